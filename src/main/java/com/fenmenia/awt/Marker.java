@@ -1,0 +1,7 @@
+package com.fenmenia.awt;
+
+/**
+ * Declares no members. Implementing it only tags a type.
+ */
+public interface Marker {
+}

@@ -1,0 +1,9 @@
+package com.fenmenia.awt.image;
+
+/**
+ * Pixel dimensions of an image.
+ */
+public interface Sized {
+    int getHeight();
+    int getWidth();
+}

@@ -1,0 +1,4 @@
+package com.fenmenia.http;
+
+public final class HttpConstants {
+}

@@ -1,0 +1,392 @@
+package com.fenmenia.motor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds one match: the physics world, players, score and the stage machine READY → PLAY → GOAL →
+ * READY or OVER.
+ */
+final class MatchState {
+    private static final int GOAL_PAUSE_TICKS = 150;
+    private static final int RESET_PAUSE_TICKS = 300;
+
+    static final int STAGE_READY = 0;
+    static final int STAGE_PLAY = 1;
+    static final int STAGE_GOAL = 2;
+    static final int STAGE_OVER = 3;
+
+    interface MatchListener {
+        default void onGoal(Team team) {}
+
+        default void onTimeout() {}
+
+        default void onMatchWon(Team winner) {}
+
+        default void onHit(Player player) {}
+    }
+
+    final PhysicsSolver physics = new PhysicsSolver();
+    List<Player> players = new ArrayList<>();
+    Arena arena;
+
+    int hitCooldown = 2;
+    int hitDrain = 0;
+    int maxHitCharge = 1;
+    int phase = STAGE_READY;
+    int redGoals;
+    int blueGoals;
+    int countdown;
+    int delay;
+
+    int timeLimitMinutes = 3;
+    int goalLimit = 3;
+    double elapsedSeconds;
+
+    Team lastWinner;
+    Player lastTouch;
+    Team serveTeam = Team.ROJO;
+    MatchListener listener;
+    long tickCount;
+
+    /**
+     * These buffers are fixed at 256, so scoring bodies beyond the 256th are not checked for
+     * goals.
+     */
+    private final int[] touchIndices = new int[256];
+    private final double[] touchX = new double[256];
+    private final double[] touchY = new double[256];
+
+    // Returns the team of the goal line that the segment (x0, y0)-(x1, y1) crosses.
+    private Team teamCrossing(double x0, double y0, double x1, double y1) {
+        for (int index = 0; index < arena.goals.size(); index++) {
+            Wall zone = arena.goals.get(index);
+            double dx = x1 - x0;
+            double dy = y1 - y0;
+            // The goal line runs from (x, y) to (velocityY, velocityX). This first test needs
+            // those two endpoints on opposite sides of the motion segment. A point exactly on the
+            // line counts as outside.
+            boolean insideStart = dx * (zone.y - y0) - dy * (zone.x - x0) < 0;
+            boolean insideEnd = dx * (zone.velocityX - y0) - dy * (zone.velocityY - x0) < 0;
+            if (insideStart == insideEnd) continue;
+            // This second test needs the motion endpoints on opposite sides of the goal line. Both
+            // tests together mean the segments properly intersect.
+            double zoneX = zone.velocityY - zone.x;
+            double zoneY = zone.velocityX - zone.y;
+            boolean side0 = zoneX * (y0 - zone.y) - zoneY * (x0 - zone.x) < 0;
+            boolean side1 = zoneX * (y1 - zone.y) - zoneY * (x1 - zone.x) < 0;
+            if (side0 != side1) return zone.team;
+        }
+        // ESPECTADOR means no goal was crossed.
+        return Team.ESPECTADOR;
+    }
+
+    private void attachArena(Arena arena) {
+        this.arena = arena;
+        physics.vertexes = arena.vertexes;
+        physics.planes = arena.planes;
+        physics.segments = arena.segments;
+        physics.constraints = arena.joints;
+    }
+
+    /**
+     * The read order must mirror serialize exactly. The body count is one unsigned byte, so 0 to
+     * 255 bodies.
+     */
+    static MatchState deserialize(Reader2 reader, Arena arena) {
+        MatchState match = new MatchState();
+        match.attachArena(arena);
+        int count = reader.readUnsignedByte();
+        for (int index = 0; index < count; index++) {
+            match.physics.bodies.add(PhysicsBody.read(reader));
+        }
+        match.countdown = reader.readInt();
+        match.phase = reader.readInt();
+        match.blueGoals = reader.readInt();
+        match.redGoals = reader.readInt();
+        match.elapsedSeconds = reader.readDouble();
+        match.delay = reader.readInt();
+        match.serveTeam = Team.fromId(reader.readByte());
+        // The winner is not in the stream and is rebuilt by the same rule as finishMatch.
+        if (match.phase == STAGE_OVER) {
+            match.lastWinner = match.blueGoals > match.redGoals ? Team.ROJO : Team.AZUL;
+        }
+        return match;
+    }
+
+    private void finishMatch() {
+        countdown = RESET_PAUSE_TICKS;
+        phase = STAGE_OVER;
+        lastWinner = blueGoals > redGoals ? Team.ROJO : Team.AZUL;
+        if (listener != null) listener.onMatchWon(lastWinner);
+    }
+
+    void placePlayers() {
+        phase = STAGE_READY;
+        // Disc i is copied into body i, so the first bodies must line up with arena.discs. Without
+        // kickOffReset only disc 0, the ball, is reset.
+        int discCount = arena.kickOffReset ? arena.discs.size() : 1;
+        for (int disc = 0; disc < discCount; disc++) {
+            arena.discs.get(disc).copyTo(physics.bodies.get(disc));
+        }
+        // Indexed by team id, so ids must stay below 3.
+        int[] rank = new int[3];
+        for (Player player : players) {
+            placeForTeam(player);
+            if (player.team == Team.ESPECTADOR) continue;
+            int index = rank[player.team.id];
+            List<double[]> points = player.team == Team.ROJO
+                    ? arena.redSpawnPoints
+                    : arena.blueSpawnPoints;
+            double targetX;
+            double targetY;
+            if (points.isEmpty()) {
+                // Alternate players above and below the centre line.
+                int slot = (index + 1) >> 1;
+                if ((index & 1) == 0) slot = -slot;
+                targetX = arena.spawnDistance * player.team.direction;
+                targetY = slot * 55;
+            } else {
+                // Players beyond the listed points share the last one.
+                index = Math.min(index, points.size() - 1);
+                targetX = points.get(index)[0];
+                targetY = points.get(index)[1];
+            }
+            PhysicsBody body = player.body;
+            body.x = targetX;
+            body.y = targetY;
+            // formationIndex is the 1-based order within the team.
+            player.formationIndex = ++rank[player.team.id];
+        }
+    }
+
+    void restart(Arena next) {
+        attachArena(next);
+        // Only disc copies remain. placePlayers then recreates player bodies through placeForTeam,
+        // appended after the discs.
+        physics.bodies.clear();
+        for (PhysicsBody disc : next.discs) physics.bodies.add(disc.copy());
+        for (Player player : players) {
+            player.body = null;
+            player.formationIndex = 0;
+        }
+        redGoals = blueGoals = countdown = delay = 0;
+        phase = STAGE_READY;
+        elapsedSeconds = 0;
+        lastWinner = null;
+        serveTeam = Team.ROJO;
+        placePlayers();
+    }
+
+    void addPlayer(Player player) {
+        players.add(player);
+        // Without an arena the player is only listed and gets a body on restart.
+        if (arena == null) return;
+        placeForTeam(player);
+    }
+
+    void serialize(Writer2 writer) {
+        writer.writeByte(physics.bodies.size());
+        for (PhysicsBody body : physics.bodies) body.write(writer);
+        writer.writeInt(countdown).writeInt(phase).writeInt(blueGoals).writeInt(redGoals)
+                .writeDouble(elapsedSeconds).writeInt(delay)
+                .writeByte(serveTeam.id);
+    }
+
+    void step() {
+        advance(1);
+    }
+
+    void advance(double dt) {
+        // While delay is positive nothing is simulated. Only values below 120 count down here.
+        if (delay > 0) {
+            if (120 > delay) delay--;
+            return;
+        }
+        tickCount++;
+        for (int playerIndex = 0; playerIndex < players.size(); playerIndex++) {
+            Player player = players.get(playerIndex);
+            if (player.body == null) continue;
+            // Releasing the kick bit (16) cancels a held kick.
+            if ((player.input & 16) == 0) player.hitting = false;
+            Rules rules = arena.playerPhysics;
+            if (player.cooldown > 0) player.cooldown--;
+            if (player.charge < maxHitCharge) player.charge++;
+            // hitDrain can leave charge negative. It regains 1 per tick up to maxHitCharge.
+            if (player.hitting && player.cooldown <= 0 && player.charge >= 0) {
+                boolean hit = false;
+                for (int index = 0; index < physics.bodies.size(); index++) {
+                    PhysicsBody target = physics.bodies.get(index);
+                    // Only bodies with mask bit 0x40 can be kicked, and never the kicker's own
+                    // body.
+                    if ((target.maskBits & 0x40) == 0
+                            || target == player.body) continue;
+                    double distX = target.x - player.body.x;
+                    double distY = target.y - player.body.y;
+                    double distance = Math.sqrt(distX * distX + distY * distY);
+                    double radiusSum = distance - target.radius
+                            - player.body.radius;
+                    // This is the gap between surfaces. A kick reaches bodies less than 4 units
+                    // away, and a NaN gap is skipped.
+                    if (!(4.0 > radiusSum)) continue;
+                    double unitX = distX / distance;
+                    double unitY = distY / distance;
+                    target.vx += unitX * rules.maxDistance * target.mass;
+                    target.vy += unitY * rules.maxDistance * target.mass;
+                    player.body.vx += unitX * -rules.velocityX * player.body.mass;
+                    player.body.vy += unitY * -rules.velocityX * player.body.mass;
+                    hit = true;
+                }
+                // One kick may hit several bodies but fires onHit once.
+                if (hit) {
+                    if (listener != null) listener.onHit(player);
+                    lastTouch = player;
+                    player.hitting = false;
+                    player.cooldown = hitCooldown;
+                    player.charge -= hitDrain;
+                }
+            }
+            // Input bits: 1 up, 2 down, 4 left, 8 right.
+            double moveX = 0, moveY = 0;
+            if ((player.input & 1) != 0) moveY -= 1;
+            if ((player.input & 2) != 0) moveY += 1;
+            if ((player.input & 4) != 0) moveX -= 1;
+            if ((player.input & 8) != 0) moveX += 1;
+            // Diagonals are normalised so (1, 1) becomes about (0.707, 0.707), keeping speed equal
+            // in all directions.
+            if (moveX != 0 && moveY != 0) {
+                double length = Math.sqrt(moveX * moveX + moveY * moveY);
+                moveX /= length;
+                moveY /= length;
+            }
+            // Players holding kick use drag and decay instead of minSpeed and damping.
+            double speed = player.hitting ? rules.drag : rules.minSpeed;
+            player.body.vx += moveX * speed;
+            player.body.vy += moveY * speed;
+            player.body.damping = player.hitting ? rules.decay : rules.damping;
+        }
+        // Remember positions of scoring bodies before the physics step.
+        int touchCount = 0;
+        // Only bodies with mask bit 0x80 can score.
+        for (int index = 0;
+             index < physics.bodies.size() && touchCount < touchIndices.length;
+             index++) {
+            PhysicsBody admin = physics.bodies.get(index);
+            if ((admin.maskBits & 0x80) == 0) continue;
+            touchIndices[touchCount] = index;
+            touchX[touchCount] = admin.x;
+            touchY[touchCount] = admin.y;
+            touchCount++;
+        }
+        physics.step(dt);
+
+        if (phase == STAGE_READY) {
+            for (Player p : players) {
+                // Until the ball moves, players carry serveTeam.kickMask. Any nonzero ball speed
+                // starts play.
+                if (p.body != null) p.body.categoryBits = serveTeam.kickMask | 39;
+            }
+            PhysicsBody disc = getBall();
+            if (0 < disc.vx * disc.vx + disc.vy * disc.vy) phase = STAGE_PLAY;
+        } else if (phase == STAGE_PLAY) {
+            // Time advances 1/60 s per tick regardless of dt.
+            elapsedSeconds += 1.0 / 60;
+            for (Player p : players) {
+                if (p.body != null) p.body.categoryBits = 39;
+            }
+            Team scorer = Team.ESPECTADOR;
+            // The first scoring body whose path crosses a goal decides the goal.
+            for (int index = 0; index < touchCount; index++) {
+                PhysicsBody disc = physics.bodies.get(touchIndices[index]);
+                scorer = teamCrossing(disc.x, disc.y, touchX[index], touchY[index]);
+                if (scorer != Team.ESPECTADOR) break;
+            }
+            if (scorer != Team.ESPECTADOR) {
+                phase = STAGE_GOAL;
+                countdown = GOAL_PAUSE_TICKS;
+                serveTeam = scorer;
+                if (scorer == Team.ROJO) redGoals++;
+                else blueGoals++;
+                if (listener != null) listener.onGoal(scorer.opposite());
+            } else if (timeLimitMinutes > 0
+                    && (elapsedSeconds >= timeLimitMinutes * 60)
+                    && blueGoals != redGoals) {
+                if (listener != null) listener.onTimeout();
+                finishMatch();
+            }
+        } else if (phase == STAGE_GOAL) {
+            // The goal pause lasts 150 ticks, then the match either ends or restarts from kickoff.
+            countdown--;
+            if (countdown <= 0) {
+                boolean goalsHit = goalLimit > 0
+                        && (blueGoals >= goalLimit || redGoals >= goalLimit);
+                boolean timeUp = timeLimitMinutes > 0
+                        && (elapsedSeconds >= timeLimitMinutes * 60)
+                        && blueGoals != redGoals;
+                if (goalsHit || timeUp) {
+                    finishMatch();
+                } else {
+                    placePlayers();
+                }
+            }
+        } else if (phase == STAGE_OVER) {
+            countdown--;
+        }
+    }
+
+    PhysicsBody getBall() {
+        // Body 0 is always treated as the ball.
+        return physics.bodies.get(0);
+    }
+
+    void placeForTeam(Player player) {
+        if (player.team == Team.ESPECTADOR) {
+            player.body = null;
+            return;
+        }
+        player.input = 0;
+        PhysicsBody body = player.body;
+        if (body == null) {
+            player.body = body = new PhysicsBody();
+            physics.bodies.add(body);
+        }
+        Rules rules = arena.playerPhysics;
+        body.color = 0;
+        body.radius = rules.maxSpeed;
+        body.mass = rules.bounce;
+        body.damping = rules.damping;
+        body.bounce = rules.friction;
+        body.categoryBits = 39;
+        body.maskBits = player.team.teamFlag | rules.state;
+        List<double[]> points = player.team == Team.ROJO
+                ? arena.redSpawnPoints
+                : arena.blueSpawnPoints;
+        if (points.isEmpty()) {
+            // Without spawn points the body starts at ±width on the centre line.
+            body.x = player.team.direction * arena.width;
+            body.y = 0;
+        } else {
+            double[] point = points.get(points.size() - 1);
+            body.x = point[0];
+            body.y = point[1];
+        }
+        body.vx = 0;
+        body.vy = 0;
+        body.fx = rules.velocityY;
+        body.fy = rules.velocityZ;
+    }
+
+    void removePlayer(Player player) {
+        players.remove(player);
+        if (player.body != null) {
+            // The body must also leave the physics list, or it would keep colliding.
+            physics.bodies.remove(player.body);
+            player.body = null;
+        }
+    }
+
+    boolean isFinished() {
+        // Finished only after the 300-tick pause set by finishMatch has run out.
+        return phase == STAGE_OVER && countdown <= 0;
+    }
+}

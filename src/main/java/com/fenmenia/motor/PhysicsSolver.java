@@ -1,0 +1,103 @@
+package com.fenmenia.motor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+final class PhysicsSolver {
+  final List<Body> bodies = new ArrayList<>();
+
+  List<Tuning> circles = new ArrayList<>();
+
+  List<ArcSegment> segments = new ArrayList<>();
+
+  List<ParticleState> planes = new ArrayList<>();
+
+  List<Constraint> constraints = new ArrayList<>();
+
+  void step(double dt) {
+    for (int index = 0; index < bodies.size(); index++) {
+      Body body = bodies.get(index);
+      // Position moves with the previous velocity. Force is added unscaled by dt and damping
+      // applies afterwards, so a force first moves a body on the next step.
+      body.x += body.vx * dt; body.y += body.vy * dt;
+      body.vx = (body.vx + body.fx) * body.damping;
+      body.vy = (body.vy + body.fy) * body.damping;
+    }
+    int size = bodies.size();
+    for (int i = 0; i < size; i++) {
+      Body b = bodies.get(i);
+
+      for (int j = i + 1; j < size; j++) {
+        Body o = bodies.get(j);
+        // Each unordered pair is tested once, and only when both masks accept the other's
+        // category.
+        if ((o.categoryBits & b.maskBits) == 0 || (o.maskBits & b.categoryBits) == 0) {
+          continue;
+        }
+        b.resolveCollision(o);
+      }
+
+      // Bodies with zero mass still take part in pair collisions but skip the static colliders.
+      if (b.mass == 0) {
+        continue;
+      }
+      for (int k = 0; k < planes.size(); k++) {
+        ParticleState plane = planes.get(k);
+        if ((plane.mask & b.maskBits) == 0 || (plane.shift & b.categoryBits) == 0) {
+          continue;
+        }
+        // The push-out assumes (offsetX, offsetY) is unit length; the negated test also skips NaN.
+        double distance = plane.offsetZ - (plane.offsetX * b.x + plane.offsetY * b.y) + b.radius;
+        if (!(0 < distance)) {
+          continue;
+        }
+        b.x += distance * plane.offsetX;
+        b.y += distance * plane.offsetY;
+        double along = b.vx * plane.offsetX + b.vy * plane.offsetY;
+        // Only velocity into the surface is reflected, with restitution bounce * scale.
+        if (0 > along) {
+          double impulse = along * (1 + b.bounce * plane.scale);
+          b.vx -= impulse * plane.offsetX;
+          b.vy -= impulse * plane.offsetY;
+        }
+      }
+      for (int k = 0; k < segments.size(); k++) {
+        ArcSegment segment = segments.get(k);
+        if ((segment.lastStep & b.maskBits) == 0 || (segment.stepCount & b.categoryBits) == 0) {
+          continue;
+        }
+        b.resolveContact(segment);
+      }
+      for (int k = 0; k < circles.size(); k++) {
+        Tuning c = circles.get(k);
+        if ((c.maxValue & b.maskBits) == 0 || (c.minValue & b.categoryBits) == 0) {
+          continue;
+        }
+        double dx = b.x - c.x, dy = b.y - c.y, D = dx * dx + dy * dy;
+        // Coincident centres give no normal, so a D of 0 is skipped to avoid dividing by zero.
+        if (!(0 < D) || !(D <= b.radius * b.radius)) {
+          continue;
+        }
+        double d = Math.sqrt(D);
+        double nx = dx / d, ny = dy / d;
+        double pen = b.radius - d;
+        b.x += nx * pen;
+        b.y += ny * pen;
+        double vn = b.vx * nx + b.vy * ny;
+        if (0 > vn) {
+          double impulse = vn * (1 + b.bounce * c.scale);
+          b.vx -= nx * impulse;
+          b.vy -= ny * impulse;
+        }
+      }
+    }
+
+    // Running the constraints twice lets later corrections feed back into earlier ones within one
+    // step.
+    for (int sweep = 0; sweep < 2; sweep++) {
+      for (int i = 0; i < constraints.size(); i++) {
+        constraints.get(i).apply(bodies);
+      }
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package com.fenmenia.motor;
+
+/**
+ * Final class with no fields, methods or declared constructor.
+ */
+public final class ReservedHolder {
+}

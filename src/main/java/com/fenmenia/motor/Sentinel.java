@@ -1,0 +1,4 @@
+package com.fenmenia.motor;
+
+public final class Sentinel {
+}
