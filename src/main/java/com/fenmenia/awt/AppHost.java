@@ -7,7 +7,7 @@ import android.os.Looper;
 import com.fenmenia.awt.event.KeyEvent2;
 import com.fenmenia.awt.event.MouseEvent;
 import com.fenmenia.awt.event.MouseWheelEvent;
-import com.fenmenia.awt.event.WidgetEvent;
+import com.fenmenia.awt.event.WindowEvent;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -58,10 +58,10 @@ public final class AppHost {
     }
 
     /** Envía a {@link #screen} el evento de ventana 201. */
-    public static void postRepaint() {
+    public static void shutdown() {
         Widget s = screen;
         // Nothing is sent when no screen is set.
-        if (s != null) s.queueEvent(new WidgetEvent(s, 201));
+        if (s != null) s.queueEvent(new WindowEvent(s, 201));
     }
 
     /**
@@ -81,7 +81,7 @@ public final class AppHost {
         Widget s = screen;
         if (s == null) return;
         int id = gained ? 207 : 208;
-        s.queueEvent(new WidgetEvent(s, id));
+        s.queueEvent(new WindowEvent(s, id));
     }
 
     /** Envía un evento de tecla escrita (400). */

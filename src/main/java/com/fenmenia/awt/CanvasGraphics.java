@@ -21,6 +21,9 @@ import com.fenmenia.awt.image.ImageFilter;
 import com.fenmenia.awt.image.RenderHint;
 import com.fenmenia.awt.image.Sized;
 
+import app.text.ShapeState;
+import app.text.TextRun;
+
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -189,7 +192,7 @@ public class CanvasGraphics extends Renderer {
 			RoundRect r = (RoundRect) shape;
 			canvas.drawRoundRect((float) r.getX(), (float) r.getY(),
 					(float) (r.getX() + r.getWidth()), (float) (r.getY() + r.getHeight()),
-					r.getArcWidth(), r.getArcHeight(), paint);
+					r.getArcWidth() / 2, r.getArcHeight() / 2, paint);
 		} else if (shape instanceof Line) {
 			Line line = (Line) shape;
 			// A line encloses no area, so filling one draws nothing.
@@ -340,8 +343,8 @@ public class CanvasGraphics extends Renderer {
 	}
 
 	@Override
-	public void copyArea(int x, int y, int width, int height) {
-		setPaint(new Rectangle(x, y, width, height));
+	public void setClip(int x, int y, int width, int height) {
+		setClip(new Rectangle(x, y, width, height));
 	}
 
 	/**
@@ -349,7 +352,7 @@ public class CanvasGraphics extends Renderer {
 	 * changes do not move it. A null clip removes clipping.
 	 */
 	@Override
-	public void setPaint(Shape clip) {
+	public void setClip(Shape clip) {
 		clipRect = null;
 		clipPath = null;
 		if (clip instanceof Rectangle2D && transform.hasNoShear()) {
@@ -362,20 +365,20 @@ public class CanvasGraphics extends Renderer {
 	}
 
 	@Override
-	public void setComposite(Color composite) {
-		if (composite == null) return;
-		color = composite;
-		source = composite;
+	public void setColor(Color color) {
+		if (color == null) return;
+		this.color = color;
+		source = color;
 		markPaintsDirty();
 	}
 
-	public void translateBy(double tx, double ty) {
+	public void translate(double tx, double ty) {
 		transform.translate(tx, ty);
 		matrixDirty = true;
 	}
 
 	@Override
-	public void setTransform(TextFont font) {
+	public void setFont(TextFont font) {
 		// Fonts are compared by identity; setting the same font object again keeps the cached text
 		// paint.
 		if (font != null && font != this.font) {
@@ -393,18 +396,18 @@ public class CanvasGraphics extends Renderer {
 	public void setHints(Map<?, ?> hints) {
 		// Every key must be a RenderingKey, or the cast throws.
 		for (Map.Entry<?, ?> entry : hints.entrySet()) {
-			putHint((RenderingHints.RenderingKey) entry.getKey(), entry.getValue());
+			setRenderingHint((RenderingHints.RenderingKey) entry.getKey(), entry.getValue());
 		}
 	}
 
-	public void clipTo(Shape shape) {
+	public void clip(Shape shape) {
 		if (shape == null) {
-			setPaint(null);
+			setClip(null);
 			return;
 		}
 		// With no clip yet, the shape simply becomes the clip.
 		if (clipRect == null && clipPath == null) {
-			setPaint(shape);
+			setClip(shape);
 			return;
 		}
 		if (shape instanceof Rectangle2D && transform.hasNoShear()) {
@@ -430,7 +433,7 @@ public class CanvasGraphics extends Renderer {
 		clipDirty = true;
 	}
 
-	public void strokeShape(Shape sh) {
+	public void draw(Shape sh) {
 		// A DashedStroke is drawn directly with the stroke paint. Any other stroke is turned into
 		// an outline shape and filled.
 		if (stroke instanceof DashedStroke) {
@@ -441,7 +444,7 @@ public class CanvasGraphics extends Renderer {
 				canvas.restore();
 			}
 		} else {
-			fillShape(stroke.transform(sh));
+			fill(stroke.transform(sh));
 		}
 	}
 
@@ -449,7 +452,7 @@ public class CanvasGraphics extends Renderer {
 		drawString(new String(data, offset, length), x, y);
 	}
 
-	public void drawTextRun(TextSupport.TextRun run, float x, float y) {
+	public void drawTextRun(TextRun run, float x, float y) {
 		// The run's paint is copied so the current colour and composite can be applied without
 		// changing the run.
 		Paint paint = new Paint(run.getPaint());
@@ -461,7 +464,7 @@ public class CanvasGraphics extends Renderer {
 		drawImage(filter == null ? image : filter.filter(image, null), x, y, null);
 	}
 
-	public boolean drawDrawableImage(DrawableImage image, AffineTransform transform, RenderHint hint) {
+	public boolean drawImage(DrawableImage image, AffineTransform transform, RenderHint hint) {
 		if (image == null) return true;
 		Bitmap bitmap = toBitmap(image);
 		Canvas canvas = prepareCanvas();
@@ -475,17 +478,17 @@ public class CanvasGraphics extends Renderer {
 	}
 
 	public void drawSized(Sized image, AffineTransform transform) {
-		drawDrawableImage((DrawableImage) image, transform, null);
+		drawImage((DrawableImage) image, transform, null);
 	}
 
-	public void drawTextString(String text, float x, float y) {
+	public void drawString(String text, float x, float y) {
 		// Null text throws; empty text draws nothing.
 		if (text == null) throw new NullPointerException("String is null");
 		if (text.isEmpty()) return;
 		prepareCanvas().drawText(text, x, y, getTextPaint());
 	}
 
-	public void fillShape(Shape sh) {
+	public void fill(Shape sh) {
 		drawShape(prepareCanvas(), sh, getFillPaint(), false);
 	}
 
@@ -493,20 +496,20 @@ public class CanvasGraphics extends Renderer {
 		return defaultColor;
 	}
 
-	public Marker getMarker() {
+	public Marker getComposite() {
 		return composite;
 	}
 
-	public ToolkitProvider getToolkit() {
+	public ToolkitProvider getDeviceConfiguration() {
 		return ToolkitProvider.INSTANCE;
 	}
 
-	public TextSupport.ShapeState getShapeState() {
-		return new TextSupport.ShapeState(null, isTextAntiAlias(), subpixelText);
+	public ShapeState getFontRenderContext() {
+		return new ShapeState(null, isTextAntiAlias(), subpixelText);
 	}
 
 	@Override
-	public void clearArea(int x, int y, int width, int height) {
+	public void clearRect(int x, int y, int width, int height) {
 		// The fields are restored directly rather than through the setters. Marking the paints
 		// dirty afterwards makes the next draw rebuild them from the restored values.
 		ShaderSource savedSource = source;
@@ -514,28 +517,28 @@ public class CanvasGraphics extends Renderer {
 		AlphaComposite savedComposite = composite;
 		// SRC replaces the pixels with the default colour instead of blending over them. A
 		// non-positive width or height draws nothing.
-		setAlphaComposite(AlphaComposite.SRC);
-		setComposite(defaultColor);
-		clipRect(x, y, width, height);
+		setComposite(AlphaComposite.SRC);
+		setColor(defaultColor);
+		fillRect(x, y, width, height);
 		source = savedSource;
 		color = savedColor;
 		composite = savedComposite;
 		markPaintsDirty();
 	}
 
-	public ShaderSource getSource() {
+	public ShaderSource getPaint() {
 		return source;
 	}
 
 	@Override
-	public void clipToRect(int x, int y, int width, int height) {
-		clipTo(new Rectangle(x, y, width, height));
+	public void clipRect(int x, int y, int width, int height) {
+		clip(new Rectangle(x, y, width, height));
 	}
 
 	/**
 	 * Unset keys report the defaults that the cached flags start from.
 	 */
-	public Object getHint(RenderingHints.RenderingKey key) {
+	public Object getRenderingHint(RenderingHints.RenderingKey key) {
 		Object value = hints.get(key);
 		if (value != null) return value;
 		if (key == RenderingHints.KEY_ANTIALIASING) return RenderingHints.VALUE_ANTIALIAS_OFF;
@@ -548,18 +551,18 @@ public class CanvasGraphics extends Renderer {
 	}
 
 	@Override
-	public Renderer copy() {
+	public CanvasGraphics create() {
 		return new CanvasGraphics(this);
 	}
 
-	public RenderingHints copyHints() {
+	public RenderingHints getRenderingHints() {
 		RenderingHints copy = new RenderingHints(null);
 		copy.putAll(hints);
 		return copy;
 	}
 
 	@Override
-	public void flush() {
+	public void dispose() {
 		// This runs only once. Copies never unwind or release the shared canvas; only a graphics
 		// built by a public constructor does.
 		if (disposed) return;
@@ -585,30 +588,30 @@ public class CanvasGraphics extends Renderer {
 		return stroke;
 	}
 
-	public AffineTransform getTransformCopy() {
+	public AffineTransform getTransform() {
 		return new AffineTransform(transform);
 	}
 
 	@Override
 	public void drawArc(int x, int y, int width, int height, int startAngle, int angleSpan) {
-		strokeShape(new Arc.FloatArc(x, y, width, height, startAngle, angleSpan, 0));
+		draw(new Arc.FloatArc(x, y, width, height, startAngle, angleSpan, 0));
 	}
 
 	@Override
-	public boolean drawImageRegion(DrawableImage image, int dstX1, int dstY1, int dstX2, int dstY2, int srcX1, int srcY1, int srcX2, int srcY2, RenderHint hint) {
+	public boolean drawImage(DrawableImage image, int dstX1, int dstY1, int dstX2, int dstY2, int srcX1, int srcY1, int srcX2, int srcY2, RenderHint hint) {
 		// Empty source or destination ranges draw nothing but still report success.
 		if (image == null || dstX1 == dstX2 || dstY1 == dstY2 || srcX1 == srcX2 || srcY1 == srcY2) return true;
 		return drawBitmapRegion(image, toBitmap(image), dstX1, dstY1, dstX2, dstY2, srcX1, srcY1, srcX2, srcY2);
 	}
 
 	public boolean hitClip(int x, int y, int width, int height) {
-		Shape clip = getPaint();
+		Shape clip = getClip();
 		// With no clip, every area counts as visible.
 		return clip == null || clip.intersects(x, y, width, height);
 	}
 
 	@Override
-	public boolean drawScaledImage(DrawableImage image, int x, int y, int width, int height, RenderHint hint) {
+	public boolean drawImage(DrawableImage image, int x, int y, int width, int height, RenderHint hint) {
 		if (image == null || width == 0 || height == 0) return true;
 		Bitmap bitmap = toBitmap(image);
 		return drawBitmapRegion(image, bitmap, x, y, x + width, y + height, 0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -627,43 +630,43 @@ public class CanvasGraphics extends Renderer {
 	}
 
 	@Override
-	public void clearRect(int x, int y, int width, int height) {
-		strokeShape(new Line.FloatLine(x, y, width, height));
-	}
-
-	@Override
 	public void drawLine(int x1, int y1, int x2, int y2) {
-		strokeShape(new Ellipse.FloatEllipse(x1, y1, x2, y2));
+		draw(new Line.FloatLine(x1, y1, x2, y2));
 	}
 
 	@Override
-	public void fillPolygon(int[] xPoints, int[] yPoints, int nPoints) {
-		strokeShape(toPolygonPath(xPoints, yPoints, nPoints, true));
+	public void drawOval(int x, int y, int width, int height) {
+		draw(new Ellipse.FloatEllipse(x, y, width, height));
 	}
 
 	@Override
 	public void drawPolygon(int[] xPoints, int[] yPoints, int nPoints) {
-		strokeShape(toPolygonPath(xPoints, yPoints, nPoints, false));
+		draw(toPolygonPath(xPoints, yPoints, nPoints, true));
 	}
 
 	@Override
-	public void drawOval2(int x, int y, int width, int height) {
-		if (width >= 0 && height >= 0) strokeShape(new Rectangle2D.Rectangle2DFloat(x, y, width, height));
+	public void drawPolyline(int[] xPoints, int[] yPoints, int nPoints) {
+		draw(toPolygonPath(xPoints, yPoints, nPoints, false));
+	}
+
+	@Override
+	public void drawRect(int x, int y, int width, int height) {
+		if (width >= 0 && height >= 0) draw(new Rectangle2D.Rectangle2DFloat(x, y, width, height));
 	}
 
 	@Override
 	public void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
-		strokeShape(new RoundRect.RoundRectFloat(x, y, width, height, arcWidth, arcHeight));
+		draw(new RoundRect.RoundRectFloat(x, y, width, height, arcWidth, arcHeight));
 	}
 
 	@Override
 	public void drawString(String text, int x, int y) {
-		drawTextString(text, x, y);
+		drawString(text, (float) x, (float) y);
 	}
 
 	@Override
 	public void fillArc(int x, int y, int width, int height, int startAngle, int angleSpan) {
-		fillShape(new Arc.FloatArc(x, y, width, height, startAngle, angleSpan, 2));
+		fill(new Arc.FloatArc(x, y, width, height, startAngle, angleSpan, 2));
 	}
 
 	@Override
@@ -672,10 +675,10 @@ public class CanvasGraphics extends Renderer {
 	}
 
 	@Override
-	public void drawPolyline(int[] xPoints, int[] yPoints, int nPoints) {
+	public void fillPolygon(int[] xPoints, int[] yPoints, int nPoints) {
 		GeneralPath2 path = toPolygonPath(xPoints, yPoints, nPoints, true);
 		path.setWindingRule(0);
-		fillShape(path);
+		fill(path);
 	}
 
 	public void scale(double sx, double sy) {
@@ -684,7 +687,7 @@ public class CanvasGraphics extends Renderer {
 	}
 
 	@Override
-	public void clipRect(int x, int y, int width, int height) {
+	public void fillRect(int x, int y, int width, int height) {
 		if (width <= 0 || height <= 0) {
 			return;
 		}
@@ -695,23 +698,23 @@ public class CanvasGraphics extends Renderer {
 		this.defaultColor = color;
 	}
 
-	public void setTransformRotate(double theta) {
+	public void rotate(double theta) {
 		transform.rotate(theta);
 		matrixDirty = true;
 	}
 
 	@Override
 	public void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
-		fillShape(new RoundRect.RoundRectFloat(x, y, width, height, arcWidth, arcHeight));
+		fill(new RoundRect.RoundRectFloat(x, y, width, height, arcWidth, arcHeight));
 	}
 
-	public void rotateAboutPoint(double theta, double x, double y) {
+	public void rotate(double theta, double x, double y) {
 		transform.rotateAbout(theta, x, y);
 		matrixDirty = true;
 	}
 
 	@Override
-	public Shape getPaint() {
+	public Shape getClip() {
 		if (clipRect == null && clipPath == null) {
 			return null;
 		}
@@ -736,24 +739,24 @@ public class CanvasGraphics extends Renderer {
 
 	@Override
 	public Rectangle getClipBounds() {
-		Shape clip = getPaint();
+		Shape clip = getClip();
 		return clip == null ? null : clip.getBounds();
 	}
 
 	@Override
-	public Color getComposite() {
+	public Color getColor() {
 		return color;
 	}
 
 	@Override
-	public TextFont getTransform() {
+	public TextFont getFont() {
 		return font;
 	}
 
-	public void setSource(ShaderSource source) {
+	public void setPaint(ShaderSource source) {
 		if (source == null) return;
 		this.source = source;
-		// color only follows solid sources, so getComposite keeps the last Color set while a
+		// color only follows solid sources, so getColor keeps the last Color set while a
 		// non-Color source is in use.
 		if (source instanceof Color) {
 			this.color = (Color) source;
@@ -761,7 +764,7 @@ public class CanvasGraphics extends Renderer {
 		markPaintsDirty();
 	}
 
-	public void putHint(RenderingHints.RenderingKey key, Object value) {
+	public void setRenderingHint(RenderingHints.RenderingKey key, Object value) {
 		// A null value removes the hint and resets the matching flag to its default.
 		if (value == null) {
 			hints.remove(key);
@@ -791,11 +794,11 @@ public class CanvasGraphics extends Renderer {
 		return new TextMetrics(font, isTextAntiAlias(), subpixelText);
 	}
 
-	public void replaceHints(Map<?, ?> hints) {
-		// The key set is copied first because putHint removes entries from the map being walked.
-		// Clearing through putHint also resets the cached flags to their defaults.
+	public void setRenderingHints(Map<?, ?> hints) {
+		// The key set is copied first because setRenderingHint removes entries from the map being walked.
+		// Clearing through setRenderingHint also resets the cached flags to their defaults.
 		for (Object key : new ArrayList<Object>(this.hints.keySet())) {
-			putHint((RenderingHints.RenderingKey) key, null);
+			setRenderingHint((RenderingHints.RenderingKey) key, null);
 		}
 		setHints(hints);
 	}
@@ -809,7 +812,7 @@ public class CanvasGraphics extends Renderer {
 		paintsDirty = true;
 	}
 
-	public void setTransformMatrix(AffineTransform transform) {
+	public void setTransform(AffineTransform transform) {
 		if (transform == null) {
 			this.transform.setToIdentity();
 		} else {
@@ -823,7 +826,7 @@ public class CanvasGraphics extends Renderer {
 		matrixDirty = true;
 	}
 
-	public void setAlphaComposite(Marker marker) {
+	public void setComposite(Marker marker) {
 		if (!(marker instanceof AlphaComposite)) {
 			throw new IllegalArgumentException("solo se sabe mezclar con AlphaComposite");
 		}
@@ -838,7 +841,7 @@ public class CanvasGraphics extends Renderer {
 
 	/**
 	 * Shared by a graphics and all its copies. saveCount is the depth taken at construction, which
-	 * every clip reset and the final flush unwind to. owner is the copy whose clip and matrix the
+	 * every clip reset and the final dispose unwind to. owner is the copy whose clip and matrix the
 	 * canvas currently holds.
 	 */
 	private static final class SaveState {
@@ -852,7 +855,7 @@ public class CanvasGraphics extends Renderer {
 			this.canvas = canvas;
 			this.bitmap = bitmap;
 			// This save marks the baseline; saves above it belong to the graphics objects and are
-			// discarded on clip changes and on flush.
+			// discarded on clip changes and on dispose.
 			this.saveCount = canvas.save();
 		}
 	}

@@ -160,8 +160,8 @@ public class Component {
 				break;
 			
 			}
-		} else if (evt instanceof com.fenmenia.awt.event.KeyEvent) {
-			com.fenmenia.awt.event.KeyEvent e = (com.fenmenia.awt.event.KeyEvent)evt;
+		} else if (evt instanceof com.fenmenia.awt.event.KeyEvent2) {
+			com.fenmenia.awt.event.KeyEvent2 e = (com.fenmenia.awt.event.KeyEvent2)evt;
 			switch (e.getId()) {
 			case 401:
 				for (KeyListener l : keyListeners) {

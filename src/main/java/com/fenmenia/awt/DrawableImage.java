@@ -60,8 +60,8 @@ public abstract class DrawableImage {
         if ((flags & (DrawableImage.FLAG_4 | DrawableImage.FLAG_16)) != 0) {
             g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
         }
-        g.drawScaledImage(this, 0, 0, width, height, null);
-        g.flush();
+        g.drawImage(this, 0, 0, width, height, null);
+        g.dispose();
         return image;
 
     }

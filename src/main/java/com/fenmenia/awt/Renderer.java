@@ -3,75 +3,75 @@ package com.fenmenia.awt;
 import com.fenmenia.awt.image.RenderHint;
 
 /**
- * Abstract drawing surface with integer-coordinate primitives. The paint accessors use Shape, the
- * composite accessors use Color and the transform accessors use TextFont, so a value read from a
- * getter fits the matching setter.
+ * Abstract drawing surface with integer-coordinate primitives. The clip accessors use Shape, the
+ * colour accessors use Color and the font accessors use TextFont, so a value read from a getter
+ * fits the matching setter.
  */
 public abstract class Renderer {
-    public abstract void copyArea(int x, int y, int width, int height);
+    public abstract void setClip(int x, int y, int width, int height);
 
-    public abstract void setPaint(Shape basicstroke);
+    public abstract void setClip(Shape clip);
 
-    public abstract void setComposite(Color color);
+    public abstract void setColor(Color color);
 
-    public abstract void setTransform(TextFont colormodel);
+    public abstract void setFont(TextFont font);
 
     public abstract void translate(int x, int y);
 
     public abstract void fillRect(int x, int y, int width, int height);
 
-    public abstract void drawRect2(int x, int y, int width, int height);
+    public abstract void drawRect(int x, int y, int width, int height);
 
-    public abstract Renderer copy();
+    public abstract Renderer create();
 
-    public abstract void flush();
+    public abstract void dispose();
 
     public abstract void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle);
 
-    public abstract boolean drawImageRegion(DrawableImage image, int srcX, int srcY, int srcWidth, int srcHeight, int destX, int destY, int destWidth, int destHeight, RenderHint color);
+    public abstract boolean drawImage(DrawableImage image, int dstX1, int dstY1, int dstX2, int dstY2, int srcX1, int srcY1, int srcX2, int srcY2, RenderHint observer);
 
-    public abstract boolean drawScaledImage(DrawableImage image, int width, int height, int i, int j, RenderHint color);
+    public abstract boolean drawImage(DrawableImage image, int x, int y, int width, int height, RenderHint observer);
 
-    public abstract boolean drawImage(DrawableImage image, int x, int y, RenderHint color);
+    public abstract boolean drawImage(DrawableImage image, int x, int y, RenderHint observer);
 
     public abstract void clearRect(int x, int y, int width, int height);
 
-    public abstract void drawLine(int i, int j, int k, int l);
+    public abstract void drawLine(int x1, int y1, int x2, int y2);
 
-    public abstract void fillPolygon(int[] x, int[] y, int nPoints);
+    public abstract void fillPolygon(int[] xPoints, int[] yPoints, int nPoints);
 
-    public abstract void drawPolygon(int[] i, int[] j, int k);
+    public abstract void drawPolygon(int[] xPoints, int[] yPoints, int nPoints);
 
-    public abstract void drawOval2(int x, int y, int width, int height);
+    public abstract void drawOval(int x, int y, int width, int height);
 
     public abstract void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight);
 
     public abstract void drawString(String s, int x, int y);
 
-    public abstract void fillArc(int x, int y, int width, int height, int i, int j);
+    public abstract void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle);
 
     public abstract void fillOval(int x, int y, int width, int height);
 
-    public abstract void drawPolyline(int[] i, int[] j, int k);
+    public abstract void drawPolyline(int[] xPoints, int[] yPoints, int nPoints);
 
     public abstract void clipRect(int x, int y, int width, int height);
 
     public abstract void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight);
 
-    public abstract Shape getPaint();
+    public abstract Shape getClip();
 
     public abstract Rectangle getClipBounds();
 
-    public abstract Color getComposite();
+    public abstract Color getColor();
 
-    public abstract TextFont getTransform();
+    public abstract TextFont getFont();
 
     /**
-     * Fetches metrics for whatever getTransform returns, passing null straight on to
+     * Fetches metrics for whatever getFont returns, passing null straight on to
      * getFontMetrics.
      */
-    public TextMetrics getDefaultFontMetrics() {
-        return (getFontMetrics(getTransform()));
+    public TextMetrics getFontMetrics() {
+        return (getFontMetrics(getFont()));
     }
 
     public abstract TextMetrics getFontMetrics(TextFont font);

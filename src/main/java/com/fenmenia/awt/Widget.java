@@ -1,8 +1,7 @@
 package com.fenmenia.awt;
 
 import com.fenmenia.awt.event.FocusListener;
-import com.fenmenia.awt.event.UiEvent;
-import com.fenmenia.awt.event.WidgetEvent;
+import com.fenmenia.awt.event.WindowEvent;
 import com.fenmenia.awt.event.WindowListener;
 
 import java.util.List;
@@ -37,16 +36,16 @@ public class Widget extends Component {
 	 * Only types 207, 208 and 201 reach listeners; others are ignored. Focus listeners run before
 	 * window listeners for the same event.
 	 */
-	public void onEvent(WidgetEvent event) {
+	public void queueEvent(WindowEvent event) {
 		switch (event.getType()) {
 			case 207:
 				for (FocusListener listener:mouseListeners2) listener.focusGained(event);
-				for (WindowListener listener:changeListeners) listener.windowClosed(event); break;
+				for (WindowListener listener:changeListeners) listener.windowActivated(event); break;
 			case 208:
 				for (FocusListener listener:mouseListeners2) listener.focusLost(event);
-				for (WindowListener listener:changeListeners) listener.windowIconified(event); break;
+				for (WindowListener listener:changeListeners) listener.windowDeactivated(event); break;
 			case 201:
-				for (WindowListener listener:changeListeners) listener.windowOpened(event); break;
+				for (WindowListener listener:changeListeners) listener.windowClosing(event); break;
 		}
 	}
 
@@ -54,14 +53,13 @@ public class Widget extends Component {
 	public void onDestroy() { }
 	public int getLayer() { return layer; }
 
-	public IntRect getBounds2() { return new IntRect(0,0,0,0); }
+	public Rectangle getBounds2() { return new Rectangle(0,0,0,0); }
 	public String getText() { return text; }
 	public boolean isVisible2() { return true; }
 	public boolean isEnabled2() { return true; }
 	public boolean isActive() { return active; }
 
-	@Override
-	public void handleEvent(UiEvent event) { }
+	public void handleEvent(Event event) { }
 
 	public void invalidate() { }
 	public void setVisible2(boolean visible) { }

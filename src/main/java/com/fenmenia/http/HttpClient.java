@@ -489,7 +489,7 @@ public final class HttpClient {
             return this;
         }
 
-        public ClientBuilder redirect(Redirect redirect) {
+        public ClientBuilder followRedirects(Redirect redirect) {
             Objects.requireNonNull(redirect);
             this.redirect = redirect;
             return this;

@@ -114,7 +114,7 @@ public final class HttpRequest {
             return withMethod("DELETE", null);
         }
 
-        public RequestBuilder get() {
+        public RequestBuilder GET() {
             return withMethod("GET", null);
         }
 

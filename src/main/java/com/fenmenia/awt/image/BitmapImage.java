@@ -176,7 +176,7 @@ public class BitmapImage extends DrawableImage implements Sized, LayoutConstants
     }
 
     @Override
-    public int getNumBands() {
+    public int getAlignment() {
         return hasAlpha() ? 3 : 1;
     }
 
