@@ -55,7 +55,7 @@ public class TextRun {
     /**
      * Límites exactos del contorno del texto dibujado en el origen.
      */
-    public Rectangle2D bounds() {
+    public Rectangle2D getBounds() {
         Path p = new Path();
         paint.getTextPath(text, 0, text.length(), 0, 0, p);
         RectF bounds = new RectF();

@@ -19,7 +19,7 @@ public class TextMetrics {
 	}
 	public int getCharWidth(char value) { return (int)(measureWidth(String.valueOf(value))+0.5); }
 	public int getCodePointWidth(int codePoint) { return (int)(measureWidth(new String(Character.toChars(codePoint)))+0.5); }
-	public int getCharsWidth(char[] values,int off,int len) { return getStringWidth(new String(values,off,len)); }
+	public int getCharsWidth(char[] values,int off,int len) { return stringWidth(new String(values,off,len)); }
 	/**
 	 * Ascent and descent round up unless the fraction is 0.05 or less. For example, 11.06 gives 12
 	 * and 11.04 gives 11.
@@ -44,7 +44,7 @@ public class TextMetrics {
 		// The paint is shared by every measuring call, so measuring is serialized on it.
 		synchronized(paint){ return paint.measureText(text); }
 	}
-	public int getStringWidth(String text) {
+	public int stringWidth(String text) {
 		// Null or empty text is 0 without touching the paint. Other text rounds to the nearest
 		// pixel.
 		return (text==null||text.isEmpty())?0:(int)(measureWidth(text)+0.5);
