@@ -69,7 +69,7 @@ public final class Actividad extends Activity
     private volatile float deVistaACuadro = 1f;
     private volatile SurfaceHolder superficie;
     private TouchSurfaceView vista;
-    private final ControlesTactiles controles = new ControlesTactiles();
+    private final TouchControls controles = new TouchControls();
 
     /** Callback que espera el resultado del selector de archivos de Android. */
     private volatile Consumer<Path> alElegirArchivo;
@@ -281,7 +281,7 @@ public final class Actividad extends Activity
                 dpi = pantalla.densityDpi;
             }
             // Example: 1.406 / 0.75 × 25.4 / 420 ≈ 0.113. A non-positive dpi gives 0.
-            Medidas.mmPorPixel = dpi > 0
+            SystemHelper.delay = dpi > 0
                     ? AppHost.density / deVistaACuadro * 25.4 / dpi
                     : 0;
 

@@ -579,17 +579,17 @@ final class AiScreen {
         double step = cardW * 0.78;
 
         // Arrastrar sobre la banda del carrusel lo corre; al soltar queda en la carta más cercana
-        boolean inList = scene.mouseX >= listCardTop
-                && scene.mouseX < listCardTop + slotSize && scene.mouseY >= 0;
+        boolean inList = scene.pointerX >= listCardTop
+                && scene.pointerX < listCardTop + slotSize && scene.pointerY >= 0;
         // Dragging is ignored while the wheel is locked or a dropdown is open.
-        if (scene.mouseDown && inList && !scene.wheelLocked && !scene.dropdownOpen) {
+        if (scene.pressed && inList && !scene.pointerCaptured && !scene.overlayVisible) {
             if (!dragging) {
                 dragging = true;
                 dragMoved = false;
                 // The start position is kept, and the carousel follows the pointer from there.
                 dragStartPos = scrollPos;
             }
-            int move = scene.dragAnchorY - scene.mouseY;
+            int move = scene.pressY - scene.pointerY;
             // Movement under about 10 ui-pixels is still a click, so tapping a card does not nudge
             // the carousel.
             if (Math.abs(move) > Match.scaled(10 * ui))
@@ -606,15 +606,15 @@ final class AiScreen {
                 // On release it snaps to the nearest card. commitDrag runs only after a real drag,
                 // so plain clicks still reach the cards.
                 selection = (int) Math.max(0, Math.min(cards - 1, Math.round(scrollPos)));
-                scene.commitDrag();
+                scene.swallowClick();
             }
         }
 
-        int clicks = scene.wheelDelta;
+        int clicks = scene.wheelRotation;
         if (clicks != 0 && !dragging) {
             // One card moves per frame whatever the wheel delta, and the delta is consumed.
             moveSelection(clicks > 0 ? 1 : -1);
-            scene.wheelDelta = 0;
+            scene.wheelRotation = 0;
         }
 
         if (!dragging) {
@@ -672,13 +672,13 @@ final class AiScreen {
                 moveSelection(-1);
             }
             g.setColor(Match.TEXT_LIGHT);
-            scene.drawText(g, arrowFont, "‹", caudalFinX, arrowSize, Scene.centerY(g, arrowFont, arrowX, arrowTop) + scene.textOffset);
+            scene.drawCentered(g, arrowFont, "‹", caudalFinX, arrowSize, Scene.centerY(g, arrowFont, arrowX, arrowTop) + scene.textOffset);
         }
 
         if (selection < cards - 1) {
             if (scene.button(g, anchorX, arrowX, arrowSize, arrowTop, true, arrowColors, "entrenamiento:ia:der")) moveSelection(1);
             g.setColor(Match.TEXT_LIGHT);
-            scene.drawText(g, arrowFont, "›", anchorX, arrowSize, Scene.centerY(g, arrowFont, arrowX, arrowTop) + scene.textOffset);
+            scene.drawCentered(g, arrowFont, "›", anchorX, arrowSize, Scene.centerY(g, arrowFont, arrowX, arrowTop) + scene.textOffset);
         }
 
         int column = Match.scaled(9 * ui);
@@ -696,8 +696,8 @@ final class AiScreen {
             // The dot's hit area is wider than the dot and three dots tall around it, so small
             // dots stay easy to hit.
             if (scene.isHovered(vecStartX - barTicksH, yVec - column, column + gap, engineH)
-                    && scene.wasClicked(vecStartX - barTicksH, yVec - column, column + gap, engineH)) selection = i;
-            scene.registerArea("entrenamiento:puntoia:" + i, vecStartX - barTicksH, yVec - column, column + gap, engineH);
+                    && scene.clicked(vecStartX - barTicksH, yVec - column, column + gap, engineH)) selection = i;
+            scene.label("entrenamiento:puntoia:" + i, vecStartX - barTicksH, yVec - column, column + gap, engineH);
         }
 
         // A one-shot request to open the selected card in its default mode: watching for the house
@@ -747,7 +747,7 @@ final class AiScreen {
         g.setColor(new Color(7, 23, 47, 220));
         g.fillRoundRect(tileX, tileY, tileW, tileH, tileH, tileH);
         g.setColor(Match.ACCENT);
-        scene.drawText(g, smallFont, engageTitle, tileX, tileW, scene.centerY(g, smallFont, tileY, tileH));
+        scene.drawCentered(g, smallFont, engageTitle, tileX, tileW, scene.centerY(g, smallFont, tileY, tileH));
 
         int y = contentY + yVec + Match.scaled(26 * ui);
         TextFont tagFont = scene.font(4, 12 * ui);
@@ -771,10 +771,10 @@ final class AiScreen {
             g.fillRoundRect(laneIdx, top, width, height, Match.scaled(26 * ui), Match.scaled(26 * ui));
             // A side card is one big click target that only selects it; it gets no buttons until
             // it is centered.
-            scene.registerArea("entrenamiento:carta:ia"
+            scene.label("entrenamiento:carta:ia"
                     + index, laneIdx, top, width, height);
             if (!game.isOverlayOpen() && scene.isHovered(laneIdx, top, width, height)
-                            && scene.wasClicked
+                            && scene.clicked
                     (laneIdx, top, width, height)
             )
                 selection = index;
@@ -782,7 +782,7 @@ final class AiScreen {
         }
         // The centered card registers only its header strip, leaving the buttons to their own
         // areas.
-        scene.registerArea("entrenamiento:carta:ia" + index, laneIdx, top, width, Match.scaled(40 * ui));
+        scene.label("entrenamiento:carta:ia" + index, laneIdx, top, width, Match.scaled(40 * ui));
 
         String copy = index == 0
                 ? "Una red neuronal que aprendió sola: jugó "
@@ -790,7 +790,7 @@ final class AiScreen {
                 + " partidos contra ella misma, generación tras generación. Mirala o jugá con ella."
                 : "Arranca sin saber nada y aprende mientras la mirás: miles de partidos de fondo, y en la cancha el campeón de la última generación.";
         g.setColor(Match.TEXT_DIM);
-        for (String line : scene.wrapText(g, fonosFont, copy, laneContentX)) {
+        for (String line : scene.wrapLines(g, fonosFont, copy, laneContentX)) {
             g.setFont(fonosFont);
             g.drawString(line, contentX, y);
             y += Match.scaled(18 * ui);
@@ -822,7 +822,7 @@ final class AiScreen {
                     g.fillRoundRect(levelLaneX, y, lx, ly, ly, ly);
                 }
                 g.setColor(droneActive ? Match.ACCENT_PICK : future2 ? Match.TEXT_LIGHT : new Color(255, 255, 255, 80));
-                scene.drawText(g, scene.font(4, 9.5 * ui), levelNames[m], levelLaneX, lx, scene.centerY(g, indexFont, y, ly) + (future2 ? scene.textOffset : 0));
+                scene.drawCentered(g, scene.font(4, 9.5 * ui), levelNames[m], levelLaneX, lx, scene.centerY(g, indexFont, y, ly) + (future2 ? scene.textOffset : 0));
             }
             y += ly + Match.scaled(18 * ui);
             g.setColor(Match.TEXT_DIM);
@@ -840,7 +840,7 @@ final class AiScreen {
                 g.setColor(new Color(56, 182, 255, 60));
                 g.fillRoundRect(chipX, y, tagW, badgeH, badgeH, badgeH);
                 g.setColor(Match.TEXT_LIGHT);
-                scene.drawText(g, indexFont, chipName, chipX, tagW, scene.centerY(g, indexFont, y, badgeH));
+                scene.drawCentered(g, indexFont, chipName, chipX, tagW, scene.centerY(g, indexFont, y, badgeH));
                 chipX += tagW + Match.scaled(6 * ui);
             }
             y += badgeH + Match.scaled(20 * ui);
@@ -887,7 +887,7 @@ final class AiScreen {
             // Without a house net the card stops here with no buttons, not even JUGAR.
             if (!hasEngine) {
                 g.setColor(Match.TEXT_DIM);
-                scene.drawText(g,
+                scene.drawCentered(g,
                         statusFont, "Esta versión no trae la IA entrenada", contentX, laneContentX, buttonY + buttonH / 2);
                 return result;
             }
@@ -898,9 +898,9 @@ final class AiScreen {
             }
             scene.tooltip("ia:mirar", "Los catorce son la IA (o el azul, el bot de " + "reglas)", "Enter", contentX, buttonY, choiceW, buttonH);
             g.setColor(Match.TEXT_LIGHT);
-            scene.drawText(g, actionTitle, "MIRAR", contentX, choiceW, Scene.centerY(g, actionTitle, buttonY, buttonH) - Match.scaled(5 * ui) + scene.textOffset);
+            scene.drawCentered(g, actionTitle, "MIRAR", contentX, choiceW, Scene.centerY(g, actionTitle, buttonY, buttonH) - Match.scaled(5 * ui) + scene.textOffset);
             g.setColor(new Color(255, 255, 255, 190));
-            scene.drawText(g, actionBody, "juega sola", contentX, choiceW, buttonY + buttonH - Match.scaled(8 * ui) + scene.textOffset);
+            scene.drawCentered(g, actionBody, "juega sola", contentX, choiceW, buttonY + buttonH - Match.scaled(8 * ui) + scene.textOffset);
         } else {
             if (scene.button(g, contentX, buttonY, choiceW, buttonH, true, Match.BUTTON_PLAY, "ia:entrenar")) {
                 aiMode = 1;
@@ -909,11 +909,11 @@ final class AiScreen {
             }
             scene.tooltip("ia:entrenar", "Aprende de fondo mientras mirás al campeón de cada generación", "Enter", contentX, buttonY, choiceW, buttonH);
             g.setColor(Match.TEXT_LIGHT);
-            scene.drawText(g, actionTitle, "ENTRENAR", contentX, choiceW, Scene.centerY(g,
+            scene.drawCentered(g, actionTitle, "ENTRENAR", contentX, choiceW, Scene.centerY(g,
                     actionTitle, buttonY, buttonH) - Match.scaled(5 * ui)
                     + scene.textOffset);
             g.setColor(new Color(255, 255, 255, 200));
-            scene.drawText(g, actionBody, "y mirarla aprender", contentX, choiceW, buttonY + buttonH - Match.scaled(8 * ui) + scene.textOffset);
+            scene.drawCentered(g, actionBody, "y mirarla aprender", contentX, choiceW, buttonY + buttonH - Match.scaled(8 * ui) + scene.textOffset);
         }
         if (scene.button(g, contentX + choiceW + contentGap, buttonY, choiceW, buttonH, true, index == 0 ? Match.BUTTON_PLAY : Match.BUTTON_MAIN, "ia:jugar")) {
             // JUGAR keeps the card's AI, since index is 0 or 1 like aiMode.
@@ -923,10 +923,10 @@ final class AiScreen {
         }
         scene.tooltip("ia:jugar", "Sos el 7 del rojo: tus compañeros y los rivales son la IA", null, contentX + choiceW + contentGap, buttonY, choiceW, buttonH);
         g.setColor(Match.TEXT_LIGHT);
-        scene.drawText(g, actionTitle, "JUGAR", contentX + choiceW + contentGap, choiceW, Scene.centerY(g, actionTitle, buttonY, buttonH)
+        scene.drawCentered(g, actionTitle, "JUGAR", contentX + choiceW + contentGap, choiceW, Scene.centerY(g, actionTitle, buttonY, buttonH)
                 - Match.scaled(5 * ui) + scene.textOffset);
         g.setColor(new Color(255, 255, 255, 200));
-        scene.drawText(g, actionBody, "con ella", contentX + choiceW + contentGap, choiceW, buttonY + buttonH - Match.scaled(8 * ui) + scene.textOffset);
+        scene.drawCentered(g, actionBody, "con ella", contentX + choiceW + contentGap, choiceW, buttonY + buttonH - Match.scaled(8 * ui) + scene.textOffset);
 
         return result;
     }
@@ -997,21 +997,21 @@ final class AiScreen {
         // Five equal sections: team, goals, time, goals, team.
         int sectionWidth = boxWidth / 5;
         g.setColor(new Color(15035990));
-        scene.drawText(g, scene.font(4, 15 * ui), "ROJO", boxX, sectionWidth, boxY + Match.scaled(36 * ui));
+        scene.drawCentered(g, scene.font(4, 15 * ui), "ROJO", boxX, sectionWidth, boxY + Match.scaled(36 * ui));
         g.setColor(Match.TEXT_LIGHT);
-        scene.drawText(g, numberFont, "" + matchState.blueGoals, boxX +
+        scene.drawCentered(g, numberFont, "" + matchState.blueGoals, boxX +
                 sectionWidth, sectionWidth, boxY + Match.scaled(42 * ui));
         // Whole seconds shown as m:ss: 75 gives "1:15", 65 gives "1:05".
         int seconds = (int) matchState.elapsedSeconds;
         g.setColor(Match.TEXT_DIM);
-        scene.drawText(g, labelFont, "TIEMPO", boxX + sectionWidth * 2, sectionWidth, boxY + Match.scaled(20 * ui));
+        scene.drawCentered(g, labelFont, "TIEMPO", boxX + sectionWidth * 2, sectionWidth, boxY + Match.scaled(20 * ui));
         g.setColor(Match.ACCENT);
-        scene.drawText(g, statusFont, (seconds / 60) + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60, boxX + sectionWidth * 2, sectionWidth, boxY + Match.scaled(44 * ui));
+        scene.drawCentered(g, statusFont, (seconds / 60) + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60, boxX + sectionWidth * 2, sectionWidth, boxY + Match.scaled(44 * ui));
         g.setColor(Match.TEXT_LIGHT);
-        scene.drawText(g, numberFont, "" + matchState.redGoals, boxX + sectionWidth * 3, sectionWidth, boxY + Match.scaled(42 * ui));
+        scene.drawCentered(g, numberFont, "" + matchState.redGoals, boxX + sectionWidth * 3, sectionWidth, boxY + Match.scaled(42 * ui));
         g.setColor(new Color(5671397));
-        scene.drawText(g, scene.font(4, 15 * ui), "AZUL", boxX + sectionWidth * 4, sectionWidth, boxY + Match.scaled(36 * ui));
-        scene.registerArea("ia:marcador:" + matchState.blueGoals + ":" + matchState.redGoals, boxX, boxY, boxWidth, boxHeight);
+        scene.drawCentered(g, scene.font(4, 15 * ui), "AZUL", boxX + sectionWidth * 4, sectionWidth, boxY + Match.scaled(36 * ui));
+        scene.label("ia:marcador:" + matchState.blueGoals + ":" + matchState.redGoals, boxX, boxY, boxWidth, boxHeight);
 
         TextFont queueFont = scene.font(4, 12 * ui);
         String aiNoun = (aiMode == 0 ? "IA DE ÑANDUTÍHAX · " + levelNames[selectedLevel] : "TU IA") + " · GEN " + generation;
@@ -1024,8 +1024,8 @@ final class AiScreen {
         g.setColor(new Color(28, 91, 214, 230));
         g.fillRoundRect(cancelX, cancelY, statusWidth, bannerHeight, bannerHeight, bannerHeight);
         g.setColor(Match.TEXT_LIGHT);
-        scene.drawText(g, queueFont, status, cancelX, statusWidth, scene.centerY(g, queueFont, cancelY, bannerHeight));
-        scene.registerArea("ia:enCancha:gen" + generation + ":" + (opponentMode == 1 ? "reglas" : "misma"), cancelX, cancelY, statusWidth, bannerHeight);
+        scene.drawCentered(g, queueFont, status, cancelX, statusWidth, scene.centerY(g, queueFont, cancelY, bannerHeight));
+        scene.label("ia:enCancha:gen" + generation + ":" + (opponentMode == 1 ? "reglas" : "misma"), cancelX, cancelY, statusWidth, bannerHeight);
 
         int exitWidth = Match.scaled(132 * ui), exitHeight = Match.scaled(40 * ui);
         int exitX = sidebarVisible ? width - exitWidth - Match.scaled(16 * ui) : Match.scaled(16 * ui);
@@ -1035,7 +1035,7 @@ final class AiScreen {
         scene.tooltip("entrenamiento:salir", "Volver a elegir la IA", sidebarVisible ? null : "Esc", exitX, exitY, exitWidth, exitHeight);
         TextFont navFont = scene.font(4, 14 * ui);
         g.setColor(Match.TEXT_LIGHT);
-        scene.drawText(g, navFont, "‹  VOLVER", exitX, exitWidth, scene.centerY(g, navFont, exitY, exitHeight) + scene.textOffset);
+        scene.drawCentered(g, navFont, "‹  VOLVER", exitX, exitWidth, scene.centerY(g, navFont, exitY, exitHeight) + scene.textOffset);
 
         int rivalWidth = Match.scaled(200 * ui), rivalHeight = Match.scaled(40 * ui);
         int rivalX = sidebarVisible ? width - rivalWidth - Match.scaled(16 * ui) : Match.scaled(16 * ui);
@@ -1043,7 +1043,7 @@ final class AiScreen {
         if (scene.button(g, rivalX, rivalY, rivalWidth, rivalHeight, true, exitColors, "ia:rival")) toggleOpponent();
         scene.tooltip("ia:rival", opponentMode == 1 ? "Que juegue contra ella misma" : "Que juegue contra el bot de reglas (escrito a mano)", null, rivalX, rivalY, rivalWidth, rivalHeight);
         g.setColor(Match.ACCENT);
-        scene.drawText(g, scene.font(4, 12 * ui), "RIVAL: " + (opponentMode == 1 ? "BOT DE REGLAS" : "ELLA MISMA"), rivalX, rivalWidth, Scene.centerY(g, queueFont, rivalY, rivalHeight) + scene.textOffset);
+        scene.drawCentered(g, scene.font(4, 12 * ui), "RIVAL: " + (opponentMode == 1 ? "BOT DE REGLAS" : "ELLA MISMA"), rivalX, rivalWidth, Scene.centerY(g, queueFont, rivalY, rivalHeight) + scene.textOffset);
 
         // The touch banner lasts 90 ticks and needs the last touch to be newer than the previous
         // one.
@@ -1059,8 +1059,8 @@ final class AiScreen {
             g.setColor(new Color(7, 23, 47, 220));
             g.fillRoundRect(compadreX, compadreY, vueltaWidth, vueltaHeight, vueltaHeight, vueltaHeight);
             g.setColor(Match.ACCENT);
-            scene.drawText(g, vueltaFont, vuelta, compadreX, vueltaWidth, scene.centerY(g, vueltaFont, compadreY, vueltaHeight));
-            scene.registerArea("ia:ole:" + (beingTouch ? "pared" : match.shotOnTarget ? "ole" : "picada"), compadreX, compadreY, vueltaWidth, vueltaHeight);
+            scene.drawCentered(g, vueltaFont, vuelta, compadreX, vueltaWidth, scene.centerY(g, vueltaFont, compadreY, vueltaHeight));
+            scene.label("ia:ole:" + (beingTouch ? "pared" : match.shotOnTarget ? "ole" : "picada"), compadreX, compadreY, vueltaWidth, vueltaHeight);
             // Keep redrawing while a banner is up so it disappears when its time runs out.
             scene.needsRedraw = true;
         }
@@ -1076,8 +1076,8 @@ final class AiScreen {
             g.setColor(new Color(7, 23, 47, 220));
             g.fillRoundRect(finestreX, finestreY, reseauWidth, reseauHeight, reseauHeight, reseauHeight);
             g.setColor(Match.ACCENT_PLAY);
-            scene.drawText(g, reseauFont, reseau, finestreX, reseauWidth, scene.centerY(g, reseauFont, finestreY, reseauHeight));
-            scene.registerArea("ia:jugada:" + match.lastPlayName, finestreX, finestreY, reseauWidth, reseauHeight);
+            scene.drawCentered(g, reseauFont, reseau, finestreX, reseauWidth, scene.centerY(g, reseauFont, finestreY, reseauHeight));
+            scene.label("ia:jugada:" + match.lastPlayName, finestreX, finestreY, reseauWidth, reseauHeight);
             scene.needsRedraw = true;
         }
 
@@ -1096,7 +1096,7 @@ final class AiScreen {
         g.setColor(new Color(7, 23, 47, 200));
         g.fillRoundRect(muroX, muroY, muroWidth, muroHeight, muroHeight, muroHeight);
         g.setColor(Match.TEXT_DIM);
-        scene.drawText(g, systemFont, game.ellipsize(g, systemFont, nodo, muroWidth - Match.scaled(24 * ui)), muroX, muroWidth, Scene.centerY(g, systemFont, muroY, muroHeight));
+        scene.drawCentered(g, systemFont, game.ellipsize(g, systemFont, nodo, muroWidth - Match.scaled(24 * ui)), muroX, muroWidth, Scene.centerY(g, systemFont, muroY, muroHeight));
         return result;
     }
 
@@ -1134,7 +1134,7 @@ final class AiScreen {
         g.setColor(Match.TEXT_LIGHT);
         g.setFont(scene.font(4, 30 * ui));
         g.drawString("GENERACIÓN " + ian.generation, x, y);
-        scene.registerArea("ia:generacion:" + ian.generation, x, y - Match.scaled(30 * ui), contentWidth, Match.scaled(34 * ui));
+        scene.label("ia:generacion:" + ian.generation, x, y - Match.scaled(30 * ui), contentWidth, Match.scaled(34 * ui));
 
         y += Match.scaled(22 * ui);
         g.setColor(Match.TEXT_DIM);
@@ -1150,7 +1150,7 @@ final class AiScreen {
         String jump = level + 1 < MatchSimulator.LEVEL_NAMES.length ? "  ·  " + levelNames[level + 1].toLowerCase() + " a los " + formatSteps(MatchSimulator.LEVEL_THRESHOLDS[level + 1]) : "";
         g.setColor(level >= 0 ? Match.ACCENT : Match.TEXT_DIM);
         g.drawString(game.ellipsize(g, statsFont, "NIVEL " + levelName(ian.epoch) + "  ·  " + formatSteps(ian.epoch) + " de pasos" + jump, contentWidth), x, y);
-        scene.registerArea("ia:nivel:" + (level < 0 ? "ninguno" : MatchSimulator.LEVEL_NAMES[level].toLowerCase()), x, y - Match.scaled(14 * ui), contentWidth, Match.scaled(18 * ui));
+        scene.label("ia:nivel:" + (level < 0 ? "ninguno" : MatchSimulator.LEVEL_NAMES[level].toLowerCase()), x, y - Match.scaled(14 * ui), contentWidth, Match.scaled(18 * ui));
 
         y += Match.scaled(28 * ui);
         double[] form = ian.recentStats(10);
@@ -1208,7 +1208,7 @@ final class AiScreen {
             g.drawString(top, x + contentWidth - scene.textWidth(g, g.getFont(), top) - Match.scaled(4 * ui), y + chartH - Match.scaled(4 * ui));
         } else {
             g.setColor(Match.TEXT_DIM);
-            scene.drawText(g, statsFont, "El gráfico sale a partir de la generación 2", x, contentWidth, y + chartH / 2 + Match.scaled(18 * ui));
+            scene.drawCentered(g, statsFont, "El gráfico sale a partir de la generación 2", x, contentWidth, y + chartH / 2 + Match.scaled(18 * ui));
         }
         y += chartH + Match.scaled(24 * ui);
 
@@ -1220,7 +1220,7 @@ final class AiScreen {
         g.setColor(Match.TEXT_DIM);
         int sleep = panelY + panelHeight - Match.scaled(66 * ui);
         String explain = "Cada generación son 40 cerebros distintos. Cada uno juega dos partidos de 50 segundos: le suman los goles, llevar la pelota al arco rival y no amontonarse. Los 4 mejores pasan tal cual y el resto son hijos de los buenos, con cambios al azar. En la cancha juega el campeón de la última.";
-        for (String line : scene.wrapText(g, explainFont, explain, contentWidth)) {
+        for (String line : scene.wrapLines(g, explainFont, explain, contentWidth)) {
             // Text that would reach the buttons is cut off.
             if (y > sleep) break;
             g.setFont(explainFont);
@@ -1243,7 +1243,7 @@ final class AiScreen {
         }
         scene.tooltip(pauseId, ian.paused ? "Que siga aprendiendo" : "Que deje de aprender (el partido sigue)", null, x, buttonY, buttonW, buttonH);
         g.setColor(Match.TEXT_LIGHT);
-        scene.drawText(g, buttonFont, ian.paused ? "SEGUIR" : "PAUSAR", x, buttonW, Scene.centerY(g, buttonFont, buttonY, buttonH) + scene.textOffset);
+        scene.drawCentered(g, buttonFont, ian.paused ? "SEGUIR" : "PAUSAR", x, buttonW, Scene.centerY(g, buttonFont, buttonY, buttonH) + scene.textOffset);
 
         // Borrar y recargar piden un segundo toque antes de 3,5 s
         boolean resetArmed = now < resetConfirmUntil;
@@ -1265,7 +1265,7 @@ final class AiScreen {
         scene.tooltip(resetId, resetArmed ?
                 "Tocá otra vez: se borra lo que aprendió" : "Volver a la generación 0 (no sabe nada)", null, resetX, buttonY, buttonW, buttonH);
         g.setColor(resetArmed ? Match.TEXT_LIGHT : Match.ACCENT);
-        scene.drawText(g, buttonFont, resetArmed ? "¿SEGURO?" : "DE CERO", resetX, buttonW, Scene.centerY(g, buttonFont, buttonY, buttonH) + scene.textOffset);
+        scene.drawCentered(g, buttonFont, resetArmed ? "¿SEGURO?" : "DE CERO", resetX, buttonW, Scene.centerY(g, buttonFont, buttonY, buttonH) + scene.textOffset);
 
         boolean loadArmed = now < loadConfirmUntil;
         String loadId = loadArmed ? "ia:confirmardesdelacasa" : "ia:desdelacasa";
@@ -1284,7 +1284,7 @@ final class AiScreen {
             }
             scene.tooltip(loadId, loadArmed ? "Tocá otra vez: tu IA arranca desde la de ÑandutíHax" : "Que tu IA arranque desde la de ÑandutíHax (ya entrenada)", null, loadX, buttonY, buttonW, buttonH);
             g.setColor(loadArmed ? Match.TEXT_LIGHT : Match.ACCENT);
-            scene.drawText(g, scene.font(4, 10 * ui), loadArmed ? "¿SEGURO?" : "DESDE LA CASA", loadX, buttonW, Scene.centerY(g, buttonFont, buttonY, buttonH) + scene.textOffset);
+            scene.drawCentered(g, scene.font(4, 10 * ui), loadArmed ? "¿SEGURO?" : "DESDE LA CASA", loadX, buttonW, Scene.centerY(g, buttonFont, buttonY, buttonH) + scene.textOffset);
         }
         // Keep redrawing while armed, so the label returns once the window passes.
         if (resetArmed || loadArmed) scene.needsRedraw = true;
@@ -1294,6 +1294,6 @@ final class AiScreen {
             g.setFont(statsFont);
             g.drawString(game.ellipsize(g, statsFont, ian.statusMessage, contentWidth), x, buttonY - Match.scaled(8 * ui));
         }
-        scene.registerArea("ia:panel", panelX, panelY, panelWidth, panelHeight);
+        scene.label("ia:panel", panelX, panelY, panelWidth, panelHeight);
     }
 }

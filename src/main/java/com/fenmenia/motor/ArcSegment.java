@@ -10,7 +10,7 @@ final class ArcSegment {
 
     Tuning start, end;
     double centerX, centerY, radius;
-    double startAngle = 0.0, endAngle = 1.0;
+    double startAngle = 0.0, scale = 1.0;
     boolean closed = true;
     double cotHalfAngle = Double.POSITIVE_INFINITY, tangentStartX, tangentStartY, tangentEndX, tangentEndY, normalX, normalY;
     int firstStep = 0, lastStep = 63, stepCount = 32;

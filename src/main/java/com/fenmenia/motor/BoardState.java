@@ -90,8 +90,8 @@ final class BoardState {
         List<PhysicsBody> newBodies = c.engine == null ? null : c.engine.physics.bodies;
         for (int i = 0; i < items.size(); i++) {
             Player player = Player.read(r, newBodies);
-            // state is taken from the original rather than from the round trip.
-            player.state = items.get(i).state;
+            // control is taken from the original rather than from the round trip.
+            player.control = items.get(i).control;
             c.items.add(player);
         }
         return c;
@@ -142,7 +142,7 @@ final class BoardState {
         // glow goes out as a short. Its largest value from setLight is 100 × 255 = 25500, which
         // fits.
         w.writeShort(glow).writeByte(opacity).writeByte(brightness);
-        config.write(w);
+        config.writeTo(w);
         w.writeByte(engine != null ? 1 : 0);
         if (engine != null) engine.serialize(w);
         List<PhysicsBody> bodies = engine == null ? null : engine.physics.bodies;
@@ -181,7 +181,7 @@ final class BoardState {
     boolean isAvailable(int id) {
         if (id == 0) return true;
         Player p = findItem(id);
-        return p != null && p.available;
+        return p != null && p.admin;
     }
 
     void update() {

@@ -82,7 +82,7 @@ final class Cancha {
         int si = MotorWebClient.indexOfCategory("cancha");
         // null and "" differ: refreshIfStale ignores a null slot but compares "" against selected.
         if (inv == null || si < 0 || inv.slots[si] == null) return null;
-        String sel = inv.slots[si].selected;
+        String sel = inv.slots[si].equippedId;
         return sel == null ? "" : sel;
     }
 
@@ -96,9 +96,10 @@ final class Cancha {
         fetching = false;
     }
 
-    // Callback of the slot choice: a confirmed choice forces the next refresh.
-    private void onSelected(String clave) {
-        if (clave != null) invalidate();
+    // Callback of the slot choice: a refused choice forces the next refresh, which brings back
+    // the server's puesta.
+    private void onSelected(String error) {
+        if (error != null) invalidate();
     }
 
     // Installs a fresh result set. Bumps the version only on a real change.
@@ -159,8 +160,8 @@ final class Cancha {
     // set is stale — nick changed, selection changed, or the poll aged out.
     void refreshIfStale() {
         MotorWebClient h = host;
-        if (h == null || !h.demoMode || h.paused || fetching) return;
-        String key = host.currentNick();
+        if (h == null || !h.active || h.paused || fetching) return;
+        String key = host.accountName();
         boolean nickChanged = !Objects.equals(key, lastKey) || !fetched;
         String sel = currentCancha();
         // A null selected compares as "", so an empty slot matches no puesta.
@@ -186,7 +187,7 @@ final class Cancha {
         // Set before the async choice so the pending change is not seen as a slot change on the
         // next frame.
         selected = value;
-        host.chooseSlotAsync(si, value, this::onSelected);
+        host.equipItem(si, value, this::onSelected);
     }
 
     // Forgets the last poll time so the next frame refetches.

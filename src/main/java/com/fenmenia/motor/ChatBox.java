@@ -272,7 +272,7 @@ final class ChatBox {
         (layout.lineHeight - metrics.getAscent() - metrics.getDescent()) / 2D;
     double baseline = metrics.getAscent() + centerOffset;
     for (int i = 0; i < layout.lines.length; i++)
-      game.drawText(
+      game.drawString(
           g, layout.font, layout.lines[i], x,
           (int) Math.round(y + i * layout.lineHeight + baseline));
   }
@@ -326,7 +326,7 @@ final class ChatBox {
       com.fenmenia.awt.CanvasGraphics g, int width, int screenHeight,
       List<ChatMessage> messages, List<Player> players) {
     candidates = players;
-    if (lastPrimaryFont != game.primaryFont || lastSecondaryFont != game.secondaryFont
+    if (lastPrimaryFont != game.normalFont || lastSecondaryFont != game.labelFont
         || lastModernStyle != Scene.modernStyle) reloadFonts();
     g.setRenderingHint(com.fenmenia.awt.RenderingHints.KEY_ANTIALIASING,
         com.fenmenia.awt.RenderingHints.VALUE_ANTIALIAS_ON);
@@ -340,7 +340,7 @@ final class ChatBox {
     int panelX = (width - panelWidth) / 2;
     int target = currentHeight();
     // Start resizing when the grab handle above the panel is pressed.
-    if (game.mousePressed && !wasDragging && !game.mouseConsumed && !game.draggingOther
+    if (game.pressed && !wasDragging && !game.mouseConsumed && !game.pointerCaptured
         && isInside(game.pressX, game.pressY, panelX + 10, screenHeight - target - 5, panelWidth - 20, 15)) {
       dragging = true;
       // dragStartX holds the press y and dragStartY the panel height at press time. Dragging up by
@@ -352,10 +352,10 @@ final class ChatBox {
     }
     // Keeps this frame's button state, so the grab check above fires only on the frame the button
     // goes down.
-    wasDragging = game.mousePressed;
+    wasDragging = game.pressed;
     if (dragging) {
-      normalWidth = clampWidth(dragStartY + (dragStartX - game.mouseY));
-      if (!game.mousePressed) {
+      normalWidth = clampWidth(dragStartY + (dragStartX - game.pointerY));
+      if (!game.pressed) {
         dragging = false;
         dragEnded = true;
         // The release that ends a drag is cleared so it is not also taken as a click elsewhere
@@ -390,15 +390,15 @@ final class ChatBox {
       // show as rounded.
       g.fillRoundRect(panelX, y, panelWidth, height + 20, radius, radius);
       if (Scene.modernStyle) {
-        g.setColor(Scene.BORDER_COLOR);
+        g.setColor(Scene.borderColor);
         g.drawRoundRect(panelX, y, panelWidth - 1, height + 20, radius, radius);
       }
       g.setClip(previousClip);
     }
-    boolean draggingNow = dragging || game.isMouseOver(panelX + 10, y - 5, panelWidth - 20, 15);
+    boolean draggingNow = dragging || game.isHovered(panelX + 10, y - 5, panelWidth - 20, 15);
     g.setColor(draggingNow ? DRAG_BAR_ACTIVE : DRAG_BAR);
     g.fillRoundRect(panelX + (panelWidth / 2) - 10, y, 20, 5, 5, 5);
-    game.registerRegion("chat:agarre", panelX + 10, y - 5, panelWidth - 20, 15);
+    game.label("chat:agarre", panelX + 10, y - 5, panelWidth - 20, 15);
     int logX = panelX + 10;
     int inputH = 19;
     int logY = y + 10;
@@ -411,7 +411,7 @@ final class ChatBox {
       // New messages are followed when the log is scrolled less than half a log height up, or when
       // the pointer is outside the log.
       followBottom =
-          scrollOffset <= maxScroll * 0.5 || !game.isMouseOver(logX, logY, panelWidth - 20, logH);
+          scrollOffset <= maxScroll * 0.5 || !game.isHovered(logX, logY, panelWidth - 20, logH);
       long retention = followBottom ? 49 : 99;
       // visibleStart only ever grows until reset. On each new message it keeps the messages whose
       // time is within 49 of the newest while following the bottom, or within 99 while reading
@@ -454,7 +454,7 @@ final class ChatBox {
     }
     double maxScroll = Math.max(0D, totalHeight - Math.max(0, logH));
     if (logH > 0) {
-      boolean mouseOverLog = game.isMouseOver(logX, logY, panelWidth - 20, logH);
+      boolean mouseOverLog = game.isHovered(logX, logY, panelWidth - 20, logH);
       if (mouseOverLog && game.wheelRotation != 0) {
         // Each wheel step scrolls 100 px, and the rotation is consumed so nothing else scrolls
         // with it.
@@ -489,7 +489,7 @@ final class ChatBox {
         }
       }
       g.setClip(previousClip);
-      game.registerRegion("chat:registro", logX, logY, panelWidth - 20, logH);
+      game.label("chat:registro", logX, logY, panelWidth - 20, logH);
     } else {
       scrollOffset = Math.max(0D, Math.min(maxScroll, scrollOffset));
     }
@@ -497,7 +497,7 @@ final class ChatBox {
     g.setColor(Scene.modernStyle ? INPUT_BG : Scene.INPUT_COLOR);
     g.fillRoundRect(logX, inputY, panelWidth - 20, inputH, Scene.modernStyle ? 14 : 10, Scene.modernStyle ? 14 : 10);
     if (Scene.modernStyle) {
-      g.setColor(active ? Scene.FOCUS_BORDER_COLOR : Scene.BORDER_COLOR);
+      g.setColor(active ? Scene.FOCUS_BORDER_COLOR : Scene.borderColor);
       g.drawRoundRect(logX, inputY, panelWidth - 21, inputH - 1, 14, 14);
     } else if (active) {
       g.setColor(Scene.ACCENT_COLORS[0]);
@@ -511,13 +511,13 @@ final class ChatBox {
     int inputTextX =
         inputX - Math.max(0, textWidth - (contentWidth - 13));
     g.setColor(com.fenmenia.awt.Color.WHITE_ALIAS);
-    int caretX = game.drawText(g, baseFont, text, inputTextX, Scene.centerBaseline(g, baseFont, inputY, inputH));
-    // The caret shows during even 500-unit spans of frameTime, so it blinks.
-    if (active && (game.frameTime / 500) % 2 == 0)
+    int caretX = game.drawString(g, baseFont, text, inputTextX, Scene.centerY(g, baseFont, inputY, inputH));
+    // The caret shows during even 500-unit spans of now, so it blinks.
+    if (active && (game.now / 500) % 2 == 0)
       g.fillRect(caretX, y + height - inputH - 2, 1, inputH - 6);
-    if (active) game.drawInputDecorations(g, inputY, inputH);
+    if (active) game.drawFocusGlow(g, inputY, inputH);
     g.setClip(previousClip);
-    game.registerRegion("chat", logX, inputY, panelWidth - 20, inputH);
+    game.label("chat", logX, inputY, panelWidth - 20, inputH);
     boolean suggestionConsumedClick = false;
     if (suggestions != null && active) {
       int suggestionCount = suggestions.size();
@@ -546,14 +546,14 @@ final class ChatBox {
         if (i == selected) {
           g.setColor(Scene.modernStyle ? SELECT_BG : SELECT_BG_LEGACY);
           g.fillRect(panelX + 6, itemY, boxW, 25);
-        } else if (game.isMouseOver(panelX + 6, itemY, boxW, 25)) {
+        } else if (game.isHovered(panelX + 6, itemY, boxW, 25)) {
           g.setColor(Scene.modernStyle ? HOVER_BG : HOVER_LEGACY);
           g.fillRect(panelX + 6, itemY, boxW, 25);
         }
         g.setColor(Scene.modernStyle ? com.fenmenia.awt.Color.WHITE_ALIAS : com.fenmenia.awt.Color.BLACK_ALIAS);
-        game.drawText(g, baseFont, suggestion.label, panelX + 11, Scene.centerBaseline(g, baseFont, itemY, 25));
-        game.registerRegion("sugerencia:" + suggestion.label, panelX + 6, itemY, boxW, 25);
-        if (game.isClicked(panelX + 6, itemY, boxW, 25)) {
+        game.drawString(g, baseFont, suggestion.label, panelX + 11, Scene.centerY(g, baseFont, itemY, 25));
+        game.label("sugerencia:" + suggestion.label, panelX + 6, itemY, boxW, 25);
+        if (game.clicked(panelX + 6, itemY, boxW, 25)) {
           applySuggestion(i);
           suggestionConsumedClick = true;
           // applySuggestion sets suggestions to null, so the loop must stop here.
@@ -565,20 +565,20 @@ final class ChatBox {
     // A click already taken by the list or elsewhere must not also open or close the input.
     if (game.mouseConsumed || suggestionConsumedClick) return;
     // A click on the input opens it, and any other click while active closes it.
-    if (game.consumeClick(logX, inputY, panelWidth - 20, inputH)) open();
+    if (game.claimClick(logX, inputY, panelWidth - 20, inputH)) open();
     else if (active && game.mouseClicked
         && !isInside(game.clickX, game.clickY, logX, inputY, panelWidth - 20, inputH)) close();
   }
 
   private void reloadFonts() {
-    lastPrimaryFont = game.primaryFont;
-    lastSecondaryFont = game.secondaryFont;
-    baseFont = game.primaryFont;
+    lastPrimaryFont = game.normalFont;
+    lastSecondaryFont = game.labelFont;
+    baseFont = game.normalFont;
     // Modern style takes the bold variants from secondaryFont at the same size.
-    boldFont = Scene.modernStyle ? game.secondaryFont.deriveSize(baseFont.getExactSize()) : baseFont.deriveStyle(1);
+    boldFont = Scene.modernStyle ? game.labelFont.deriveSize(baseFont.getExactSize()) : baseFont.deriveStyle(1);
     italicFont = baseFont.deriveStyle(2);
     largeFont = baseFont.deriveSize(12.0F);
-    largeBoldFont = Scene.modernStyle ? game.secondaryFont.deriveSize(12.0F) : largeFont.deriveStyle(1);
+    largeBoldFont = Scene.modernStyle ? game.labelFont.deriveSize(12.0F) : largeFont.deriveStyle(1);
     largeItalicFont = largeFont.deriveStyle(2);
     // Layouts hold fonts and line breaks, so they are rebuilt after a font change. The last fonts
     // and style are kept so render can spot a change.
@@ -652,13 +652,13 @@ final class ChatBox {
   void draw(
       com.fenmenia.awt.CanvasGraphics g, int width, int screenHeight,
       java.util.List<ChatMessage> messages, java.util.List<Player> players) {
-    boolean wasDrawingOverlay = game.drawingOverlay;
-    game.drawingOverlay = true;
+    boolean wasDrawingOverlay = game.inMenu;
+    game.inMenu = true;
     // drawingOverlay is restored even if render throws.
     try {
       render(g, width, screenHeight, messages, players);
     } finally {
-      game.drawingOverlay = wasDrawingOverlay;
+      game.inMenu = wasDrawingOverlay;
     }
   }
 

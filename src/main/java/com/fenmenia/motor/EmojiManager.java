@@ -45,7 +45,7 @@ final class EmojiManager {
      * Inverse of encodeCode. Two chars in U+FE00..U+FE0F give 0..255, e.g. U+FE01 U+FE0A gives
      * 0x1A = 26. Any other length or char gives -1.
      */
-    static int parseCode(String char2) {
+    static int indexOf(String char2) {
         if (char2 == null || char2.length() != 2) {
             return -1;
         }
@@ -72,11 +72,11 @@ final class EmojiManager {
         long now;
         boolean emojisStale;
         boolean ringStale;
-        if (this.host == null || !this.host.demoMode || this.host.paused || this.refreshing) {
+        if (this.host == null || !this.host.active || this.host.paused || this.refreshing) {
             return;
         }
         now = System.currentTimeMillis();
-        String sessionKey = this.host.currentNick();
+        String sessionKey = this.host.accountName();
         boolean sessionChanged = sessionKey == null ? this.lastSessionKey != null : !sessionKey.equals(this.lastSessionKey);
         emojisStale = now - this.lastFetchTime > 1800000L;
         ringStale = sessionChanged || sessionKey != null && now - this.lastRingTime > 1800000L;
@@ -138,7 +138,7 @@ final class EmojiManager {
             String imageUrl = JsonParser.asString(emojiMap.get("imagen"), null);
             // Relative image paths get the server base URL; values starting with "http" are used
             // as they are.
-            entry.imageUrl = imageUrl == null ? null : (imageUrl.startsWith("http") ? imageUrl : MotorWebClient.baseUrl() + imageUrl);
+            entry.imageUrl = imageUrl == null ? null : (imageUrl.startsWith("http") ? imageUrl : MotorWebClient.siteUrl() + imageUrl);
             EmojiEntry old = previous.get(entry.id);
             if (old != null && old.imageUrl != null && old.imageUrl.equals(entry.imageUrl)) {
                 entry.image = old.image;
@@ -230,7 +230,7 @@ final class EmojiManager {
 
     private void loadEmojiImage(EmojiEntry entry) {
         try {
-            BitmapImage original = ImageScaler.readOrientedImage(this.host.loadImageBytes(entry.imageUrl));
+            BitmapImage original = ImageScaler.readOrientedImage(this.host.download(entry.imageUrl));
             if (original == null) {
                 return;
             }
@@ -240,7 +240,7 @@ final class EmojiManager {
             double factor = (double)Math.min(maxSide, Math.max(original.getWidth(), original.getHeight())) / (double)Math.max(original.getWidth(), original.getHeight());
             int width = Math.max(1, (int)Math.round((double)original.getWidth() * factor));
             int height = Math.max(1, (int)Math.round((double)original.getHeight() * factor));
-            entry.image = width != original.getWidth() || height != original.getHeight() ? ImageScaler.scaleImage(original, width, height) : original;
+            entry.image = width != original.getWidth() || height != original.getHeight() ? ImageScaler.scale(original, width, height) : original;
             // Only the single worker thread increments this.
             ++this.loadedImageCount;
         }

@@ -586,11 +586,11 @@ final class FieldRenderer {
                 }
                 HaxballResources fieldResources = resources;
                 BitmapImage fieldTexture = fieldResources == null ? null
-                        : grayscaleOf(backgroundType == 1 ? fieldResources.grassTexture
-                                : backgroundType == 2 ? fieldResources.arenaTexture : null);
+                        : grayscaleOf(backgroundType == 1 ? fieldResources.grassImage
+                                : backgroundType == 2 ? fieldResources.concreteImage : null);
                 HaxballResources outsideResources = resources;
                 BitmapImage outsideTexture = outsideResources != null && s.backgroundType == 2
-                        ? grayscaleOf(outsideResources.outsideTexture) : null;
+                        ? grayscaleOf(outsideResources.concrete2Image) : null;
                 BitmapImage pitchSource;
                 if (pitch == null) {
                     pitchSource = null;
@@ -789,7 +789,7 @@ final class FieldRenderer {
         // is reset so it starts fresh in the next match.
         if (introMode && engine == null) {
             Scene sc = scene;
-            if (sc != null && Scene.styled) {
+            if (sc != null && Scene.modernStyle) {
                 sc.drawBackground(g, 0, 0, width, height);
             } else {
                 g.setColor(colorSkyBlue);
@@ -1269,7 +1269,7 @@ final class FieldRenderer {
                         timer = new long[]{emoji, now};
                         bubbleTimers.put(cp.id, timer);
                     }
-                    BitmapImage bubble = grayscaleOf(emojiManager.image(emoji));
+                    BitmapImage bubble = grayscaleOf(emojiManager.imageOf(emoji));
                     if (bubble != null) {
                         double age = (now - timer[1]) / 1000.0;
                         // t runs from -1 to 0 over the first 0.18 s. The size factor is 0 at t =
@@ -1407,13 +1407,13 @@ final class FieldRenderer {
             boolean empty = outside.isEmpty();
             if (!empty) {
                 HaxballResources outsideResources = resources;
-                if (!drawGrayscaleShape(g, outsideResources == null ? null : outsideResources.outsideTexture, outside)) {
+                if (!drawGrayscaleShape(g, outsideResources == null ? null : outsideResources.concrete2Image, outside)) {
                     g.setColor(colorOf(5592405));
                     g.fill(outside);
                 }
             }
             HaxballResources fieldResources = resources;
-            if (!drawTexturedShape(g, s, fieldResources != null ? fieldResources.arenaTexture : null, rect)) {
+            if (!drawTexturedShape(g, s, fieldResources != null ? fieldResources.concreteImage : null, rect)) {
                 g.setColor(colorOf(6842472));
                 g.fill(rect);
             }
@@ -1466,7 +1466,7 @@ final class FieldRenderer {
         } else {
             timeLimitSeconds = engine.timeLimit * 60;
         }
-        boolean styled = Scene.styled && scene != null;
+        boolean styled = Scene.modernStyle && scene != null;
         g.setFont(styled ? scene.hudFont : mediumFont);
         TextMetrics metrics = g.getFontMetrics();
         String redScore = String.valueOf(engine == null ? 0 : engine.redScore);
@@ -1492,7 +1492,7 @@ final class FieldRenderer {
             int arc = styled ? 28 : 10;
             g.fillRoundRect(boxLeft, panelTop, boxWidth, panelHeight, arc, arc);
             if (styled) {
-                g.setColor(Scene.panelBorderColor);
+                g.setColor(Scene.borderColor);
                 g.drawRoundRect(boxLeft, panelTop, contentWidth + 4, boxHeight + 15, 28, 28);
             }
         }
@@ -1580,7 +1580,7 @@ final class FieldRenderer {
             RoundRect.RoundRectDouble fieldRect = new RoundRect.RoundRectDouble(left, top, fullWidth, fullHeight,
                     corner * 2.0, corner * 2.0);
             HaxballResources fieldResources = resources;
-            if (!drawTexturedShape(g, s, fieldResources == null ? null : fieldResources.grassTexture, fieldRect)) {
+            if (!drawTexturedShape(g, s, fieldResources == null ? null : fieldResources.grassImage, fieldRect)) {
                 Shape savedClip = g.getClip();
                 g.clip(fieldRect);
                 int stripeCount = Math.max(2, (int) Math.round(fullWidth / 100.0));
@@ -1679,7 +1679,7 @@ final class FieldRenderer {
         } else {
             timeLimitSeconds = engine.timeLimit * 60;
         }
-        TextFont scoreSize = scene.getFont(4, 137.0);
+        TextFont scoreSize = scene.font(4, 137.0);
         g.setColor(textColor);
         scene.drawCentered(g, scoreSize, String.valueOf(engine == null ? 0 : engine.redScore), 156, 140, 200);
         scene.drawCentered(g, scoreSize, String.valueOf(engine == null ? 0 : engine.blueScore), 1180, 140, 200);
@@ -1691,13 +1691,13 @@ final class FieldRenderer {
             timerColor = Scene.blend(timerColor, colorAmber, ease);
         }
         g.setColor(timerColor);
-        TextFont clockSize = scene.getFont(4, 101.0);
+        TextFont clockSize = scene.font(4, 101.0);
         // Every digit cell uses the widest digit so that the clock keeps a steady width.
         int maxDigitWidth = 0;
         for (int i = 0; i < 10; i++) {
-            maxDigitWidth = Math.max(maxDigitWidth, scene.stringWidth(g, clockSize, String.valueOf(i)));
+            maxDigitWidth = Math.max(maxDigitWidth, scene.textWidth(g, clockSize, String.valueOf(i)));
         }
-        int colonWidth = scene.stringWidth(g, clockSize, ":") + 4;
+        int colonWidth = scene.textWidth(g, clockSize, ":") + 4;
         String[] segments = new String[5];
         int minutes = elapsed / 60;
         int seconds = elapsed % 60;
@@ -1722,8 +1722,8 @@ final class FieldRenderer {
                 overtimeStartNanos = nowNanos;
             }
             double progress = Math.min(1.0, (nowNanos - overtimeStartNanos) / 4E08);
-            TextFont overtimeSize = scene.getFont(4, 50.0);
-            int overtimeWidth = scene.stringWidth(g, overtimeSize, "OVERTIME!") + 96;
+            TextFont overtimeSize = scene.font(4, 50.0);
+            int overtimeWidth = scene.textWidth(g, overtimeSize, "OVERTIME!") + 96;
             // Slides 52 units down into place at 416 while fading in over 0.4 s.
             int slideY = (int) Math.round(416.0 - (1.0 - progress) * 52.0);
             g.setColor(new Color(6, 12, 26, (int) Math.round(235.0 * progress)));
@@ -1771,9 +1771,9 @@ final class FieldRenderer {
         String leftScoreText = String.valueOf(engine == null ? 0 : engine.redScore);
         String rightScoreText = String.valueOf(engine == null ? 0 : engine.blueScore);
         // Two-digit scores use the smaller font so that they fit the same 180 unit box.
-        scene.drawCentered(g, scene.getFont(4, leftScoreText.length() > 1 ? 140.0 : 186.0), leftScoreText, 402, 180,
+        scene.drawCentered(g, scene.font(4, leftScoreText.length() > 1 ? 140.0 : 186.0), leftScoreText, 402, 180,
                 212);
-        scene.drawCentered(g, scene.getFont(4, rightScoreText.length() <= 1 ? 186.0 : 140.0), rightScoreText, 838, 180,
+        scene.drawCentered(g, scene.font(4, rightScoreText.length() <= 1 ? 186.0 : 140.0), rightScoreText, 838, 180,
                 212);
         long nowNanos = System.nanoTime();
         Color timerColor = colorSteel;
@@ -1783,12 +1783,12 @@ final class FieldRenderer {
             timerColor = Scene.blend(timerColor, colorAmber, ease);
         }
         g.setColor(timerColor);
-        TextFont clockSize = scene.getFont(4, 78.0);
+        TextFont clockSize = scene.font(4, 78.0);
         int maxDigitWidth = 0;
         for (int i = 0; i < 10; i++) {
-            maxDigitWidth = Math.max(maxDigitWidth, scene.stringWidth(g, clockSize, String.valueOf(i)));
+            maxDigitWidth = Math.max(maxDigitWidth, scene.textWidth(g, clockSize, String.valueOf(i)));
         }
-        int colonWidth = scene.stringWidth(g, clockSize, ":") + 4;
+        int colonWidth = scene.textWidth(g, clockSize, ":") + 4;
         String[] segments = new String[5];
         int minutes = elapsed / 60;
         int seconds = elapsed % 60;
@@ -1813,8 +1813,8 @@ final class FieldRenderer {
                 overtimeStartNanos = nowNanos;
             }
             double progress = Math.min(1.0, (nowNanos - overtimeStartNanos) / 4E08);
-            TextFont overtimeSize = scene.getFont(4, 50.0);
-            int overtimeWidth = scene.stringWidth(g, overtimeSize, "OVERTIME!") + 96;
+            TextFont overtimeSize = scene.font(4, 50.0);
+            int overtimeWidth = scene.textWidth(g, overtimeSize, "OVERTIME!") + 96;
             int slideY = (int) Math.round(422.0 - (1.0 - progress) * 52.0);
             g.setColor(new Color(0, 27, 56, (int) Math.round(235.0 * progress)));
             int overtimeX = 710 - overtimeWidth / 2;
@@ -1955,7 +1955,7 @@ final class FieldRenderer {
     private int measureText(CanvasGraphics g, TextFont font, String text) {
         Scene textScene = this.scene;
         if (textScene != null) {
-            return textScene.stringWidth(g, font, text);
+            return textScene.textWidth(g, font, text);
         }
         return g.getFontMetrics(font).stringWidth(text);
     }
@@ -1970,12 +1970,12 @@ final class FieldRenderer {
 
     private TextFont fitFontSize(CanvasGraphics g, String text, int maxW) {
         double size = 137.0;
-        TextFont f = scene.getFont(4, size);
+        TextFont f = scene.font(4, size);
         // Shrinks in steps of 4 from 137 while the text is too wide; the smallest size it can
         // reach is 89.
-        while (size > 90.0 && scene.stringWidth(g, f, text) > maxW) {
+        while (size > 90.0 && scene.textWidth(g, f, text) > maxW) {
             size -= 4.0;
-            f = scene.getFont(4, size);
+            f = scene.font(4, size);
         }
         return f;
     }
@@ -2151,12 +2151,12 @@ final class FieldRenderer {
 
     private TextFont fitWidth(CanvasGraphics g, String text, int maxW) {
         double size = 88.0;
-        TextFont f = scene.getFont(4, size);
+        TextFont f = scene.font(4, size);
         // Shrinks in steps of 4 from 88 while the text is too wide; the smallest size it can reach
         // is 44.
-        while (size > 44.0 && scene.stringWidth(g, f, text) > maxW) {
+        while (size > 44.0 && scene.textWidth(g, f, text) > maxW) {
             size -= 4.0;
-            f = scene.getFont(4, size);
+            f = scene.font(4, size);
         }
         return f;
     }
@@ -2216,7 +2216,7 @@ final class FieldRenderer {
         int pixelHeight = Math.max(1, (int) Math.ceil(86.0 * scale));
         BitmapImage banner = new BitmapImage(pixelWidth, pixelHeight, 3);
         CanvasGraphics bannerGraphics = banner.createGraphics();
-        Scene.applyHints(bannerGraphics);
+        Scene.prepare(bannerGraphics);
         bannerGraphics.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
         bannerGraphics.scale(scale, scale);
         GeneralPath2.DoublePathShape[] stands = buildStandsPaths();
@@ -2234,7 +2234,7 @@ final class FieldRenderer {
         bannerGraphics.fill(stands[1]);
         bannerGraphics.setColor(textColor);
         bannerGraphics.fill(stands[2]);
-        TextFont labelFont = scene.getFont(4, 39.0);
+        TextFont labelFont = scene.font(4, 39.0);
         int baseline = colorOfHeight(12, 36, 39.0);
         scene.drawCentered(bannerGraphics, labelFont, "RED", 12, 170, baseline);
         scene.drawCentered(bannerGraphics, labelFont, "BLUE", 329, 170, baseline);
@@ -2249,7 +2249,7 @@ final class FieldRenderer {
         int pixelHeight = Math.max(1, (int) Math.ceil(92.0 * scale));
         BitmapImage banner = new BitmapImage(pixelWidth, pixelHeight, 3);
         CanvasGraphics bannerGraphics = banner.createGraphics();
-        Scene.applyHints(bannerGraphics);
+        Scene.prepare(bannerGraphics);
         bannerGraphics.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
         // Board units are scaled by 0.23 and then by the screen scale, as in the torneo
         // scoreboard.
@@ -2355,7 +2355,7 @@ final class FieldRenderer {
         int pixelHeight = Math.max(1, (int) Math.ceil(94.0 * scale));
         BitmapImage banner = new BitmapImage(pixelWidth, pixelHeight, 3);
         CanvasGraphics bannerGraphics = banner.createGraphics();
-        Scene.applyHints(bannerGraphics);
+        Scene.prepare(bannerGraphics);
         bannerGraphics.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
         double boardScale = scale * 0.23;
         bannerGraphics.scale(boardScale, boardScale);
@@ -2523,7 +2523,7 @@ final class FieldRenderer {
 
     private void drawHighlightMarker(CanvasGraphics g, double x, double y) {
         HaxballResources markerResources = resources;
-        BitmapImage marker = grayscaleOf(markerResources == null ? null : markerResources.markerImage);
+        BitmapImage marker = grayscaleOf(markerResources == null ? null : markerResources.typingImage);
         if (marker != null) {
             g.drawImage(marker, AffineTransform.getTranslateInstance(x - marker.getWidth() * 0.5, y - 35.0), null);
             return;
@@ -2551,7 +2551,7 @@ final class FieldRenderer {
      * the banner, in banner coordinates.
      */
     void renderScene(CanvasGraphics g, int width, MatchState board, int top) {
-        Scene.applyHints(g);
+        Scene.prepare(g);
         double scale = fitScale(width);
         int leftX = (int) Math.round((width - sceneWidth() * scale) / 2.0);
         AffineTransform ctm = g.getTransform();
@@ -2602,7 +2602,7 @@ final class FieldRenderer {
         } else {
             timeLimitSeconds = board.timeLimit * 60;
         }
-        TextFont scoreSize = scene.getFont(4, 32.0);
+        TextFont scoreSize = scene.font(4, 32.0);
         int scoreTextY = colorOfHeight(12, 36, 32.0);
         Color timerColor = colorGrass;
         g.setColor(timerColor);
@@ -2616,12 +2616,12 @@ final class FieldRenderer {
             timerColor = Scene.blend(timerColor, colorAmber, t);
         }
         g.setColor(timerColor);
-        TextFont clockSize = scene.getFont(4, 19.0);
+        TextFont clockSize = scene.font(4, 19.0);
         int maxDigitW = 0;
         for (int i = 0; i < 10; i++) {
-            maxDigitW = Math.max(maxDigitW, scene.stringWidth(g, clockSize, String.valueOf(i)));
+            maxDigitW = Math.max(maxDigitW, scene.textWidth(g, clockSize, String.valueOf(i)));
         }
-        int colonW = scene.stringWidth(g, clockSize, ":") + 1;
+        int colonW = scene.textWidth(g, clockSize, ":") + 1;
         String[] clockCharacters = new String[5];
         int minutes = elapsed / 60;
         int seconds = elapsed % 60;
@@ -2646,8 +2646,8 @@ final class FieldRenderer {
                 overtimeStartNanos = nowNanos;
             }
             double progress = Math.min(1.0, (nowNanos - overtimeStartNanos) / 4E08);
-            TextFont overtimeSize = scene.getFont(4, 11.5);
-            int overtimeWidth = scene.stringWidth(g, overtimeSize, "OVERTIME!") + 22;
+            TextFont overtimeSize = scene.font(4, 11.5);
+            int overtimeWidth = scene.textWidth(g, overtimeSize, "OVERTIME!") + 22;
             // Slides 12 units down to 88 while fading in over 0.4 s.
             int slideY = (int) Math.round(88.0 - (1.0 - progress) * 12.0);
             g.setColor(new Color(6, 12, 26, (int) Math.round(235.0 * progress)));

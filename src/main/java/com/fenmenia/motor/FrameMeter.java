@@ -40,13 +40,13 @@ final class FrameMeter {
         boolean showWarning = now < warnUntil;
         String text = showWarning ? warning
                 : fps + " cuadros" + (pingMs >= 0 ? " \u00B7 ping " + Math.round(pingMs) : "");
-        TextFont labelFont = s.textFont(1, 11.5);
-        int width = s.measureText(g, labelFont, text) + 22;
+        TextFont labelFont = s.font(1, 11.5);
+        int width = s.textWidth(g, labelFont, text) + 22;
         g.setColor(panelColor);
         // The arc equals the 23 px height, so both ends are fully rounded.
         g.fillRoundRect(8, 6, width, 23, 23, 23);
         g.setColor(showWarning ? warnColor : textColor);
-        s.drawText(g, labelFont, text, 19, Scene.availableWidth(g, labelFont, 6, 23));
-        s.markArea("medidor", 8, 6, width, 23);
+        s.drawString(g, labelFont, text, 19, Scene.centerY(g, labelFont, 6, 23));
+        s.label("medidor", 8, 6, width, 23);
     }
 }

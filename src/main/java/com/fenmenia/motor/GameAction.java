@@ -198,7 +198,7 @@ final class GameAction {
         break;
 
       case TYPE_TEAM_FLAG:
-        Player swapTarget = state.getPlayer(actorId);
+        Player swapTarget = state.findItem(actorId);
         if (swapTarget != null) {
           handler.onPlace(swapTarget, index == 0);
         }
@@ -213,14 +213,14 @@ final class GameAction {
         break;
 
       case TYPE_TEAM_REMOVE:
-        Player removed = state.getPlayer(actorId);
+        Player removed = state.findItem(actorId);
         if (removed != null) {
-          removed.update(index);
+          removed.setFlags(index);
         }
         break;
 
       case TYPE_TEAM_MOVE:
-        Player speaker = state.getPlayer(actorId);
+        Player speaker = state.findItem(actorId);
         if (speaker != null) {
           handler.onChat(speaker, text);
         }
@@ -242,52 +242,52 @@ final class GameAction {
         if (index == 0 || !state.isAvailable(actorId)) {
           break;
         }
-        Player target = state.getPlayer(index);
+        Player target = state.findItem(index);
         if (target == null) {
           break;
         }
-        Player by = state.getPlayer(actorId);
+        Player by = state.findItem(actorId);
         state.items.remove(target);
-        MatchState currentMatch = state.match;
-        if (currentMatch != null && target.disc != null) {
-          currentMatch.world.discs.remove(target.disc);
+        MatchState currentMatch = state.engine;
+        if (currentMatch != null && target.body != null) {
+          currentMatch.physics.bodies.remove(target.body);
         }
         handler.onRemove(target, text, flag, by);
         break;
 
       case TYPE_ON_STOP:
-        if (state.isAvailable(actorId) && state.match == null) {
+        if (state.isAvailable(actorId) && state.engine == null) {
           state.ensureEngine();
-          handler.onStart(state.getPlayer(actorId));
+          handler.onStart(state.findItem(actorId));
         }
         break;
 
       case TYPE_ON_PAUSE:
-        if (state.isAvailable(actorId) && state.match != null) {
+        if (state.isAvailable(actorId) && state.engine != null) {
           state.reset();
-          handler.onLeave(state.getPlayer(actorId));
+          handler.onLeave(state.findItem(actorId));
         }
         break;
 
       case TYPE_ON_SWAP:
-        MatchState currentGame = state.match;
+        MatchState currentGame = state.engine;
         if (currentGame != null && state.isAvailable(actorId)) {
-          int currentHold = currentGame.holdTicks;
+          int currentHold = currentGame.delay;
           boolean wasHold120 = 120 == currentHold;
           boolean wasActive = currentHold > 0;
           if (flag) {
-            currentGame.holdTicks = 120;
+            currentGame.delay = 120;
           } else if (currentHold == 120) {
-            currentGame.holdTicks = 119;
+            currentGame.delay = 119;
           }
           if (wasHold120 != flag) {
-            handler.onHold(state.getPlayer(actorId), flag, wasActive);
+            handler.onHold(state.findItem(actorId), flag, wasActive);
           }
         }
         break;
 
       case TYPE_ON_ORDER:
-        if (state.isAvailable(actorId) && state.match == null) {
+        if (state.isAvailable(actorId) && state.engine == null) {
           int size = Math.max(0, Math.min(99, secondValue));
           if (index == 0) {
             state.width = size;
@@ -298,9 +298,9 @@ final class GameAction {
         break;
 
       case TYPE_ON_PAYLOAD:
-        if (state.isAvailable(actorId) && state.match == null) {
+        if (state.isAvailable(actorId) && state.engine == null) {
           state.config = body;
-          handler.onCapture(body, state.getPlayer(actorId));
+          handler.onCapture(body, state.findItem(actorId));
         }
         break;
 
@@ -314,30 +314,30 @@ final class GameAction {
         if (!state.isAvailable(actorId)) {
           break;
         }
-        Player toggle = state.getPlayer(index);
+        Player toggle = state.findItem(index);
         if (toggle == null) {
           break;
         }
         if (toggle.id == 0) {
           break;
         }
-        if (toggle.marked != flag) {
-          toggle.marked = flag;
-          handler.onSwap(state.getPlayer(actorId), toggle);
+        if (toggle.admin != flag) {
+          toggle.admin = flag;
+          handler.onSwap(state.findItem(actorId), toggle);
         }
         break;
 
       case TYPE_ON_TEAM_PAIR:
-        Player target2 = state.getPlayer(index);
+        Player target2 = state.findItem(index);
         if (target2 == null) {
           break;
         }
-        Player by2 = state.getPlayer(actorId);
-        boolean allowed = state.isAvailable(actorId) || (target2 == by2 && !state.active && state.match == null);
+        Player by2 = state.findItem(actorId);
+        boolean allowed = state.isAvailable(actorId) || (target2 == by2 && !state.active && state.engine == null);
         Team requested = Team.fromId(secondValue);
         if (allowed && target2.team != requested) {
           state.setColor(target2, requested);
-          handler.onTeamChange(by2, target2, requested, state.match != null);
+          handler.onTeamChange(by2, target2, requested, state.engine != null);
         }
         break;
 
@@ -361,26 +361,26 @@ final class GameAction {
         if (observers.isEmpty()) {
           break;
         }
-        Player by3 = state.getPlayer(actorId);
+        Player by3 = state.findItem(actorId);
         if (red == blue) {
           if (observers.size() < 2) {
             break;
           }
           state.setColor(observers.get(0), Team.ROJO);
-          handler.onTeamChange(by3, observers.get(0), Team.ROJO, state.match != null);
+          handler.onTeamChange(by3, observers.get(0), Team.ROJO, state.engine != null);
           state.setColor(observers.get(1), Team.AZUL);
-          handler.onTeamChange(by3, observers.get(1), Team.AZUL, state.match != null);
+          handler.onTeamChange(by3, observers.get(1), Team.AZUL, state.engine != null);
         } else {
           Team fill = blue > red ? Team.ROJO : Team.AZUL;
           state.setColor(observers.get(0), fill);
-          handler.onTeamChange(by3, observers.get(0), fill, state.match != null);
+          handler.onTeamChange(by3, observers.get(0), fill, state.engine != null);
         }
         break;
 
       case TYPE_ON_LOCK:
-        Player tagUpdate = state.getPlayer(actorId);
-        if (tagUpdate != null && tagUpdate.locked != flag) {
-          tagUpdate.locked = flag;
+        Player tagUpdate = state.findItem(actorId);
+        if (tagUpdate != null && tagUpdate.detached != flag) {
+          tagUpdate.detached = flag;
           handler.onTag(tagUpdate);
         }
         break;
@@ -390,12 +390,12 @@ final class GameAction {
           break;
         }
         for (int i = 0; i < state.items.size() && i < order.length; ++i) {
-          state.items.get(i).rank = order[i];
+          state.items.get(i).index = order[i];
         }
         break;
 
       case TYPE_ON_NAME:
-        Player nameTarget = state.getPlayer(actorId);
+        Player nameTarget = state.findItem(actorId);
         if (nameTarget != null) {
           nameTarget.tag = text;
         }
@@ -437,7 +437,7 @@ final class GameAction {
         if (state.isAvailable(actorId)) {
           state.setLight(index, secondValue, thirdValue);
           handler.onColor(
-              state.getPlayer(actorId),
+              state.findItem(actorId),
               Math.max(0, Math.min(255, index)),
               Math.max(0, Math.min(255, secondValue)),
               Math.max(0, Math.min(100, thirdValue)));
@@ -445,28 +445,28 @@ final class GameAction {
         break;
 
       case TYPE_ON_LABEL:
-        Player labelTarget = state.getPlayer(index);
+        Player labelTarget = state.findItem(index);
         if (labelTarget != null && actorId == 0) {
-          labelTarget.hostTag = text;
+          labelTarget.avatarOverride = text;
         }
         break;
 
       case TYPE_ON_SETTINGS:
-        if (actorId != 0 || state.match == null) {
+        if (actorId != 0 || state.engine == null) {
           break;
         }
         PhysicsBody disc;
         if (flag) {
-          Player player = state.getPlayer(index);
+          Player player = state.findItem(index);
           if (player == null) {
             break;
           }
-          disc = player.disc;
+          disc = player.body;
         } else {
-          if (index < 0 || index >= state.match.world.discs.size()) {
+          if (index < 0 || index >= state.engine.physics.bodies.size()) {
             disc = null;
           } else {
-            disc = state.match.world.discs.get(index);
+            disc = state.engine.physics.bodies.get(index);
           }
         }
         if (disc == null) {

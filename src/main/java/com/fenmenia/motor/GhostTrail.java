@@ -181,22 +181,22 @@ final class GhostTrail {
         }
         BitmapImage probeImage = new BitmapImage(1, 1, 3);
         CanvasGraphics probe = probeImage.getBitmapView();
-        Scene.paintBackground(probe);
-        int width = scene != null ? scene.measureWidth(probe, labelFont, "TU GOL")
+        Scene.prepare(probe);
+        int width = scene != null ? scene.textWidth(probe, labelFont, "TU GOL")
                 : probe.getFontMetrics(labelFont).stringWidth("TU GOL");
         probe.release();
         // Adds room for the icon and padding around the text, which starts at x = 24.
         width += 11 * 3;
         BitmapImage result = new BitmapImage(width, 20, 3);
         CanvasGraphics graphics = result.getBitmapView();
-        Scene.paintBackground(graphics);
+        Scene.prepare(graphics);
         graphics.setColor(BANNER_BACKGROUND);
         graphics.fillShape(new RoundRect.Double(0, 0, width, 20, 20, 20));
         graphics.setColor(OUTLINE_COLOR);
         ToolbarIcons.paintIcon(graphics, 0, 8.0, 4.5, 11);
         graphics.setColor(TEXT_COLOR);
         if (scene != null) {
-            scene.drawText(graphics, labelFont, "TU GOL", 8 + 16, 14);
+            scene.drawString(graphics, labelFont, "TU GOL", 8 + 16, 14);
         } else {
             graphics.setFont(labelFont);
             graphics.drawString("TU GOL", 8 + 16, 14);

@@ -34,8 +34,14 @@ import java.util.zip.ZipInputStream;
  * se dice claro qué falta.
  */
 final class HaxballResources {
-    /** Dirección base de HaxBall */
-    static final String baseUrl = "https://www.haxball.com/";
+    /**
+     * Dirección base de HaxBall, terminada en "/"; la propiedad motor.recursos o la variable
+     * MOTOR_RECURSOS la cambian, por ejemplo por el sustituto local de stubs/recursos.
+     */
+    static String baseUrl() {
+        return System.getProperty("motor.recursos",
+                System.getenv().getOrDefault("MOTOR_RECURSOS", "https://www.haxball.com/"));
+    }
 
     /**
      * Sent as the User-Agent header on every request made by fetchBytes.
@@ -147,7 +153,7 @@ final class HaxballResources {
 
         status = "buscando dónde está el juego";
         String page = new String(
-                fetchBytes(client, "https://www.haxball.com/play"),
+                fetchBytes(client, baseUrl() + "play"),
                 StandardCharsets.UTF_8);
         Matcher match = Pattern
                 .compile("<iframe[^>]*src=\"([^\"]*?)game\\.html\"")
@@ -155,7 +161,7 @@ final class HaxballResources {
         if (!match.find()) {
             throw new IllegalStateException("la página de HaxBall no trae el juego (¿una verificación?)");
         }
-        String gameBase = URI.create(baseUrl).resolve(match.group(1)).toString();
+        String gameBase = URI.create(baseUrl()).resolve(match.group(1)).toString();
 
         Path directory = resourceDirectory();
         Files.createDirectories(directory);
@@ -378,7 +384,7 @@ final class HaxballResources {
                 || position[1] + flagHeight > sheet.getHeight()) {
             return false;
         }
-        target.drawImageRegion(sheet, x, y, x + flagWidth, y + flagHeight,
+        target.drawImage(sheet, x, y, x + flagWidth, y + flagHeight,
                 position[0], position[1], position[0] + flagWidth, position[1] + flagHeight, null);
         return true;
     }

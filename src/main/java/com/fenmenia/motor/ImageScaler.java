@@ -51,7 +51,7 @@ final class ImageScaler {
             // Cap the per-source variant count so a stream of distinct sizes cannot grow without bound.
             if (bySize.size() > 8)
                 bySize.clear();
-            result = scaleImage(source, size, size);
+            result = scale(source, size, size);
             bySize.put(size, result);
         }
         return result;
@@ -62,7 +62,7 @@ final class ImageScaler {
      * Shrinking uses area averaging only; any axis that grows goes through a bicubic draw. For
      * example, a 100x40 source scaled to 64x64 is averaged to 64x40, then stretched to 64x64.
      */
-    static BitmapImage scaleImage(BitmapImage source, int targetWidth, int targetHeight) {
+    static BitmapImage scale(BitmapImage source, int targetWidth, int targetHeight) {
         int width = Math.max(1, targetWidth);
         int height = Math.max(1, targetHeight);
 
@@ -77,10 +77,10 @@ final class ImageScaler {
         // ...then a bicubic resample up to the exact target when the source is smaller.
         BitmapImage result = new BitmapImage(width, height, 2);
         CanvasGraphics graphics = result.createRaster();
-        graphics.setHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
-        graphics.setHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
+        graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
+        graphics.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
         graphics.drawImage(pre, 0, 0, width, height, null);
-        graphics.flush();
+        graphics.dispose();
         return result;
     }
 
@@ -158,7 +158,7 @@ final class ImageScaler {
         BitmapImage output = new BitmapImage(outW, outH, 2);
         CanvasGraphics graphics = output.createRaster();
         graphics.drawImage(image, transform, null);
-        graphics.flush();
+        graphics.dispose();
         return output;
     }
 
@@ -289,12 +289,12 @@ final class ImageScaler {
         if (!axisAligned) {
             // Bilinear is set only for this draw. The old hint is restored only when one was set;
             // otherwise bilinear remains.
-            Object previous = graphics.getHint(RenderingHints.KEY_INTERPOLATION);
-            graphics.setHint(RenderingHints.KEY_INTERPOLATION,
+            Object previous = graphics.getRenderingHint(RenderingHints.KEY_INTERPOLATION);
+            graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
                     RenderingHints.VALUE_INTERPOLATION_BILINEAR);
             graphics.drawImage(scaled, x, y, size, size, null);
             if (previous != null)
-                graphics.setHint(RenderingHints.KEY_INTERPOLATION, previous);
+                graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, previous);
             return;
         }
         if (zoom == 1.0) {
@@ -302,7 +302,7 @@ final class ImageScaler {
             return;
         }
         // Uniform scale: draw the pre-scaled copy at its device position without a transform.
-        CanvasGraphics identity = (CanvasGraphics) graphics.copy();
+        CanvasGraphics identity = (CanvasGraphics) graphics.create();
         identity.setTransform(new AffineTransform());
         // Device position is the translation plus the user offset times zoom: tx 10, x 20, zoom
         // 1.5 gives 40.
@@ -310,7 +310,7 @@ final class ImageScaler {
                 (int) Math.round(transform.getTranslateX() + x * zoom),
                 (int) Math.round(transform.getTranslateY() + y * zoom), null);
         // Only the copy's transform was reset, so the caller's graphics keeps its own transform.
-        identity.flush();
+        identity.dispose();
     }
 
     /**
@@ -413,11 +413,11 @@ final class ImageScaler {
         BitmapImage squared = cropOverflow ? cropToSquare(source) : source;
         // The image is scaled to target first, so the draw below is 1:1 and lines up with the
         // disc.
-        BitmapImage glow = scaleImage(squared, target, target);
+        BitmapImage glow = scale(squared, target, target);
 
         BitmapImage output = new BitmapImage(target, target, 2);
         CanvasGraphics graphics = output.createRaster();
-        graphics.setHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         graphics.setColor(Color.WHITE);
         // The opaque disc is the mask; its anti-aliased edge carries partial alpha.
         graphics.fill(new Ellipse.DoubleEllipse(0, 0, target, target));
@@ -426,7 +426,7 @@ final class ImageScaler {
         // the disc stays transparent.
         graphics.setComposite(AlphaComposite.SRC_IN);
         graphics.drawImage(glow, 0, 0, null);
-        graphics.flush();
+        graphics.dispose();
         return output;
     }
 

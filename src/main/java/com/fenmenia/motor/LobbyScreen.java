@@ -41,7 +41,7 @@ final class LobbyScreen {
     private static final int ACCOUNT_ROW_HEIGHT = 46;
     private static final int MESSAGE_TIMEOUT_MS = 3500;
 
-    private final FontSource painter;
+    private final Scene painter;
     private final MotorWebClient session;
     private final BitmapImage logoImage;
     private final BitmapImage coinImage;
@@ -70,7 +70,7 @@ final class LobbyScreen {
     int[] scoreOverride;
     boolean atStartScreen = true;
 
-    LobbyScreen(FontSource painter, MotorWebClient session) {
+    LobbyScreen(Scene painter, MotorWebClient session) {
         this.painter = painter;
         this.session = session;
         this.logoImage = loadImage("/img/logo-chico.png");
@@ -165,17 +165,17 @@ final class LobbyScreen {
         // pressOffset keeps the press shift of the last button drawn. A button's label and icon
         // must be drawn right after its drawBarButton call and before the next button.
         this.pressOffset = press ? 1 : 0;
-        g.setColor(FontSource.blend(fill18, fill18hover, t));
+        g.setColor(Scene.blend(fill18, fill18hover, t));
         g.fillRoundRect(x, y + this.pressOffset, w, h,18, 18);
         if (ring != null) {
-            g.setColor(FontSource.blend(ring, ROW_BORDER_HOVER, press ? 1.0 : t));
+            g.setColor(Scene.blend(ring, ROW_BORDER_HOVER, press ? 1.0 : t));
             g.drawRoundRect(x, y + this.pressOffset, w - 1, h - 1,18, 18);
         }
-        if (enabled) painter.registerArea(label, x, y, w, h);
+        if (enabled) painter.label(label, x, y, w, h);
         painter.trackButton("barra:" + label, enabled, x, y, w, h);
         // A click counts only when both isClicked and acceptsClick agree. A disabled button never
         // reports a click and registers no area, but it is still tracked.
-        return enabled && painter.isClicked(x, y, w, h) && painter.acceptsClick(x, y, w, h);
+        return enabled && painter.clicked(x, y, w, h) && painter.claimClick(x, y, w, h);
     }
 
     private static Color withAlpha(Color base, int alpha) {
@@ -232,16 +232,16 @@ final class LobbyScreen {
         g.setColor(accent);
         g.fillRoundRect(x, y + 5, 10, 10,4, 4);
         g.setColor(TEXT_MUTED);
-        int afterTitle = painter.drawText(g, captionFont, title, x + 17, FontSource.centerBaseline(g, captionFont, y, 20));
+        int afterTitle = painter.drawString(g, captionFont, title, x + 17, Scene.centerY(g, captionFont, y, 20));
         g.setColor(TEXT_DIM);
-        painter.drawText(g, captionFont, String.valueOf(list.size()), afterTitle + 6,
-                FontSource.centerBaseline(g, captionFont, y, 20));
+        painter.drawString(g, captionFont, String.valueOf(list.size()), afterTitle + 6,
+                Scene.centerY(g, captionFont, y, 20));
         // The header row takes 22 px. Each player then adds 24 px, and an empty team adds 20 px.
         y += 22;
 
         if (list.isEmpty()) {
             g.setColor(TEXT_DIM);
-            painter.drawText(g, this.hintFont, "nadie", x, y + 13);
+            painter.drawString(g, this.hintFont, "nadie", x, y + 13);
             return y + 20;
         }
         for (MotorWebClient.RoomPlayer p : list) {
@@ -255,7 +255,7 @@ final class LobbyScreen {
             g.setColor(TEXT_LIGHT);
             // Emoji al lado del nombre.
             if (p.emoji != null && !p.emoji.isEmpty()) {
-                cursorX = painter.drawText(g, this.roomNameFont, p.emoji, cursorX, y + 17) + 6;
+                cursorX = painter.drawString(g, this.roomNameFont, p.emoji, cursorX, y + 17) + 6;
             }
             Integer elo = p.elo;
             String eloText = elo == null ? "" : String.valueOf(elo);
@@ -263,7 +263,7 @@ final class LobbyScreen {
             // Leaves room for the right-aligned elo plus 10 px. A null elo reserves no width.
             painter.drawClipped(g, this.roomNameFont, p.name, cursorX, y + 17, x + w - cursorX - eloW - 10);
             g.setColor(TEXT_MUTED);
-            painter.drawRightAligned(g, this.hintFont, eloText, x + w, y + 17);
+            painter.drawRight(g, this.hintFont, eloText, x + w, y + 17);
             y += 24;
         }
         return y;
@@ -350,8 +350,8 @@ final class LobbyScreen {
 
         g.setColor(confirmingExit || !this.loggedIn ? Color.WHITE_ALIAS : TEXT_LIGHT);
         painter.drawCentered(g, labelFont, shown, btnX, btnW,
-                FontSource.centerBaseline(g, labelFont, avatarY, 28) + this.pressOffset);
-        if (confirmingExit) painter.registerArea("armado:Cerrar sesión", btnX, avatarY, btnW, 28);
+                Scene.centerY(g, labelFont, avatarY, 28) + this.pressOffset);
+        if (confirmingExit) painter.label("armado:Cerrar sesión", btnX, avatarY, btnW, 28);
 
         // Signing out takes two clicks within the deadline. Signing in takes one.
         if (this.loggedIn) {
@@ -370,7 +370,7 @@ final class LobbyScreen {
         g.setColor(this.loggedIn ? GREEN_TEXT : TEXT_DIM);
         painter.drawClipped(g, this.urlFont, hint, textX, y + 35, textW);
         // The hit area covers the avatar and the name up to 8 px before the button.
-        painter.registerArea("cuenta:" + name + " · " + hint, avatarX, y, btnX - 8 - avatarX, ACCOUNT_ROW_HEIGHT);
+        painter.label("cuenta:" + name + " · " + hint, avatarX, y, btnX - 8 - avatarX, ACCOUNT_ROW_HEIGHT);
 
         g.setColor(LINE_FAINT);
         g.fillRect(x + 1, y + ACCOUNT_ROW_HEIGHT - 1, width - 1, 1);
@@ -441,13 +441,13 @@ final class LobbyScreen {
         // The hit area extends 6 px beyond the link on each side.
         boolean over = painter.isHovered(linkX - 6, y - 26, linkW + 12, 24);
         g.setColor(over ? ACCENT_BLUE_LIGHT : ACCENT_BLUE);
-        painter.drawText(g, this.urlFont, links, linkX, FontSource.centerBaseline(g, this.urlFont, y - 28, 28));
-        if (over) g.fillRect(linkX, FontSource.centerBaseline(g, this.urlFont, y - 28, 28) + 2, linkW, 1);
+        painter.drawString(g, this.urlFont, links, linkX, Scene.centerY(g, this.urlFont, y - 28, 28));
+        if (over) g.fillRect(linkX, Scene.centerY(g, this.urlFont, y - 28, 28) + 2, linkW, 1);
         g.setColor(TEXT_DIM);
         painter.drawClipped(g, this.urlFont, status == null ? "" : status, marginX,
-                FontSource.centerBaseline(g, this.urlFont, y - 28, 28), contentW - linkW - 12);
-        painter.registerArea("salas-futsal.example", linkX - 6, y - 26, linkW + 12, 24);
-        return painter.isClicked(linkX - 6, y - 26, linkW + 12, 24);
+                Scene.centerY(g, this.urlFont, y - 28, 28), contentW - linkW - 12);
+        painter.label("salas-futsal.example", linkX - 6, y - 26, linkW + 12, 24);
+        return painter.clicked(linkX - 6, y - 26, linkW + 12, 24);
     }
 
     /** Quita el prefijo "Futsal" y, si el nombre no entra, lo parte en dos líneas por espacios. */
@@ -502,7 +502,7 @@ final class LobbyScreen {
             default -> { }
         }
         g.setColor(textColor);
-        painter.drawText(g, font, label, startX + iconW + gap, FontSource.centerBaseline(g, font, y, h));
+        painter.drawString(g, font, label, startX + iconW + gap, Scene.centerY(g, font, y, h));
     }
 
     String getPendingMessage() {
@@ -514,7 +514,7 @@ final class LobbyScreen {
     MenuAction render(
             CanvasGraphics g, int x, int y, int height,
             String selectedRoomId, long elapsedMs, boolean signingIn, String webStatus) {
-        FontSource.prepareGraphics(g);
+        Scene.prepare(g);
         // Fonts are fetched every frame and are null before the first render, so no drawing helper
         // may run before this.
         this.initFonts();
@@ -529,7 +529,7 @@ final class LobbyScreen {
         g.fillRect(x, y, panelW, height);
         g.setColor(FAINT_WHITE);
         g.fillRect(x, y, 1, height);
-        painter.registerArea("barra", x, y, panelW, height);
+        painter.label("barra", x, y, panelW, height);
         int headerBase = y;
         BitmapImage logo = this.logoImage;
         int textStart = rx;
@@ -538,7 +538,7 @@ final class LobbyScreen {
             textStart = rx + 34;
         }
         g.setColor(TEXT_LIGHT);
-        painter.drawText(g, this.titleFont, "ÑandutíHax", textStart, FontSource.centerBaseline(g, this.titleFont, headerBase, 50));
+        painter.drawString(g, this.titleFont, "ÑandutíHax", textStart, Scene.centerY(g, this.titleFont, headerBase, 50));
         // Monedas del jugador: las del perfil o, si no hay, las del inventario.
         MotorWebClient.Profile profile = this.session.profile;
         MotorWebClient.Inventory inventory = this.session.inventory;
@@ -560,9 +560,9 @@ final class LobbyScreen {
             g.drawRoundRect(pillX, pillY, pillW - 1, 27,28, 28);
             drawImageScaled(g, this.coinImage, pillX + 9, headerBase + 17,16);
             g.setColor(COIN_TEXT);
-            painter.drawText(g, this.coinFont, monedasText, pillX + 31, FontSource.centerBaseline(g, this.coinFont, pillY, 28));
-            painter.registerArea("pastilla-de-monedas", pillX, pillY, pillW, 28);
-            if (painter.isClicked(pillX, pillY, pillW, 28)) headerAction = MenuAction.TIENDA;
+            painter.drawString(g, this.coinFont, monedasText, pillX + 31, Scene.centerY(g, this.coinFont, pillY, 28));
+            painter.label("pastilla-de-monedas", pillX, pillY, pillW, 28);
+            if (painter.clicked(pillX, pillY, pillW, 28)) headerAction = MenuAction.TIENDA;
         }
         g.setColor(LINE_FAINT);
         g.fillRect(x + 1, headerBase + HEADER_HEIGHT - 1, panelW - 1, 1);
@@ -591,8 +591,8 @@ final class LobbyScreen {
         int iconX = rx + (quitW - (quitTextW + 22)) / 2;
         g.setColor(quitArmed ? Color.WHITE_ALIAS : TEXT_MUTED);
         ToolbarIcons.paintIcon(g, 27, iconX, quitY + 7.5 + this.pressOffset, 15.0);
-        painter.drawText(g, this.footerFont, quitText, iconX + 22, FontSource.centerBaseline(g, this.footerFont, quitY, 30) + this.pressOffset);
-        if (quitArmed) painter.registerArea("armado:Cerrar la aplicación", rx, quitY, contentW, 30);
+        painter.drawString(g, this.footerFont, quitText, iconX + 22, Scene.centerY(g, this.footerFont, quitY, 30) + this.pressOffset);
+        if (quitArmed) painter.label("armado:Cerrar la aplicación", rx, quitY, contentW, 30);
         if (confirmPending(QUIT_LABEL, quitHover)) {
             effectiveAction = MenuAction.CERRAR_APP;
         }
@@ -634,8 +634,8 @@ final class LobbyScreen {
 
         if (rooms.isEmpty()) {
             g.setColor(TEXT_MUTED);
-            String emptyText = this.session.lanMode ? "Sin internet: jugando en tu red (LAN)." : (!this.session.online ? "Sin conexión con ÑandutíHax." : (this.session.requestFailed ? "No se pudo hablar con ÑandutíHax." : "Buscando las salas…"));
-            painter.drawText(g, this.footerFont, emptyText, rx, innerY + 14);
+            String emptyText = this.session.lanMode ? "Sin internet: jugando en tu red (LAN)." : (!this.session.online ? "Sin conexión con ÑandutíHax." : (this.session.roomsFailed ? "No se pudo hablar con ÑandutíHax." : "Buscando las salas…"));
+            painter.drawString(g, this.footerFont, emptyText, rx, innerY + 14);
             // The clip is restored before the web link, which draws outside the content area.
             g.setClip(clipRoot);
             action = drawWebLink(g, x, footerTopY, panelW, webStatus) ? MenuAction.WEB : effectiveAction;
@@ -695,8 +695,8 @@ final class LobbyScreen {
                 for (int k = 0; k < nameLines.size(); k++) {
                     painter.drawCentered(g, this.labelFont, nameLines.get(k), cellX, tileW, textTop + 10 + k * 13);
                 }
-                painter.registerArea("sala:" + candidateInfo.roomKey, cellX, rowY, tileW, 38);
-                if (painter.isClicked(cellX, rowY, tileW, 38)) {
+                painter.label("sala:" + candidateInfo.roomKey, cellX, rowY, tileW, 38);
+                if (painter.clicked(cellX, rowY, tileW, 38)) {
                     this.selectedRoomName = candidateInfo.roomKey;
                     // Choosing a room starts its player list at the top.
                     this.scrollOffset = 0;
@@ -729,17 +729,17 @@ final class LobbyScreen {
         // 64 + 26 = 90 px covers the two 12 px chips, the 10 px dash and five 14 px gaps.
         int scoreGroupW = redW + 64 + blueW + 26;
         int scoreStart = rx + (contentW - scoreGroupW) / 2;
-        int scoreBaseline = FontSource.centerBaseline(g, this.scoreFont, rowY + 6, 42);
+        int scoreBaseline = Scene.centerY(g, this.scoreFont, rowY + 6, 42);
 
         g.setColor(TEAM_RED_TEXT);
         g.fillRoundRect(scoreStart, rowY + 21, 12, 12,5, 5);
         g.setColor(TEXT_LIGHT);
-        painter.drawText(g, this.scoreFont, redText, scoreStart + 12 + 14, scoreBaseline);
+        painter.drawString(g, this.scoreFont, redText, scoreStart + 12 + 14, scoreBaseline);
         g.setColor(TEXT_DIM);
         int scoreDashX = scoreStart + 12 + 14 + redW + 14;
         g.fillRoundRect(scoreDashX, rowY + 26, 10, 2,2, 2);
         g.setColor(TEXT_LIGHT);
-        painter.drawText(g, this.scoreFont, blueText, scoreDashX + 24, scoreBaseline);
+        painter.drawString(g, this.scoreFont, blueText, scoreDashX + 24, scoreBaseline);
         g.setColor(TEAM_BLUE_TEXT);
         g.fillRoundRect(scoreStart + scoreGroupW - 12, rowY + 21, 12, 12,5, 5);
 
@@ -758,8 +758,8 @@ final class LobbyScreen {
             statusX += 11;
         }
         g.setColor(liveMatch ? GREEN_TEXT : TEXT_DIM);
-        painter.drawText(g, this.urlFont, statusText, statusX, rowY + 58);
-        painter.registerArea("marcador:" + scoreRed + "-" + scoreBlue, rx, boxY, contentW, 64);
+        painter.drawString(g, this.urlFont, statusText, statusX, rowY + 58);
+        painter.label("marcador:" + scoreRed + "-" + scoreBlue, rx, boxY, contentW, 64);
 
         rowY += 76;
 
@@ -792,7 +792,7 @@ final class LobbyScreen {
             if (player.team == 0) spectators++;
         }
         g.setColor(TEXT_DIM);
-        painter.drawText(g, this.hintFont, spectators + " mirando · " + selectedInfo.playerCount + " en la sala", rx, rowY + 20);
+        painter.drawString(g, this.hintFont, spectators + " mirando · " + selectedInfo.playerCount + " en la sala", rx, rowY + 20);
         rowY += 30;
 
         // Total height is measured without scroll, so the clamp below works in unscrolled units.

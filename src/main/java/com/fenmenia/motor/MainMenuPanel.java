@@ -33,7 +33,7 @@ import java.util.function.Consumer;
 /**
  * El menú propio de ÑandutíHax: pestañas de rendimiento, pantalla, controles, salas, tienda,
  * cuenta, amigos y novedades, más el cajón lateral de amigos y las pantallas de ingreso.
- * Dibuja directo sobre un {@link CanvasGraphics} y lee el mouse con {@link FontSource}.
+ * Dibuja directo sobre un {@link CanvasGraphics} y lee el mouse con {@link Scene}.
  */
 final class MainMenuPanel {
 
@@ -292,7 +292,7 @@ final class MainMenuPanel {
 
     private String flagStatus = "";
 
-    private final FontSource painter;
+    private final Scene painter;
 
     private final Settings settingsStore;
 
@@ -302,7 +302,7 @@ final class MainMenuPanel {
 
     private final BitmapImage coinImage;
 
-    MainMenuPanel(FontSource painter, Settings settingsStore, MotorWebClient session) {
+    MainMenuPanel(Scene painter, Settings settingsStore, MotorWebClient session) {
         this.painter = painter;
         this.settingsStore = settingsStore;
         this.session = session;
@@ -443,7 +443,7 @@ final class MainMenuPanel {
                 // Friends tab marks the user as being in the menu.
                 this.session.setPresence("inicio");
             }
-            if (this.tabIndex == TAB_SHOP && (this.session.shop == null || now - this.session.shopFetchedAt > 30000L)) {
+            if (this.tabIndex == TAB_SHOP && (this.session.inventory == null || now - this.session.shopFetchedAt > 30000L)) {
                 this.itemStatus = "";
                 this.session.fetchShop();
             }
@@ -704,9 +704,9 @@ final class MainMenuPanel {
         int sliderX = this.contentX + this.contentWidth - 318;
         // The 26-pixel slider is centered vertically on the row.
         int sliderY = rowBounds[0] + (rowBounds[1] - 26) / 2;
-        double newVal = this.painter.slider(canvas, title, sliderX, sliderY, 180, 26, minVal, maxVal, step, currentVal, COLOR_ACCENT, true);
+        double newVal = this.painter.drawSlider(canvas, title, sliderX, sliderY, 180, 26, minVal, maxVal, step, currentVal, COLOR_ACCENT);
         canvas.setColor(COLOR_TEXT);
-        this.painter.drawRight(canvas, this.fontMono, valLabel, this.contentX + this.contentWidth - 18, FontSource.baseline(canvas, this.fontMono, sliderY, 26));
+        this.painter.drawRight(canvas, this.fontMono, valLabel, this.contentX + this.contentWidth - 18, Scene.centerY(canvas, this.fontMono, sliderY, 26));
         return newVal;
     }
 
@@ -729,17 +729,17 @@ final class MainMenuPanel {
         boolean hovered = enabled && this.painter.isHovered(x, y, w, h);
         boolean pressed = enabled && this.painter.isPressed(x, y, w, h);
         // Hover fading is tracked per id, so two buttons with the same id share their fade.
-        double hoverAmt = this.painter.hoverAmount("app:" + id, hovered);
+        double hoverAmt = this.painter.hoverProgress("app:" + id, hovered);
 
         Color bg;
         if (filled) {
             if (!enabled) {
                 bg = COLOR_BLUE_BUTTON;
             } else {
-                bg = FontSource.mix(COLOR_GREEN_DARK, COLOR_GREEN, hoverAmt);
+                bg = Scene.blend(COLOR_GREEN_DARK, COLOR_GREEN, hoverAmt);
             }
         } else {
-            bg = FontSource.mix(COLOR_FILL_FAINT, COLOR_FILL_SOFT, hoverAmt);
+            bg = Scene.blend(COLOR_FILL_FAINT, COLOR_FILL_SOFT, hoverAmt);
         }
         if (pressed) {
             bg = filled ? COLOR_GREEN_DEEP : COLOR_GLOW_FAINT;
@@ -750,7 +750,7 @@ final class MainMenuPanel {
         canvas.fillRoundRect(x, yShift, w, h, 18, 18);
 
         if (!filled) {
-            canvas.setColor(FontSource.mix(COLOR_OUTLINE, COLOR_OUTLINE_STRONG, pressed ? 1.0 : hoverAmt));
+            canvas.setColor(Scene.blend(COLOR_OUTLINE, COLOR_OUTLINE_STRONG, pressed ? 1.0 : hoverAmt));
             canvas.drawRoundRect(x, yShift, w - 1, h - 1, 18, 18);
         }
 
@@ -765,9 +765,9 @@ final class MainMenuPanel {
         if (iconCode >= 0 && textWidth + 22 <= w - 12) {
             int startX = x + (w - textWidth - 22) / 2;
             ToolbarIcons.draw(canvas, iconCode, startX, yShift + (h - 15) / 2.0, 15.0);
-            this.painter.drawString(canvas, this.fontLabel, label, startX + 22, FontSource.baseline(canvas, this.fontLabel, yShift, h));
+            this.painter.drawString(canvas, this.fontLabel, label, startX + 22, Scene.centerY(canvas, this.fontLabel, yShift, h));
         } else {
-            this.painter.drawCentered(canvas, this.fontLabel, label, x, w, FontSource.baseline(canvas, this.fontLabel, yShift, h));
+            this.painter.drawCentered(canvas, this.fontLabel, label, x, w, Scene.centerY(canvas, this.fontLabel, yShift, h));
         }
 
         if (enabled) {
@@ -850,7 +850,7 @@ final class MainMenuPanel {
         // Text is clipped 10 pixels in from each side so long input never spills over the border.
         canvas.clipRect(x + 10, y, width - 20, 38);
 
-        int ty = FontSource.baseline(canvas, this.fontMedium, y, 38);
+        int ty = Scene.centerY(canvas, this.fontMedium, y, 38);
 
         int caretX = x + 12;
         if (text.isEmpty()) {
@@ -1228,7 +1228,7 @@ final class MainMenuPanel {
         int textX = x + 32;
         canvas.clipRect(textX, y, width - 40, 32);
         canvas.setColor(COLOR_TEXT);
-        this.painter.drawString(canvas, this.fontRegular, countryName(code), textX, FontSource.baseline(canvas, this.fontRegular, y, 32));
+        this.painter.drawString(canvas, this.fontRegular, countryName(code), textX, Scene.centerY(canvas, this.fontRegular, y, 32));
         canvas.setClip(oldClip);
         this.painter.label("pais:" + code, x, y, width, 32);
         return this.painter.clicked(x, y, width, 32) && this.painter.claimClick(x, y, width, 32);
@@ -1543,7 +1543,7 @@ final class MainMenuPanel {
             avatar = this.ownAvatar;
         }
         if (avatar != null) {
-            ImageScaler.drawRound(canvas, avatar, this.contentX + 16, photoY, 72);
+            ImageScaler.drawScaled(canvas, avatar, this.contentX + 16, photoY, 72);
             this.painter.label("mi foto", this.contentX + 16, photoY, 72, 72);
         } else {
             canvas.setColor(COLOR_MUTED);
@@ -1671,7 +1671,7 @@ final class MainMenuPanel {
         canvas.drawLine(crossLeft, crossBottom, crossRight, crossTop);
         this.painter.label("Cerrar los amigos", closeX, closeY, 34, 34);
 
-        this.painter.cursorHand |= hovered;
+        this.painter.handCursor |= hovered;
         if (!this.overlayClosing && this.painter.clicked(closeX, closeY, 34, 34)) {
             startOverlayClose();
             // Returns before the list is drawn, so the rest of the drawer is skipped on the frame
@@ -1703,7 +1703,7 @@ final class MainMenuPanel {
         // list.
         int contentHeight = this.layoutY + this.drawerScroll - listTop + 14;
         if (this.painter.isHovered(drawerX, listTop, drawerW, listHeight)) {
-            this.drawerScroll += this.painter.wheel * 60;
+            this.drawerScroll += this.painter.wheelRotation * 60;
         }
         int overflow = contentHeight - listHeight;
         // Scroll is kept between 0 and the overflow; a shorter list always snaps back to 0.
@@ -1961,7 +1961,7 @@ final class MainMenuPanel {
                 logoX = x + 60;
             }
             canvas.setColor(COLOR_TEXT);
-            this.painter.drawString(canvas, this.fontTitle, "ÑandutíHax", logoX, FontSource.baseline(canvas, this.fontTitle, y + 2, 64));
+            this.painter.drawString(canvas, this.fontTitle, "ÑandutíHax", logoX, Scene.centerY(canvas, this.fontTitle, y + 2, 64));
         }
         int tabsTop = bodyTop + 18;
         TextFont tabFont = this.painter.font(4, 13.5);
@@ -1982,7 +1982,7 @@ final class MainMenuPanel {
             if (icon >= 0) {
                 ToolbarIcons.draw(canvas, icon, x + 28, tabY + 13, 16.0);
             }
-            this.painter.drawString(canvas, tabFont, Translator.translate(tabTitles[i]).toUpperCase(), tabX + (icon >= 0 ? 42 : 16), FontSource.baseline(canvas, tabFont, tabY, 42));
+            this.painter.drawString(canvas, tabFont, Translator.translate(tabTitles[i]).toUpperCase(), tabX + (icon >= 0 ? 42 : 16), Scene.centerY(canvas, tabFont, tabY, 42));
             this.painter.label("hoja:" + tabTitles[i], tabX, tabY, 184, 42);
             // Clicking the selected tab does nothing, so its scroll is kept.
             if (this.painter.clicked(tabX, tabY, 184, 42) && !selected) {
@@ -2038,7 +2038,7 @@ final class MainMenuPanel {
         int contentHeight = this.layoutY + this.scrollOffset - sideTop + 14;
         if (this.painter.isHovered(areaX, sideTop, areaW, sideHeight)) {
             // The wheel is applied after drawing, so the new offset shows on the next frame.
-            this.scrollOffset += this.painter.wheel * 60;
+            this.scrollOffset += this.painter.wheelRotation * 60;
         }
         int overflow = contentHeight - sideHeight;
         // Clamped between 0 and how far the content overflows; with no overflow it always returns
@@ -2063,7 +2063,7 @@ final class MainMenuPanel {
         // The choice box is a third of the column, held between 200 and 290.
         int choiceW = Math.min(290, Math.max(200, this.contentWidth / 3));
         int[] rowBounds = drawRow(canvas, title, hint, choiceW);
-        return this.painter.choice(canvas, title, this.contentX + this.contentWidth - 18 - choiceW, rowBounds[0] + (rowBounds[1] - 34) / 2, choiceW, 34, options, index, enabled, TEAM_COLORS, this.fontMono);
+        return this.painter.drawDropdown(canvas, title, this.contentX + this.contentWidth - 18 - choiceW, rowBounds[0] + (rowBounds[1] - 34) / 2, choiceW, 34, options, index, enabled, TEAM_COLORS, this.fontMono);
     }
 
     private void setFlag(String code) {
@@ -2373,7 +2373,7 @@ final class MainMenuPanel {
         for (MotorWebClient.Room room : rooms) {
             if (room.open) {
                 openCount++;
-                playerCount += room.players;
+                playerCount += room.playerCount;
             }
         }
         this.painter.label("salas:" + byCountry.size() + ":" + openCount, this.contentX, this.layoutY, this.contentWidth, 18);
@@ -2386,7 +2386,7 @@ final class MainMenuPanel {
             for (MotorWebClient.Room room : countryRooms) {
                 if (room.open) {
                     countryOpen++;
-                    countryPlaying += room.players;
+                    countryPlaying += room.playerCount;
                 }
             }
             drawFlag(canvas, country, this.contentX + 2, this.layoutY + 1, 1.4);
@@ -2397,7 +2397,7 @@ final class MainMenuPanel {
             this.painter.label("pais:" + country + ":" + countryRooms.size(), this.contentX, this.layoutY, this.contentWidth, 18);
             this.layoutY += 26;
             for (MotorWebClient.Room room : countryRooms) {
-                String key = room.key;
+                String key = room.roomKey;
                 boolean here = key != null && key.equals(currentKey);
                 // Only open rooms with a link that are not the current room can be joined.
                 boolean joinable = room.open && room.link != null && !here;
@@ -2405,29 +2405,29 @@ final class MainMenuPanel {
                 canvas.fillRoundRect(this.contentX, this.layoutY, this.contentWidth, 46, 12, 12);
                 canvas.setColor(here ? COLOR_ACCENT : COLOR_HOVER_FILL);
                 canvas.drawRoundRect(this.contentX, this.layoutY, this.contentWidth - 1, 45, 12, 12);
-                String count = room.maxPlayers > 0 ? room.players + " de " + room.maxPlayers : room.players + " adentro";
+                String count = room.maxPlayers > 0 ? room.playerCount + " de " + room.maxPlayers : room.playerCount + " adentro";
                 String status;
                 if (here) {
                     status = "estás acá · " + count;
                 } else if (!room.open) {
                     status = "cerrada";
                 } else {
-                    status = count + (room.hasScore ? " · " + room.scoreRed + "-" + room.scoreBlue : "");
+                    status = count + (room.inGame ? " · " + room.redScore + "-" + room.blueScore : "");
                 }
                 int statusW = this.painter.textWidth(canvas, this.fontRegular, status) + 28;
                 canvas.setColor(room.open ? COLOR_TEXT : COLOR_DIM);
-                String name = room.name;
+                String name = room.roomName;
                 String suffix = " · " + countryName(country);
                 // The " · country" suffix is dropped from the name when something is left after
                 // it.
                 if (name.endsWith(suffix) && name.length() > suffix.length()) {
                     name = name.substring(0, name.length() - suffix.length());
                 }
-                this.painter.drawClipped(canvas, this.fontButton, name, this.contentX + 14, FontSource.baseline(canvas, this.fontButton, this.layoutY, 46), this.contentWidth - 28 - statusW);
+                this.painter.drawClipped(canvas, this.fontButton, name, this.contentX + 14, Scene.centerY(canvas, this.fontButton, this.layoutY, 46), this.contentWidth - 28 - statusW);
                 canvas.setColor(COLOR_MUTED);
-                this.painter.drawRight(canvas, this.fontRegular, status, this.contentX + this.contentWidth - 14, FontSource.baseline(canvas, this.fontRegular, this.layoutY, 46));
+                this.painter.drawRight(canvas, this.fontRegular, status, this.contentX + this.contentWidth - 14, Scene.centerY(canvas, this.fontRegular, this.layoutY, 46));
                 if (joinable) {
-                    this.painter.label("ir:" + room.id, this.contentX, this.layoutY, this.contentWidth, 46);
+                    this.painter.label("ir:" + room.roomId, this.contentX, this.layoutY, this.contentWidth, 46);
                 }
                 if (joinable && this.painter.clicked(this.contentX, this.layoutY, this.contentWidth, 46)) {
                     closeMenu();
@@ -2695,7 +2695,7 @@ final class MainMenuPanel {
             this.layoutY += 52;
             return;
         }
-        MotorWebClient.Shop shop = this.session.shop;
+        MotorWebClient.Inventory shop = this.session.inventory;
         if (shop == null) {
             drawSectionHeader(canvas, "Tienda", this.session.shopLoading ? "Buscando tus cosas…" : "No se pudieron traer tus cosas. Probá de nuevo en un rato.");
             if (!this.session.shopLoading && System.currentTimeMillis() - this.session.shopFetchedAt > 5000L) {
@@ -3082,8 +3082,8 @@ final class MainMenuPanel {
 
     private void loadAvatarImage(String imageUrl) {
         try {
-            BitmapImage decoded = ImageScaler.decode(this.session.download(imageUrl));
-            BitmapImage avatar = decoded == null ? null : ImageScaler.prepare(decoded);
+            BitmapImage decoded = ImageScaler.readOrientedImage(this.session.download(imageUrl));
+            BitmapImage avatar = decoded == null ? null : ImageScaler.makeThumbnail(decoded);
             // A download whose URL is no longer the current one is dropped, so an old result
             // cannot replace a newer photo.
             if (imageUrl.equals(this.ownAvatarKey)) {
@@ -3148,7 +3148,7 @@ final class MainMenuPanel {
     }
 
     void paintMenu(CanvasGraphics canvas, int surfaceX, int surfaceY, int surfaceWidth, int surfaceHeight) {
-        FontSource.prepare(canvas);
+        Scene.prepare(canvas);
         canvas.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
         loadFonts();
         this.painter.inMenu = true;
@@ -3173,7 +3173,7 @@ final class MainMenuPanel {
         if (this.session.isLoggedIn()) {
             this.session.setPresence("inicio");
         }
-        FontSource.prepare(canvas);
+        Scene.prepare(canvas);
         loadFonts();
         this.painter.inMenu = true;
         try {
@@ -3185,7 +3185,7 @@ final class MainMenuPanel {
 
     /** La pantalla de iniciar sesión; devuelve si se pidió volver. */
     MenuChoice paintLoginScreen(CanvasGraphics canvas, int width, int height) {
-        FontSource.prepare(canvas);
+        Scene.prepare(canvas);
         loadFonts();
         this.fieldOrder.clear();
         this.fieldActions.clear();
@@ -3236,7 +3236,7 @@ final class MainMenuPanel {
 
     /** La pantalla de entrada: con cuenta o sin cuenta, lado a lado si entra. */
     void paintEntryScreen(CanvasGraphics canvas, int width, int height) {
-        FontSource.prepare(canvas);
+        Scene.prepare(canvas);
         loadFonts();
         this.fieldOrder.clear();
         this.fieldActions.clear();
@@ -3371,7 +3371,7 @@ final class MainMenuPanel {
         if (avatar == null) {
             return null;
         }
-        return ImageScaler.circle(avatar, 72);
+        return ImageScaler.getCachedScale(avatar, 72);
     }
 
     BitmapImage currentOwnAvatar() {

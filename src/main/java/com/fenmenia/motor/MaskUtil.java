@@ -46,7 +46,7 @@ final class MaskUtil {
      * numero de mascara, prendiendo una bandera por cada nombre.
      *
      */
-    static int parseLayers(Object value) {
+    static int toMask(Object value) {
         // A value that is not a list throws. Unknown names, including "null" from a null element,
         // are ignored, and repeats are harmless. An empty list gives 0. ["red","blue","ball"]
         // gives 2|4|1 = 7.

@@ -3,7 +3,7 @@ package com.fenmenia.motor;
 import com.fenmenia.awt.AlphaComposite;
 import com.fenmenia.awt.CanvasGraphics;
 import com.fenmenia.awt.Color;
-import com.fenmenia.awt.Composite;
+import com.fenmenia.awt.Marker;
 import com.fenmenia.awt.RenderingHints;
 import com.fenmenia.awt.TextFont;
 import com.fenmenia.awt.geom.AffineTransform;
@@ -230,7 +230,7 @@ final class MatchEvents {
             BitmapImage[] built = buildFrames();
             // 2.31 of elapsed maps to the curve span 0 to 1.
             double t = elapsed / 2.31;
-            Composite previousComposite = g.getComposite();
+            Marker previousComposite = g.getComposite();
             Object previousInterpolation = g.getRenderingHint(RenderingHints.KEY_INTERPOLATION);
             g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
             for (int i = 0; i < built.length; i++) {
@@ -248,7 +248,7 @@ final class MatchEvents {
                     AffineTransform draw = AffineTransform.createTranslation(
                         offsetX * ((i & 1) != 0 ? -1 : 1) - image.getWidth() * 0.5,
                         y - built[i].getHeight() * 0.5);
-                    g.drawImageTransformed(image, draw, null);
+                    g.drawImage(image, draw, null);
                 }
             }
             // Restores the caller's composite, and its interpolation hint when one was set.
@@ -264,7 +264,7 @@ final class MatchEvents {
             BitmapImage[] built = buildFrames();
             for (int i = 0; i < built.length; i++) {
                 BitmapImage image = built[i];
-                g.drawImageTransformed(image, AffineTransform.createTranslation(image.getWidth() * -0.5,
+                g.drawImage(image, AffineTransform.createTranslation(image.getWidth() * -0.5,
                     -(built.length - 1) * 35 + i * 70 - built[i].getHeight() * 0.5), null);
             }
         }

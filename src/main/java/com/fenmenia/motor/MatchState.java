@@ -16,7 +16,22 @@ final class MatchState {
     static final int STAGE_GOAL = 2;
     static final int STAGE_OVER = 3;
 
-    interface MatchListener {
+    /**
+     * For the simulators: a player's disc starting (onContact) and ending (onRelease) contact with
+     * a disc it can kick, a player kicking (onTouch), and the kick-off placement (onReset).
+     */
+    interface Listener {
+        default void onContact(Contact contact) {}
+
+        default void onTouch(Player player) {}
+
+        default void onRelease(Contact contact) {}
+
+        default void onReset() {}
+    }
+
+    /** The match events, for rooms and screens; it also hears the Listener events. */
+    interface MatchListener extends Listener {
         default void onGoal(Team team) {}
 
         default void onTimeout() {}
@@ -28,7 +43,7 @@ final class MatchState {
 
     final PhysicsSolver physics = new PhysicsSolver();
     List<Player> players = new ArrayList<>();
-    Arena arena;
+    Stadium arena;
 
     int hitCooldown = 2;
     int hitDrain = 0;
@@ -46,7 +61,7 @@ final class MatchState {
     Team lastWinner;
     Player lastTouch;
     Team serveTeam = Team.ROJO;
-    MatchListener listener;
+    Listener listener;
     long tickCount;
 
     /**
@@ -57,22 +72,25 @@ final class MatchState {
     private final double[] touchX = new double[256];
     private final double[] touchY = new double[256];
 
+    /** Player-to-kickable-disc contacts as of the last step; not serialized. */
+    private final List<Contact> contacts = new ArrayList<>();
+
     // Returns the team of the goal line that the segment (x0, y0)-(x1, y1) crosses.
     private Team teamCrossing(double x0, double y0, double x1, double y1) {
         for (int index = 0; index < arena.goals.size(); index++) {
-            Wall zone = arena.goals.get(index);
+            PlayerState zone = arena.goals.get(index);
             double dx = x1 - x0;
             double dy = y1 - y0;
-            // The goal line runs from (x, y) to (velocityY, velocityX). This first test needs
+            // The goal line runs from (x, y) to (velocityX, velocityY). This first test needs
             // those two endpoints on opposite sides of the motion segment. A point exactly on the
             // line counts as outside.
             boolean insideStart = dx * (zone.y - y0) - dy * (zone.x - x0) < 0;
-            boolean insideEnd = dx * (zone.velocityX - y0) - dy * (zone.velocityY - x0) < 0;
+            boolean insideEnd = dx * (zone.velocityY - y0) - dy * (zone.velocityX - x0) < 0;
             if (insideStart == insideEnd) continue;
             // This second test needs the motion endpoints on opposite sides of the goal line. Both
             // tests together mean the segments properly intersect.
-            double zoneX = zone.velocityY - zone.x;
-            double zoneY = zone.velocityX - zone.y;
+            double zoneX = zone.velocityX - zone.x;
+            double zoneY = zone.velocityY - zone.y;
             boolean side0 = zoneX * (y0 - zone.y) - zoneY * (x0 - zone.x) < 0;
             boolean side1 = zoneX * (y1 - zone.y) - zoneY * (x1 - zone.x) < 0;
             if (side0 != side1) return zone.team;
@@ -81,9 +99,9 @@ final class MatchState {
         return Team.ESPECTADOR;
     }
 
-    private void attachArena(Arena arena) {
+    private void attachArena(Stadium arena) {
         this.arena = arena;
-        physics.vertexes = arena.vertexes;
+        physics.circles = arena.vertexes;
         physics.planes = arena.planes;
         physics.segments = arena.segments;
         physics.constraints = arena.joints;
@@ -93,7 +111,7 @@ final class MatchState {
      * The read order must mirror serialize exactly. The body count is one unsigned byte, so 0 to
      * 255 bodies.
      */
-    static MatchState deserialize(Reader2 reader, Arena arena) {
+    static MatchState deserialize(ByteReader reader, Stadium arena) {
         MatchState match = new MatchState();
         match.attachArena(arena);
         int count = reader.readUnsignedByte();
@@ -118,7 +136,7 @@ final class MatchState {
         countdown = RESET_PAUSE_TICKS;
         phase = STAGE_OVER;
         lastWinner = blueGoals > redGoals ? Team.ROJO : Team.AZUL;
-        if (listener != null) listener.onMatchWon(lastWinner);
+        if (listener instanceof MatchListener m) m.onMatchWon(lastWinner);
     }
 
     void placePlayers() {
@@ -155,12 +173,13 @@ final class MatchState {
             PhysicsBody body = player.body;
             body.x = targetX;
             body.y = targetY;
-            // formationIndex is the 1-based order within the team.
-            player.formationIndex = ++rank[player.team.id];
+            // slot is the 1-based order within the team.
+            player.slot = ++rank[player.team.id];
         }
+        if (listener != null) listener.onReset();
     }
 
-    void restart(Arena next) {
+    void restart(Stadium next) {
         attachArena(next);
         // Only disc copies remain. placePlayers then recreates player bodies through placeForTeam,
         // appended after the discs.
@@ -168,7 +187,7 @@ final class MatchState {
         for (PhysicsBody disc : next.discs) physics.bodies.add(disc.copy());
         for (Player player : players) {
             player.body = null;
-            player.formationIndex = 0;
+            player.slot = 0;
         }
         redGoals = blueGoals = countdown = delay = 0;
         phase = STAGE_READY;
@@ -185,7 +204,7 @@ final class MatchState {
         placeForTeam(player);
     }
 
-    void serialize(Writer2 writer) {
+    void serialize(ByteWriter writer) {
         writer.writeByte(physics.bodies.size());
         for (PhysicsBody body : physics.bodies) body.write(writer);
         writer.writeInt(countdown).writeInt(phase).writeInt(blueGoals).writeInt(redGoals)
@@ -208,8 +227,8 @@ final class MatchState {
             Player player = players.get(playerIndex);
             if (player.body == null) continue;
             // Releasing the kick bit (16) cancels a held kick.
-            if ((player.input & 16) == 0) player.hitting = false;
-            Rules rules = arena.playerPhysics;
+            if ((player.flags & 16) == 0) player.hitting = false;
+            PhysicsParams rules = arena.playerPhysics;
             if (player.cooldown > 0) player.cooldown--;
             if (player.charge < maxHitCharge) player.charge++;
             // hitDrain can leave charge negative. It regains 1 per tick up to maxHitCharge.
@@ -233,13 +252,14 @@ final class MatchState {
                     double unitY = distY / distance;
                     target.vx += unitX * rules.maxDistance * target.mass;
                     target.vy += unitY * rules.maxDistance * target.mass;
-                    player.body.vx += unitX * -rules.velocityX * player.body.mass;
-                    player.body.vy += unitY * -rules.velocityX * player.body.mass;
+                    player.body.vx += unitX * -rules.velocityZ * player.body.mass;
+                    player.body.vy += unitY * -rules.velocityZ * player.body.mass;
                     hit = true;
                 }
                 // One kick may hit several bodies but fires onHit once.
                 if (hit) {
-                    if (listener != null) listener.onHit(player);
+                    if (listener instanceof MatchListener m) m.onHit(player);
+                    if (listener != null) listener.onTouch(player);
                     lastTouch = player;
                     player.hitting = false;
                     player.cooldown = hitCooldown;
@@ -248,10 +268,10 @@ final class MatchState {
             }
             // Input bits: 1 up, 2 down, 4 left, 8 right.
             double moveX = 0, moveY = 0;
-            if ((player.input & 1) != 0) moveY -= 1;
-            if ((player.input & 2) != 0) moveY += 1;
-            if ((player.input & 4) != 0) moveX -= 1;
-            if ((player.input & 8) != 0) moveX += 1;
+            if ((player.flags & 1) != 0) moveY -= 1;
+            if ((player.flags & 2) != 0) moveY += 1;
+            if ((player.flags & 4) != 0) moveX -= 1;
+            if ((player.flags & 8) != 0) moveX += 1;
             // Diagonals are normalised so (1, 1) becomes about (0.707, 0.707), keeping speed equal
             // in all directions.
             if (moveX != 0 && moveY != 0) {
@@ -279,6 +299,7 @@ final class MatchState {
             touchCount++;
         }
         physics.step(dt);
+        updateContacts();
 
         if (phase == STAGE_READY) {
             for (Player p : players) {
@@ -307,11 +328,11 @@ final class MatchState {
                 serveTeam = scorer;
                 if (scorer == Team.ROJO) redGoals++;
                 else blueGoals++;
-                if (listener != null) listener.onGoal(scorer.opposite());
+                if (listener instanceof MatchListener m) m.onGoal(scorer.opposite());
             } else if (timeLimitMinutes > 0
                     && (elapsedSeconds >= timeLimitMinutes * 60)
                     && blueGoals != redGoals) {
-                if (listener != null) listener.onTimeout();
+                if (listener instanceof MatchListener m) m.onTimeout();
                 finishMatch();
             }
         } else if (phase == STAGE_GOAL) {
@@ -334,6 +355,40 @@ final class MatchState {
         }
     }
 
+    // Surfaces closer than this count as touching: a collision leaves the two discs exactly
+    // touching, give or take rounding.
+    private static boolean touching(PhysicsBody a, PhysicsBody b) {
+        double dx = a.x - b.x, dy = a.y - b.y;
+        return Math.sqrt(dx * dx + dy * dy) - a.radius - b.radius < 0.01;
+    }
+
+    private void updateContacts() {
+        for (int i = contacts.size() - 1; i >= 0; i--) {
+            Contact c = contacts.get(i);
+            PhysicsBody own = c.player.body;
+            if (own != null && players.contains(c.player) && physics.bodies.contains(own)
+                    && physics.bodies.contains(c.body) && touching(own, c.body)) continue;
+            contacts.remove(i);
+            if (listener != null) listener.onRelease(c);
+        }
+        for (Player player : players) {
+            if (player.body == null) continue;
+            for (PhysicsBody target : physics.bodies) {
+                // The same discs a kick can reach: kick bit 0x40 and not the player's own.
+                if ((target.maskBits & 0x40) == 0 || target == player.body
+                        || !touching(player.body, target) || hasContact(player, target)) continue;
+                Contact c = new Contact(player, target);
+                contacts.add(c);
+                if (listener != null) listener.onContact(c);
+            }
+        }
+    }
+
+    private boolean hasContact(Player player, PhysicsBody target) {
+        for (Contact c : contacts) if (c.player == player && c.body == target) return true;
+        return false;
+    }
+
     PhysicsBody getBall() {
         // Body 0 is always treated as the ball.
         return physics.bodies.get(0);
@@ -344,13 +399,13 @@ final class MatchState {
             player.body = null;
             return;
         }
-        player.input = 0;
+        player.flags = 0;
         PhysicsBody body = player.body;
         if (body == null) {
             player.body = body = new PhysicsBody();
             physics.bodies.add(body);
         }
-        Rules rules = arena.playerPhysics;
+        PhysicsParams rules = arena.playerPhysics;
         body.color = 0;
         body.radius = rules.maxSpeed;
         body.mass = rules.bounce;
@@ -372,8 +427,8 @@ final class MatchState {
         }
         body.vx = 0;
         body.vy = 0;
-        body.fx = rules.velocityY;
-        body.fy = rules.velocityZ;
+        body.fx = rules.velocityX;
+        body.fy = rules.velocityY;
     }
 
     void removePlayer(Player player) {

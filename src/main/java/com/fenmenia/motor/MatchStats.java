@@ -80,7 +80,7 @@ final class MatchStats {
    * Compares squared distances, so no square root is needed. With radii 15 and 10 and extra 12,
    * the bodies count as near when their centres are less than 37 apart.
    */
-  static boolean isNear(Body a, Body b, double extra) {
+  static boolean isNear(PhysicsBody a, PhysicsBody b, double extra) {
     double r = a.radius + b.radius + extra;
     double dx = a.x - b.x, dy = a.y - b.y;
     return dx * dx + dy * dy < r * r;
@@ -92,11 +92,11 @@ final class MatchStats {
    */
   static void processReplay(File file) throws Exception {
     byte[] bytes = Files.readAllBytes(file.toPath());
-    Reader2 in = new Reader2(bytes);
+    ByteReader in = new ByteReader(bytes);
     in.readBytes(4);
     in.readUnsignedInt();
     long totalFrames = in.readUnsignedInt();
-    Reader2 rec = new Reader2(Zlib.inflate(in.readRemaining()));
+    ByteReader rec = new ByteReader(Zlib.inflate(in.readRemaining()));
 
     int inputCount = rec.readUnsignedShort();
     for (int i = 0; i < inputCount; i++) {
@@ -112,6 +112,10 @@ final class MatchStats {
     frameCount = 0;
     possessionRun = 0;
     maxAbsY = 0;
+    lastKickTeam = null;
+    lastRedNearest = lastBlueNearest = null;
+    pressing = false;
+    prevDx = prevDy = 0;
     Player[] lastHit = new Player[1];
     game.setMode(new MatchState.MatchListener() {
       @Override public void onHit(Player p) { lastHit[0] = p; }
@@ -198,7 +202,7 @@ final class MatchStats {
   }
 
   static void recordKick(Player kicker) { 
-    Body ball_ = game.engine.getBall();
+    PhysicsBody ball_ = game.engine.getBall();
     TeamStats ts = statsFor(teamSize());
     ts.kicks++;
     double dir_ = attackDirection(kicker.team), halfLength = pitchHalfLength();
@@ -254,7 +258,7 @@ final class MatchStats {
   static double maxAbsY = 0;                               // largest |y| the ball reached
 
   static void trackFrame() {
-    Body ball_ = game.engine.getBall();
+    PhysicsBody ball_ = game.engine.getBall();
     boolean anyoneNear = false;
     for (Player m : game.items) {
       if (m.body == null || m.team == null) continue;
@@ -377,7 +381,7 @@ final class MatchStats {
     if (count < 1) return 0;
     Math.max(redPlayers.size(), bluePlayers.size());
     TeamStats ts = statsFor(count);
-    Body ball_ = game.engine.getBall();
+    PhysicsBody ball_ = game.engine.getBall();
     double goal = pitchHalfLength();
     for (int side = 0; side < 2; side++) {
       List<Player> own = side == 0 ? redPlayers : bluePlayers;
@@ -391,7 +395,7 @@ final class MatchStats {
       Player nearestOwn = null;
       double ng = 1e18;
       for (Player p : own) {
-        Body b = p.body;
+        PhysicsBody b = p.body;
         double d = b.x * dir;          // positive = towards the rival goal
         // The own goal is at d = -goal in attack coordinates, so this is the distance to its
         // centre. With goal 400, the keeper band is 72.
@@ -478,8 +482,8 @@ final class MatchStats {
   /** Half the pitch length: distance from a goal line to the centre. */
   static double pitchHalfLength() {
     // Uses the first wall only, and 400 when there are none.
-    for (Wall w : game.config.walls) {
-      Wall v = w;
+    for (PlayerState w : game.config.goals) {
+      PlayerState v = w;
       return Math.abs(v.x);
     }
     return 400;
@@ -487,16 +491,16 @@ final class MatchStats {
 
   /** Direction a team attacks along x: +1 if its own goal is at negative x, else -1. */
   static double attackDirection(Team t) {
-    for (Wall w : game.config.walls) {
-      Wall v = w;
+    for (PlayerState w : game.config.goals) {
+      PlayerState v = w;
       if (v.team == t) return v.x < 0 ? 1 : -1;
     }
     return t == Team.ROJO ? 1 : -1;   // no goal found: rojo attacks towards positive x
   }
 
   static double pitchHalfWidth() {
-    for (Wall w : game.config.walls) {
-      Wall v = w;                       // half the span of the first goal along y
+    for (PlayerState w : game.config.goals) {
+      PlayerState v = w;                       // half the span of the first goal along y
       return Math.abs(v.velocityY - v.y) / 2;
     }
     return 70;

@@ -1,5 +1,7 @@
 package com.fenmenia.motor;
 
+import app.text.FontAttribute;
+import app.text.ShapeState;
 import com.fenmenia.awt.AlphaComposite;
 import com.fenmenia.awt.Color;
 import com.fenmenia.awt.CanvasGraphics;
@@ -55,7 +57,7 @@ final class MenuScreen
 	private static final Color DARK_NAVY       = new Color (0x04121F);
 
 	/** Provides fonts and tap-area tracking. */
-	private final FontSource helper;
+	private final Scene helper;
 	/** Parent renderer. */
 	final SplashScreenRenderer context;
 
@@ -92,7 +94,7 @@ final class MenuScreen
 	/** Version shown after "motor " in the corner. */
 	String versionText = "";
 
-	MenuScreen (final FontSource helper, final SplashScreenRenderer context)
+	MenuScreen (final Scene helper, final SplashScreenRenderer context)
 	{
 		this.helper  = helper;
 		this.context = context;
@@ -101,7 +103,7 @@ final class MenuScreen
 	/** Paints the background everywhere except a circle of the given radius around the center. */
 	private void drawClippedImage (final CanvasGraphics g, final double radius)
 	{
-		final Shape old = g.getPaint ();
+		final Shape old = g.getClip ();
 		// The frame minus the circle, so the background is painted only outside it.
 		final Area clip = new Area (new Rectangle2D.DoubleRectangle (0, 0, frameWidth, frameHeight));
 		clip.subtract (new Area (new Ellipse.DoubleEllipse (
@@ -136,13 +138,13 @@ final class MenuScreen
 			pressed ? 0.24 : (0.06 + reveal * 0.09)));
 		g.fill (bg);
 
-		g.setColor (FontSource.mixColors (
+		g.setColor (Scene.blend (
 			SplashScreenRenderer.withAlpha (Color.WHITE_ALIAS, 0.22),
 			SplashScreenRenderer.withAlpha (primary ? GREEN_COLOR : ACCENT_COLOR, 0.95), pressed ? 1.0 : reveal));
 		g.setStroke (new DashedStroke ((float)Math.max (1.0, scale * 1.2)));
 		g.draw (new RoundRect.RoundRectDouble (buttonLeft + 0.5, top + pressOffset + 0.5, width - 1.0, height - 1.0, height - 1.0, height - 1.0));
 
-		g.setColor (FontSource.mixColors (TEXT_COLOR, Color.WHITE_ALIAS, reveal));
+		g.setColor (Scene.blend (TEXT_COLOR, Color.WHITE_ALIAS, reveal));
 		final String label = Translator.translate (text);
 		final double labelWidth = SplashScreenRenderer.textWidth (g, buttonFont, label);
 		final double iconSize = Math.max (13.0, scale * 15.0);
@@ -159,9 +161,9 @@ final class MenuScreen
 		{
 			return false;
 		}
-		helper.registerArea (text, cellX, cellY, cellW, cellH);
+		helper.label (text, cellX, cellY, cellW, cellH);
 		// A tap counts only when the release and the click both fall inside this button's cells.
-		return helper.isReleasedIn (cellX, cellY, cellW, cellH) && helper.isClickedIn (cellX, cellY, cellW, cellH);
+		return helper.isReleasedIn (cellX, cellY, cellW, cellH) && helper.clicked (cellX, cellY, cellW, cellH);
 	}
 
 	private void drawSpinner (final CanvasGraphics g, final double t, final double visibility, final double radius)
@@ -345,7 +347,7 @@ final class MenuScreen
 				{
 					// The key holds the prefix and the name, so the area changes whenever the
 					// login state or the name changes.
-					helper.registerArea ("quien:" + rawPrefix + userName,
+					helper.label ("quien:" + rawPrefix + userName,
 						(int)((context.centerX - totalW / 2.0) / sx),
 						(int)((tby - scale * 18.0) / sy),
 						(int)Math.ceil (totalW / sx),
@@ -428,7 +430,7 @@ final class MenuScreen
 				final RenderingHints.RenderingKey k = RenderingHints.KEY_INTERPOLATION;
 				final Object old = g.getRenderingHint (k);
 				g.setRenderingHint (k, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-				g.drawTransformed (context.logoImage, at, null);
+				g.drawImage (context.logoImage, at, null);
 				if (old != null)
 				{
 					g.setRenderingHint (k, old);
@@ -555,7 +557,7 @@ final class MenuScreen
 		{
 			return false;
 		}
-		final int[] backgroundPixels = ((PixelBuffer)background.getWriter ().getDataBuffer ()).getPixels ();
+		final int[] backgroundPixels = ((PixelBuffer)background.getWriter ().getRaster ()).getPixels ();
 		int changed = 0;
 		for (int i = 0; i < 96; i++)
 		{
@@ -629,7 +631,7 @@ final class MenuScreen
 	{
 		// The state changes below (transform, clip, composite) stay on this copy and never reach
 		// the caller's graphics.
-		final CanvasGraphics g = (CanvasGraphics)g0.copy ();
+		final CanvasGraphics g = (CanvasGraphics)g0.create ();
 		try
 		{
 			final AffineTransform oldTransform = g.getTransform ();
@@ -645,7 +647,7 @@ final class MenuScreen
 			// frame and no transform applies. Any other case takes the Graphics path.
 			final boolean scaled = current != null && currentWidth == frameWidth && currentHeight == frameHeight
 				&& current.length >= frameWidth * frameHeight && oldTransform.isIdentity ();
-			final int[] backgroundPixels = scaled ? ((PixelBuffer)context.backgroundImage.getWriter ().getDataBuffer ()).getPixels (): null;
+			final int[] backgroundPixels = scaled ? ((PixelBuffer)context.backgroundImage.getWriter ().getRaster ()).getPixels (): null;
 			final int cx = context.centerX;
 			final int cy = context.centerY;
 			final boolean hasHud = isTracking (now);
@@ -663,7 +665,7 @@ final class MenuScreen
 				{
 					// The avatar is copied first, then the background is copied back in only
 					// inside the circle of the current radius.
-					System.arraycopy (((PixelBuffer)avatar.getWriter ().getDataBuffer ()).getPixels (), 0, current, 0, frameWidth * frameHeight);
+					System.arraycopy (((PixelBuffer)avatar.getWriter ().getRaster ()).getPixels (), 0, current, 0, frameWidth * frameHeight);
 					SplashScreenRenderer.copyCircularRegion (backgroundPixels, current, frameWidth, frameHeight, cx, cy, zoom);
 				}
 				else
@@ -794,14 +796,14 @@ final class MenuScreen
 		}
 		finally
 		{
-			g.flush ();
+			g.dispose ();
 		}
 	}
 
 	/** Paints the background with the particle field and the version label. */
 	void renderCaptured (final CanvasGraphics g0, final int width, final int height, final double now)
 	{
-		final CanvasGraphics g = (CanvasGraphics)g0.copy ();
+		final CanvasGraphics g = (CanvasGraphics)g0.create ();
 		try
 		{
 			final AffineTransform oldTransform = g.getTransform ();
@@ -814,7 +816,7 @@ final class MenuScreen
 		}
 		finally
 		{
-			g.flush ();
+			g.dispose ();
 		}
 	}
 
@@ -835,14 +837,14 @@ final class MenuScreen
 		frameHeight = cachedHeight = context.height;
 		scale       = context.scale;
 
-		final Text.ShapeState frc = new Text.ShapeState (null, true, true);
+		final ShapeState frc = new ShapeState (null, true, true);
 
-		titleFont = helper.getFont (2, Math.max (16.0, scale * 28.0))
-			.deriveFontFromAttributes (Collections.singletonMap (Text.FontAttribute.TRACKING, 0.15F));
-		versionFont   = helper.getFont (0, Math.max (11.5, scale * 13.5));
-		buttonFont = helper.getFont (2, Math.max (12.5, scale * 14.0));
-		labelFont      = helper.getFont (0, Math.max (12.0, scale * 14.0));
-		nameFont = helper.getFont (2, Math.max (12.0, scale * 14.0));
+		titleFont = helper.font (2, Math.max (16.0, scale * 28.0))
+			.deriveFontFromAttributes (Collections.singletonMap (FontAttribute.TRACKING, 0.15F));
+		versionFont   = helper.font (0, Math.max (11.5, scale * 13.5));
+		buttonFont = helper.font (2, Math.max (12.5, scale * 14.0));
+		labelFont      = helper.font (0, Math.max (12.0, scale * 14.0));
+		nameFont = helper.font (2, Math.max (12.0, scale * 14.0));
 
 		// Tracking adds a step after the last glyph as well, so 0.15 × size is removed to centre
 		// the visible text.
@@ -863,7 +865,7 @@ final class MenuScreen
 		g.drawImage (context.backgroundImage, 0, 0, null);
 		SplashScreenRenderer.resetCanvas (g);
 		drawLayers (g, 1.0, 1.0, 1.0, 0.0, 1.0, 1.0);
-		g.flush ();
+		g.dispose ();
 	}
 
 	// ── Shape helpers ──────────────────────────────────────────────────────────────

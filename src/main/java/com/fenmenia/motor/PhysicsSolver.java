@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 final class PhysicsSolver {
-  final List<Body> bodies = new ArrayList<>();
+  final List<PhysicsBody> bodies = new ArrayList<>();
 
   List<Tuning> circles = new ArrayList<>();
 
@@ -16,7 +16,7 @@ final class PhysicsSolver {
 
   void step(double dt) {
     for (int index = 0; index < bodies.size(); index++) {
-      Body body = bodies.get(index);
+      PhysicsBody body = bodies.get(index);
       // Position moves with the previous velocity. Force is added unscaled by dt and damping
       // applies afterwards, so a force first moves a body on the next step.
       body.x += body.vx * dt; body.y += body.vy * dt;
@@ -25,10 +25,10 @@ final class PhysicsSolver {
     }
     int size = bodies.size();
     for (int i = 0; i < size; i++) {
-      Body b = bodies.get(i);
+      PhysicsBody b = bodies.get(i);
 
       for (int j = i + 1; j < size; j++) {
-        Body o = bodies.get(j);
+        PhysicsBody o = bodies.get(j);
         // Each unordered pair is tested once, and only when both masks accept the other's
         // category.
         if ((o.categoryBits & b.maskBits) == 0 || (o.maskBits & b.categoryBits) == 0) {

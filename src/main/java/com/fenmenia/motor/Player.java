@@ -6,56 +6,60 @@ import java.util.List;
  * Represents a player.
  */
 final class Player {
-    final String key;
+    String name;
     Team team;
     PhysicsBody body;
 
     int flags;
     int index;
-    int tick;
-    int ordinal;
+    int charge;
+    int cooldown;
     int slot;
-    int counter;
+    // Runtime only, never written: who drives the player (AiScreen: 1 = the local person).
+    int control;
 
-    boolean active;
-    boolean visible;
-    boolean blueKo;
+    boolean admin;
+    boolean detached;
+    boolean hitting;
 
-    String fallbackName = "";
+    String avatarOverride;
     String label;
     String tag;
-    int number;
+    int id;
+    // Runtime only, never written: the room password the host keeps, and the chat bubble shown.
+    String roomKey;
+    String bubbleText;
 
-    Player(String key, Team team) {
-        this.key = key;
+    Player(String name, Team team) {
+        this.name = name;
         this.team = team;
     }
 
     /**
-     * Fields are read in exactly the order write emits them. The key comes after number, and team
+     * Fields are read in exactly the order write emits them. The name comes after id, and team
      * stays ESPECTADOR until its own byte is read.
      */
     static Player read(ByteReader in, List<PhysicsBody> bodies) {
-        boolean active = in.readUnsignedByte() != 0;
+        boolean admin = in.readUnsignedByte() != 0;
         int slot = in.readInt();
-        String avatar = in.readNullableString();
+        String avatarOverride = in.readNullableString();
         String label = in.readNullableString();
-        boolean visible = in.readUnsignedByte() != 0;
-        String emote = in.readNullableString();
-        int number = in.readInt();
+        boolean detached = in.readUnsignedByte() != 0;
+        String avatar = in.readNullableString();
+        int id = in.readInt();
         Player p = new Player(in.readNullableString(), Team.ESPECTADOR);
-        p.active = active;
+        p.admin = admin;
         p.slot = slot;
-        p.fallbackName = avatar;
+        p.avatarOverride = avatarOverride;
         p.label = label;
-        p.visible = visible;
-        p.tag = emote;
-        p.number = number;
+        p.detached = detached;
+        p.tag = avatar;
+        p.id = id;
         p.flags = in.readInt();
         p.index = in.readVarInt();
-        p.blueKo = in.readUnsignedByte() != 0;
-        p.tick = in.readShort();
-        p.ordinal = in.readUnsignedByte();
+        p.hitting = in.readUnsignedByte() != 0;
+        p.charge = in.readShort();
+        p.cooldown = in.readUnsignedByte();
         p.team = Team.fromId(in.readByte());
         int bodyIndex = in.readShort();
         // A negative or out-of-range index, or a null list, leaves the player with no body instead
@@ -64,26 +68,27 @@ final class Player {
         return p;
     }
 
+    /** What is written on the disc: the avatar the host set, else the player's own. */
     String displayName() {
-        return label != null ? label : fallbackName;
+        return avatarOverride != null ? avatarOverride : tag;
     }
 
     void write(ByteWriter out, List<PhysicsBody> bodies) {
-        out.writeByte(active ? 1 : 0).writeInt(slot).writeNullableString(fallbackName).writeNullableString(label)
-            .writeByte(visible ? 1 : 0).writeNullableString(tag).writeInt(number);
-        out.writeNullableString(key).writeInt(flags).writeVarint(index).writeByte(blueKo ? 1 : 0)
-            .writeShort(tick).writeByte(ordinal).writeByte(team.id);
+        out.writeByte(admin ? 1 : 0).writeInt(slot).writeNullableString(avatarOverride).writeNullableString(label)
+            .writeByte(detached ? 1 : 0).writeNullableString(tag).writeInt(id);
+        out.writeNullableString(name).writeInt(flags).writeVarint(index).writeByte(hitting ? 1 : 0)
+            .writeShort(charge).writeByte(cooldown).writeByte(team.id);
         // Writes -1 when there is no body, no list, or the body is not in the list. read turns -1
         // back into null.
         out.writeShort(body == null || bodies == null ? -1 : bodies.indexOf(body));
     }
 
     /**
-     * blueKo turns on only when bit 16 goes from clear to set. This method never turns it off.
+     * hitting turns on only when bit 16 goes from clear to set. This method never turns it off.
      */
     void setFlags(int source) {
         if ((flags & 16) == 0 && (source & 16) != 0) {
-            blueKo = true;
+            hitting = true;
         }
         flags = source;
     }

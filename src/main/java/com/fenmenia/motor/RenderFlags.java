@@ -76,11 +76,11 @@ final class RenderFlags {
      * buffer, in the same coordinates as g, and the caller must call restoreState after drawing.
      * interval is in milliseconds: 16 becomes 16,000,000 ns.
      */
-    CanvasGraphics prepareLayer(CanvasGraphics g, FontSource f, int x, int y, int w, int h, double interval, boolean eventual) {
+    CanvasGraphics prepareLayer(CanvasGraphics g, Scene f, int x, int y, int w, int h, double interval, boolean eventual) {
         long now = System.nanoTime();
-        int mx = f.mouseX;
-        int my = f.mouseY;
-        boolean press = f.mousePressed;
+        int mx = f.pointerX;
+        int my = f.pointerY;
+        boolean press = f.pressed;
         // Must run before the cache fields are overwritten. It tests the previous pointer against
         // the previous rectangle.
         boolean coveredBefore = buffer != null && containsPoint(lastX, lastY);
@@ -94,11 +94,11 @@ final class RenderFlags {
         boolean due = now - lastRenderTime >= interval * 1e6;
         // A time-only redraw needs interval once throttleRedraws is clear, and three times it once
         // set. With interval 16 that is 16 ms, then 48 ms.
-        boolean dirty = eventual || sizeChanged || f.redrawRequested || f.redrawPending ||
+        boolean dirty = eventual || sizeChanged || f.needsRedraw || f.redrawPending ||
             f.redrawForced || f.pendingRedraws != 0 || press || locked ||
             (mouseChanged && (coveredBefore || containsPoint(mx, my))) ||
             f.overlayVisible != lastOverlayVisible || f.pointerCaptured != lastPointerCaptured
-            || FontSource.alternateStyle != lastMode ||
+            || Scene.modernStyle != lastMode ||
             (due && (!f.throttleRedraws || now - lastRenderTime >= 3.0 * interval * 1e6))
             || savedHoverChanged;
         rendered = false;
@@ -117,7 +117,7 @@ final class RenderFlags {
             }
             return null;
         }
-        // Later layers sharing this FontSource then need the longer 3× wait for time-only redraws.
+        // Later layers sharing this Scene then need the longer 3× wait for time-only redraws.
         if (due) {
             f.throttleRedraws = true;
         }
@@ -130,7 +130,7 @@ final class RenderFlags {
         locked = press;
         lastOverlayVisible = f.overlayVisible;
         lastPointerCaptured = f.pointerCaptured;
-        lastMode = FontSource.alternateStyle;
+        lastMode = Scene.modernStyle;
         graphics = buffer.createRaster();
         // Only the non-software buffer is cleared to transparent. Otherwise the previous frame's
         // pixels stay under the new one.
@@ -178,7 +178,7 @@ final class RenderFlags {
         savedText = null;
     }
 
-    void draw(CanvasGraphics g, FontSource f) {
+    void draw(CanvasGraphics g, Scene f) {
         drawCached(g, f, null, 0, 0);
     }
 
@@ -186,7 +186,7 @@ final class RenderFlags {
      * Hit regions are exported before drawing. The non-software path falls back to drawImage when
      * PixelBlitter returns false.
      */
-    void drawCached(CanvasGraphics g, FontSource f, int[] base, int wx, int wy) {
+    void drawCached(CanvasGraphics g, Scene f, int[] base, int wx, int wy) {
         if (buffer == null) {
             return;
         }
@@ -197,13 +197,13 @@ final class RenderFlags {
         g.drawImage(buffer, cacheX, cacheY, null);
     }
 
-    void exportEntries(FontSource f) {
+    void exportEntries(Scene f) {
         // On a frame that redrew, the regions were already recorded live, so they are not copied
         // twice. flushCount counts reuses only.
         if (buffer == null || rendered) {
             return;
         }
-        f.hitRegions.putAll(cachedEntries);
+        f.boxes.putAll(cachedEntries);
         flushCount++;
     }
 
@@ -212,7 +212,7 @@ final class RenderFlags {
      * are OR'ed, and the outer tooltip returns only if the layer set none. Time is taken after
      * drawing, so interval counts from here.
      */
-    void restoreState(FontSource f) {
+    void restoreState(Scene f) {
         if (graphics != null) {
             graphics.dispose();
             graphics = null;

@@ -95,11 +95,13 @@ final class ReplayRecorder {
 
     /** Formato: "HBR2" + versión + duración + DEFLATE(eventos + cuadros). */
     byte[] toBytes(long now) {
-        // Primero los eventos, después los cuadros.
+        // Primero los eventos, después los cuadros, en un buffer aparte: los streams siguen
+        // grabando y otro toBytes no repite los cuadros.
         eventStream.putShortAt(0, inputCount);
-        eventStream.writeBytes(frameStream.toByteArray());
+        final ByteWriter content = new ByteWriter(eventStream.getSize() + frameStream.getSize());
+        content.writeBytes(eventStream.toByteArray()).writeBytes(frameStream.toByteArray());
 
-        final byte[] zipped = Zlib.deflate(eventStream.toByteArray());
+        final byte[] zipped = Zlib.deflate(content.toByteArray());
         final ByteWriter writer = new ByteWriter(zipped.length + 32);
         writer.writeBytes("HBR2".getBytes(StandardCharsets.US_ASCII));
         writer.writeUnsignedInt(VERSION); // versión

@@ -119,11 +119,11 @@ final class RoomOverlay {
         return t;
     });
 
-    private final FontSource textRenderer;
+    private final Scene textRenderer;
 
     Consumer<String> logger = s -> {};
 
-    RoomOverlay(FontSource t) {
+    RoomOverlay(Scene t) {
         this.textRenderer = t;
     }
 
@@ -290,7 +290,7 @@ final class RoomOverlay {
 
     private void loadTournamentLogo(String url) {
         try {
-            BitmapImage img = ImageScaler.readOrientedImage(fetchBytes(url.startsWith("http") ? url : getWebBase() + url));
+            BitmapImage img = ImageScaler.readOrientedImage(fetchBytes(url.startsWith("http") ? url : MotorWebClient.siteUrl() + url));
             if (url.equals(tournamentLogoUrl)) {
                 tournamentLogo = img;
             }
@@ -300,7 +300,7 @@ final class RoomOverlay {
 
     private void loadShield(String url) {
         try {
-            BitmapImage img = ImageScaler.readOrientedImage(fetchBytes(url.startsWith("http") ? url : getWebBase() + url));
+            BitmapImage img = ImageScaler.readOrientedImage(fetchBytes(url.startsWith("http") ? url : MotorWebClient.siteUrl() + url));
             if (img != null) {
                 shieldCache.put(url, img);
                 // Each colour takes the image only if its URL is still this one. Both colours can
@@ -378,7 +378,7 @@ final class RoomOverlay {
                     // -1 when "hasta" is missing; volume defaults to 1 and start to 0.
                     double until = sound.get("hasta") instanceof Number
                             ? ((Number) sound.get("hasta")).doubleValue() : -1.0;
-                    player.play(audio.startsWith("http") ? audio : getWebBase() + audio,
+                    player.playUrlAsync(audio.startsWith("http") ? audio : MotorWebClient.siteUrl() + audio,
                             JsonParser.asDouble(sound.get("volumen"), 1.0),
                             JsonParser.asDouble(sound.get("desde"), 0.0), until);
                     return;
@@ -825,7 +825,7 @@ final class RoomOverlay {
             double until = sound.get("hasta") instanceof Number ? ((Number) sound.get("hasta")).doubleValue() : -1.0;
             goalCount++;
             logger.accept("[nuestra] gol de " + scorer + " en la partida: suena " + JsonParser.asString(sound.get("nombre"), audio));
-            player.play(audio.startsWith("http") ? audio : getWebBase() + audio,
+            player.playUrlAsync(audio.startsWith("http") ? audio : MotorWebClient.siteUrl() + audio,
                     JsonParser.asDouble(sound.get("volumen"), 1.0),
                     JsonParser.asDouble(sound.get("desde"), 0.0), until);
         }
@@ -940,7 +940,7 @@ final class RoomOverlay {
         // The font size is the scale times 1/26 of the canvas width, clamped to 16..40. Example:
         // width 800 at scale 1.1 gives 33.8. Width 1300 at scale 1.0 gives 50, which clamps to 40.
         float size = (float) Math.max(16, Math.min(40, t.scale * canvasW / 26));
-        TextFont primaryFont = textRenderer.baseFont.deriveFont(1, size);
+        TextFont primaryFont = textRenderer.normalFont.deriveFont(1, size);
         CanvasGraphics m = new BitmapImage(1, 1, 2).createGraphics();
         int maxWidth = Math.max(60, canvasW - 32);
         // Wrap word by word.
@@ -950,7 +950,7 @@ final class RoomOverlay {
             String nxt = cur.length() == 0 ? word : cur + " " + word;
             // A word is only moved to a new line when the line already holds something. A single
             // word wider than maxWidth therefore stays on its own line, wider than the limit.
-            if (cur.length() > 0 && textRenderer.stringWidth(m, primaryFont, nxt.trim()) > maxWidth) {
+            if (cur.length() > 0 && textRenderer.textWidth(m, primaryFont, nxt.trim()) > maxWidth) {
                 lines.add(cur.toString());
                 cur.setLength(0);
                 cur.append(word);
@@ -978,7 +978,7 @@ final class RoomOverlay {
         for (int i = 0; i < lines.size(); i++) {
             String line = lines.get(i);
             // The shadow is drawn 3px below the text baseline.
-            textRenderer.drawString(g, primaryFont, line, (canvasW - textRenderer.stringWidth(g, primaryFont, line)) / 2, textTop + i * lineH + 3);
+            textRenderer.drawString(g, primaryFont, line, (canvasW - textRenderer.textWidth(g, primaryFont, line)) / 2, textTop + i * lineH + 3);
         }
         g.dispose();
         // Box blur: a 15x1 pass and a 1x15 pass, twice.
@@ -992,7 +992,7 @@ final class RoomOverlay {
         // The image is cut to the widest line plus 30px on each side.
         int textWide = 0;
         for (String l : lines) textWide = Math.max(textWide,
-                textRenderer.stringWidth(obtainScratch(), primaryFont, l));
+                textRenderer.textWidth(obtainScratch(), primaryFont, l));
         int surfW = Math.min(canvasW, textWide + 60);
         int surfX = (canvasW - surfW) / 2;
         BitmapImage textImageClipped = new BitmapImage(surfW, height, 3);
@@ -1009,7 +1009,7 @@ final class RoomOverlay {
         runeIndex = 0;
         for (int i = 0; i < lines.size(); i++) {
             String line = lines.get(i);
-            int x = (canvasW - textRenderer.stringWidth(lt, primaryFont, line)) / 2;
+            int x = (canvasW - textRenderer.textWidth(lt, primaryFont, line)) / 2;
             int y = textTop + i * lineH;
             StringBuilder run = new StringBuilder();
             // runeIndex counts code points across all lines, so each character takes the hex
@@ -1044,7 +1044,7 @@ final class RoomOverlay {
 
     private void loadImage(String logoUrl) {
         try {
-            byte[] data = fetchBytes(logoUrl.startsWith("http") ? logoUrl : getWebBase() + logoUrl);
+            byte[] data = fetchBytes(logoUrl.startsWith("http") ? logoUrl : MotorWebClient.siteUrl() + logoUrl);
             BitmapImage photo = ImageScaler.readOrientedImage(data);
             if (photo == null) {
                 // The cache key is the URL as given, even when relative; the fetch adds the web

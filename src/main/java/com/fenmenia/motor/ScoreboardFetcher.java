@@ -40,7 +40,7 @@ final class ScoreboardFetcher {
         if (inventory == null || slot < 0) return null;
         MotorWebClient.InventorySlot bag = inventory.slots[slot];
         if (bag == null) return null;
-        String selected = bag.selected;
+        String selected = bag.equippedId;
         return selected != null ? selected : "";
     }
 
@@ -85,8 +85,8 @@ final class ScoreboardFetcher {
 
     void refresh() {
         MotorWebClient host = this.host;
-        if (host == null || !host.demoMode || host.paused || fetching) return;
-        String nick = host.currentNick();
+        if (host == null || !host.active || host.paused || fetching) return;
+        String nick = host.accountName();
         boolean nickChanged = nick == null ? lastKey != null : !nick.equals(lastKey);
         String marker = readMarker();
         // label is null for the default marker, and it is compared here as "".

@@ -69,7 +69,7 @@ final class SettingsMenu {
 
     private int drawSelector(CanvasGraphics g, int x, int y, String text, String[] choices, int index) {
         g.setColor(Scene.textColor);
-        int textEnd = renderer.drawText(g, renderer.normalFont, text, x, Scene.centerTextY(g, renderer.normalFont, y, 25));
+        int textEnd = renderer.drawString(g, renderer.normalFont, text, x, Scene.centerY(g, renderer.normalFont, y, 25));
         int choicesWidth = 0;
         for (String choice : choices) {
             choicesWidth = Math.max(choicesWidth, renderer.textWidth(g, renderer.normalFont, choice));
@@ -136,16 +136,16 @@ final class SettingsMenu {
                 g.setColor(fill);
                 g.fillRoundRect(bx, y + 4, buttonWidth, 25, 14, 14);
                 g.setColor(selected && Scene.modernStyle ? new Color(0x0B1A33) : Scene.textColor);
-                renderer.drawCenteredText(g, renderer.labelFont, labels[i], bx, buttonWidth, Scene.centerTextY(g, renderer.labelFont, y + 4, 25));
-                renderer.registerRegion("jugador:" + playerNumber, bx, y + 4, buttonWidth, 25);
-                if (renderer.isClicked(bx, y + 4, buttonWidth, 25)) {
+                renderer.drawCentered(g, renderer.labelFont, labels[i], bx, buttonWidth, Scene.centerY(g, renderer.labelFont, y + 4, 25));
+                renderer.label("jugador:" + playerNumber, bx, y + 4, buttonWidth, 25);
+                if (renderer.clicked(bx, y + 4, buttonWidth, 25)) {
                     selectedPlayer = playerNumber;
                 }
             }
             y += 35;
             if (player == 1) {
                 g.setColor(new Color(255, 255, 255, 160));
-                renderer.drawText(g, renderer.normalFont, "Las que tenga el Player 2 no le valen al 1.", x + 6, Scene.centerTextY(g, renderer.normalFont, y, 20));
+                renderer.drawString(g, renderer.normalFont, "Las que tenga el Player 2 no le valen al 1.", x + 6, Scene.centerY(g, renderer.normalFont, y, 20));
                 y += 24;
             }
         }
@@ -202,7 +202,7 @@ final class SettingsMenu {
                 }
             }
             g.setColor(Scene.textColor);
-            renderer.drawText(g, renderer.labelFont, action, x + 6, Scene.centerTextY(g, renderer.labelFont, y + 6, 29));
+            renderer.drawString(g, renderer.labelFont, action, x + 6, Scene.centerY(g, renderer.labelFont, y + 6, 29));
 
             for (int i = 0; i < boundKeys.size(); i++) {
                 int kx = keyXPositions[i];
@@ -215,19 +215,19 @@ final class SettingsMenu {
                     g.drawRoundRect(kx, ky + 2, keyWidths[i] - 1, 24, 14, 14);
                 }
                 g.setColor(Scene.textColor);
-                int textEnd = renderer.drawText(g, renderer.normalFont, displayKeyName(boundKeys.get(i)), kx + 5, Scene.centerTextY(g, renderer.normalFont, ky + 2, 25));
+                int textEnd = renderer.drawString(g, renderer.normalFont, displayKeyName(boundKeys.get(i)), kx + 5, Scene.centerY(g, renderer.normalFont, ky + 2, 25));
                 g.setColor(hover ? Scene.textColor : new Color(255, 255, 255, 153));
                 ShapeTransform oldTransform = g.getStroke();
                 g.setStroke(new DashedStroke(1.8f, 1, 1));
                 g.drawLine(textEnd + 5, ky + 11, textEnd + 11, ky + 17);
                 g.drawLine(textEnd + 5, ky + 17, textEnd + 11, ky + 11);
                 g.setStroke(oldTransform);
-                renderer.registerRegion("tecla:" + action + ":" + boundKeys.get(i), kx, ky + 2, keyWidths[i], 25);
+                renderer.label("tecla:" + action + ":" + boundKeys.get(i), kx, ky + 2, keyWidths[i], 25);
                 String deleteId = "sacar:" + action + ":" + boundKeys.get(i);
                 // The delete hit area runs from just past the key text to the pill's right edge,
                 // inside the key's own region.
-                renderer.registerRegion(deleteId, textEnd + 1, ky + 2, keyWidths[i] - (textEnd + 1 - kx), 25);
-                if (renderer.isClicked(textEnd + 1, ky + 2, keyWidths[i] - (textEnd + 1 - kx), 25)) {
+                renderer.label(deleteId, textEnd + 1, ky + 2, keyWidths[i] - (textEnd + 1 - kx), 25);
+                if (renderer.clicked(textEnd + 1, ky + 2, keyWidths[i] - (textEnd + 1 - kx), 25)) {
                     keyToDelete = boundKeys.get(i);
                 }
             }
@@ -243,8 +243,8 @@ final class SettingsMenu {
             g.drawLine(addX + 5, addY + 14, addX + 15, addY + 14);
             g.drawLine(addX + 10, addY + 9, addX + 10, addY + 19);
             g.setStroke(oldTransform);
-            renderer.registerRegion("mas:" + action, addX, addY + 2, 20, 25);
-            if (renderer.isClicked(addX, addY + 2, 20, 25)) {
+            renderer.label("mas:" + action, addX, addY + 2, 20, 25);
+            if (renderer.clicked(addX, addY + 2, 20, 25)) {
                 // Starts a capture. drawPanel then blocks input and shows the prompt until
                 // bindPendingKey or consumeBackRequest clears it.
                 pendingKeyBind = action;
@@ -263,22 +263,22 @@ final class SettingsMenu {
 
     private int drawLocationTab(CanvasGraphics g, int x, int startY, int tabWidth) {
         g.setColor(Scene.textColor);
-        int textY = Scene.centerTextY(g, renderer.normalFont, startY, 25);
+        int textY = Scene.centerY(g, renderer.normalFont, startY, 25);
         if (detectedLocation == null || detectedLocation.isEmpty()) {
             // A null or empty location shows a dash; the height is 25 either way.
-            renderer.drawText(g, renderer.normalFont, "Detected location: —", x, textY);
+            renderer.drawString(g, renderer.normalFont, "Detected location: —", x, textY);
             return 25;
         }
 
-        int textEnd = renderer.drawText(g, renderer.normalFont, "Detected location: ", x, textY);
+        int textEnd = renderer.drawString(g, renderer.normalFont, "Detected location: ", x, textY);
         int flagX = textEnd;
         if (locationField != null && locationField.drawFlag(g, detectedLocation, flagX, startY + 7)) {
             // Text moves past the flag only when drawFlag reports that it drew one.
             flagX += 20;
         }
         g.setColor(Scene.textColor);
-        renderer.drawText(g, renderer.normalFont, detectedLocation.toUpperCase(), flagX, textY);
-        renderer.registerRegion("Detected location", x, startY, tabWidth, 25);
+        renderer.drawString(g, renderer.normalFont, detectedLocation.toUpperCase(), flagX, textY);
+        renderer.label("Detected location", x, startY, tabWidth, 25);
         return 25;
     }
 
@@ -332,10 +332,10 @@ final class SettingsMenu {
 
         double opacity = settings.getDouble("chat_opacity", 0.8);
         g.setColor(Scene.textColor);
-        renderer.drawText(g, renderer.normalFont, "Chat opacity", x, Scene.centerTextY(g, renderer.normalFont, y, 25));
+        renderer.drawString(g, renderer.normalFont, "Chat opacity", x, Scene.centerY(g, renderer.normalFont, y, 25));
         int opacityValueX = x + (Scene.modernStyle ? 142 : 125);
         int sliderX = x + (Scene.modernStyle ? 182 : 165);
-        renderer.drawText(g, renderer.normalFont, formatDecimal(opacity), opacityValueX, Scene.centerTextY(g, renderer.normalFont, y, 25));
+        renderer.drawString(g, renderer.normalFont, formatDecimal(opacity), opacityValueX, Scene.centerY(g, renderer.normalFont, y, 25));
         double newOpacity = renderer.drawSlider(g, "Chat opacity", sliderX, y, 120, 25, 0.5, 1.0, 0.01, opacity, Scene.sliderColor);
         // The tolerance stops float noise from the slider causing a save every frame. The stored
         // value is rounded to two decimals.
@@ -346,8 +346,8 @@ final class SettingsMenu {
         y += 31;
         int focusHeight = settings.getInt("chat_focus_height", 140);
         g.setColor(Scene.textColor);
-        renderer.drawText(g, renderer.normalFont, "Chat focus height", x, Scene.centerTextY(g, renderer.normalFont, y, 25));
-        renderer.drawText(g, renderer.normalFont, String.valueOf(focusHeight), opacityValueX, Scene.centerTextY(g, renderer.normalFont, y, 25));
+        renderer.drawString(g, renderer.normalFont, "Chat focus height", x, Scene.centerY(g, renderer.normalFont, y, 25));
+        renderer.drawString(g, renderer.normalFont, String.valueOf(focusHeight), opacityValueX, Scene.centerY(g, renderer.normalFont, y, 25));
         // The slider returns a double, so it is rounded to a whole number in steps of 10 between 0
         // and 400.
         int newFocusHeight = (int) Math.round(renderer.drawSlider(g, "Chat focus height", sliderX, y, 120, 25, 0, 400, 10, focusHeight, Scene.sliderColor));
@@ -380,11 +380,11 @@ final class SettingsMenu {
             pendingKeyBind = null;
             return true;
         }
-        return renderer.handleBack();
+        return renderer.closePopup();
     }
 
     boolean drawPanel(CanvasGraphics g, int screenWidth, int screenHeight) {
-        RenderState.beginFrame(g);
+        Scene.prepare(g);
         int panelWidth = Math.min(400, screenWidth - 10);
         int panelHeight = Math.min(500, screenHeight - 10);
         int panelX = (screenWidth - panelWidth) / 2;
@@ -427,7 +427,7 @@ final class SettingsMenu {
         int tabHeight = Scene.buttonHeight();
         for (int i = 0; i < tabNames.length; i++) {
             boolean hover = renderer.isHovered(tabX, titleY, tabWidths[i], tabHeight);
-            double animation = renderer.hoverAnimation("pestaña:" + tabNames[i], hover && i != selectedTab);
+            double animation = renderer.hoverProgress("pestaña:" + tabNames[i], hover && i != selectedTab);
             if (Scene.modernStyle) {
                 boolean selected = i == selectedTab;
                 g.setColor(selected ? Scene.selectedColors[0] : Scene.blend(Scene.buttonColors[0], Scene.buttonColors[1], animation));
@@ -435,7 +435,7 @@ final class SettingsMenu {
                 g.setColor(selected ? Scene.selectedColors[0] : Scene.blend(Scene.borderColor, Scene.borderHoverColor, animation));
                 g.drawRoundRect(tabX, titleY, tabWidths[i] - 1, tabHeight - 1, tabHeight, tabHeight);
                 g.setColor(renderer.textColorOn(selected ? Scene.selectedColors : Scene.buttonColors, true, Scene.textColor));
-                renderer.drawCenteredText(g, renderer.labelFont, tabNames[i], tabX, tabWidths[i], Scene.centerTextY(g, renderer.labelFont, titleY, tabHeight));
+                renderer.drawCentered(g, renderer.labelFont, tabNames[i], tabX, tabWidths[i], Scene.centerY(g, renderer.labelFont, titleY, tabHeight));
             } else {
                 g.setColor(i == selectedTab ? Scene.buttonColors[1] : Scene.blend(Scene.buttonColors[0], Scene.buttonColors[1], animation));
                 // First and last classic tabs are rounded only on their outer side; a plain rect
@@ -450,10 +450,10 @@ final class SettingsMenu {
                     g.fillRect(tabX, titleY, tabWidths[i], tabHeight);
                 }
                 g.setColor(Scene.textColor);
-                renderer.drawCenteredText(g, renderer.labelFont, tabNames[i], tabX, tabWidths[i], Scene.centerTextY(g, renderer.labelFont, titleY, tabHeight) - 1);
+                renderer.drawCentered(g, renderer.labelFont, tabNames[i], tabX, tabWidths[i], Scene.centerY(g, renderer.labelFont, titleY, tabHeight) - 1);
             }
-            renderer.registerRegion("pestaña:" + tabNames[i], tabX, titleY, tabWidths[i], tabHeight);
-            if (renderer.isClicked(tabX, titleY, tabWidths[i], tabHeight)) {
+            renderer.label("pestaña:" + tabNames[i], tabX, titleY, tabWidths[i], tabHeight);
+            if (renderer.clicked(tabX, titleY, tabWidths[i], tabHeight)) {
                 selectedTab = i;
                 // Switching tabs returns to the top.
                 scrollOffset = 0;
@@ -489,7 +489,7 @@ final class SettingsMenu {
 
         if (renderer.isHovered(contentX, paneY, contentWidth, paneHeight)) {
             // Each wheel step moves 40 px.
-            scrollOffset += renderer.scrollDelta * 40;
+            scrollOffset += renderer.wheelRotation * 40;
         }
         // Keeps the offset within 0 to contentHeight - paneHeight, and at 0 when content fits. A
         // new offset shows on the next frame.
@@ -512,8 +512,8 @@ final class SettingsMenu {
             g.setColor(new Color(0, 0, 0, 178));
             g.fillRoundRect(panelX, panelY, panelWidth, panelHeight, Scene.cornerRadius(), Scene.cornerRadius());
             g.setColor(Scene.textColor);
-            renderer.drawCenteredText(g, renderer.labelFont, "Press a key", panelX, panelWidth, panelY + panelHeight / 2);
-            renderer.registerRegion("Press a key", panelX, panelY, panelWidth, panelHeight);
+            renderer.drawCentered(g, renderer.labelFont, "Press a key", panelX, panelWidth, panelY + panelHeight / 2);
+            renderer.label("Press a key", panelX, panelY, panelWidth, panelHeight);
         }
         return closeClicked;
     }

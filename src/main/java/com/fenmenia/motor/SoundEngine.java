@@ -411,7 +411,7 @@ final class SoundEngine {
         try (WavDataStream source = AudioFactory.openStream(new java.io.ByteArrayInputStream(bytes))) {
             PcmFormat base = source.getFormat();
             PcmFormat wide = new PcmFormat(
-                    PcmFormat.PcmEncoding.SIGNED, base.sampleRate(),
+                    PcmFormat.PcmEncoding.PCM_16, base.sampleRate(),
                     16, base.channels(), base.channels() * 2, base.sampleRate(), false);
             try (WavDataStream pcm = AudioFactory.convert(wide, source)) {
                 byte[] data = Streams.readAll(pcm);
@@ -510,7 +510,7 @@ final class SoundEngine {
         try {
             PcmFormat format = new PcmFormat(SAMPLE_RATE, 16, 2, true, false);
             out = AudioFactory.openOutput(format);
-            out.open(format, 8_192);
+            out.openWithBuffer(format, 8_192);
             out.start();
 
             float[] mix = new float[BLOCK_SIZE * 2];
@@ -908,24 +908,25 @@ final class SoundEngine {
         }
         if (mg.phase != 1) return;
 
-        Body ball = mg.getBall();
+        PhysicsBody ball = mg.getBall();
         double sign = Team.ROJO.direction;
-        Body foremostRed = null;
-        Body foremostBlue = null;
-        Body nearestRed = null;
-        Body nearestBlue = null;
+        PhysicsBody foremostRed = null;
+        PhysicsBody foremostBlue = null;
+        PhysicsBody nearestRed = null;
+        PhysicsBody nearestBlue = null;
         double nearestRedDist = 0;
         double nearestBlueDist = 0;
         for (int i = 0; i < state.items.size(); i++) {
             Player p = state.items.get(i);
-            Body disc = p.disc;
+            PhysicsBody disc = p.body;
             if (disc == null) continue;
             // Squared distances are enough here, since they are only compared.
             double dx = disc.x - ball.x, dy = disc.y - ball.y;
             double dist = dx * dx + dy * dy;
             if (p.team == Team.ROJO) {
-                // Keeps the disc with the smallest x times sign for each team.
-                if (foremostRed == null || foremostRed.x * sign > sign * disc.x) {
+                // Each team keeps its last defender: red the disc with the smallest x times -sign,
+                // blue the one with the smallest x times sign.
+                if (foremostRed == null || foremostRed.x * -sign > -sign * disc.x) {
                     foremostRed = disc;
                 }
                 if (nearestRed == null || dist < nearestRedDist) {

@@ -133,9 +133,9 @@ final class SplashScreenRenderer {
 	 */
 	private final Color[] glowColors = new Color[256];
 	private double lastTime = -1;
-	private final FontSource fontSource;
+	private final Scene fontSource;
 
-	SplashScreenRenderer(FontSource fontSource) {
+	SplashScreenRenderer(Scene fontSource) {
 		this.fontSource = fontSource;
 		for (int alpha = 0; alpha < 256; alpha++)
 			glowColors[alpha] = new Color(190, 220, 255, alpha);
@@ -305,7 +305,7 @@ final class SplashScreenRenderer {
 			// completion is full from FINISH_START + 0.32 = 7.17 s, and the white flash then fades
 			// over 0.45 s.
 			double flash = 1.0 - progress(t, 7.17, 0.45);
-			g.setColor(withAlpha(FontSource.blendColor(BLUE_COLOR,
+			g.setColor(withAlpha(Scene.blend(BLUE_COLOR,
 				Color.WHITE_ALIAS, flash * 0.55), 0.95));
 			g.setStroke(new DashedStroke(strokeSize + (float) (scale * 1.6 * flash)));
 			g.draw(track);
@@ -448,7 +448,7 @@ final class SplashScreenRenderer {
 	}
 
 	static void resetCanvas(CanvasGraphics g) {
-		FontSource.applyRenderHints(g);
+		Scene.prepare(g);
 		g.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL,
 			RenderingHints.VALUE_STROKE_PURE);
 	}
@@ -708,7 +708,7 @@ final class SplashScreenRenderer {
 
 	// Aclara el fondo hacia el centro con un poco de ruido para evitar bandas.
 	private void addNoiseGlow() {
-		int[] pixels = ((PixelBuffer) backgroundImage.getWriter().getBuffer()).getData();
+		int[] pixels = ((PixelBuffer) backgroundImage.getWriter().getRaster()).getPixels();
 
 		double breadth = height * 0.62;
 		int minimumX = Math.max(0, (int) (centerX - breadth));
@@ -774,7 +774,7 @@ final class SplashScreenRenderer {
 	// lo que queda fuera del círculo en lugar de recortar y dibujar.
 	void renderFrame(CanvasGraphics g, int width, int height, double time,
 			int[] previous, int previousWidth, int previousHeight) {
-		CanvasGraphics graphics = (CanvasGraphics) g.copy();
+		CanvasGraphics graphics = (CanvasGraphics) g.create();
 		try {
 			AffineTransform transform = graphics.getTransform();
 			// Se dibuja en píxeles reales, sin heredar la escala del destino.
@@ -812,7 +812,7 @@ final class SplashScreenRenderer {
 					previous.length >= this.width * this.height &&
 					transform.isIdentity()) {
 				int[] haloPixels = ((PixelBuffer)
-					glowBuffer.getWriter().getBuffer()).getData();
+					glowBuffer.getWriter().getRaster()).getPixels();
 				copyCircularRegion(haloPixels, previous,
 					this.width, this.height, centerX, centerY, radius);
 			} else {
@@ -872,7 +872,7 @@ final class SplashScreenRenderer {
 			Math.max(centerY, height - centerY)) * 1.02;
 
 		CanvasGraphics g = (backgroundImage = new BitmapImage(width, height, 1)).createRaster();
-		fontSource.drawBackdrop(g, 0, 0, width, height);
+		fontSource.drawBackground(g, 0, 0, width, height);
 		g.dispose();
 		// This runs before frameBuffer is created, so reset() copies the brightened background.
 		addNoiseGlow();
@@ -881,14 +881,14 @@ final class SplashScreenRenderer {
 		BitmapImage logo = LobbyScreen.loadImage("/img/logo.png");
 		if (logo == null) logo = LobbyScreen.loadImage("/img/logo-chico.png");
 		logoImage = logo == null ? null :
-			ImageScaler.scaleImage(logo, logoSize, logoSize);
+			ImageScaler.scale(logo, logoSize, logoSize);
 
 		ShapeState frc = new ShapeState(null, true, true);
-		bigFont = fontSource.createFont(4, scale * 58.0);
-		mediumFont = fontSource.createFont(1, Math.max(13.0, scale * 17.5));
-		smallFont = fontSource.createFont(1, Math.max(12.0, scale * 14.0));
-		accentFont = fontSource.createFont(2, Math.max(12.0, scale * 14.0));
-		captionFont = fontSource.createFont(0, Math.max(11.0, scale * 11.5));
+		bigFont = fontSource.font(4, scale * 58.0);
+		mediumFont = fontSource.font(1, Math.max(13.0, scale * 17.5));
+		smallFont = fontSource.font(1, Math.max(12.0, scale * 14.0));
+		accentFont = fontSource.font(2, Math.max(12.0, scale * 14.0));
+		captionFont = fontSource.font(0, Math.max(11.0, scale * 11.5));
 
 		// Ancho de cada prefijo del título, para ubicar letra por letra.
 		letterWidths = new float[TITLE.length() + 1];
@@ -945,7 +945,7 @@ final class SplashScreenRenderer {
 		double interior = glowRadius(time) * 0.6;
 		if (interior < logoSize * 0.55) return false;
 		int[] reference = ((PixelBuffer)
-			glowBuffer.getWriter().getBuffer()).getData();
+			glowBuffer.getWriter().getRaster()).getPixels();
 		int samples = 96, changed = 0;
 		for (int i = 0; i < samples; i++) {
 			double angle = i * 2 * Math.PI / samples;

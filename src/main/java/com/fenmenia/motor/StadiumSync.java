@@ -22,7 +22,7 @@ final class StadiumSync {
     /**
      * May be null. refresh and setFanGroup then do nothing.
      */
-    private final Game game;
+    private final MotorWebClient game;
     private final Settings storage;
 
     /** Claves de los estadios del jugador. */
@@ -51,7 +51,7 @@ final class StadiumSync {
         return thread;
     });
 
-    StadiumSync(Game game, Settings storage) {
+    StadiumSync(MotorWebClient game, Settings storage) {
         this.game = game;
         this.storage = storage;
         // Arranca con la lista guardada de la vez anterior.
@@ -67,14 +67,14 @@ final class StadiumSync {
     }
 
     private String currentStadiumKey() {
-        final Game.Inventory inventory = game.inventory;
-        final int slot = Game.indexOfCategory("estadio");
+        final MotorWebClient.Inventory inventory = game.inventory;
+        final int slot = MotorWebClient.indexOfCategory("estadio");
         // null means the stadium slot is unknown, so refresh skips the stadium-change check. ""
         // means the slot has nothing selected.
         if (inventory == null || slot < 0 || inventory.slots[slot] == null) {
             return null;
         }
-        return inventory.slots[slot].selected != null ? inventory.slots[slot].selected : "";
+        return inventory.slots[slot].equippedId != null ? inventory.slots[slot].equippedId : "";
     }
 
     private void run(String identity) {
@@ -88,9 +88,9 @@ final class StadiumSync {
         }
     }
 
-    /** Callback al guardar la hinchada: fuerza un refresco. */
-    private void onSaved(String identity) {
-        if (identity != null) {
+    /** Callback al guardar la hinchada: si no se pudo, fuerza un refresco que trae la del servidor. */
+    private void onSaved(String error) {
+        if (error != null) {
             resetRefreshTimer();
         }
     }
@@ -110,12 +110,12 @@ final class StadiumSync {
             final Map<String, Object> catalog = game.requestJson(
                     "GET", "/api/estadios", null, null, false);
             final Map<String, Double> stock = new HashMap<>();
-            final List<Object> stadiums = JsonValues.asList(catalog.get("estadios"));
+            final List<Object> stadiums = JsonParser.asList(catalog.get("estadios"));
             if (stadiums != null) {
                 for (Object item : stadiums) {
-                    final Map<String, Object> stadium = JsonValues.asMap(item);
+                    final Map<String, Object> stadium = JsonParser.asMap(item);
                     if (stadium != null && stadium.get("precio") instanceof Number) {
-                        stock.put(JsonValues.asString(stadium.get("clave"), ""), ((Number) stadium.get("precio")).doubleValue());
+                        stock.put(JsonParser.asString(stadium.get("clave"), ""), ((Number) stadium.get("precio")).doubleValue());
                     }
                 }
             }
@@ -135,17 +135,17 @@ final class StadiumSync {
         // were.
         final Map<String, Object> mios = game.fetchCachedJson("/api/estadios/mios");
         final Set<String> stadiumKeys = new LinkedHashSet<>();
-        final List<Object> stadiumsMios = JsonValues.asList(mios.get("estadios"));
+        final List<Object> stadiumsMios = JsonParser.asList(mios.get("estadios"));
         if (stadiumsMios != null) {
             for (Object item : stadiumsMios) {
-                final Map<String, Object> stadium = JsonValues.asMap(item);
+                final Map<String, Object> stadium = JsonParser.asMap(item);
                 if (stadium != null) {
                     // An entry without "clave" adds "".
-                    stadiumKeys.add(JsonValues.asString(stadium.get("clave"), ""));
+                    stadiumKeys.add(JsonParser.asString(stadium.get("clave"), ""));
                 }
             }
         }
-        applyStadiums(stadiumKeys, JsonValues.asString(mios.get("puesto"), null), sessionChanged);
+        applyStadiums(stadiumKeys, JsonParser.asString(mios.get("puesto"), null), sessionChanged);
     }
 
     /**
@@ -193,10 +193,10 @@ final class StadiumSync {
      */
     void refresh() {
         // Queries only in demo mode, while not paused, and when no query is in flight.
-        if (game == null || !game.demoMode || game.paused || refreshing) {
+        if (game == null || !game.active || game.paused || refreshing) {
             return;
         }
-        final String identity = game.currentNick();
+        final String identity = game.accountName();
         final boolean sessionChanged = identity == null
                 ? requestedId != null || !loaded
                 : !identity.equals(requestedId);
@@ -226,13 +226,13 @@ final class StadiumSync {
         if (game == null || !game.isLoggedIn()) {
             return;
         }
-        final int slot = Game.indexOfCategory("estadio");
+        final int slot = MotorWebClient.indexOfCategory("estadio");
         if (slot < 0) {
             return;
         }
         // An empty key is stored as null.
         fanGroup = clave == null || clave.isEmpty() ? null : clave;
-        game.chooseSlotAsync(slot, fanGroup, this::onSaved);
+        game.equipItem(slot, fanGroup, this::onSaved);
     }
 
     /** Hace que el próximo {@link #refresh()} consulte al servidor. */

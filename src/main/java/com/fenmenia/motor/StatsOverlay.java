@@ -64,7 +64,7 @@ final class StatsOverlay {
         raster.fillRect(x, 0, 1, GRAPH_HEIGHT);
 
         raster.setComposite(AlphaComposite.SRC_OVER);
-        raster.setHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        raster.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         double displayPing;
         // A negative maxPing draws a red bar of fixed value 150.
         if (maxPing < 0) {
@@ -79,7 +79,7 @@ final class StatsOverlay {
         double barHeight = displayPing * GRAPH_HEIGHT / MAX_PING;
         barShape.setRect(x, GRAPH_HEIGHT - barHeight, 1, barHeight);
         raster.fill(barShape);
-        raster.flush();
+        raster.dispose();
 
         // Unroll the ring buffer so the newest column ends up on the right.
         CanvasGraphics buffer = graphBuffer.createRaster();
@@ -91,10 +91,10 @@ final class StatsOverlay {
         int split = (HISTORY_SIZE - 1) - x;
         buffer.drawImage(graphImage, split, 0, null);
         buffer.drawImage(graphImage, -x - 1, 0, null);
-        buffer.flush();
+        buffer.dispose();
     }
 
-    synchronized void draw(CanvasGraphics graphics, FontSource fonts, int boundsHeight) {
+    synchronized void draw(CanvasGraphics graphics, Scene fonts, int boundsHeight) {
         int lineCount = (pingText.isEmpty() ? 0 : 1) + (fpsText.isEmpty() ? 0 : 1);
         // Must agree with computeHeight.
         int totalHeight = 8 + lineCount * 21 + (hasGraph ? 69 : 0);
@@ -102,14 +102,14 @@ final class StatsOverlay {
         int top = boundsHeight - 4 - totalHeight;
 
         if (!hidden) {
-            graphics.setColor(FontSource.highlighted ? HIGHLIGHT_COLOR : BACKGROUND_COLOR);
-            if (FontSource.highlighted)
+            graphics.setColor(Scene.modernStyle ? HIGHLIGHT_COLOR : BACKGROUND_COLOR);
+            if (Scene.modernStyle)
                 graphics.fillRoundRect(4, top, 108, totalHeight, 20, 20);
             else
                 graphics.fillRect(4, top, 108, totalHeight);
         }
 
-        TextMetrics metrics = graphics.getFontMetrics(fonts.font);
+        TextMetrics metrics = graphics.getFontMetrics(fonts.normalFont);
         // Centres the text vertically within its 21 px line.
         int textOffset = metrics.getAscent() + (21 - metrics.getAscent() - metrics.getDescent()) / 2;
         String[] lines = {pingText, fpsText};
@@ -119,24 +119,24 @@ final class StatsOverlay {
                 graphics.setColor(SHADOW_COLOR);
                 // Two dark copies, one shifted right and down and one shifted down, form the
                 // shadow under the white text.
-                fonts.drawText(graphics, fonts.font, line, 8 + 1, y + textOffset + 1);
-                fonts.drawText(graphics, fonts.font, line, 8, y + textOffset + 1);
+                fonts.drawString(graphics, fonts.normalFont, line, 8 + 1, y + textOffset + 1);
+                fonts.drawString(graphics, fonts.normalFont, line, 8, y + textOffset + 1);
                 graphics.setColor(Color.WHITE);
-                fonts.drawText(graphics, fonts.font, line, 8, y + textOffset);
+                fonts.drawString(graphics, fonts.normalFont, line, 8, y + textOffset);
                 y += 21;
             }
         }
         if (hasGraph) {
-            Object previous = graphics.getHint(RenderingHints.KEY_INTERPOLATION);
+            Object previous = graphics.getRenderingHint(RenderingHints.KEY_INTERPOLATION);
             // Nearest neighbour keeps the one-pixel bars sharp when 32 columns are stretched to
             // 100 px.
-            graphics.setHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST);
+            graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST);
             graphics.drawImage(graphBuffer, 8, y, 100, GRAPH_HEIGHT, null);
             if (previous != null)
-                graphics.setHint(RenderingHints.KEY_INTERPOLATION, previous);
+                graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, previous);
         }
 
-        fonts.drawFrame("estadisticas", 4, top, 108, totalHeight);
+        fonts.label("estadisticas", 4, top, 108, totalHeight);
     }
 
     synchronized String getDescription() {

@@ -12,21 +12,21 @@ final class TouchControls {
      * Coordinates are divided by AppHost.density. A non-positive density returns false without
      * asking TouchSupport.
      */
-    boolean isPointInside(int pointerId, float x, float y) {
+    boolean apretar(int pointerId, float x, float y) {
         float density = AppHost.density;
         return density > 0 && TouchSupport.isPointInside(pointerId, x / density, y / density);
     }
 
-    boolean isPointOver(int pointerId, float x, float y) {
+    boolean mover(int pointerId, float x, float y) {
         float density = AppHost.density;
         return density > 0 && TouchSupport.isPointOver(pointerId, x / density, y / density);
     }
 
-    boolean isEnabled(int pointerId) {
+    boolean soltar(int pointerId) {
         return TouchSupport.isEnabled(pointerId);
     }
 
-    void clearState() {
+    void soltarTodos() {
         TouchSupport.clearState();
     }
 

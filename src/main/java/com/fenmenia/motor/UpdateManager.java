@@ -71,15 +71,15 @@ final class UpdateManager {
       // The "?t=" query with the current milliseconds makes every request URL distinct, so no
       // cache on the way can return an old description. setUseCaches(false) only covers the
       // connection itself.
-      String descriptionJson = fetchText(RoomOverlay.getWebBase() + "/descargas/motor.json?t=" + System.currentTimeMillis());
+      String descriptionJson = fetchText(MotorWebClient.siteUrl() + "/descargas/motor.json?t=" + System.currentTimeMillis());
       if (descriptionJson == null) return false;
-      Map<String, Object> description = JsonUtil.asMap(JsonUtil.parse(descriptionJson));
+      Map<String, Object> description = JsonParser.asMap(JsonParser.parse(descriptionJson));
       if (description == null) return false;
-      Map<String, Object> apk = JsonUtil.asMap(description.get("apk"));
+      Map<String, Object> apk = JsonParser.asMap(description.get("apk"));
       if (apk == null) return false;
-      String version = JsonUtil.asString(apk.get("version"), "");
-      String fileName = JsonUtil.asString(apk.get("nombre"), "");
-      String expectedSha256 = JsonUtil.asString(apk.get("sha256"), "");
+      String version = JsonParser.asString(apk.get("version"), "");
+      String fileName = JsonParser.asString(apk.get("nombre"), "");
+      String expectedSha256 = JsonParser.asString(apk.get("sha256"), "");
       // The version may hold only digits and dots, and the file name only letters, digits, '.',
       // '_' and '-', because both go straight into the download URL. 64 characters is the hex
       // length of a SHA-256 digest.
@@ -108,7 +108,7 @@ final class UpdateManager {
          // its digest is checked: an interrupted download never gets installed.
          File temporaryApk = new File(getUpdateDir(), apkFileName + ".bajando");
          logger.accept("[motor] bajo el APK de la versión " + version);
-         downloadFile(RoomOverlay.getWebBase() + "/descargas/" + fileName + "?v=" + version, temporaryApk);
+         downloadFile(MotorWebClient.siteUrl() + "/descargas/" + fileName + "?v=" + version, temporaryApk);
          if (!expectedSha256.equalsIgnoreCase(sha256Hex(temporaryApk))) {
             temporaryApk.delete();
             logger.accept("[motor] el APK bajado no es el publicado: se descarta");
