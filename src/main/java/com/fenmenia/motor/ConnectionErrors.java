@@ -23,7 +23,7 @@ final class ConnectionErrors {
         if (throwable == null) {
             return "falló la conexión";
         }
-        // Messages thrown with IllegalStateException in HaxballResources are already readable, so
+        // Messages thrown with IllegalStateException in ResourceDownloader are already readable, so
         // they are returned as they are.
         if (throwable instanceof IllegalStateException && throwable.getMessage() != null
                 && !throwable.getMessage().isEmpty()) {

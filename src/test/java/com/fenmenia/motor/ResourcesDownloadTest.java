@@ -37,7 +37,7 @@ public class ResourcesDownloadTest {
     }
 
     /** Starts a downloader and returns its one final report. */
-    private static String run(HaxballResources resources) throws InterruptedException {
+    private static String run(ResourceDownloader resources) throws InterruptedException {
         BlockingQueue<String> reports = new LinkedBlockingQueue<>();
         resources.listener = reports::add;
         resources.start(true);
@@ -50,18 +50,18 @@ public class ResourcesDownloadTest {
     public void downloadsValidatesStoresThenWorksWithoutTheNetwork() throws Exception {
         HttpServer site = SitioDeRecursos.start(0);
         point(site);
-        HaxballResources first = HaxballResources.create();
+        ResourceDownloader first = ResourceDownloader.create();
         String report = run(first);
         site.stop(0);
         assertEquals(report, "recién bajados", first.status);
         assertEquals(SitioDeRecursos.PAISES.length, first.flagCount());
         for (String f : new String[]{"flags.png", "flags.txt", "grass.png", "concrete.png", "concrete2.png",
                 "typing.png", "tanda.txt", "kick.wav", "goal.wav", "crowd.ogg"}) {
-            assertTrue(f, Files.isRegularFile(HaxballResources.resourceDirectory().resolve(f)));
+            assertTrue(f, Files.isRegularFile(ResourceDownloader.resourceDirectory().resolve(f)));
         }
 
         // Next start: the site is gone, everything comes from disk.
-        HaxballResources second = HaxballResources.create();
+        ResourceDownloader second = ResourceDownloader.create();
         assertEquals(64, second.grassImage.getWidth());
         run(second);
         assertEquals("de lo guardado", second.status);
@@ -70,7 +70,7 @@ public class ResourcesDownloadTest {
         assertEquals(second.flagsImage.getRGB(3, 3), menu.getRGB(5, 5));
         assertNotEquals(0xFF000000, menu.getRGB(5, 5));
         SoundEngine sounds = new SoundEngine(true);
-        sounds.loadSounds(HaxballResources.resourceDirectory());
+        sounds.loadSounds(ResourceDownloader.resourceDirectory());
         assertTrue(sounds.isLoaded() && sounds.hasTribune());
     }
 
@@ -78,10 +78,10 @@ public class ResourcesDownloadTest {
     public void aMissingFileIsNamed() throws Exception {
         HttpServer site = SitioDeRecursos.start(0, "juego/images/flags.png");
         point(site);
-        HaxballResources resources = HaxballResources.create();
+        ResourceDownloader resources = ResourceDownloader.create();
         run(resources);
         site.stop(0);
         assertTrue(resources.status, resources.status.contains("404 a flags.png"));
-        assertTrue(Files.notExists(HaxballResources.resourceDirectory().resolve("tanda.txt")));
+        assertTrue(Files.notExists(ResourceDownloader.resourceDirectory().resolve("tanda.txt")));
     }
 }

@@ -33,7 +33,7 @@ import java.util.zip.ZipInputStream;
  * Todo lo bajado se valida antes de guardarlo; si algo no está donde se esperaba,
  * se dice claro qué falta.
  */
-final class HaxballResources {
+final class ResourceDownloader {
     /**
      * Dirección base de HaxBall, terminada en "/"; la propiedad motor.recursos o la variable
      * MOTOR_RECURSOS la cambian, por ejemplo por el sustituto local de stubs/recursos.
@@ -90,8 +90,8 @@ final class HaxballResources {
     Consumer<String> listener = message -> {};
 
     /** Carga lo guardado en disco; no usa internet. */
-    static HaxballResources create() {
-        HaxballResources res = new HaxballResources();
+    static ResourceDownloader create() {
+        ResourceDownloader res = new ResourceDownloader();
         try {
             res.loadFromDisk();
         } catch (Throwable ignored) {
