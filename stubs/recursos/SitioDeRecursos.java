@@ -1,5 +1,5 @@
 // A plain local stand-in for the game's original web site, the one the resource downloader
-// (com.fenmenia.motor's *Resources class) reads its art and sounds from; it is not that site and
+// (com.fenmenia.motor.ResourceDownloader) reads its art and sounds from; it is not that site and
 // serves none of its files. Everything it serves is placeholder art and short tones made here in
 // code: striped flags, two-tone textures, a typing bubble, beeps and a noise loop.
 //
