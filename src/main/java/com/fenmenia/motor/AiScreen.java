@@ -85,7 +85,7 @@ final class AiScreen {
     /** La mejor red de la IA de la casa, o null si no viene en el programa. */
     static NeuralNet getDefaultPolicy() {
         EvolutionTrainer t = loadNet();
-        return t != null ? t.bestNet : null;
+        return t != null ? t.champion : null;
     }
 
     static boolean hasLevel(int level) {
@@ -160,7 +160,7 @@ final class AiScreen {
         if (level < MatchSimulator.LEVEL_NAMES.length && net.levelNets[level] != null) {
             return net.levelSteps[level];
         }
-        return net.stepCount;
+        return net.simulatedSteps;
     }
 
     enum AiMode {MIRAR, JUGAR, ENTRENAR}
@@ -221,7 +221,7 @@ final class AiScreen {
                 }
             }
             // Una guardada de otro tamaño no vale
-            if (loaded != null && loaded.hiddenSize != netId) loaded = null;
+            if (loaded != null && loaded.matchSize != netId) loaded = null;
             // Sin archivo local, se arranca desde la que viene en el programa
             if (loaded == null && baked != null) {
                 EvolutionTrainer bakedNet = null;
@@ -229,13 +229,13 @@ final class AiScreen {
                     bakedNet = EvolutionTrainer.fromSave(null, baked, seed);
                 } catch (Exception ignored) {
                 }
-                if (bakedNet != null && bakedNet.hiddenSize == netId) {
+                if (bakedNet != null && bakedNet.matchSize == netId) {
                     // The bundled net is cloned with this trainer's seed. Its history is carried
                     // over and its best net is added to snapshots, so the chart starts where it
                     // left off.
                     loaded = EvolutionTrainer.cloneTrainer(null, bakedNet, seed);
-                    loaded.history.addAll(bakedNet.history);
-                    loaded.snapshots.add(bakedNet.bestNet.copy());
+                    loaded.generationLog.addAll(bakedNet.generationLog);
+                    loaded.history.add(bakedNet.champion.copy());
                 }
             }
             // A fresh trainer is used when neither the local file nor the bundled one fits this
@@ -271,7 +271,7 @@ final class AiScreen {
                         continue;
                     }
                     long genStart = System.nanoTime();
-                    long stepsAtGenStart = net.totalSteps;
+                    long stepsAtGenStart = net.matchCount;
                     // training is true only while a generation is being evaluated.
                     training = true;
                     try {
@@ -281,7 +281,7 @@ final class AiScreen {
                     }
                     double seconds = (System.nanoTime() - genStart) / 1_000_000_000.0;
                     // Steps per second over the last generation; 0 if the clock did not advance.
-                    stepRate = seconds > 0 ? (net.totalSteps - stepsAtGenStart) / seconds : 0;
+                    stepRate = seconds > 0 ? (net.matchCount - stepsAtGenStart) / seconds : 0;
                     syncFromNet();
                     // With saveEvery 10, saves happen after generations 10, 20, 30 and so on;
                     // stopping saves whatever is newer.
@@ -318,7 +318,7 @@ final class AiScreen {
                 Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
                 // The data is written in full to a sibling .tmp first, so an interrupted write
                 // leaves the previous save intact. The move then replaces it.
-                Files.write(tmp, net.exportBest().getBytes(StandardCharsets.UTF_8));
+                Files.write(tmp, net.exportState(false).getBytes(StandardCharsets.UTF_8));
                 Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
             } catch (Exception e) {
                 // A failure is reported on the panel, not thrown, and training goes on.
@@ -344,13 +344,13 @@ final class AiScreen {
         /** Copia el estado del entrenador a los campos que leen los otros hilos. */
         private synchronized void syncFromNet() {
             // A copy, so the match keeps a stable net while the worker keeps evolving bestNet.
-            policy = net.bestNet.copy();
+            policy = net.champion.copy();
             generation = net.generation;
-            steps = net.totalSteps;
-            epoch = net.stepCount;
+            steps = net.matchCount;
+            epoch = net.simulatedSteps;
             // Runs under the same lock as getHistory, so readers never see the list half rebuilt.
             history.clear();
-            history.addAll(net.history);
+            history.addAll(net.generationLog);
         }
 
         synchronized void startWorker() {
@@ -444,8 +444,8 @@ final class AiScreen {
         // means the rules bot; otherwise blue shares red's net.
         opponentMode = 1 - opponentMode;
         if (match == null) return;
-        match.bluePolicy =
-                opponentMode == 1 ? null : match.redPolicy;
+        match.blueGenome =
+                opponentMode == 1 ? null : match.redGenome;
     }
 
     int generation = -1; // generación de la IA en cancha; -1 obliga a refrescarla
@@ -481,7 +481,7 @@ final class AiScreen {
             controlledPlayer = match.redPlayers[6];
             controlledPlayer.control = 1;
             controlledPlayer.name = game.playerName != null ? game.playerName : "";
-            match.userPlayer = controlledPlayer;
+            match.focusPlayer = controlledPlayer;
             game.hudPlayer = controlledPlayer;
         } else {
             // Outside JUGAR the HUD follows a spectator who is not on the pitch.
@@ -491,21 +491,21 @@ final class AiScreen {
         }
         game.hudOpponent = match.bluePlayers[0];
         // Toques y goles pasan al partido y suenan
-        game.matchState = match.match;
-        game.matchState.listener =
+        game.state = match.match;
+        game.state.listener =
                 new MatchState.MatchListener() {
                     @Override
                     public void onHit(Player player) {
                         // The listener outlives reset(), which nulls match, so both callbacks
                         // check for null.
                         if (match != null) match.handlePlayerTouch(player);
-                        if (game.sound != null) game.sound.play(2);
+                        if (game.sound != null) game.sound.playEvent(2);
                     }
 
                     @Override
                     public void onGoal(Team team) {
                         if (match != null) match.onMatchOver(team);
-                        if (game.sound != null) game.sound.play(3);
+                        if (game.sound != null) game.sound.playEvent(3);
                     }
                 };
         // Only training mode starts the worker. Watching or playing your AI uses its current
@@ -552,14 +552,14 @@ final class AiScreen {
     void tick(int step) {
         if (match == null) return;
         // Input goes in before the step so this frame's keys count.
-        if (controlledPlayer != null) controlledPlayer.setInput(step);
+        if (controlledPlayer != null) controlledPlayer.setFlags(step);
         // Si la IA mejoró mientras el partido corría, la nueva entra a la cancha
         if (aiMode == 1 && trainer != null) {
             // Picks up a newer champion mid-match, or the new net after a reset or load, which set
             // generation to -1. Blue changes too only when it plays the same net.
             if (trainer.generation != generation) {
-                match.redPolicy = trainer.policy;
-                if (opponentMode == 0) match.bluePolicy = trainer.policy;
+                match.redGenome = trainer.policy;
+                if (opponentMode == 0) match.blueGenome = trainer.policy;
                 generation = trainer.generation;
             }
         }
@@ -786,7 +786,7 @@ final class AiScreen {
 
         String copy = index == 0
                 ? "Una red neuronal que aprendió sola: jugó "
-                + (hasEngine ? String.format("%,d", loadNet().totalSteps).replace(',', '.') : "muchos")
+                + (hasEngine ? String.format("%,d", loadNet().matchCount).replace(',', '.') : "muchos")
                 + " partidos contra ella misma, generación tras generación. Mirala o jugá con ella."
                 : "Arranca sin saber nada y aprende mientras la mirás: miles de partidos de fondo, y en la cancha el campeón de la última generación.";
         g.setColor(Match.TEXT_DIM);
@@ -972,7 +972,7 @@ final class AiScreen {
         if (i < MatchSimulator.LEVEL_NAMES.length && net.levelNets[i] != null) {
             return net.levelNets[i];
         }
-        return net.bestNet;
+        return net.champion;
     }
 
     Match.ScreenResult drawScoreboard(CanvasGraphics g, int width, int height, double ui, boolean sidebarVisible) {
@@ -1147,7 +1147,7 @@ final class AiScreen {
         int level = MatchSimulator.levelFor(ian.epoch);
         // Shows the next threshold, or nothing at the top level. Below the first level (-1) it
         // shows the first threshold.
-        String jump = level + 1 < MatchSimulator.LEVEL_NAMES.length ? "  ·  " + levelNames[level + 1].toLowerCase() + " a los " + formatSteps(MatchSimulator.LEVEL_THRESHOLDS[level + 1]) : "";
+        String jump = level + 1 < MatchSimulator.LEVEL_NAMES.length ? "  ·  " + levelNames[level + 1].toLowerCase() + " a los " + formatSteps(MatchSimulator.LEVEL_STEPS[level + 1]) : "";
         g.setColor(level >= 0 ? Match.ACCENT : Match.TEXT_DIM);
         g.drawString(game.ellipsize(g, statsFont, "NIVEL " + levelName(ian.epoch) + "  ·  " + formatSteps(ian.epoch) + " de pasos" + jump, contentWidth), x, y);
         scene.label("ia:nivel:" + (level < 0 ? "ninguno" : MatchSimulator.LEVEL_NAMES[level].toLowerCase()), x, y - Match.scaled(14 * ui), contentWidth, Match.scaled(18 * ui));
@@ -1201,7 +1201,7 @@ final class AiScreen {
             }
             g.setStroke(new DashedStroke((float) (2 * ui), 1, 1));
             g.setColor(Match.ACCENT);
-            g.drawPath(path);
+            g.draw(path);
             g.setColor(Match.TEXT_DIM);
             g.drawString("gen 1", x + Match.scaled(4 * ui), y + chartH - Match.scaled(4 * ui));
             String top = "gen " + n;

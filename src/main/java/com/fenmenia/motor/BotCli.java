@@ -8,7 +8,7 @@ import com.fenmenia.motor.MatchSimulator.EvolutionTrainer;
 import com.fenmenia.motor.MatchSimulator.MatchEngine;
 import com.fenmenia.motor.MatchSimulator.MatchEvaluation;
 import com.fenmenia.motor.MatchSimulator.MatchResult;
-import com.fenmenia.motor.SampleBuilder.Formation;
+import com.fenmenia.motor.SampleBuilder.PlaySetup;
 import com.fenmenia.motor.SampleBuilder.PlayPattern;
 
 import java.io.File;
@@ -52,23 +52,23 @@ final class BotCli {
         int[] sides = {2, 3, 4, 7};
         boolean dentro = true;
         for (int side : sides) {
-            SampleBuilder.Formation[] jugadas = SampleBuilder.buildTeams(side);
+            SampleBuilder.PlaySetup[] jugadas = SampleBuilder.buildTeams(side);
             double[] cancha = MatchEngine.fieldScale(EvolutionTrainer.courtFor(side));
-            boolean dentroLado = jugadas.length == PlayBook.PLAYS.length;
-            for (SampleBuilder.Formation j : jugadas) {
+            boolean dentroLado = jugadas.length == Formation.ALL.length;
+            for (SampleBuilder.PlaySetup j : jugadas) {
                 // The single & keeps checking every formation after one fails. The olé is the only
                 // play allowed to have no passes. Positions and start offset must lie strictly
                 // inside the half-sizes that fieldScale gives for that court.
-                dentroLado = (j.positions.length == side && j.roles.length == side
+                dentroLado = (j.redStart.length == side && j.blueStart.length == side
                         && (j.passes.length > 0 || j.name.equals("ole"))
-                        && Math.abs(j.startOffset[0]) < cancha[0] && Math.abs(j.startOffset[1]) < cancha[1]) & dentroLado;
+                        && Math.abs(j.ballStart[0]) < cancha[0] && Math.abs(j.ballStart[1]) < cancha[1]) & dentroLado;
                 for (int[] pase : j.passes) {
                     // Both ends of a pass must be valid player indices for this size, and no one
                     // passes to himself.
                     dentroLado &= pase[0] >= 0 && pase[0] < side && pase[1] >= 0 && pase[1] < side
                             && pase[0] != pase[1];
                 }
-                for (double[] o : j.positions) {
+                for (double[] o : j.redStart) {
                     dentroLado &= Math.abs(o[0]) < cancha[0] && Math.abs(o[1]) < cancha[1];
                 }
             }
@@ -79,7 +79,7 @@ final class BotCli {
         check(dentro, "las nueve jugadas se arman para practicar con 2, 3, 4 y 7 por lado (cada uno adentro de su cancha, con al menos un pase salvo el olé, que es de uno solo)");
 
         // el pase al que sigue en la jugada suma; a otro compañero, no
-        SampleBuilder.Formation tres = SampleBuilder.buildTeams(3)[0];
+        SampleBuilder.PlaySetup tres = SampleBuilder.buildTeams(3)[0];
         int[] seguidas = new int[2];
         int goles = 0;
         for (int vuelta = 0; vuelta < 2; vuelta++) {
@@ -94,8 +94,8 @@ final class BotCli {
             // Marks the pass as just made by the planned passer, with its timer at zero.
             e2.lastPasser = e2.redPlayers[salida];
             e2.passTimer = 0;
-            Body pel = e2.match.ball();
-            Body al = e2.redPlayers[destino].linked;
+            PhysicsBody pel = e2.match.getBall();
+            PhysicsBody al = e2.redPlayers[destino].body;
             // The ball is placed just touching the chosen receiver on his right, so the next ticks
             // read it as received.
             pel.x = al.x + al.radius + pel.radius; pel.y = al.y;
@@ -156,9 +156,9 @@ final class BotCli {
         double[] despues = SampleBuilder.evaluate(discipulo, muestras);
         // At least nine plays must be recorded, one per play, and two epochs of imitation must at
         // least halve the error.
-        check(muestras.playCount >= 9 && muestras.ballSamples > 0 && despues[0] < antes[0] / 2,
+        check(muestras.goalCount >= 9 && muestras.positiveCount > 0 && despues[0] < antes[0] / 2,
                 String.format("grabadas %d jugadas (%d muestras), imitarlas baja el error de %.2f a %.2f",
-                        muestras.playCount, muestras.size3(), antes[0], despues[0]));
+                        muestras.goalCount, muestras.size(), antes[0], despues[0]));
         // Rebuilding the seed-8 genome gives the teacher's starting weights again, which shows
         // train worked on a copy.
         check(!discipulo.serialize().equals(maestro.serialize()) && maestro.serialize().equals(MatchSimulator.randomGenome(new Random(8L)).serialize()),
@@ -166,7 +166,7 @@ final class BotCli {
 
         // y el repaso del partido normal: lo que él decía
         SampleBuilder.SampleSet repaso = new SampleBuilder.SampleSet();
-        int juntas = SampleBuilder.collectFromPlays(repaso, maestro, 3, 1, 1.0, 9L);
+        int juntas = SampleBuilder.selfPlaySamples(repaso, maestro, 3, 1, 1.0, 9L);
         double[] espejo = SampleBuilder.evaluate(maestro, repaso);
         // The teacher is judged on samples of its own decisions, so its error must be practically
         // zero.
@@ -261,14 +261,14 @@ final class BotCli {
                 MatchEngine game = new MatchEngine(st, tuyos, rivales, quedarse, cerebro, cerebro);
                 game.playerPhysics();
                 st.phase = 1;
-                Body b = st.ball();
+                PhysicsBody b = st.getBall();
                 // Four starting heights: y = -135, -45, 45 and 135.
                 b.x = -350.0; b.y = (variante - 1.5) * 90; b.vx = 0.0; b.vy = 0.0;
                 for (int p = 0; p < 260; p++) {
                     // Every step the ball is pushed at 1.3 and the person's body is put just
                     // behind it, so the person keeps dribbling whatever the engine decides.
                     b.vx = 1.3; b.vy = 0.0;
-                    Body yoCuerpo = yo.linked;
+                    PhysicsBody yoCuerpo = yo.body;
                     yoCuerpo.x = b.x - (b.radius + yoCuerpo.radius + 1.0); yoCuerpo.y = b.y; yoCuerpo.vx = 1.3; yoCuerpo.vy = 0.0;
                     game.decide();
                     // A player with no slot gets 0.
@@ -277,8 +277,8 @@ final class BotCli {
                     if (st.phase != 1) break;
                     double cerca = 1e9;
                     for (Player q : rivales) {
-                        Body r = q.linked;
-                        if (r != null) cerca = Math.min(cerca, Math.hypot(r.x - b.x, r.y - b.y) - q.linked.radius - b.radius);
+                        PhysicsBody r = q.body;
+                        if (r != null) cerca = Math.min(cerca, Math.hypot(r.x - b.x, r.y - b.y) - q.body.radius - b.radius);
                     }
                     masCerca = Math.min(masCerca, cerca);
                     // Steps with a rival within 24 of the ball are not counted, so a scramble
@@ -287,7 +287,7 @@ final class BotCli {
                     pasos++;
                     for (Player q : tuyos) {
                         if (q == yo) continue;
-                        Body cu = q.linked;
+                        PhysicsBody cu = q.body;
                         if (cu != null && Math.hypot(cu.x - b.x, cu.y - b.y) < cu.radius + b.radius + 3.0) toques++;
                     }
                 }
@@ -315,15 +315,15 @@ final class BotCli {
                 MatchEngine game = new MatchEngine(st, tuyos, rivales, quedarse, cerebro, cerebro);
                 game.playerPhysics();
                 st.phase = 1;
-                Body b = st.ball();
+                PhysicsBody b = st.getBall();
                 b.x = -420.0; b.y = (variante - 1.5) * 110;
                 // los rivales quedan lejos, y medimos si los compañeros se le vienen
                 for (int p = 0; p < 300; p++) {
-                    for (int r = 0; r < 3; r++) { Body rb = rivales[r].linked; if (rb != null) { rb.x = 560.0; rb.y = -230 + r * 40; rb.vy = 0.0; rb.vx = 0.0; } }
+                    for (int r = 0; r < 3; r++) { PhysicsBody rb = rivales[r].body; if (rb != null) { rb.x = 560.0; rb.y = -230 + r * 40; rb.vy = 0.0; rb.vx = 0.0; } }
                     // A sideways wobble of up to 1.2 per step, with one full swing every 2π × 25 ≈
                     // 157 steps.
                     b.vx = 1.1; b.vy = Math.sin(p / 25.0) * 1.2;
-                    Body yoCuerpo = yo.linked;
+                    PhysicsBody yoCuerpo = yo.body;
                     yoCuerpo.x = b.x - (b.radius + yoCuerpo.radius + 1.0); yoCuerpo.y = b.y; yoCuerpo.vx = b.vx; yoCuerpo.vy = b.vy;
                     game.decide();
                     for (Player q : quedarse) q.setFlags(game.playerSlots.getOrDefault(q, 0));
@@ -333,9 +333,9 @@ final class BotCli {
                     for (int q = 0; q < 3; q++) {
                         Player cu = tuyos[q];
                         if (cu == yo) continue;
-                        Body cb = cu.linked;
+                        PhysicsBody cb = cu.body;
                         if (cb == null) continue;
-                        double cerca = Math.hypot(cb.x - b.x, cb.y - b.y) - cu.linked.radius - b.radius;
+                        double cerca = Math.hypot(cb.x - b.x, cb.y - b.y) - cu.body.radius - b.radius;
                         // The first 30 steps are left out of the closest distance, so everyone can
                         // move away from the restart positions. Touches are counted from the first
                         // step.
@@ -351,19 +351,19 @@ final class BotCli {
         // sacársela a un compañero que la venía llevando
         MatchEngine e3 = new MatchEngine(cancha, MatchSimulator.randomGenome(new Random(3L)), MatchSimulator.randomGenome(new Random(4L)), 7L, null, 3);
         MatchState st = e3.match; st.phase = 1;
-        Body pelota = st.ball();
+        PhysicsBody pelota = st.getBall();
         Player[] r = e3.redPlayers; Player cargador = r[0], cercano = r[1];
         // Everyone but the carrier is parked far away, so only cercano can reach the ball.
-        for (Player q : st.players) if (q.linked != null && q != cargador) { q.linked.x = 900.0; q.linked.y = 500.0; }
+        for (Player q : st.players) if (q.body != null && q != cargador) { q.body.x = 900.0; q.body.y = 500.0; }
         pelota.x = 0.0; pelota.y = 0.0;
-        Body cargador2 = cargador.linked;
+        PhysicsBody cargador2 = cargador.body;
         cargador2.x = -(pelota.radius + cargador2.radius + 1.0); cargador2.y = 0.0;
         // Twelve ticks with the carrier touching the ball, so he counts as the one bringing it.
         for (int p = 0; p < 12; p++) e3.tickCountdown();
-        Body lejos = cercano.linked;
+        PhysicsBody lejos = cercano.body;
         // The teammate is placed touching the ball from the side, 0.5 away.
         lejos.x = 0.0; lejos.y = lejos.radius + pelota.radius + 0.5;
-        Body cargador3 = cargador.linked;
+        PhysicsBody cargador3 = cargador.body;
         // The carrier is pulled back to a gap of 6, so only cercano touches the ball. One tick
         // must then count exactly one steal.
         cargador3.x = -(pelota.radius + cargador3.radius + 6.0);
@@ -419,8 +419,8 @@ final class BotCli {
         System.out.printf("contra la vara: A %d-%d-%d (%d-%d) · B %d-%d-%d (%d-%d)%n",
                 mA[0], mA[1], mA[2], mA[3], mA[4], mB[0], mB[1], mB[2], mB[3], mB[4]);
         // y la prueba de los pases: cuántos sigue cada uno y cuántas termina
-        int[] pjA = SampleBuilder.simulate(a.champion, size, 20, 31000L);
-        int[] pjB = SampleBuilder.simulate(b.champion, size, 20, 31000L);
+        int[] pjA = SampleBuilder.playGames(a.champion, size, 20, 31000L);
+        int[] pjB = SampleBuilder.playGames(b.champion, size, 20, 31000L);
         // The printed order is passes followed out of passes in plays, then plays finished out of
         // plays run.
         System.out.printf("practicando las jugadas: A sigue %d pases de %d y termina %d de %d · B sigue %d y termina %d%n",
@@ -469,7 +469,7 @@ final class BotCli {
                 int miG = yoRojo ? r.scoreRed : r.scoreBlue, suG = yoRojo ? r.scoreBlue : r.scoreRed;
                 gA += miG; gB += suG;
                 if (miG > suG) vic++; else if (miG == suG) emp++;
-                jugadas += r.playsStarted; juTerm += r.fouls; gJu += r.turnovers;
+                jugadas += r.playsStarted; juTerm += r.passesCompleted; gJu += r.actionsCompleted;
             }
             String etiqueta = modo == 0 ? "con jugadas contra sin jugadas" : (modo == 1 ? "contra la vara, CON jugadas   " : "contra la vara, SIN jugadas   ");
             System.out.printf("%s: %d-%d-%d  goles %d-%d  (jugadas %.1f por partido, %d pases, %d goles de jugada)%n",
@@ -585,9 +585,9 @@ final class BotCli {
     /**
      * Returns the first formation with that id, or null if there is none.
      */
-    private static Formation findPlay(int players, int playId) {
-        for (SampleBuilder.Formation f : SampleBuilder.buildTeams(players)) {
-            if (f.playId == playId) return f;
+    private static PlaySetup findPlay(int players, int playId) {
+        for (SampleBuilder.PlaySetup f : SampleBuilder.buildTeams(players)) {
+            if (f.id == playId) return f;
         }
         return null;
     }
@@ -606,7 +606,7 @@ final class BotCli {
         // A 3 × 4 sheet of 640 × 340 photos, 1920 × 1360 pixels in all.
         BitmapImage lamina = new BitmapImage(640 * 3, 340 * 4, 1);
         CanvasGraphics g = lamina.createRaster();
-        FieldRenderer render = new FieldRenderer(); render.viewMode = -2; render.offscreen = true; render.stillFrame = true;
+        FieldRenderer render = new FieldRenderer(); render.zoomMode = -2; render.freezeMotion = true;
         int fotos = 0;
         // 60 × 24 = 1440 steps with a photo every 120 steps, so exactly 12 photos. At 60 steps per
         // second that is one every 2 s, from 2 s to 24 s.
@@ -619,7 +619,7 @@ final class BotCli {
             CanvasGraphics fg = foto.createRaster();
             // dos pasadas por foto
             for (int pase = 0; pase < 2; pase++)
-                render.render(fg, 640, 340, partido.match, 0.0);
+                render.drawMatch(fg, 640, 340, partido.match, 0.0);
             fg.setColor(Color.WHITE);
             // The score shows blue's goals first, then red's.
             fg.drawString((paso + 1) / 60 + " s  " + partido.match.blueGoals + "-" + partido.match.redGoals, 10, 20);
@@ -659,7 +659,7 @@ final class BotCli {
         long t0 = System.currentTimeMillis();
         SampleBuilder.SampleSet muestras = SampleBuilder.collectSamples(partidos, partidosJugadas, 777L, System.out);
         System.out.printf("grabado: %d jugadas, %d muestras (%d con la pelota) en %.0f s%n",
-                muestras.playCount, muestras.size3(), muestras.ballSamples, (System.currentTimeMillis() - t0) / 1000.0);
+                muestras.goalCount, muestras.size(), muestras.positiveCount, (System.currentTimeMillis() - t0) / 1000.0);
         double[] antes = SampleBuilder.evaluate(t.champion, muestras);
         // Environment overrides: IMITAR_REPASO is the number of normal matches to review (30 by
         // default), and IMITAR_PESO_REPASO is their weight (1.0 by default). A value that is not a
@@ -668,10 +668,10 @@ final class BotCli {
         double pesoRepaso = System.getenv("IMITAR_PESO_REPASO") != null ? Double.parseDouble(System.getenv("IMITAR_PESO_REPASO")) : 1.0;
         // el repaso arranca con las muestras de las jugadas, salvo que se pida sin ellas
         SampleBuilder.SampleSet repaso = System.getenv("IMITAR_SIN_JUGADAS") != null ? new SampleBuilder.SampleSet()
-                : SampleBuilder.copySamples(muestras);
+                : SampleBuilder.copy(muestras);
         // Adds samples from sigueElEquipo normal matches of the champion, with weight pesoRepaso,
         // on top of whatever repaso already holds.
-        int juntas = SampleBuilder.collectFromPlays(repaso, t.champion, partidos, sigueElEquipo, pesoRepaso, 4242L);
+        int juntas = SampleBuilder.selfPlaySamples(repaso, t.champion, partidos, sigueElEquipo, pesoRepaso, 4242L);
         System.out.printf("repaso: %d muestras de %d partidos normales%n", juntas, sigueElEquipo);
         NeuralNet discipulo = SampleBuilder.train(t.champion, repaso, epocas, 99L, System.out);
         // Measured on the play samples alone and not on the review set, so the before and after
@@ -682,8 +682,8 @@ final class BotCli {
         System.out.printf("se parece a las jugadas: error %.3f → %.3f · va a la pelota cuando tiene que ir %.0f%% → %.0f%% · no va cuando no %.0f%% → %.0f%%%n",
                 antes[0], despues[0], antes[1] * 100, despues[1] * 100, antes[2] * 100, despues[2] * 100);
         // y juegan las jugadas reales: cuántos pases siguen y cuántas terminan en gol
-        int[] pjCampeon = SampleBuilder.simulate(t.champion, partidos, 20, 31000L);
-        int[] pjImitador = SampleBuilder.simulate(discipulo, partidos, 20, 31000L);
+        int[] pjCampeon = SampleBuilder.playGames(t.champion, partidos, 20, 31000L);
+        int[] pjImitador = SampleBuilder.playGames(discipulo, partidos, 20, 31000L);
         System.out.printf("practicando las jugadas: pases que la siguen %d → %d de %d · terminadas en gol %d → %d de %d · goles %d-%d → %d-%d%n",
                 pjCampeon[0], pjImitador[0], pjCampeon[1], pjCampeon[2], pjImitador[2], pjCampeon[3],
                 pjCampeon[4], pjCampeon[5], pjImitador[4], pjImitador[5]);
@@ -716,13 +716,13 @@ final class BotCli {
         // Patterns are indexed by number of participants. Each size from 2 to 6 needs at least one
         // pattern, each with at least one pass and a last step of kind 2, which the message calls
         // the shot.
-        SampleBuilder.PlayPattern[][] porEquipo = SampleBuilder.patterns();
+        SampleBuilder.PlayPattern[][] porEquipo = SampleBuilder.allPatterns();
         boolean todas = true;
         for (int tamanio = 2; tamanio <= 6; tamanio++) {
             SampleBuilder.PlayPattern[] jugadas = porEquipo[tamanio];
             todas = todas && jugadas.length > 0;
             for (SampleBuilder.PlayPattern p : jugadas)
-                todas = todas && p.countPasses() > 0 && p.kinds[p.size2() - 1] == 2;
+                todas = todas && p.countPasses() > 0 && p.kinds[p.actionCount() - 1] == 2;
         }
         check(todas, "hay jugadas para 2 a 6 participantes, todas con al menos un pase y terminadas en el remate ("
                 + porEquipo[2].length + " de 2, " + porEquipo[3].length + " de 3)");
@@ -770,7 +770,7 @@ final class BotCli {
                     for (int side = 0; side < 2; side++) {
                         if (e2.activePlays[side] == null) continue;
                         for (int x : e2.activeSlots[side]) {
-                            int clase = MatchSimulator.ROLE_CLASSES[4][x];
+                            int clase = MatchSimulator.ACTIVE_SLOTS[4][x];
                             // Role classes 0 and 1 and red slot 2 must never appear among the
                             // slots of an active play.
                             if (clase == 0 || clase == 1 || side == 0 && x == 2) desdeArco++;
@@ -831,7 +831,7 @@ final class BotCli {
             for (boolean conOnda : new boolean[] { false, true }) {
                 // Optional match count, 20 by default, with the same seed 31000 as the other
                 // simulate calls.
-                int[] m = SampleBuilder.simulateWith(t.champion, t.matchSize, args.length > 3 ? Integer.parseInt(args[3]) : 20, 31000L, conOnda);
+                int[] m = SampleBuilder.playGames(t.champion, t.matchSize, args.length > 3 ? Integer.parseInt(args[3]) : 20, 31000L, conOnda);
                 System.out.printf("%s: sigue %d pases de %d · termina %d de %d · goles %d-%d%n",
                         conOnda ? "ejecutando la jugada" : "sin ejecutarla      ", m[0], m[1], m[2], m[3], m[4], m[5]);
             }
@@ -905,14 +905,14 @@ final class BotCli {
         MatchEngine e = new MatchEngine(cancha, n, n, 1L, null);
         Random rr2 = new Random(5L);
         for (int i = 0; i < 7; i++) {
-            Body rojo = e.redPlayers[i].linked, azul = e.bluePlayers[i].linked;
+            PhysicsBody rojo = e.redPlayers[i].body, azul = e.bluePlayers[i].body;
             rojo.x = (rr2.nextDouble() - 0.5) * 2000; rojo.y = (rr2.nextDouble() - 0.5) * 1000;
             rojo.vx = rr2.nextGaussian(); rojo.vy = rr2.nextGaussian();
             // Blue mirrors red across x = 0: x and vx are negated, y and vy kept. The ball sits on
             // x = 0 with no vx, so it is its own mirror.
             azul.x = -rojo.x; azul.y = rojo.y; azul.vx = -rojo.vx; azul.vy = rojo.vy;
         }
-        Body pelota = e.match.ball();
+        PhysicsBody pelota = e.match.getBall();
         pelota.x = 0; pelota.y = 120; pelota.vx = 0; pelota.vy = 1.5;
         double[] inRojo = new double[70], inAzul = new double[70];
         boolean espejo = true;
@@ -945,13 +945,13 @@ final class BotCli {
 
         MatchEngine tocar = new MatchEngine(cancha, null, null, 6L, null);
         MatchState st2 = tocar.match;
-        Body pel2 = st2.ball();
+        PhysicsBody pel2 = st2.getBall();
         BiConsumer<Player, Player> toque = (uno, otro) -> {
             // All players are parked in opposite corners, so only the receiver can touch the ball.
-            for (Player p : tocar.redPlayers) { Body c = p.linked; c.x = -900; c.y = 500; }
-            for (Player p : tocar.bluePlayers) { Body c = p.linked; c.x = 900; c.y = -500; }
-            uno.linked.x = -300; uno.linked.y = 0;
-            Body mio = otro.linked;
+            for (Player p : tocar.redPlayers) { PhysicsBody c = p.body; c.x = -900; c.y = 500; }
+            for (Player p : tocar.bluePlayers) { PhysicsBody c = p.body; c.x = 900; c.y = -500; }
+            uno.body.x = -300; uno.body.y = 0;
+            PhysicsBody mio = otro.body;
             mio.x = 100; pel2.x = 100; pel2.y = 0; pel2.vy = 0; pel2.vx = 0;
             // The receiver's body touches the ball from the +y side.
             mio.y = pel2.radius + mio.radius;
@@ -970,7 +970,7 @@ final class BotCli {
         check(getCarga.score(1.0) > 0.0 && fondo.score(1.0) < 0.0 && -fondo.score(1.0) > getCarga.score(1.0),
                 "en la nota, un pase malo resta más de lo que suma uno bueno");
         Player delantero = tocar.redPlayers[6];
-        Body pie = delantero.linked;
+        PhysicsBody pie = delantero.body;
         pel2.x = 967.0; pel2.y = 0;
         pie.x = 967.0 - pel2.radius - pie.radius - 1.0; pie.y = 0;
         tocar.handlePlayerTouch(delantero); // patada al arco desde cerca: no cuenta como pase
@@ -985,9 +985,9 @@ final class BotCli {
 
         // perder la pelota
         MatchEngine lim = new MatchEngine(cancha, null, null, 12L, null);
-        Body pel3 = lim.match.ball();
+        PhysicsBody pel3 = lim.match.getBall();
         Consumer<Player> tocarCon = lado -> {
-            Body c = lado.linked;
+            PhysicsBody c = lado.body;
             // The ball is put just to the right of that player, and one countdown tick lets the
             // engine see the touch.
             pel3.x = c.x + pel3.radius + c.radius + 1.0; pel3.y = c.y; lim.tickCountdown();
@@ -995,8 +995,8 @@ final class BotCli {
         for (int i = 0; i < 7; i++) {
             // Reds stand in a row at y = -300, x from -600 to -240 every 60. Each blue stands
             // straight across at y = 300.
-            Body rj = lim.redPlayers[i].linked; rj.x = i * 60 - 600; rj.y = -300;
-            Body az = lim.bluePlayers[i].linked; az.x = rj.x; az.y = 300;
+            PhysicsBody rj = lim.redPlayers[i].body; rj.x = i * 60 - 600; rj.y = -300;
+            PhysicsBody az = lim.bluePlayers[i].body; az.x = rj.x; az.y = 300;
         }
         tocarCon.accept(lim.redPlayers[2]); // arranca el rojo con ella
         tocarCon.accept(lim.redPlayers[3]); // un compañero: la retiene
@@ -1029,10 +1029,10 @@ final class BotCli {
         // Blue has the ball while it sits far up the field, so the first f call must give red
         // nothing.
         adelante.touchSide = 1;
-        Body pel4 = st3.ball();
+        PhysicsBody pel4 = st3.getBall();
         for (int i = 0; i < 7; i++) {
-            Body rj = adelante.redPlayers[i].linked; rj.x = -900; rj.y = i * 60 - 500;
-            Body az = adelante.bluePlayers[i].linked; az.x = 900; az.y = rj.y;
+            PhysicsBody rj = adelante.redPlayers[i].body; rj.x = -900; rj.y = i * 60 - 500;
+            PhysicsBody az = adelante.bluePlayers[i].body; az.x = 900; az.y = rj.y;
         }
         pel4.x = 846.125; pel4.y = 0; pel4.vy = 0; pel4.vx = 0;
         double corrio = adelante.redStats.advance;
@@ -1051,9 +1051,9 @@ final class BotCli {
 
         // tiro largo: derecho al arco suma; una patada de lejos que no va al arco es un pase
         MatchEngine desdeLejos = new MatchEngine(cancha, null, null, 8L, null);
-        Body pel5 = desdeLejos.match.ball();
+        PhysicsBody pel5 = desdeLejos.match.getBall();
         Player tirador = desdeLejos.redPlayers[3];
-        Body pie2 = tirador.linked;
+        PhysicsBody pie2 = tirador.body;
         // The foot is directly behind the ball on the x axis, so the kick goes straight toward +x.
         pel5.x = -100; pel5.y = 0; pie2.x = -100 - pel5.radius - pie2.radius - 1; pie2.y = 0;
         desdeLejos.handlePlayerTouch(tirador);
@@ -1086,12 +1086,12 @@ final class BotCli {
         for (int con = 0; con < 2; con++) {
             MatchEngine game = new MatchEngine(cancha, con == 0 ? cuerpeaX : noCuerpea, null, 9L, null);
             st3 = game.match; st3.phase = 1;
-            Body pel7 = st3.ball();
-            Body yo = game.redPlayers[3].linked;
-            Body rival = game.bluePlayers[4].linked;
+            PhysicsBody pel7 = st3.getBall();
+            PhysicsBody yo = game.redPlayers[3].body;
+            PhysicsBody rival = game.bluePlayers[4].body;
             for (int i = 0; i < 7; i++) {
-                game.redPlayers[i].linked.x = i * 40 - 900; game.redPlayers[i].linked.y = 520;
-                game.bluePlayers[i].linked.x = 900 - i * 40; game.bluePlayers[i].linked.y = 520;
+                game.redPlayers[i].body.x = i * 40 - 900; game.redPlayers[i].body.y = 520;
+                game.bluePlayers[i].body.x = 900 - i * 40; game.bluePlayers[i].body.y = 520;
             }
             pel7.x = 0; pel7.y = 0; pel7.vy = 0; pel7.vx = 0;
             yo.x = -pel7.radius - yo.radius - 1.0; yo.y = 0;
@@ -1104,8 +1104,8 @@ final class BotCli {
                 if (System.getenv("IA_DEPURAR") != null && paso % 4 == 0)
                     System.out.printf("   cuerpeo%d %2d pelota %.0f,%.0f  yo %.0f,%.0f teclas %d%n", con, paso, pel7.x, pel7.y, yo.x, yo.y, game.redPlayers[3].flags);
                 for (int i = 0; i < 7; i++) {
-                    if (i != 3) { game.redPlayers[i].linked.vy = 0; game.redPlayers[i].linked.vx = 0; }
-                    if (i != 4) { game.bluePlayers[i].linked.vy = 0; game.bluePlayers[i].linked.vx = 0; }
+                    if (i != 3) { game.redPlayers[i].body.vy = 0; game.redPlayers[i].body.vx = 0; }
+                    if (i != 4) { game.bluePlayers[i].body.vy = 0; game.bluePlayers[i].body.vx = 0; }
                 }
             }
             // Distance from the ball to the pinned rival after 40 steps. Shielding must leave it
@@ -1119,14 +1119,14 @@ final class BotCli {
         qPateaCuerpea.weights[1804] = 5.0;
         MatchEngine oleGame = new MatchEngine(cancha, qPateaCuerpea, null, 10L, null);
         st3 = oleGame.match; st3.phase = 1;
-        Body oleBall = st3.ball();
-        Body oRed = oleGame.redPlayers[5].linked;
-        Body oRival = oleGame.bluePlayers[3].linked;
+        PhysicsBody oleBall = st3.getBall();
+        PhysicsBody oRed = oleGame.redPlayers[5].body;
+        PhysicsBody oRival = oleGame.bluePlayers[3].body;
         for (int i = 0; i < 7; i++) {
-            oleGame.redPlayers[i].linked.x = i * 30 - 1000; oleGame.redPlayers[i].linked.y = 560;
-            oleGame.bluePlayers[i].linked.x = 1000; oleGame.bluePlayers[i].linked.y = i * 30 + 300;
+            oleGame.redPlayers[i].body.x = i * 30 - 1000; oleGame.redPlayers[i].body.y = 560;
+            oleGame.bluePlayers[i].body.x = 1000; oleGame.bluePlayers[i].body.y = i * 30 + 300;
         }
-        oleGame.bluePlayers[0].linked.x = 1180; oleGame.bluePlayers[0].linked.y = 0;
+        oleGame.bluePlayers[0].body.x = 1180; oleGame.bluePlayers[0].body.y = 0;
         oleBall.x = -200; oleBall.y = -470;
         oleBall.vy = 0.0; oleBall.vx = 0.0; // la pelota parada
         oRed.x = -200 - oleBall.radius - oRed.radius - 1; oRed.y = -470;
@@ -1139,8 +1139,8 @@ final class BotCli {
         // y de verdad: la manda por ahí y la agarra del otro lado del rival
         double[][] quietos = new double[14][2];
         for (int i = 0; i < 7; i++) {
-            quietos[i] = new double[] { oleGame.redPlayers[i].linked.x, oleGame.redPlayers[i].linked.y };
-            quietos[i + 7] = new double[] { oleGame.bluePlayers[i].linked.x, oleGame.bluePlayers[i].linked.y };
+            quietos[i] = new double[] { oleGame.redPlayers[i].body.x, oleGame.redPlayers[i].body.y };
+            quietos[i + 7] = new double[] { oleGame.bluePlayers[i].body.x, oleGame.bluePlayers[i].body.y };
         }
         oleGame.match.listener = new MatchState.MatchListener() {
             @Override public void onHit(Player p) { oleGame.handlePlayerTouch(p); }
@@ -1155,8 +1155,8 @@ final class BotCli {
             if (System.getenv("IA_DEPURAR") != null && paso < 12)
                 System.out.println("      teclas " + oleGame.redPlayers[5].flags + " v " + oRed.vx + "," + oRed.vy + " plan " + Arrays.toString(oleTesto));
             for (int i = 0; i < 7; i++) {
-                if (i != 5) { oleGame.redPlayers[i].linked.x = quietos[i][0]; oleGame.redPlayers[i].linked.y = quietos[i][1]; oleGame.redPlayers[i].linked.vy = 0; oleGame.redPlayers[i].linked.vx = 0; }
-                oleGame.bluePlayers[i].linked.x = quietos[i + 7][0]; oleGame.bluePlayers[i].linked.y = quietos[i + 7][1]; oleGame.bluePlayers[i].linked.vy = 0; oleGame.bluePlayers[i].linked.vx = 0;
+                if (i != 5) { oleGame.redPlayers[i].body.x = quietos[i][0]; oleGame.redPlayers[i].body.y = quietos[i][1]; oleGame.redPlayers[i].body.vy = 0; oleGame.redPlayers[i].body.vx = 0; }
+                oleGame.bluePlayers[i].body.x = quietos[i + 7][0]; oleGame.bluePlayers[i].body.y = quietos[i + 7][1]; oleGame.bluePlayers[i].body.vy = 0; oleGame.bluePlayers[i].body.vx = 0;
             }
         }
         // Exactly one olé is required, and it must have bounced.
@@ -1173,10 +1173,10 @@ final class BotCli {
             maxVan = Math.max(maxVan, Math.max(van[0], van[1]));
             MatchState ms = monton.match;
             if (ms.phase == 1) {
-                Body pel = ms.ball();
+                PhysicsBody pel = ms.getBall();
                 int cerca = 0;
                 for (Player p : monton.redPlayers) {
-                    Body c = p.linked;
+                    PhysicsBody c = p.body;
                     if (c != null) {
                         double dx = c.x - pel.x;
                         double dy = c.y - pel.y;
@@ -1210,14 +1210,14 @@ final class BotCli {
             MatchEngine corte = new MatchEngine(cancha, con == 0 ? anticipa : quieto, quieto, 11L, null);
             corte.match.phase = 1;
             for (int i = 0; i < 7; i++) {
-                Body rj = corte.redPlayers[i].linked; rj.x = i * 40 - 900; rj.y = 540.0;
-                Body az = corte.bluePlayers[i].linked; az.x = 900 - i * 40; az.y = 540.0;
+                PhysicsBody rj = corte.redPlayers[i].body; rj.x = i * 40 - 900; rj.y = 540.0;
+                PhysicsBody az = corte.bluePlayers[i].body; az.x = 900 - i * 40; az.y = 540.0;
             }
-            Body arquero = corte.redPlayers[0].linked; arquero.x = -1150.0; arquero.y = 0.0;
-            Body pasador = corte.bluePlayers[3].linked; pasador.x = 300.0; pasador.y = -250.0;
-            Body receptor = corte.bluePlayers[5].linked; receptor.x = -350.0; receptor.y = -250.0;
-            Body cerca = corte.redPlayers[3].linked; cerca.x = -200.0; cerca.y = -160.0;
-            Body pel = corte.match.ball();
+            PhysicsBody arquero = corte.redPlayers[0].body; arquero.x = -1150.0; arquero.y = 0.0;
+            PhysicsBody pasador = corte.bluePlayers[3].body; pasador.x = 300.0; pasador.y = -250.0;
+            PhysicsBody receptor = corte.bluePlayers[5].body; receptor.x = -350.0; receptor.y = -250.0;
+            PhysicsBody cerca = corte.redPlayers[3].body; cerca.x = -200.0; cerca.y = -160.0;
+            PhysicsBody pel = corte.match.getBall();
             // Blue 3's pass runs along y = -250 at 7 per step toward blue 5. Red 3 waits 90 off
             // that line.
             pel.x = 220.0; pel.y = -250.0; pel.vx = -7.0; pel.vy = 0.0;
@@ -1226,8 +1226,8 @@ final class BotCli {
             corte.touchSide = 1;
             double[][] fijos = new double[14][2];
             for (int i = 0; i < 7; i++) {
-                fijos[i] = new double[] { corte.redPlayers[i].linked.x, corte.redPlayers[i].linked.y };
-                fijos[i + 7] = new double[] { corte.bluePlayers[i].linked.x, corte.bluePlayers[i].linked.y };
+                fijos[i] = new double[] { corte.redPlayers[i].body.x, corte.redPlayers[i].body.y };
+                fijos[i + 7] = new double[] { corte.bluePlayers[i].body.x, corte.bluePlayers[i].body.y };
             }
             // The run ends on a red interception, a completed blue pass, or the pass expiring
             // (lastPasser cleared).
@@ -1241,8 +1241,8 @@ final class BotCli {
                     }
                 }
                 for (int i = 0; i < 7; i++) {
-                    if (i != 3) { Body c = corte.redPlayers[i].linked; c.x = fijos[i][0]; c.y = fijos[i][1]; c.vy = 0.0; c.vx = 0.0; }
-                    Body c = corte.bluePlayers[i].linked; c.x = fijos[i + 7][0]; c.y = fijos[i + 7][1]; c.vy = 0.0; c.vx = 0.0;
+                    if (i != 3) { PhysicsBody c = corte.redPlayers[i].body; c.x = fijos[i][0]; c.y = fijos[i][1]; c.vy = 0.0; c.vx = 0.0; }
+                    PhysicsBody c = corte.bluePlayers[i].body; c.x = fijos[i + 7][0]; c.y = fijos[i + 7][1]; c.vy = 0.0; c.vx = 0.0;
                 }
             }
             cortes[con] = corte.redStats.interceptions;
@@ -1260,8 +1260,8 @@ final class BotCli {
             MatchEngine tapa = new MatchEngine(cancha, con == 0 ? anticipa : quieto, quieto, 12L, null);
             tapa.match.phase = 1;
             for (int i = 0; i < 7; i++) {
-                Body c = tapa.redPlayers[i].linked;
-                double[] base = MatchSimulator.BASE_POSITIONS[i];
+                PhysicsBody c = tapa.redPlayers[i].body;
+                double[] base = MatchSimulator.FORMATIONS[7][i];
                 // Reds start from their base positions, scaled. Blues are pinned every step.
                 c.x = base[0] * 1208.75 * 0.8;
                 c.y = base[1] * 600.0 * 0.75;
@@ -1269,19 +1269,19 @@ final class BotCli {
             double[][] rivalesFijos = {{1150.0, 0.0}, {650.0, -300.0}, {650.0, 300.0}, {300.0, 0.0}, {-100.0, -300.0},
                     {-100.0, 300.0}, {-300.0, 0.0}};
             for (int i = 0; i < 7; i++) {
-                Body c = tapa.bluePlayers[i].linked; c.x = rivalesFijos[i][0]; c.y = rivalesFijos[i][1];
+                PhysicsBody c = tapa.bluePlayers[i].body; c.x = rivalesFijos[i][0]; c.y = rivalesFijos[i][1];
             }
-            Body pel = tapa.match.ball();
+            PhysicsBody pel = tapa.match.getBall();
             for (int paso = 0; paso < 150; paso++) {
                 // The ball is kept still just left of blue 3, with blue in possession and no pass
                 // in flight.
-                pel.x = 300.0 - pel.radius - tapa.bluePlayers[3].linked.radius - 1.0;
+                pel.x = 300.0 - pel.radius - tapa.bluePlayers[3].body.radius - 1.0;
                 pel.y = 0.0; pel.vy = 0.0; pel.vx = 0.0;
                 tapa.touchSide = 1;
                 tapa.lastPasser = null;
                 tapa.playPlayers();
                 for (int i = 0; i < 7; i++) {
-                    Body c = tapa.bluePlayers[i].linked; c.x = rivalesFijos[i][0]; c.y = rivalesFijos[i][1]; c.vy = 0.0; c.vx = 0.0;
+                    PhysicsBody c = tapa.bluePlayers[i].body; c.x = rivalesFijos[i][0]; c.y = rivalesFijos[i][1]; c.vy = 0.0; c.vx = 0.0;
                 }
             }
             tapadas[con] = tapa.coveredLanes(tapa.redPlayers, tapa.bluePlayers);
@@ -1289,7 +1289,7 @@ final class BotCli {
             if (con == 0) {
                 boolean lejosDeLaPelota = true;
                 for (Player p : tapa.redPlayers) {
-                    Body c = p.linked;
+                    PhysicsBody c = p.body;
                     // Checked only in the anticipating run: no red may be within 110 of the ball.
                     if (c != null && Math.hypot(c.x - pel.x, c.y - pel.y) < 110.0) lejosDeLaPelota = false;
                 }
@@ -1310,21 +1310,21 @@ final class BotCli {
         // un rival que toca la pelota en pleno olé lo rompe
         MatchEngine roto = new MatchEngine(cancha, qPateaCuerpea, null, 10L, null);
         roto.match.phase = 1;
-        Body rotoBall = roto.match.ball();
-        Body rotoRed = roto.redPlayers[5].linked;
-        Body rotoRival = roto.bluePlayers[3].linked;
+        PhysicsBody rotoBall = roto.match.getBall();
+        PhysicsBody rotoRed = roto.redPlayers[5].body;
+        PhysicsBody rotoRival = roto.bluePlayers[3].body;
         for (int i = 0; i < 7; i++) {
-            roto.redPlayers[i].linked.x = i * 30 - 1000; roto.redPlayers[i].linked.y = 560;
-            roto.bluePlayers[i].linked.x = 1000; roto.bluePlayers[i].linked.y = i * 30 + 300;
+            roto.redPlayers[i].body.x = i * 30 - 1000; roto.redPlayers[i].body.y = 560;
+            roto.bluePlayers[i].body.x = 1000; roto.bluePlayers[i].body.y = i * 30 + 300;
         }
-        roto.bluePlayers[0].linked.x = 1180; roto.bluePlayers[0].linked.y = 0;
+        roto.bluePlayers[0].body.x = 1180; roto.bluePlayers[0].body.y = 0;
         rotoBall.x = -200; rotoBall.y = -470; rotoBall.vy = 0.0; rotoBall.vx = 0.0;
         rotoRed.x = -200 - rotoBall.radius - rotoRed.radius - 1; rotoRed.y = -470;
         rotoRival.x = rotoBall.x + 75; rotoRival.y = rotoBall.y + 10;
         double[][] rotoQuietos = new double[14][2];
         for (int i = 0; i < 7; i++) {
-            rotoQuietos[i] = new double[] { roto.redPlayers[i].linked.x, roto.redPlayers[i].linked.y };
-            rotoQuietos[i + 7] = new double[] { roto.bluePlayers[i].linked.x, roto.bluePlayers[i].linked.y };
+            rotoQuietos[i] = new double[] { roto.redPlayers[i].body.x, roto.redPlayers[i].body.y };
+            rotoQuietos[i + 7] = new double[] { roto.bluePlayers[i].body.x, roto.bluePlayers[i].body.y };
         }
         roto.match.listener = new MatchState.MatchListener() {
             @Override public void onHit(Player p) { roto.handlePlayerTouch(p); }
@@ -1333,14 +1333,14 @@ final class BotCli {
         for (int paso = 0; paso < 400 && roto.olesCount + roto.kicksCount == 0; paso++) {
             roto.playPlayers();
             for (int i = 0; i < 7; i++) {
-                if (i != 5) { Body c = roto.redPlayers[i].linked; c.x = rotoQuietos[i][0]; c.y = rotoQuietos[i][1]; c.vy = 0; c.vx = 0; }
-                Body c = roto.bluePlayers[i].linked; c.x = rotoQuietos[i + 7][0]; c.y = rotoQuietos[i + 7][1]; c.vy = 0; c.vx = 0;
+                if (i != 5) { PhysicsBody c = roto.redPlayers[i].body; c.x = rotoQuietos[i][0]; c.y = rotoQuietos[i][1]; c.vy = 0; c.vx = 0; }
+                PhysicsBody c = roto.bluePlayers[i].body; c.x = rotoQuietos[i + 7][0]; c.y = rotoQuietos[i + 7][1]; c.vy = 0; c.vx = 0;
             }
             // Once, after red 5 has spent more than 4 steps in phase 2, a rival is put touching
             // the ball.
             if (!metido && roto.phaseOf[5] == 2 && roto.stepsInPhase[5] > 4) {
                 // un rival se mete pegado a la pelota
-                Body c = roto.bluePlayers[6].linked;
+                PhysicsBody c = roto.bluePlayers[6].body;
                 c.x = rotoBall.x;
                 c.y = rotoBall.y + rotoBall.radius + c.radius + 1.0;
                 metido = true;
@@ -1368,35 +1368,35 @@ final class BotCli {
             if (con == 1) dos.commitment = 0;
             dos.match.phase = 1;
             for (int i = 0; i < 7; i++) {
-                Body rj = dos.redPlayers[i].linked; rj.x = i * 30 - 1000; rj.y = 560.0;
-                Body az = dos.bluePlayers[i].linked; az.x = 1000.0; az.y = i * 30 + 300;
+                PhysicsBody rj = dos.redPlayers[i].body; rj.x = i * 30 - 1000; rj.y = 560.0;
+                PhysicsBody az = dos.bluePlayers[i].body; az.x = 1000.0; az.y = i * 30 + 300;
             }
             // Two reds about 300 from the ball on either side of the x axis, and the blue rival
             // 340 away on the other side.
-            Body uno = dos.redPlayers[3].linked; uno.x = -300.0; uno.y = 40.0;
-            Body otro = dos.redPlayers[4].linked; otro.x = -310.0; otro.y = -40.0;
-            Body rival = dos.bluePlayers[3].linked; rival.x = 340.0; rival.y = 0.0;
-            Body pel = dos.match.ball();
+            PhysicsBody uno = dos.redPlayers[3].body; uno.x = -300.0; uno.y = 40.0;
+            PhysicsBody otro = dos.redPlayers[4].body; otro.x = -310.0; otro.y = -40.0;
+            PhysicsBody rival = dos.bluePlayers[3].body; rival.x = 340.0; rival.y = 0.0;
+            PhysicsBody pel = dos.match.getBall();
             pel.x = 0.0; pel.y = 0.0; pel.vy = 0.0; pel.vx = 0.0;
             double[][] fijos = new double[14][2];
             for (int i = 0; i < 7; i++) {
-                fijos[i] = new double[] { dos.redPlayers[i].linked.x, dos.redPlayers[i].linked.y };
-                fijos[i + 7] = new double[] { dos.bluePlayers[i].linked.x, dos.bluePlayers[i].linked.y };
+                fijos[i] = new double[] { dos.redPlayers[i].body.x, dos.redPlayers[i].body.y };
+                fijos[i + 7] = new double[] { dos.bluePlayers[i].body.x, dos.bluePlayers[i].body.y };
             }
             for (int paso = 0; paso < 600 && quien[con] == null; paso++) {
                 dos.playPlayers();
                 for (int i = 0; i < 7; i++) {
-                    if (i != 3 && i != 4) { Body c = dos.redPlayers[i].linked; c.x = fijos[i][0]; c.y = fijos[i][1]; c.vy = 0.0; c.vx = 0.0; }
-                    if (i != 3) { Body c = dos.bluePlayers[i].linked; c.x = fijos[i + 7][0]; c.y = fijos[i + 7][1]; c.vy = 0.0; c.vx = 0.0; }
+                    if (i != 3 && i != 4) { PhysicsBody c = dos.redPlayers[i].body; c.x = fijos[i][0]; c.y = fijos[i][1]; c.vy = 0.0; c.vx = 0.0; }
+                    if (i != 3) { PhysicsBody c = dos.bluePlayers[i].body; c.x = fijos[i + 7][0]; c.y = fijos[i + 7][1]; c.vy = 0.0; c.vx = 0.0; }
                 }
                 // A player reaches the ball when his centre is within ball radius + 15 + 3 of it.
                 double alcance = pel.radius + 15.0 + 3.0;
                 for (int i = 3; i <= 4; i++) {
-                    Body c = dos.redPlayers[i].linked;
+                    PhysicsBody c = dos.redPlayers[i].body;
                     if (Math.hypot(c.x - pel.x, c.y - pel.y) < alcance) quien[con] = "rojo";
                 }
                 if (quien[con] == null) {
-                    Body c = dos.bluePlayers[3].linked;
+                    PhysicsBody c = dos.bluePlayers[3].body;
                     if (Math.hypot(c.x - pel.x, c.y - pel.y) < alcance) quien[con] = "azul";
                 }
                 // alPaso ends at the step that decided it, or at 599 if nobody arrived.
@@ -1411,15 +1411,15 @@ final class BotCli {
         MatchEngine pared = new MatchEngine(cancha, pateador, null, 15L, null);
         pared.match.phase = 1;
         for (int i = 0; i < 7; i++) {
-            Body rj = pared.redPlayers[i].linked; rj.x = i * 30 - 1000; rj.y = 560.0;
-            Body az = pared.bluePlayers[i].linked; az.x = 1000.0; az.y = i * 30 + 300;
+            PhysicsBody rj = pared.redPlayers[i].body; rj.x = i * 30 - 1000; rj.y = 560.0;
+            PhysicsBody az = pared.bluePlayers[i].body; az.x = 1000.0; az.y = i * 30 + 300;
         }
-        pared.bluePlayers[0].linked.x = 1180.0; pared.bluePlayers[0].linked.y = 0.0;
-        Body parBall = pared.match.ball();
-        Body parRed = pared.redPlayers[5].linked;
+        pared.bluePlayers[0].body.x = 1180.0; pared.bluePlayers[0].body.y = 0.0;
+        PhysicsBody parBall = pared.match.getBall();
+        PhysicsBody parRed = pared.redPlayers[5].body;
         parBall.x = -200.0; parBall.y = -470.0; parBall.vy = 0.0; parBall.vx = 0.0;
         parRed.x = -200.0 - parBall.radius - parRed.radius - 1.0; parRed.y = -470.0;
-        Body companero = pared.redPlayers[6].linked; companero.x = 250.0; companero.y = -330.0;
+        PhysicsBody companero = pared.redPlayers[6].body; companero.x = 250.0; companero.y = -330.0;
         double[] plan = pared.findWallPass(pared.redPlayers, pared.bluePlayers, 5, 1.0);
         check(plan != null && (int) plan[8] == 6,
                 "con la pelota al lado de la banda encuentra un pase por la pared al compañero ("
@@ -1432,8 +1432,8 @@ final class BotCli {
             pared.olePlans[5] = plan;
             double[][] fijos = new double[14][2];
             for (int i = 0; i < 7; i++) {
-                fijos[i] = new double[] { pared.redPlayers[i].linked.x, pared.redPlayers[i].linked.y };
-                fijos[i + 7] = new double[] { pared.bluePlayers[i].linked.x, pared.bluePlayers[i].linked.y };
+                fijos[i] = new double[] { pared.redPlayers[i].body.x, pared.redPlayers[i].body.y };
+                fijos[i + 7] = new double[] { pared.bluePlayers[i].body.x, pared.bluePlayers[i].body.y };
             }
             pared.match.listener = new MatchState.MatchListener() {
                 @Override public void onHit(Player p) { pared.handlePlayerTouch(p); }
@@ -1443,8 +1443,8 @@ final class BotCli {
                 pared.playPlayers();
                 if (pared.wallPassRunner[0] == 6) corrio6 = true;
                 for (int i = 0; i < 7; i++) {
-                    if (i != 5 && i != 6) { Body c = pared.redPlayers[i].linked; c.x = fijos[i][0]; c.y = fijos[i][1]; c.vy = 0.0; c.vx = 0.0; }
-                    Body c = pared.bluePlayers[i].linked; c.x = fijos[i + 7][0]; c.y = fijos[i + 7][1]; c.vy = 0.0; c.vx = 0.0;
+                    if (i != 5 && i != 6) { PhysicsBody c = pared.redPlayers[i].body; c.x = fijos[i][0]; c.y = fijos[i][1]; c.vy = 0.0; c.vx = 0.0; }
+                    PhysicsBody c = pared.bluePlayers[i].body; c.x = fijos[i + 7][0]; c.y = fijos[i + 7][1]; c.vy = 0.0; c.vx = 0.0;
                 }
             }
             MatchEvaluation ps = pared.redStats;
@@ -1466,11 +1466,11 @@ final class BotCli {
             MatchEngine tiro = new MatchEngine(cancha, quieto, quieto, 16L, null);
             tiro.match.phase = 1;
             for (int i = 0; i < 7; i++) {
-                Body rj = tiro.redPlayers[i].linked; rj.x = i * 30 - 1000; rj.y = 560.0;
-                Body az = tiro.bluePlayers[i].linked; az.x = -900.0; az.y = i * 30 - 560;
+                PhysicsBody rj = tiro.redPlayers[i].body; rj.x = i * 30 - 1000; rj.y = 560.0;
+                PhysicsBody az = tiro.bluePlayers[i].body; az.x = -900.0; az.y = i * 30 - 560;
             }
-            Body pel = tiro.match.ball();
-            Body pateaTiro = tiro.redPlayers[6].linked;
+            PhysicsBody pel = tiro.match.getBall();
+            PhysicsBody pateaTiro = tiro.redPlayers[6].body;
             pel.x = 906.5625;
             // At 160 off the centre line the shot passes outside the posts; at 0 it goes straight
             // in.
@@ -1493,8 +1493,8 @@ final class BotCli {
             for (int paso = 0; paso < 200 && tiro.shotState >= 0; paso++) {
                 tiro.playPlayers();
                 for (int i = 0; i < 7; i++) {
-                    Body rj = tiro.redPlayers[i].linked; rj.vy = 0.0; rj.vx = 0.0;
-                    Body az = tiro.bluePlayers[i].linked; az.vy = 0.0; az.vx = 0.0;
+                    PhysicsBody rj = tiro.redPlayers[i].body; rj.vy = 0.0; rj.vx = 0.0;
+                    PhysicsBody az = tiro.bluePlayers[i].body; az.vy = 0.0; az.vx = 0.0;
                 }
             }
             errados[vuelta] = desdeLaZona ? tiro.redStats.missedShots : -1;
@@ -1511,14 +1511,14 @@ final class BotCli {
         // el olé sale sin dudar: cuántos pasos tarda desde que lo decide
         MatchEngine apurado = new MatchEngine(cancha, qPateaCuerpea, null, 10L, null);
         apurado.match.phase = 1;
-        Body apBall = apurado.match.ball();
-        Body apRed = apurado.redPlayers[5].linked;
-        Body apRival = apurado.bluePlayers[3].linked;
+        PhysicsBody apBall = apurado.match.getBall();
+        PhysicsBody apRed = apurado.redPlayers[5].body;
+        PhysicsBody apRival = apurado.bluePlayers[3].body;
         for (int i = 0; i < 7; i++) {
-            Body rj = apurado.redPlayers[i].linked; rj.x = i * 30 - 1000; rj.y = 560.0;
-            Body az = apurado.bluePlayers[i].linked; az.x = 1000.0; az.y = i * 30 + 300;
+            PhysicsBody rj = apurado.redPlayers[i].body; rj.x = i * 30 - 1000; rj.y = 560.0;
+            PhysicsBody az = apurado.bluePlayers[i].body; az.x = 1000.0; az.y = i * 30 + 300;
         }
-        apurado.bluePlayers[0].linked.x = 1180.0; apurado.bluePlayers[0].linked.y = 0.0;
+        apurado.bluePlayers[0].body.x = 1180.0; apurado.bluePlayers[0].body.y = 0.0;
         apBall.x = -200.0; apBall.y = -470.0; apBall.vy = 0.0; apBall.vx = 0.0;
         apRed.x = -200.0 - apBall.radius - apRed.radius - 1.0; apRed.y = -470.0;
         apRival.x = apBall.x + 75.0; apRival.y = apBall.y + 10.0;
@@ -1568,17 +1568,17 @@ final class BotCli {
                 MatchState ms = largo.match;
                 if (ms.phase == 1) {
                     pasosEnJuego++;
-                    Body pel = ms.ball();
+                    PhysicsBody pel = ms.getBall();
                     // The keeper counts as home when red 0 is beyond x = -821.95 or the ball is in
                     // his zone.
-                    if (largo.redPlayers[0].linked.x < -821.95 || largo.inKeeperZone(pel, 1.0)) pasosConArquero++;
+                    if (largo.redPlayers[0].body.x < -821.95 || largo.inKeeperZone(pel, 1.0)) pasosConArquero++;
                     // Only steps where blue has the ball count; it tallies the reds whose x is
                     // below the ball's.
                     if (largo.touchSide == 1) {
                         pasosSinPelota++;
                         int detras = 0;
                         for (Player p : largo.redPlayers) {
-                            if (p.linked.x < pel.x) detras++;
+                            if (p.body.x < pel.x) detras++;
                         }
                         detrasTotal += detras;
                     }
@@ -1598,12 +1598,12 @@ final class BotCli {
         MatchEngine busca = new MatchEngine(cancha, quieto, quieto, 22L, null);
         busca.match.phase = 1;
         for (int i = 0; i < 7; i++) {
-            Body rj = busca.redPlayers[i].linked; rj.x = i * 40 - 900; rj.y = 540.0;
-            Body az = busca.bluePlayers[i].linked; az.x = 900 - i * 40; az.y = 540.0;
+            PhysicsBody rj = busca.redPlayers[i].body; rj.x = i * 40 - 900; rj.y = 540.0;
+            PhysicsBody az = busca.bluePlayers[i].body; az.x = 900 - i * 40; az.y = 540.0;
         }
-        Body pasa = busca.redPlayers[3].linked; pasa.x = -30.0; pasa.y = 0.0;
-        Body recibe = busca.redPlayers[6].linked; recibe.x = 260.0; recibe.y = 90.0;
-        Body buscaBall = busca.match.ball();
+        PhysicsBody pasa = busca.redPlayers[3].body; pasa.x = -30.0; pasa.y = 0.0;
+        PhysicsBody recibe = busca.redPlayers[6].body; recibe.x = 260.0; recibe.y = 90.0;
+        PhysicsBody buscaBall = busca.match.getBall();
         // Red 3 passes at 6.5 per step along +x, and red 6 waits 90 off the line. One step must
         // pick red 6.
         buscaBall.x = 0.0; buscaBall.y = 0.0; buscaBall.vx = 6.5; buscaBall.vy = 0.0;
@@ -1620,21 +1620,21 @@ final class BotCli {
             MatchEngine abre = new MatchEngine(cancha, con == 0 ? anticipa : quieto, quieto, 23L, null);
             abre.match.phase = 1;
             for (int i = 0; i < 7; i++) {
-                Body c = abre.redPlayers[i].linked;
-                double[] base = MatchSimulator.BASE_POSITIONS[i];
+                PhysicsBody c = abre.redPlayers[i].body;
+                double[] base = MatchSimulator.FORMATIONS[7][i];
                 c.x = base[0] * 1208.75 * 0.8;
                 c.y = base[1] * 600.0 * 0.75;
             }
-            Body portador = abre.redPlayers[3].linked;
+            PhysicsBody portador = abre.redPlayers[3].body;
             portador.x = 0.0; portador.y = 0.0;
             double[][] rivalesFijos = {{1150.0, 0.0}, {900.0, -400.0}, {900.0, 400.0}, {-58.0, -140.0}, {-58.0, 140.0},
                     {80.0, 0.0}, {700.0, 0.0}};
             for (int i = 0; i < 7; i++) {
-                Body c = abre.bluePlayers[i].linked; c.x = rivalesFijos[i][0]; c.y = rivalesFijos[i][1];
+                PhysicsBody c = abre.bluePlayers[i].body; c.x = rivalesFijos[i][0]; c.y = rivalesFijos[i][1];
             }
-            Body pel = abre.match.ball();
+            PhysicsBody pel = abre.match.getBall();
             for (int paso = 0; paso < 150; paso++) {
-                Body c3 = abre.redPlayers[3].linked;
+                PhysicsBody c3 = abre.redPlayers[3].body;
                 // Every step the ball is kept just ahead of red 3 at the origin, with red in
                 // possession and no pass in flight. Blues are re-pinned after each step.
                 pel.x = c3.radius + pel.radius + 1.0;
@@ -1644,7 +1644,7 @@ final class BotCli {
                 abre.lastPasser = null;
                 abre.playPlayers();
                 for (int i = 0; i < 7; i++) {
-                    Body c = abre.bluePlayers[i].linked; c.x = rivalesFijos[i][0]; c.y = rivalesFijos[i][1]; c.vy = 0.0; c.vx = 0.0;
+                    PhysicsBody c = abre.bluePlayers[i].body; c.x = rivalesFijos[i][0]; c.y = rivalesFijos[i][1]; c.vy = 0.0; c.vx = 0.0;
                 }
             }
             libres[con] = abre.openLanes(abre.redPlayers, abre.bluePlayers);
@@ -1663,8 +1663,8 @@ final class BotCli {
             MatchEngine marca = new MatchEngine(cancha, quieto, quieto, 24L, null);
             marca.match.phase = 1;
             for (int i = 0; i < 7; i++) {
-                Body c = marca.redPlayers[i].linked;
-                double[] base = MatchSimulator.BASE_POSITIONS[i];
+                PhysicsBody c = marca.redPlayers[i].body;
+                double[] base = MatchSimulator.FORMATIONS[7][i];
                 c.x = base[0] * 1208.75 * 0.8;
                 c.y = base[1] * 600.0 * 0.75;
             }
@@ -1674,21 +1674,21 @@ final class BotCli {
             double[][] rivalesFijos = {{1150.0, 0.0}, {900.0, -400.0}, {900.0, 400.0}, {-150.0, 0.0}, {600.0, -300.0},
                     {suelto, 330.0}, {600.0, 300.0}};
             for (int i = 0; i < 7; i++) {
-                Body c = marca.bluePlayers[i].linked; c.x = rivalesFijos[i][0]; c.y = rivalesFijos[i][1];
+                PhysicsBody c = marca.bluePlayers[i].body; c.x = rivalesFijos[i][0]; c.y = rivalesFijos[i][1];
             }
-            Body pel = marca.match.ball();
+            PhysicsBody pel = marca.match.getBall();
             for (int paso = 0; paso < 150; paso++) {
                 // The ball is held just left of blue 3, with blue in possession.
-                pel.x = -150.0 - marca.bluePlayers[3].linked.radius - pel.radius - 1.0;
+                pel.x = -150.0 - marca.bluePlayers[3].body.radius - pel.radius - 1.0;
                 pel.y = 0.0; pel.vy = 0.0; pel.vx = 0.0;
                 marca.touchSide = 1;
                 marca.lastPasser = null;
                 marca.playPlayers();
                 for (int i = 0; i < 7; i++) {
-                    Body c = marca.bluePlayers[i].linked; c.x = rivalesFijos[i][0]; c.y = rivalesFijos[i][1]; c.vy = 0.0; c.vx = 0.0;
+                    PhysicsBody c = marca.bluePlayers[i].body; c.x = rivalesFijos[i][0]; c.y = rivalesFijos[i][1]; c.vy = 0.0; c.vx = 0.0;
                 }
             }
-            marcado[vuelta] = marca.isMarked(marca.redPlayers, marca.bluePlayers[5].linked, 1.0);
+            marcado[vuelta] = marca.isMarked(marca.redPlayers, marca.bluePlayers[5].body, 1.0);
         }
         check(marcado[0], "el rival que se viene suelto por nuestro último tercio queda marcado (uno se le pone entre él y el arco)");
         MatchEvaluation sueltoNota = new MatchEvaluation();
@@ -1755,7 +1755,7 @@ final class BotCli {
             EvolutionTrainer chica = EvolutionTrainer.fromSave(cancha, evo.exportState(false), 1L);
             check(chica.champion.serialize().equals(evo.champion.serialize()) && chica.generation == evo.generation && chica.population.size() == 40,
                     "la versión chica (la del programa) trae el campeón y la historia, y arma la población");
-            EvolutionTrainer desdeCampeon = EvolutionTrainer.fromChampion(cancha, evo, 5L);
+            EvolutionTrainer desdeCampeon = EvolutionTrainer.cloneTrainer(cancha, evo, 5L);
             boolean sale = desdeCampeon.population.get(0).serialize().equals(evo.champion.serialize())
                     && desdeCampeon.generation == evo.generation && desdeCampeon.simulatedSteps == evo.simulatedSteps;
             check(sale, "arrancar desde un campeón: la población sale de él (y sigue la cuenta de los pasos)");
@@ -1802,8 +1802,8 @@ final class BotCli {
             // Courts are compared by identity: 2 and 3 per side share one court object.
             check(EvolutionTrainer.courtFor(2) == EvolutionTrainer.courtFor(3) && EvolutionTrainer.courtFor(4) != EvolutionTrainer.courtFor(3),
                     "el 2v2 y el 3v3 en la x3, el 4v4 en la x4");
-            AiScreen.BackgroundTrainer nuevo = new AiScreen.BackgroundTrainer(null, 3L, 3, 1, null);
-            check(!AiScreen.usesLearned(nuevo) && nuevo.teamSize == 3, "un cerebro recién nacido no juega (los bots usan las decisiones fijas)");
+            AiScreen.AiTrainer nuevo = new AiScreen.AiTrainer(null, 3L, 3, 1, null);
+            check(!AiScreen.isWinning(nuevo) && nuevo.netId == 3, "un cerebro recién nacido no juega (los bots usan las decisiones fijas)");
             StringBuilder ganador = new StringBuilder(tres.exportState(false));
             StringBuilder perdedor = new StringBuilder(tres.exportState(false));
             // Twenty made-up history lines for each trainer. Only the numbers after the generation
@@ -1816,48 +1816,48 @@ final class BotCli {
                 perdedor.append(i + 2);
                 perdedor.append(" 1 1 1 1 1 3 0\n");
             }
-            AiScreen.BackgroundTrainer gana = new AiScreen.BackgroundTrainer(null, 3L, 3, 1, ganador.toString());
-            AiScreen.BackgroundTrainer pierde = new AiScreen.BackgroundTrainer(null, 3L, 3, 1, perdedor.toString());
-            check(AiScreen.usesLearned(gana) && !AiScreen.usesLearned(pierde),
+            AiScreen.AiTrainer gana = new AiScreen.AiTrainer(null, 3L, 3, 1, ganador.toString());
+            AiScreen.AiTrainer pierde = new AiScreen.AiTrainer(null, 3L, 3, 1, perdedor.toString());
+            check(AiScreen.isWinning(gana) && !AiScreen.isWinning(pierde),
                     "con más ganados que perdidos los bots pasan a jugar con lo aprendido; con menos, no");
-            check(gana.champion.serialize().equals(tres.champion.serialize()) && gana.generation == tres.generation
-                            && gana.history().size() == tres.generationLog.size() + 20,
+            check(gana.policy.serialize().equals(tres.champion.serialize()) && gana.generation == tres.generation
+                            && gana.getHistory().size() == tres.generationLog.size() + 20,
                     "arrancando de la que viene adentro, sigue desde su campeón (la población sale de él) y con su historia");
-            AiScreen.BackgroundTrainer deCuatro = new AiScreen.BackgroundTrainer(null, 3L, 4, 1, ganador.toString());
-            check(deCuatro.teamSize == 4 && deCuatro.generation == 0, "una de otro tamaño no se usa (el de 4 arranca de cero)");
+            AiScreen.AiTrainer deCuatro = new AiScreen.AiTrainer(null, 3L, 4, 1, ganador.toString());
+            check(deCuatro.netId == 4 && deCuatro.generation == 0, "una de otro tamaño no se usa (el de 4 arranca de cero)");
             uno.shutdown();
             cuatro.shutdown();
 
             System.out.println("El que entrena de fondo:");
             Path dir = Files.createTempDirectory("ia-prueba");
             Path archivo = dir.resolve("tu-ia.txt");
-            AiScreen.BackgroundTrainer fondoIa = new AiScreen.BackgroundTrainer(archivo, 7L);
-            check(fondoIa.generation == 0 && fondoIa.champion != null, "arranca en la generación 0");
-            fondoIa.start();
+            AiScreen.AiTrainer fondoIa = new AiScreen.AiTrainer(archivo, 7L);
+            check(fondoIa.generation == 0 && fondoIa.policy != null, "arranca en la generación 0");
+            fondoIa.startWorker();
             // Waits up to 60 s for two generations.
             long hasta = System.currentTimeMillis() + 60000L;
             while (fondoIa.generation < 2 && System.currentTimeMillis() < hasta) Thread.sleep(50L);
-            check(fondoIa.generation >= 2 && fondoIa.history().size() == fondoIa.generation, "corre de fondo: va por la generación " + fondoIa.generation);
+            check(fondoIa.generation >= 2 && fondoIa.getHistory().size() == fondoIa.generation, "corre de fondo: va por la generación " + fondoIa.generation);
             fondoIa.paused = true;
             // Waits up to 120 s for the running generation to finish after pausing. Then 3 s must
             // pass with no new generation.
             long hastaPausa = System.currentTimeMillis() + 120000L;
             do {
                 Thread.sleep(100L);
-            } while (fondoIa.busy && System.currentTimeMillis() < hastaPausa);
+            } while (fondoIa.training && System.currentTimeMillis() < hastaPausa);
             int enPausa = fondoIa.generation;
             Thread.sleep(3000L);
             check(fondoIa.generation == enPausa, "en pausa no avanza");
             fondoIa.paused = false;
-            fondoIa.stop();
+            fondoIa.requestStop();
             // Waits up to 30 s for the thread to end.
             long hastaParar = System.currentTimeMillis() + 30000L;
             while (fondoIa.running && System.currentTimeMillis() < hastaParar) Thread.sleep(50L);
             check(!fondoIa.running && Files.exists(archivo), "al parar, termina la generación y se guarda");
-            AiScreen.BackgroundTrainer otraVez = new AiScreen.BackgroundTrainer(archivo, 8L);
-            check(otraVez.generation == fondoIa.generation && otraVez.champion.serialize().equals(fondoIa.champion.serialize()),
+            AiScreen.AiTrainer otraVez = new AiScreen.AiTrainer(archivo, 8L);
+            check(otraVez.generation == fondoIa.generation && otraVez.policy.serialize().equals(fondoIa.policy.serialize()),
                     "la próxima vez sigue donde quedó (generación " + otraVez.generation + ")");
-            otraVez.reset();
+            otraVez.requestReset();
             check(otraVez.generation == 0, "de cero vuelve a la generación 0");
             Files.deleteIfExists(archivo);
             // The directory is removed after the file inside it, because deleteIfExists fails on a
@@ -1875,7 +1875,7 @@ final class BotCli {
                 check(quelErmita[3] - quelErmita[4] >= 0, "contra el bot de reglas no pierde en la suma (ganó " + quelErmita[0] + ", empató " + quelErmita[1] + ", perdió " + quelErmita[2] + ", goles " + quelErmita[3] + "-" + quelErmita[4] + ")");
                 check(quelErmita[3] - quelErmita[4] > quelYo[3] - quelYo[4] + 3 && quelErmita[0] > quelYo[0],
                         "juega mucho mejor que una sin entrenar (esa: goles " + quelYo[3] + "-" + quelYo[4] + ")");
-                check(AiScreen.trainerShown().generation >= 100, "se entrenó " + AiScreen.trainerShown().generation + " generaciones (" + AiScreen.trainerShown().matchCount + " partidos)");
+                check(AiScreen.loadNet().generation >= 100, "se entrenó " + AiScreen.loadNet().generation + " generaciones (" + AiScreen.loadNet().matchCount + " partidos)");
             }
 
             System.out.println(failures == 0 ? "OK: la IA que aprende anda" : "FALLARON " + failures);
@@ -1913,7 +1913,7 @@ final class BotCli {
     // Una corrida de una jugada, sin rivales y sin nadie encima: el equipo solo.
     private static MatchEngine buildPlayRun(int size, int id, int steps) {
         // findPlay gives null for an unknown id, and applyPlan then receives null.
-        Formation j = findPlay(size, id);
+        PlaySetup j = findPlay(size, id);
         MatchEngine e = new MatchEngine(EvolutionTrainer.courtFor(size), null, null, 3L, null, size);
         e.playsOn = true;
         e.setPiecesOn = true;
@@ -1927,14 +1927,14 @@ final class BotCli {
         int[] ord = new int[fk.length];
         // ord[t] becomes the index in j.order of the slot used at step t. A slot missing from
         // order leaves ord[t] at 0.
-        for (int t = 0; t < fk.length; t++) for (int s = 0; s < j.order.length; s++) if (j.order[s] == fk.slots[t]) ord[t] = s;
+        for (int t = 0; t < fk.length; t++) for (int s = 0; s < j.slots.length; s++) if (j.slots[s] == fk.indices[t]) ord[t] = s;
         e.startPlay(0, fk, ord, 0.0, 1.0);
         // The budget is set to 2^30 = 1073741824 before the run.
         e.budgets[0] = 1 << 30;
         // Stops early once the play is no longer active.
         for (int paso = 0; paso < steps && e.activePlays[0] != null; paso++) {
             for (int i = 0; i < e.bluePlayers.length; i++) {
-                Body c = e.bluePlayers[i].linked;
+                PhysicsBody c = e.bluePlayers[i].body;
                 // Blues are pinned 30 in from the corner, 12 apart, before every step.
                 c.x = -e.fieldHalfLength + 30; c.y = -e.fieldHalfWidth + 30 + i * 12;
                 c.vy = 0.0; c.vx = 0.0;

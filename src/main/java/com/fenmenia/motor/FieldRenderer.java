@@ -4,11 +4,11 @@ import com.fenmenia.awt.AlphaComposite;
 import com.fenmenia.awt.CanvasGraphics;
 import com.fenmenia.awt.Color;
 import com.fenmenia.awt.DashedStroke;
-import com.fenmenia.awt.GradientPaint;
 import com.fenmenia.awt.LinearGradientPaint;
+import com.fenmenia.awt.LinearShader;
 import com.fenmenia.awt.RenderingHints;
 import com.fenmenia.awt.Shape;
-import com.fenmenia.awt.Stroke;
+import com.fenmenia.awt.ShapeTransform;
 import com.fenmenia.awt.TextFont;
 import com.fenmenia.awt.TextMetrics;
 import com.fenmenia.awt.TexturePaint;
@@ -94,7 +94,7 @@ final class FieldRenderer {
     private static final Color colorTorneoRed = new Color(16656713);
     private static final Color colorTorneoBlue = new Color(162546);
     private static final Color colorSteel = new Color(16167684);
-    static final LinearShader SHARED_DATA = new LinearShader(LinearShader.defaults());
+    static final ParallelCopier SHARED_DATA = new ParallelCopier(ParallelCopier.threadsForCpus());
     private static final AffineTransform IDENTITY_TRANSFORM = new AffineTransform();
 
     Set<Integer> highlightedIds;
@@ -146,7 +146,7 @@ final class FieldRenderer {
     String bannerText;
     Scene scene;
     private int sceneCacheIndex;
-    HaxballResources resources;
+    ResourceDownloader resources;
     int sceneBuilds;
     MatchEvents matchEvents;
     int reservedHeight;
@@ -242,18 +242,18 @@ final class FieldRenderer {
      * Moves the camera toward a target and keeps the view inside the stadium plus a margin. It is
      * called once per frame with the frame time in seconds.
      */
-    private void updateCamera(Stadium s, MatchState state, Body selected, double time, double viewWidth,
+    private void updateCamera(Stadium s, MatchState state, PhysicsBody selected, double time, double viewWidth,
             double viewHeight, double delta) {
         double targetX;
         double targetY;
         if (state != null) {
-            if (selected != null && s.cameraFollowsPlayer) {
+            if (selected != null && s.cameraFollow) {
                 // Positions are extrapolated by velocity times time here, as in the rest of the
                 // renderer.
                 targetX = selected.x + selected.vx * time;
                 targetY = selected.y + selected.vy * time;
             } else {
-                Body ball = state.ball();
+                PhysicsBody ball = state.getBall();
                 targetX = ball.x + ball.vx * time;
                 double ballY = ball.y + ball.vy * time;
                 if (selected != null) {
@@ -384,8 +384,8 @@ final class FieldRenderer {
         AffineTransform transform = g.getTransform();
         double scaleX = transform.getScaleX();
         double scaleY = transform.getScaleY();
-        double halfWidth = s.fieldWidth;
-        double halfHeight = s.fieldHeight;
+        double halfWidth = s.bgWidth;
+        double halfHeight = s.bgHeight;
         // The bitmap spans the full field, -fieldWidth..fieldWidth by -fieldHeight..fieldHeight,
         // measured in device pixels.
         long pixelWidth = (long) Math.ceil(halfWidth * 2.0 * scaleX);
@@ -398,9 +398,9 @@ final class FieldRenderer {
             // camera reuses it.
             if (lastScaledImage == null || lastScaledStadium != s || lastScaledSource != usable
                     || lastScaleX != scaleX || lastScaleY != scaleY) {
-                BitmapImage prerendered = g.getDeviceConfiguration().createCompatibleImage((int) pixelWidth,
+                BitmapImage prerendered = new BitmapImage((int) pixelWidth,
                         (int) pixelHeight, 2);
-                CanvasGraphics prerenderGraphics = prerendered.createGraphics();
+                CanvasGraphics prerenderGraphics = prerendered.createRaster();
                 prerenderGraphics.scale(scaleX, scaleY);
                 // Shifting by the half sizes moves the field center to the bitmap center.
                 prerenderGraphics.translate(halfWidth, halfHeight);
@@ -430,22 +430,22 @@ final class FieldRenderer {
         BitmapImage source;
         // In grayscale mode the pitch's gray image is used when it has one, otherwise the normal
         // one.
-        if (!grayscaleMode || (source = pitch.grayImage) == null) {
+        if (!grayscaleMode || (source = pitch.shadedImage) == null) {
             source = pitch.image;
         }
         AffineTransform transform = g.getTransform();
         double scaleX = transform.getScaleX();
         double scaleY = transform.getScaleY();
-        long pixelWidth = (long) Math.ceil(pitch.width * scaleX);
-        long pixelHeight = (long) Math.ceil(pitch.height * scaleY);
-        RenderingHints.Key interpolation = RenderingHints.KEY_INTERPOLATION;
+        long pixelWidth = (long) Math.ceil(pitch.unitWidth * scaleX);
+        long pixelHeight = (long) Math.ceil(pitch.unitHeight * scaleY);
+        RenderingHints.RenderingKey interpolation = RenderingHints.KEY_INTERPOLATION;
         Object previousHint = g.getRenderingHint(interpolation);
         if (!inCacheRender && transform.getShearX() == 0.0 && transform.getShearY() == 0.0 && pixelWidth >= 1L
                 && pixelHeight >= 1L && pixelWidth * pixelHeight <= 12000000L) {
             // The scaled copy is rebuilt only when the source image or the scale changes.
             if (shadowImage == null || shadowSource != source || (shadowScaleX != scaleX || shadowScaleY != scaleY)) {
                 BitmapImage scaled = new BitmapImage((int) pixelWidth, (int) pixelHeight, 1);
-                CanvasGraphics scaledGraphics = scaled.createGraphics();
+                CanvasGraphics scaledGraphics = scaled.createRaster();
                 scaledGraphics.setRenderingHint(interpolation, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
                 scaledGraphics.drawImage(source, 0, 0, scaled.getWidth(), scaled.getHeight(), null);
                 scaledGraphics.dispose();
@@ -454,18 +454,18 @@ final class FieldRenderer {
                 shadowScaleX = scaleX;
                 shadowScaleY = scaleY;
             }
-            double drawX = scaleX * -pitch.width / 2.0 + transform.getTranslateX();
-            double drawY = scaleY * -pitch.height / 2.0 + transform.getTranslateY();
+            double drawX = scaleX * -pitch.unitWidth / 2.0 + transform.getTranslateX();
+            double drawY = scaleY * -pitch.unitHeight / 2.0 + transform.getTranslateY();
             g.setTransform(IDENTITY_TRANSFORM);
             g.drawImage(shadowImage, (int) Math.round(drawX), (int) Math.round(drawY), null);
             g.setTransform(transform);
             return;
         }
         g.setRenderingHint(interpolation, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-        // Direct path: the image is centered on the world origin and stretched to pitch.width by
-        // pitch.height units.
-        AffineTransform placement = AffineTransform.getTranslateInstance(-pitch.width / 2.0, -pitch.height / 2.0);
-        placement.scale(pitch.width / source.getWidth(), pitch.height / source.getHeight());
+        // Direct path: the image is centered on the world origin and stretched to pitch.unitWidth
+        // by pitch.unitHeight units.
+        AffineTransform placement = AffineTransform.createTranslation(-pitch.unitWidth / 2.0, -pitch.unitHeight / 2.0);
+        placement.scale(pitch.unitWidth / source.getWidth(), pitch.unitHeight / source.getHeight());
         g.drawImage(source, placement, null);
         // Only the direct path changes the interpolation hint, so only it restores it.
         if (previousHint != null) {
@@ -504,7 +504,7 @@ final class FieldRenderer {
                         int targetWidth = last ? size : source.getWidth() / 2;
                         int targetHeight = last ? size : source.getHeight() / 2;
                         scaled = new BitmapImage(targetWidth, targetHeight, 3);
-                        CanvasGraphics scaledGraphics = scaled.createGraphics();
+                        CanvasGraphics scaledGraphics = scaled.createRaster();
                         scaledGraphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
                                 RenderingHints.VALUE_INTERPOLATION_BILINEAR);
                         scaledGraphics.drawImage(source, 0, 0, targetWidth, targetHeight, null);
@@ -531,10 +531,10 @@ final class FieldRenderer {
             g.setTransform(transform);
             return;
         }
-        RenderingHints.Key interpolation = RenderingHints.KEY_INTERPOLATION;
+        RenderingHints.RenderingKey interpolation = RenderingHints.KEY_INTERPOLATION;
         Object previousHint = g.getRenderingHint(interpolation);
         g.setRenderingHint(interpolation, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-        AffineTransform placement = AffineTransform.getTranslateInstance(x - radius, y - radius);
+        AffineTransform placement = AffineTransform.createTranslation(x - radius, y - radius);
         placement.scale(diameter / image.getWidth(), diameter / image.getHeight());
         g.drawImage(image, placement, null);
         if (previousHint != null) {
@@ -577,24 +577,24 @@ final class FieldRenderer {
                 // True when the image covers the whole clip rectangle. Otherwise the uncovered
                 // strips are filled with the background color below.
                 boolean full = dx <= clipX && dy <= clipY && right >= clipRight && bottom >= clipBottom;
-                int backgroundType = s.backgroundType;
+                int backgroundType = s.bgType;
                 // Arena backgrounds texture everything outside the field. A flat strip of
                 // background color would not match, so direct drawing is used unless the image
                 // covers the clip or a pitch image is present.
                 if (backgroundType == 2 && pitch == null && !full) {
                     return false;
                 }
-                HaxballResources fieldResources = resources;
+                ResourceDownloader fieldResources = resources;
                 BitmapImage fieldTexture = fieldResources == null ? null
                         : grayscaleOf(backgroundType == 1 ? fieldResources.grassImage
                                 : backgroundType == 2 ? fieldResources.concreteImage : null);
-                HaxballResources outsideResources = resources;
-                BitmapImage outsideTexture = outsideResources != null && s.backgroundType == 2
+                ResourceDownloader outsideResources = resources;
+                BitmapImage outsideTexture = outsideResources != null && s.bgType == 2
                         ? grayscaleOf(outsideResources.concrete2Image) : null;
                 BitmapImage pitchSource;
                 if (pitch == null) {
                     pitchSource = null;
-                } else if (!grayscaleMode || (pitchSource = pitch.grayImage) == null) {
+                } else if (!grayscaleMode || (pitchSource = pitch.shadedImage) == null) {
                     pitchSource = pitch.image;
                 }
                 // Every value that changes the cached pixels is part of the key. Doubles and
@@ -628,7 +628,7 @@ final class FieldRenderer {
                         frameKeys[otherIndex] = null;
                     }
                     BitmapImage img = new BitmapImage(imageWidth, imageHeight, 1);
-                    CanvasGraphics ig = img.createGraphics();
+                    CanvasGraphics ig = img.createRaster();
                     applyRenderingHints(ig);
                     ig.setColor(colorOf(background));
                     ig.fillRect(0, 0, imageWidth, imageHeight);
@@ -647,16 +647,17 @@ final class FieldRenderer {
                     frameImages[cacheIndex] = img;
                     frameKeys[cacheIndex] = key;
                     pendingKey = null;
-                    // Cleared so that no pixel array from the previous image goes along with the
-                    // new one.
-                    frameArrays[cacheIndex] = null;
+                    // The new image's pixels, for the direct copy into pixelBuffer and for the
+                    // fog overlay. Nothing draws on the image again, so the borrow ends at once.
+                    frameArrays[cacheIndex] = img.getPixels2();
+                    img.releaseArray();
                     cacheBuilds++;
                 }
                 if (!full) {
                     // The margin strips use the background color mixed with tintHigh. Top and
                     // bottom strips span the full width; left and right strips cover only the rows
                     // the image occupies.
-                    g.setColor(new Color(mixColor(colorOf(background).getRGB() & 0xffffff, tintHigh)));
+                    g.setColor(new Color(mixColor(colorOf(background).getRawValue() & 0xffffff, tintHigh)));
                     if (dy > clipY) {
                         g.fillRect(clipX, clipY, clipWidth, Math.min(dy, clipBottom) - clipY);
                     }
@@ -698,7 +699,7 @@ final class FieldRenderer {
                         if (bufferX + copyWidth <= bufferWidth) {
                             int copyHeight = drawBottom - drawTop;
                             if (bufferY + copyHeight <= bufferHeight) {
-                                SHARED_DATA.blit(effectsLayer != null ? effectsLayer : frameArrays[cacheIndex],
+                                SHARED_DATA.copy(effectsLayer != null ? effectsLayer : frameArrays[cacheIndex],
                                         frameImages[cacheIndex].getWidth(), drawLeft - dx, drawTop - dy, pixelBuffer,
                                         bufferWidth, bufferX, bufferY, copyWidth, copyHeight);
                                 weatherRenderer.fogOnCourt = effectsLayer != null;
@@ -768,7 +769,7 @@ final class FieldRenderer {
     }
 
     private void drawField(CanvasGraphics g, int width, int height, Stadium s, MatchState engine, List<Player> items,
-            PlayerJersey[] colors, double delta) {
+            Jersey[] colors, double delta) {
         // While the match is frozen, effectiveTime returns 0, so all extrapolated positions stop
         // moving.
         double time = effectiveTime(engine, delta);
@@ -806,29 +807,29 @@ final class FieldRenderer {
         }
         // Grayscale mode lasts for this frame only and is switched off again before the HUD is
         // drawn.
-        grayscaleMode = engine != null && engine.freezeTicks > 0;
+        grayscaleMode = engine != null && engine.delay > 0;
         long[] tint;
         if (freezeMotion) {
             tint = null;
         } else {
-            tint = weatherRenderer.currentTint();
+            tint = weatherRenderer.palette();
         }
         tintLow = tint == null ? 0L : tint[0];
         weatherRenderer.fogOnCourt = false;
         tintHigh = tint == null ? 0L : tint[1];
         tintActive = false;
         RoomOverlay ro = roomOverlay;
-        boolean flagged = ro != null && ro.teamOutlines;
+        boolean flagged = ro != null && ro.tournamentActive;
         PitchRenderer pr = pitchRenderer;
         PitchRenderer.PitchImage pitch;
         if (pr == null) {
             pitch = null;
         } else {
-            pitch = pr.imageFor(s);
+            pitch = pr.requestPitch(s);
         }
         // The fallback gray for arena backgrounds is the same value drawCornerArena uses outside
         // the field. The two must stay equal for the cached margins to match.
-        int background = pitch != null ? pitch.backgroundColor : s.backgroundType == 2 ? 5592405 : s.backgroundColor;
+        int background = pitch != null ? pitch.backgroundColor : s.bgType == 2 ? 5592405 : s.bgColor;
         int mode = zoomMode;
         boolean image;
         int topOffset;
@@ -844,9 +845,9 @@ final class FieldRenderer {
             double boundsX = s.width;
             // A stadium without a positive width falls back to the field width, at least 420. The
             // same holds for the height with at least 200.
-            double bw = !(boundsX > 0.0) ? Math.max(s.fieldWidth, 420.0) : boundsX;
+            double bw = !(boundsX > 0.0) ? Math.max(s.bgWidth, 420.0) : boundsX;
             double boundsY = s.height;
-            double bh = !(boundsY > 0.0) ? Math.max(s.fieldHeight, 200.0) : boundsY;
+            double bh = !(boundsY > 0.0) ? Math.max(s.bgHeight, 200.0) : boundsY;
             double availableHeight = height - 36;
             double widthD = width;
             // Fits the whole stadium below a 36 pixel header. For a 1280x756 window and bounds
@@ -1006,10 +1007,10 @@ final class FieldRenderer {
             RopeSimulation ropes = ropeSimulation;
             if (ropes.enabled) {
                 ropes.grayscale = grayscaleMode;
-                ropes.update(s, engine.world.discs, time, frameDelta);
+                ropes.update(s, engine.physics.bodies, time, frameDelta);
                 double halfWidth = viewWidth / 2.0;
                 double halfHeight = viewHeight / 2.0;
-                ropeSimulation.drawUnder(g, cameraX - halfWidth, cameraY - halfHeight, cameraX + halfWidth,
+                ropeSimulation.drawShadowClipped(g, cameraX - halfWidth, cameraY - halfHeight, cameraX + halfWidth,
                         cameraY + halfHeight, RenderFlags.pixelAccess ? pixelBuffer : null, bufferWidth, bufferHeight);
             }
         }
@@ -1021,11 +1022,11 @@ final class FieldRenderer {
         // Joints are drawn only without a pitch image. Joints whose disc indices are out of range
         // are skipped.
         for (int i = 0; pitch == null && engine != null && i < s.joints.size(); i++) {
-            Joint joint = s.joints.get(i);
-            if (joint.color >= 0 && joint.first < engine.world.discs.size()
-                    && joint.second < engine.world.discs.size()) {
-                Body first = engine.world.discs.get(joint.first);
-                Body second = engine.world.discs.get(joint.second);
+            Constraint joint = s.joints.get(i);
+            if (joint.color >= 0 && joint.disc0 < engine.physics.bodies.size()
+                    && joint.disc1 < engine.physics.bodies.size()) {
+                PhysicsBody first = engine.physics.bodies.get(joint.disc0);
+                PhysicsBody second = engine.physics.bodies.get(joint.disc1);
                 g.setColor(colorOf(joint.color));
                 tmpLine.setLine(first.x + first.vx * time, first.y + first.vy * time, second.x + second.vx * time,
                         second.y + second.vy * time);
@@ -1036,11 +1037,11 @@ final class FieldRenderer {
         timings[1] += afterLines - afterMorphs;
         // In the automatic zoom the whole stadium is visible, so no edge pointers are drawn.
         if (zoomMode != ZOOM_AUTO && !freezeMotion && engine != null) {
-            Body ball = engine.ball();
+            PhysicsBody ball = engine.getBall();
             drawPointer(g, ball.x + ball.vx * time, ball.y + ball.vy * time, ball.color, viewWidth, viewHeight);
             for (int i = 0; i < items.size(); i++) {
                 Player cp = items.get(i);
-                Body b = cp.body;
+                PhysicsBody b = cp.body;
                 if (b != null) {
                     drawPointer(g, b.x + b.vx * time, b.y + b.vy * time, cp.team.color, viewWidth, viewHeight);
                 }
@@ -1049,12 +1050,14 @@ final class FieldRenderer {
         g.setColor(colorOf(16777215));
         for (int i = 0; engine != null && !freezeMotion && i < items.size(); i++) {
             Player cp = items.get(i);
-            Body b = cp.body;
+            PhysicsBody b = cp.body;
             if (b != null) {
                 if (showHighlights) {
                     Set<Integer> ids = highlightedIds;
                     if (ids != null && ids.contains(cp.id)) {
                         drawHighlightMarker(g, b.x + b.vx * time, b.y + b.vy * time);
+                        // The marker's fallback bubble leaves its dots' colour set; names are white.
+                        g.setColor(colorOf(16777215));
                     }
                 }
                 String name = cp.name;
@@ -1069,7 +1072,7 @@ final class FieldRenderer {
                 }
             }
         }
-        Body selectedBody = findSelectedBody(engine, items);
+        PhysicsBody selectedBody = findSelectedBody(engine, items);
         if (selectedBody != null) {
             g.setColor(withAlpha(16777215, 77));
             tmpEllipse.setFrame(selectedBody.x + selectedBody.vx * time - 25.0,
@@ -1081,26 +1084,26 @@ final class FieldRenderer {
         g.setStroke(wideStroke);
         for (int i = 0; engine != null && i < items.size(); i++) {
             Player cp = items.get(i);
-            Body disc = cp.body;
+            PhysicsBody disc = cp.body;
             if (disc != null) {
                 double r = disc.radius;
                 if (!(r < 0.0)) {
                     double px = disc.x + disc.vx * time;
                     double py = disc.y + disc.vy * time;
-                    PlayerJersey jersey;
+                    Jersey jersey;
                     if (colors == null) {
                         jersey = null;
                     } else {
                         // The team index picks the jersey from the array passed by drawBoard.
                         // drawMatch passes null and plain team colors are used.
-                        jersey = colors[cp.team.index];
+                        jersey = colors[cp.team.id];
                     }
                     tmpEllipse.setFrame(px - r, py - r, r * 2.0, r * 2.0);
                     Shape savedClip = g.getClip();
                     RoomOverlay avatars = roomOverlay;
                     BitmapImage ov;
                     if (avatars != null && !textureDisabled && cp.avatarOverride == null) {
-                        ov = grayscaleOf(avatars.avatarFor(cp.name));
+                        ov = grayscaleOf(avatars.getShadowAvatar(cp.name));
                     } else {
                         ov = null;
                     }
@@ -1148,14 +1151,14 @@ final class FieldRenderer {
                             name = null;
                         }
                         if (name == null || name.isEmpty()) {
-                            name = String.valueOf(cp.number);
+                            name = String.valueOf(cp.slot);
                         }
                         // The label size is 34 per 32 units of radius. The derived font is kept
                         // until the size changes.
                         float fontSize = (float) (disc.radius * 34.0 / 32.0);
                         TextFont currentFont = nameFont;
-                        if (currentFont == null || currentFont.getSize2D() != fontSize) {
-                            nameFont = bigFont.deriveFont(fontSize);
+                        if (currentFont == null || currentFont.getExactSize() != fontSize) {
+                            nameFont = bigFont.deriveSize(fontSize);
                         }
                         g.setColor(colorOf(jersey != null ? jersey.color : 16777215));
                         double labelWidth = measureText(g, nameFont, name);
@@ -1172,7 +1175,7 @@ final class FieldRenderer {
                     Color outline;
                     // Outline priority: white while a kick is ready, then the team color when
                     // outlines are on, except for spectators, then black.
-                    if (!grayscaleMode && cp.kicking && cp.kickCooldown <= 0 && cp.kickState >= 0) {
+                    if (!grayscaleMode && cp.hitting && cp.cooldown <= 0 && cp.charge >= 0) {
                         outline = textColor;
                     } else if (flagged) {
                         Team team = cp.team;
@@ -1189,8 +1192,8 @@ final class FieldRenderer {
                 }
             }
         }
-        for (int i = 0; engine != null && i < engine.world.discs.size(); i++) {
-            Body disc = engine.world.discs.get(i);
+        for (int i = 0; engine != null && i < engine.physics.bodies.size(); i++) {
+            PhysicsBody disc = engine.physics.bodies.get(i);
             if (!isPlayerBody(items, disc)) {
                 // A negative radius ends the loop, so no disc after it is drawn.
                 if (disc.radius < 0.0) {
@@ -1245,7 +1248,7 @@ final class FieldRenderer {
                 double originY = cameraY;
                 double halfWidth = viewWidth / 2.0;
                 double halfHeight = viewHeight / 2.0;
-                ropes.drawOver(g, originX, originY, originX - halfWidth, originY - halfHeight, originX + halfWidth,
+                ropes.drawClipped(g, originX, originY, originX - halfWidth, originY - halfHeight, originX + halfWidth,
                         originY + halfHeight, RenderFlags.pixelAccess ? pixelBuffer : null, bufferWidth, bufferHeight);
             }
         }
@@ -1254,7 +1257,7 @@ final class FieldRenderer {
             boolean anyBubble = false;
             for (int i = 0; i < items.size(); i++) {
                 Player cp = items.get(i);
-                Body b = cp.body;
+                PhysicsBody b = cp.body;
                 int emoji;
                 if (cp.avatarOverride == null) {
                     emoji = EmojiManager.indexOf(cp.bubbleText);
@@ -1284,10 +1287,10 @@ final class FieldRenderer {
                         // The bubble sits above the disc and bobs by up to 1.5 units.
                         double bubbleY = by - radius - radius * 1.25 - 2.0 + Math.sin(5.0 * age) * 1.5;
                         double bubbleScale = size / Math.max(bubble.getWidth(), bubble.getHeight());
-                        RenderingHints.Key interpolation = RenderingHints.KEY_INTERPOLATION;
+                        RenderingHints.RenderingKey interpolation = RenderingHints.KEY_INTERPOLATION;
                         Object previousHint = g.getRenderingHint(interpolation);
                         g.setRenderingHint(interpolation, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-                        AffineTransform placement = AffineTransform.getTranslateInstance(
+                        AffineTransform placement = AffineTransform.createTranslation(
                                 bx - bubble.getWidth() * bubbleScale / 2.0, bubbleY - bubble.getHeight() * bubbleScale / 2.0);
                         placement.scale(bubbleScale, bubbleScale);
                         g.drawImage(bubble, placement, null);
@@ -1311,7 +1314,7 @@ final class FieldRenderer {
         if (!freezeMotion && engine != null) {
             WeatherRenderer weather = weatherRenderer;
             weather.grayscale = grayscaleMode;
-            weather.tinted = tintActive;
+            weather.courtWet = tintActive;
             int[] pixels = pixelBuffer;
             int[] target = pixels != null ? pixels : fallbackPixels;
             weather.draw(g, fieldLeft, fieldTop, fieldWidth, fieldHeight, cameraX, cameraY, currentZoom, frameDelta,
@@ -1324,25 +1327,25 @@ final class FieldRenderer {
             g.translate(centerX, centerY);
             // grayscaleMode is only set with a non-null engine. The bar shrinks with the remaining
             // ticks: 60 ticks give a 100 unit bar, and at 120 it is not drawn.
-            int ticks = engine.freezeTicks;
+            int ticks = engine.delay;
             if (ticks != 120) {
                 double barWidth = ticks / 120.0 * 200.0;
                 g.setColor(textColor);
                 tmpRect.setRect(barWidth * -0.5, 100.0, barWidth, 20.0);
                 g.fill(tmpRect);
             }
-            MatchEvents.pauseOverlay.draw(g);
+            MatchEvents.pausedBanner.drawStatic(g);
             g.setTransform(originalTransform);
         } else if (engine != null && matchEvents != null) {
             g.translate(centerX, centerY);
-            matchEvents.render(g);
+            matchEvents.draw(g);
             g.setTransform(originalTransform);
         }
         g.setClip(originalClip);
         grayscaleMode = false;
         RoomOverlay flagDraw = roomOverlay;
         if (flagDraw != null && engine != null && !freezeMotion) {
-            flagDraw.drawOverlay(g, fieldLeft, fieldTop, fieldWidth, fieldHeight, pixelBuffer, bufferWidth, bufferHeight);
+            flagDraw.renderFrame(g, fieldLeft, fieldTop, fieldWidth, fieldHeight, pixelBuffer, bufferWidth, bufferHeight);
         }
         // drawHud reuses this offset to place the scoreboard of the last drawn frame.
         int scoreTop = lastTopOffset = topOffset;
@@ -1360,7 +1363,7 @@ final class FieldRenderer {
         // One specific color skips the ring. Any other color draws a flat ring 2.9 by 1.6 radii
         // around the base.
         if (color != 16747546) {
-            Stroke savedStroke = g.getStroke();
+            ShapeTransform savedStroke = g.getStroke();
             g.setStroke(new DashedStroke((float) (0.35 * radius)));
             ellipseShape.setFrame(x - 1.45 * radius, y - 0.55 * radius, radius * 2.9, radius * 1.6);
             g.setColor(withAlpha(color, 200));
@@ -1380,10 +1383,10 @@ final class FieldRenderer {
         // image lands 0.7 radius below the center.
         double coneHeight = 3.6 * radius;
         double coneWidth = cone.getWidth() * coneHeight / cone.getHeight();
-        RenderingHints.Key interpolation = RenderingHints.KEY_INTERPOLATION;
+        RenderingHints.RenderingKey interpolation = RenderingHints.KEY_INTERPOLATION;
         Object previousHint = g.getRenderingHint(interpolation);
         g.setRenderingHint(interpolation, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-        AffineTransform placement = AffineTransform.getTranslateInstance(x - coneWidth / 2.0,
+        AffineTransform placement = AffineTransform.createTranslation(x - coneWidth / 2.0,
                 y + 0.7 * radius - 101.0 * coneHeight / 112.0);
         placement.scale(coneWidth / cone.getWidth(), coneHeight / cone.getHeight());
         g.drawImage(cone, placement, null);
@@ -1393,8 +1396,8 @@ final class FieldRenderer {
     }
 
     private void drawCornerArena(CanvasGraphics g, Stadium s, double minX, double minY, double maxX, double maxY) {
-        double w = s.fieldWidth;
-        double h = s.fieldHeight;
+        double w = s.bgWidth;
+        double h = s.bgHeight;
         if (!(w <= 0.0) && !(h <= 0.0)) {
             double top = -h;
             double corner = s.cornerRadius;
@@ -1406,13 +1409,13 @@ final class FieldRenderer {
             outside.subtract(new Area(rect));
             boolean empty = outside.isEmpty();
             if (!empty) {
-                HaxballResources outsideResources = resources;
+                ResourceDownloader outsideResources = resources;
                 if (!drawGrayscaleShape(g, outsideResources == null ? null : outsideResources.concrete2Image, outside)) {
                     g.setColor(colorOf(5592405));
                     g.fill(outside);
                 }
             }
-            HaxballResources fieldResources = resources;
+            ResourceDownloader fieldResources = resources;
             if (!drawTexturedShape(g, s, fieldResources != null ? fieldResources.concreteImage : null, rect)) {
                 g.setColor(colorOf(6842472));
                 g.fill(rect);
@@ -1433,7 +1436,7 @@ final class FieldRenderer {
             }
             for (int side = 1; side >= -1; side -= 2) {
                 g.setColor(colorOf(side > 0 ? 8760563 : 14780791));
-                double kickoff = s.kickoffRadius;
+                double kickoff = s.kickOffRadius;
                 // Side 1 draws the right half circle, from -90 degrees sweeping 180, and side -1
                 // the left half.
                 tmpArc.setArc(-kickoff, -kickoff, kickoff * 2.0, kickoff * 2.0, side > 0 ? -90.0 : 90.0, 180.0, 0);
@@ -1458,19 +1461,21 @@ final class FieldRenderer {
         if (engine == null) {
             elapsed = 0;
         } else {
-            elapsed = (int) engine.elapsedTime;
+            elapsed = (int) engine.elapsedSeconds;
         }
         int timeLimitSeconds;
         if (engine == null) {
             timeLimitSeconds = 0;
         } else {
-            timeLimitSeconds = engine.timeLimit * 60;
+            timeLimitSeconds = engine.timeLimitMinutes * 60;
         }
         boolean styled = Scene.modernStyle && scene != null;
         g.setFont(styled ? scene.hudFont : mediumFont);
         TextMetrics metrics = g.getFontMetrics();
-        String redScore = String.valueOf(engine == null ? 0 : engine.redScore);
-        String blueScore = String.valueOf(engine == null ? 0 : engine.blueScore);
+        // MatchState counts the goals each net took, so a team's own goals are those in the
+        // other team's net.
+        String redScore = String.valueOf(engine == null ? 0 : engine.blueGoals);
+        String blueScore = String.valueOf(engine == null ? 0 : engine.redGoals);
         int dashWidth = metrics.stringWidth("-");
         int colonWidth = metrics.stringWidth(":");
         int overtimeWidth = metrics.stringWidth("OVERTIME!");
@@ -1569,8 +1574,8 @@ final class FieldRenderer {
     }
 
     private void drawStripedBackground(CanvasGraphics g, Stadium s) {
-        double w = s.fieldWidth;
-        double h = s.fieldHeight;
+        double w = s.bgWidth;
+        double h = s.bgHeight;
         if (!(w <= 0.0) && !(h <= 0.0)) {
             double fullWidth = w * 2.0;
             double fullHeight = h * 2.0;
@@ -1579,7 +1584,7 @@ final class FieldRenderer {
             double top = -h;
             RoundRect.RoundRectDouble fieldRect = new RoundRect.RoundRectDouble(left, top, fullWidth, fullHeight,
                     corner * 2.0, corner * 2.0);
-            HaxballResources fieldResources = resources;
+            ResourceDownloader fieldResources = resources;
             if (!drawTexturedShape(g, s, fieldResources == null ? null : fieldResources.grassImage, fieldRect)) {
                 Shape savedClip = g.getClip();
                 g.clip(fieldRect);
@@ -1597,7 +1602,7 @@ final class FieldRenderer {
             g.draw(fieldRect);
             tmpLine.setLine(0.0, top, 0.0, h);
             g.draw(tmpLine);
-            double r = s.kickoffRadius;
+            double r = s.kickOffRadius;
             if (r > 0.0) {
                 tmpEllipse.setFrame(-r, -r, r * 2.0, r * 2.0);
                 g.draw(tmpEllipse);
@@ -1634,7 +1639,7 @@ final class FieldRenderer {
             // Lines are drawn newest first, going up 16 pixels each, until they would reach 12
             // pixels below top.
             for (int i = lines.size() - 1; i >= 0 && lineY > top + 12; lineY -= 16, i--) {
-                String line = chatLines.get(i);
+                String line = lines.get(i);
                 // Lines longer than 150 characters are cut and end with "...".
                 if (line.length() > 150) {
                     line = line.substring(0, 150) + "...";
@@ -1671,18 +1676,18 @@ final class FieldRenderer {
         if (engine == null) {
             elapsed = 0;
         } else {
-            elapsed = (int) engine.elapsedTime;
+            elapsed = (int) engine.elapsedSeconds;
         }
         int timeLimitSeconds;
         if (engine == null) {
             timeLimitSeconds = 0;
         } else {
-            timeLimitSeconds = engine.timeLimit * 60;
+            timeLimitSeconds = engine.timeLimitMinutes * 60;
         }
         TextFont scoreSize = scene.font(4, 137.0);
         g.setColor(textColor);
-        scene.drawCentered(g, scoreSize, String.valueOf(engine == null ? 0 : engine.redScore), 156, 140, 200);
-        scene.drawCentered(g, scoreSize, String.valueOf(engine == null ? 0 : engine.blueScore), 1180, 140, 200);
+        scene.drawCentered(g, scoreSize, String.valueOf(engine == null ? 0 : engine.blueGoals), 156, 140, 200);
+        scene.drawCentered(g, scoreSize, String.valueOf(engine == null ? 0 : engine.redGoals), 1180, 140, 200);
         long nowNanos = System.nanoTime();
         Color timerColor = colorLightGray;
         if (elapsed < timeLimitSeconds && elapsed > timeLimitSeconds - 30) {
@@ -1744,13 +1749,13 @@ final class FieldRenderer {
         if (engine == null) {
             elapsed = 0;
         } else {
-            elapsed = (int) engine.elapsedTime;
+            elapsed = (int) engine.elapsedSeconds;
         }
         int timeLimitSeconds;
         if (engine == null) {
             timeLimitSeconds = 0;
         } else {
-            timeLimitSeconds = engine.timeLimit * 60;
+            timeLimitSeconds = engine.timeLimitMinutes * 60;
         }
         g.setColor(textColor);
         // Empty or missing team names show as RED and BLUE.
@@ -1768,8 +1773,8 @@ final class FieldRenderer {
         } else {
             scene.drawCentered(g, fitWidth(g, blueTeamName, 300), blueTeamName, 965, 320, 177);
         }
-        String leftScoreText = String.valueOf(engine == null ? 0 : engine.redScore);
-        String rightScoreText = String.valueOf(engine == null ? 0 : engine.blueScore);
+        String leftScoreText = String.valueOf(engine == null ? 0 : engine.blueGoals);
+        String rightScoreText = String.valueOf(engine == null ? 0 : engine.redGoals);
         // Two-digit scores use the smaller font so that they fit the same 180 unit box.
         scene.drawCentered(g, scene.font(4, leftScoreText.length() > 1 ? 140.0 : 186.0), leftScoreText, 402, 180,
                 212);
@@ -1832,7 +1837,7 @@ final class FieldRenderer {
         if (pitch != null) {
             drawPitchImage(g, pitch);
         } else {
-            int backgroundType = s.backgroundType;
+            int backgroundType = s.bgType;
             if (backgroundType == 1) {
                 drawStripedBackground(g, s);
             } else if (backgroundType == 2) {
@@ -1843,12 +1848,12 @@ final class FieldRenderer {
         g.setStroke(thinStrokeEnabled ? thinStroke : normalStroke);
         for (int i = 0; pitch == null && i < s.segments.size(); i++) {
             ArcSegment seg = s.segments.get(i);
-            if (seg.visible) {
-                g.setColor(colorOf(seg.color));
+            if (seg.closed) {
+                g.setColor(colorOf(seg.firstStep));
                 // An infinite curve marks a straight segment. Anything else is drawn as an arc.
-                if (Double.isInfinite(seg.curve)) {
-                    Vertex from = seg.start;
-                    Vertex to = seg.end;
+                if (Double.isInfinite(seg.cotHalfAngle)) {
+                    Tuning from = seg.start;
+                    Tuning to = seg.end;
                     tmpLine.setLine(from.x, from.y, to.x, to.y);
                     g.draw(tmpLine);
                 } else {
@@ -1913,9 +1918,9 @@ final class FieldRenderer {
      * angles run counterclockwise.
      */
     private void prepareArc(ArcSegment seg) {
-        Vertex from = seg.start;
+        Tuning from = seg.start;
         double start = Math.atan2(from.y - seg.centerY, from.x - seg.centerX);
-        Vertex to = seg.end;
+        Tuning to = seg.end;
         double angle = Math.atan2(to.y - seg.centerY, to.x - seg.centerX) - start;
         // Normalises the sweep to 0..2π so that the arc always runs from start to end in the same
         // direction.
@@ -1997,26 +2002,26 @@ final class FieldRenderer {
         double maxX = -minX;
         double maxY = -minY;
         // Backgrounds other than type 0 also cover the field rectangle.
-        if (s.backgroundType != 0) {
-            minX = Math.min(minX, -s.fieldWidth);
-            maxX = Math.max(maxX, s.fieldWidth);
-            minY = Math.min(minY, -s.fieldHeight);
-            maxY = Math.max(maxY, s.fieldHeight);
+        if (s.bgType != 0) {
+            minX = Math.min(minX, -s.bgWidth);
+            maxX = Math.max(maxX, s.bgWidth);
+            minY = Math.min(minY, -s.bgHeight);
+            maxY = Math.max(maxY, s.bgHeight);
         }
         if (pitch != null) {
-            minX = Math.min(minX, -pitch.width / 2.0);
-            maxX = Math.max(maxX, pitch.width / 2.0);
-            minY = Math.min(minY, -pitch.height / 2.0);
-            maxY = Math.max(maxY, pitch.height / 2.0);
+            minX = Math.min(minX, -pitch.unitWidth / 2.0);
+            maxX = Math.max(maxX, pitch.unitWidth / 2.0);
+            minY = Math.min(minY, -pitch.unitHeight / 2.0);
+            maxY = Math.max(maxY, pitch.unitHeight / 2.0);
         }
         // With a pitch image the segments are not drawn, so they do not widen the bounds.
         for (int i = 0; pitch == null && i < s.segments.size(); i++) {
             ArcSegment seg = s.segments.get(i);
-            if (seg.visible) {
+            if (seg.closed) {
                 RectangularShape box;
-                if (Double.isInfinite(seg.curve)) {
-                    Vertex from = seg.start;
-                    Vertex to = seg.end;
+                if (Double.isInfinite(seg.cotHalfAngle)) {
+                    Tuning from = seg.start;
+                    Tuning to = seg.end;
                     tmpLine.setLine(from.x, from.y, to.x, to.y);
                     box = tmpLine.getBounds2D();
                 } else {
@@ -2042,9 +2047,9 @@ final class FieldRenderer {
     }
 
     private void drawTextureClip(CanvasGraphics g, BitmapImage texture, Shape clip) {
-        RenderingHints.Key interpolation = RenderingHints.KEY_INTERPOLATION;
+        RenderingHints.RenderingKey interpolation = RenderingHints.KEY_INTERPOLATION;
         Object previousHint = g.getRenderingHint(interpolation);
-        g.setRenderingHint(interpolation, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
+        g.setRenderingHint(interpolation, RenderingHints.VALUE_INTERPOLATION_NEAREST);
         // The texture is anchored at world origin and tiled at twice its pixel size.
         // Nearest-neighbour keeps the texels sharp.
         g.setPaint(new TexturePaint(texture,
@@ -2070,7 +2075,7 @@ final class FieldRenderer {
                 for (int y = 0; y < source.getHeight(); y++) {
                     for (int x = 0; x < source.getWidth(); x++) {
                         int argb = source.getRGB(x, y);
-                        gray.setRGB(x, y, colorOf(argb).getRGB() & 0xffffff | ~0xffffff & argb);
+                        gray.setPixel2(x, y, colorOf(argb).getRawValue() & 0xffffff | ~0xffffff & argb);
                     }
                 }
                 grayscaleCache.put(source, gray);
@@ -2146,7 +2151,7 @@ final class FieldRenderer {
     }
 
     static boolean isDelayOver(MatchState engine) {
-        return engine != null && engine.freezeTicks <= 0;
+        return engine != null && engine.delay <= 0;
     }
 
     private TextFont fitWidth(CanvasGraphics g, String text, int maxW) {
@@ -2164,7 +2169,7 @@ final class FieldRenderer {
     /**
      * Returns null without a match, with no selection, or when the selected player has no body.
      */
-    private Body findSelectedBody(MatchState st, List<Player> items) {
+    private PhysicsBody findSelectedBody(MatchState st, List<Player> items) {
         if (st != null && selectedId >= 0) {
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i).id == selectedId) {
@@ -2182,7 +2187,7 @@ final class FieldRenderer {
             coneLoaded = true;
             try (InputStream stream = FieldRenderer.class.getResourceAsStream("/img/cono.png")) {
                 if (stream != null) {
-                    coneImage = ImageFiles.read(stream);
+                    coneImage = ImageFiles.decodeStream(stream);
                 }
             } catch (Exception e) {
                 // Without the image the cone is drawn as a plain disc.
@@ -2198,11 +2203,11 @@ final class FieldRenderer {
                         // The grayscale cone moves each channel 70% of the way toward the luma and
                         // keeps alpha.
                         int luma = (int) Math.round(red * 0.2126 + green * 0.7152 + blue * 0.0722);
-                        tinted.setRGB(x, y, argb & ~0xffffff | lerpChannel(red, luma, 0.7) << 16
+                        tinted.setPixel2(x, y, argb & ~0xffffff | lerpChannel(red, luma, 0.7) << 16
                                 | lerpChannel(green, luma, 0.7) << 8 | lerpChannel(blue, luma, 0.7));
                     }
                 }
-                ImageUtils.prepare(tinted);
+                SystemHelper.releaseImage(tinted);
                 tintedConeImage = tinted;
             }
         }
@@ -2215,7 +2220,7 @@ final class FieldRenderer {
         int pixelWidth = Math.max(1, (int) Math.ceil(508.0 * scale));
         int pixelHeight = Math.max(1, (int) Math.ceil(86.0 * scale));
         BitmapImage banner = new BitmapImage(pixelWidth, pixelHeight, 3);
-        CanvasGraphics bannerGraphics = banner.createGraphics();
+        CanvasGraphics bannerGraphics = banner.createRaster();
         Scene.prepare(bannerGraphics);
         bannerGraphics.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
         bannerGraphics.scale(scale, scale);
@@ -2228,9 +2233,9 @@ final class FieldRenderer {
             bannerGraphics.fill(stand);
         }
         bannerGraphics.translate(0, -2);
-        bannerGraphics.setPaint(new GradientPaint(0.0F, 12.0F, colorRedStart, 170.0F, 48.0F, colorRedEnd));
+        bannerGraphics.setPaint(new LinearGradientPaint(0.0F, 12.0F, colorRedStart, 170.0F, 48.0F, colorRedEnd));
         bannerGraphics.fill(stands[0]);
-        bannerGraphics.setPaint(new GradientPaint(338.0F, 12.0F, colorBlueStart, 508.0F, 48.0F, colorBlueEnd));
+        bannerGraphics.setPaint(new LinearGradientPaint(338.0F, 12.0F, colorBlueStart, 508.0F, 48.0F, colorBlueEnd));
         bannerGraphics.fill(stands[1]);
         bannerGraphics.setColor(textColor);
         bannerGraphics.fill(stands[2]);
@@ -2248,7 +2253,7 @@ final class FieldRenderer {
         int pixelWidth = Math.max(1, (int) Math.ceil(327.0 * scale));
         int pixelHeight = Math.max(1, (int) Math.ceil(92.0 * scale));
         BitmapImage banner = new BitmapImage(pixelWidth, pixelHeight, 3);
-        CanvasGraphics bannerGraphics = banner.createGraphics();
+        CanvasGraphics bannerGraphics = banner.createRaster();
         Scene.prepare(bannerGraphics);
         bannerGraphics.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
         // Board units are scaled by 0.23 and then by the screen scale, as in the torneo
@@ -2271,7 +2276,7 @@ final class FieldRenderer {
         Color blueClear = new Color(blue.getRed(), blue.getGreen(), blue.getBlue(), 0);
         float[] fractions = {0.0F, 0.06F, 0.33F, 0.67F, 0.94F, 1.0F};
         Color[] borderColors = {red, red, redClear, blueClear, blue, blue};
-        bannerGraphics.setPaint(new LinearGradientPaint(0.0F, 0.0F, 1420.0F, 0.0F, fractions, borderColors));
+        bannerGraphics.setPaint(new LinearShader(0.0F, 0.0F, 1420.0F, 0.0F, fractions, borderColors));
         bannerGraphics.setStroke(new DashedStroke(9.0F));
         bannerGraphics.draw(board);
         bannerGraphics.setColor(base);
@@ -2354,7 +2359,7 @@ final class FieldRenderer {
         int pixelWidth = Math.max(1, (int) Math.ceil(327.0 * scale));
         int pixelHeight = Math.max(1, (int) Math.ceil(94.0 * scale));
         BitmapImage banner = new BitmapImage(pixelWidth, pixelHeight, 3);
-        CanvasGraphics bannerGraphics = banner.createGraphics();
+        CanvasGraphics bannerGraphics = banner.createRaster();
         Scene.prepare(bannerGraphics);
         bannerGraphics.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
         double boardScale = scale * 0.23;
@@ -2372,9 +2377,9 @@ final class FieldRenderer {
         Color base = colorGuaraniBase;
         bannerGraphics.setColor(base);
         bannerGraphics.fill(board);
-        bannerGraphics.setPaint(new GradientPaint(310.0F, 0.0F, base, 580.0F, 0.0F, colorGuaraniRed));
+        bannerGraphics.setPaint(new LinearGradientPaint(310.0F, 0.0F, base, 580.0F, 0.0F, colorGuaraniRed));
         bannerGraphics.fill(new Rectangle2D.DoubleRectangle(300.0, 59.0, 410.0, 191.0));
-        bannerGraphics.setPaint(new GradientPaint(860.0F, 0.0F, colorGuaraniBlue, 1110.0F, 0.0F, base));
+        bannerGraphics.setPaint(new LinearGradientPaint(860.0F, 0.0F, colorGuaraniBlue, 1110.0F, 0.0F, base));
         bannerGraphics.fill(new Rectangle2D.DoubleRectangle(710.0, 59.0, 410.0, 191.0));
         bannerGraphics.setColor(white);
         // The names shrink from 137 until they fit 262 and 300 units.
@@ -2391,7 +2396,7 @@ final class FieldRenderer {
         return banner;
     }
 
-    private static boolean isPlayerBody(List<Player> items, Body body) {
+    private static boolean isPlayerBody(List<Player> items, PhysicsBody body) {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).body == body) {
                 return true;
@@ -2426,8 +2431,8 @@ final class FieldRenderer {
 
     private static BitmapImage renderCrest(BitmapImage crestSource, int size, Color ringColor) {
         BitmapImage crest = new BitmapImage(size, size, 3);
-        CanvasGraphics crestGraphics = crest.createGraphics();
-        RenderingHints.Key antialiasKey = RenderingHints.KEY_ANTIALIASING;
+        CanvasGraphics crestGraphics = crest.createRaster();
+        RenderingHints.RenderingKey antialiasKey = RenderingHints.KEY_ANTIALIASING;
         Object antialiasOn = RenderingHints.VALUE_ANTIALIAS_ON;
         crestGraphics.setRenderingHint(antialiasKey, antialiasOn);
         crestGraphics.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
@@ -2445,7 +2450,7 @@ final class FieldRenderer {
         int crestHeight = Math.max(1, (int) Math.round(crestSource.getHeight() * fit));
         BitmapImage scaledCrest = ImageScaler.scale(crestSource, crestWidth, crestHeight);
         BitmapImage masked = new BitmapImage(size, size, 3);
-        CanvasGraphics maskGraphics = masked.createGraphics();
+        CanvasGraphics maskGraphics = masked.createRaster();
         maskGraphics.setRenderingHint(antialiasKey, antialiasOn);
         maskGraphics.setColor(Color.WHITE_ALIAS);
         maskGraphics.fill(disc);
@@ -2515,17 +2520,17 @@ final class FieldRenderer {
      * A frozen match extrapolates nothing, so every disc is drawn at its stored position.
      */
     static double effectiveTime(MatchState state, double time) {
-        if (state != null && state.freezeTicks > 0) {
+        if (state != null && state.delay > 0) {
             return 0.0;
         }
         return time;
     }
 
     private void drawHighlightMarker(CanvasGraphics g, double x, double y) {
-        HaxballResources markerResources = resources;
+        ResourceDownloader markerResources = resources;
         BitmapImage marker = grayscaleOf(markerResources == null ? null : markerResources.typingImage);
         if (marker != null) {
-            g.drawImage(marker, AffineTransform.getTranslateInstance(x - marker.getWidth() * 0.5, y - 35.0), null);
+            g.drawImage(marker, AffineTransform.createTranslation(x - marker.getWidth() * 0.5, y - 35.0), null);
             return;
         }
         RoundRect.RoundRectDouble bubble = new RoundRect.RoundRectDouble(x - 13.0, y - 35.0, 26.0, 14.0, 8.0, 8.0);
@@ -2538,12 +2543,30 @@ final class FieldRenderer {
         }
     }
 
+    /**
+     * Takes the match view's choices from the settings (Configuración: La cancha, Clima, Modo
+     * estadio, Rendimiento). Called again after each change, so that it shows in the next frame.
+     */
+    void applySettings(Settings settings) {
+        antialias = settings.getBoolean("nh_suavizado", true);
+        thinStrokeEnabled = settings.getBoolean("nh_liviano", false);
+        textureDisabled = settings.getBoolean("nh_sin_caras", false);
+        useScene = settings.getBoolean("nh_encabezado", true);
+        ropeSimulation.enabled = settings.getBoolean("nh_arcos3d", true);
+        weatherRenderer.kind = WeatherRenderer.normalizeKind(settings.getString("nh_clima", ""));
+        stadiumRenderer.team = StadiumRenderer.findTeam(settings.getString("nh_hinchada", ""));
+        PitchRenderer pitches = pitchRenderer;
+        if (pitches != null) {
+            pitches.requestedKey = settings.getString("nh_cancha", "");
+        }
+    }
+
     void drawMatch(CanvasGraphics g, int width, int height, MatchState engine, double time) {
-        drawField(g, width, height, engine.stadium, engine, engine.players, null, time);
+        drawField(g, width, height, engine.arena, engine, engine.players, null, time);
     }
 
     void drawBoard(CanvasGraphics g, int width, int height, BoardState board, double time) {
-        drawField(g, width, height, board.stadium, board.state, board.players, showCrowd ? board.jerseys : null, time);
+        drawField(g, width, height, board.config, board.engine, board.items, showCrowd ? board.colors : null, time);
     }
 
     /**
@@ -2594,20 +2617,21 @@ final class FieldRenderer {
         if (board == null) {
             elapsed = 0;
         } else {
-            elapsed = (int) board.elapsedTime;
+            elapsed = (int) board.elapsedSeconds;
         }
         int timeLimitSeconds;
         if (board == null) {
             timeLimitSeconds = 0;
         } else {
-            timeLimitSeconds = board.timeLimit * 60;
+            timeLimitSeconds = board.timeLimitMinutes * 60;
         }
         TextFont scoreSize = scene.font(4, 32.0);
         int scoreTextY = colorOfHeight(12, 36, 32.0);
         Color timerColor = colorGrass;
         g.setColor(timerColor);
-        scene.drawCentered(g, scoreSize, String.valueOf(board == null ? 0 : board.redScore), 171, 60, scoreTextY);
-        scene.drawCentered(g, scoreSize, String.valueOf(board == null ? 0 : board.blueScore), 277, 60, scoreTextY);
+        // Each team's own goals: MatchState counts them in the other team's net.
+        scene.drawCentered(g, scoreSize, String.valueOf(board == null ? 0 : board.blueGoals), 171, 60, scoreTextY);
+        scene.drawCentered(g, scoreSize, String.valueOf(board == null ? 0 : board.redGoals), 277, 60, scoreTextY);
         long nowNanos = System.nanoTime();
         // The clock blinks toward amber during the last 30 seconds, with a 0.6 s triangle wave.
         if (elapsed < timeLimitSeconds && elapsed > timeLimitSeconds - 30) {
@@ -2667,8 +2691,8 @@ final class FieldRenderer {
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         g.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
         // During the intro without a match the scoreboard is left out and only chat is drawn.
-        if (!introMode || board.state != null) {
-            drawScoreboard(g, width, board.state, lastTopOffset, zoomMode == ZOOM_RESTRICTED);
+        if (!introMode || board.engine != null) {
+            drawScoreboard(g, width, board.engine, lastTopOffset, zoomMode == ZOOM_RESTRICTED);
         }
         drawChatOverlay(g, width, height, 36);
     }

@@ -109,7 +109,7 @@ final class GhostTrail {
     int trackVersion;
 
     volatile int changeCount;
-    private Arena lastTrack;
+    private Stadium lastTrack;
     private int lastScale;
 
     private double smoothedX, smoothedY;
@@ -155,7 +155,7 @@ final class GhostTrail {
         if (width < 160 || height > currentHeight - 59) {
             return;
         }
-        Arena track = snapshot.config;
+        Stadium track = snapshot.config;
         // Rebuilt only when the arena (by identity) or the width changes. It is centred on the
         // ball, with alpha 0 and progress 0.
         if (track != lastTrack || width != lastScale) {
@@ -163,7 +163,7 @@ final class GhostTrail {
             lastScale = width;
             trackVersion++;
             BoardState state = BoardState.restore(snapshot);
-            Body ball = state.engine.getBall();
+            PhysicsBody ball = state.engine.getBall();
             drawGhost(state, 0, width, height, ball.x, ball.y, height / 360.0, live, 0);
         }
     }
@@ -180,18 +180,18 @@ final class GhostTrail {
             return bannerEngine;
         }
         BitmapImage probeImage = new BitmapImage(1, 1, 3);
-        CanvasGraphics probe = probeImage.getBitmapView();
+        CanvasGraphics probe = probeImage.createRaster();
         Scene.prepare(probe);
         int width = scene != null ? scene.textWidth(probe, labelFont, "TU GOL")
                 : probe.getFontMetrics(labelFont).stringWidth("TU GOL");
-        probe.release();
+        probe.dispose();
         // Adds room for the icon and padding around the text, which starts at x = 24.
         width += 11 * 3;
         BitmapImage result = new BitmapImage(width, 20, 3);
-        CanvasGraphics graphics = result.getBitmapView();
+        CanvasGraphics graphics = result.createRaster();
         Scene.prepare(graphics);
         graphics.setColor(BANNER_BACKGROUND);
-        graphics.fillShape(new RoundRect.Double(0, 0, width, 20, 20, 20));
+        graphics.fill(new RoundRect.RoundRectDouble(0, 0, width, 20, 20, 20));
         graphics.setColor(OUTLINE_COLOR);
         ToolbarIcons.paintIcon(graphics, 0, 8.0, 4.5, 11);
         graphics.setColor(TEXT_COLOR);
@@ -201,7 +201,7 @@ final class GhostTrail {
             graphics.setFont(labelFont);
             graphics.drawString("TU GOL", 8 + 16, 14);
         }
-        graphics.release();
+        graphics.dispose();
         bannerEngine = result;
         bannerFont = labelFont;
         return result;
@@ -213,45 +213,45 @@ final class GhostTrail {
         // The buffer and its pixel array are kept while the size is unchanged.
         if (bufferImage == null || bufferImage.getWidth() != width || bufferImage.getHeight() != height) {
             bufferImage = new BitmapImage(width, height, 3);
-            pixels = ((PixelBuffer) bufferImage.getWriter().getBuffer()).getPixels();
+            pixels = ((PixelBuffer) bufferImage.getWriter().getRaster()).getPixels();
         }
         if (renderState == null) {
             renderState = new FieldRenderer();
-            renderState.sceneIndex = -3;
-            renderState.forceRedraw = true;
-            renderState.useLayers = true;
+            renderState.zoomMode = FieldRenderer.ZOOM_FIXED;
+            renderState.cacheDisabled = true;
+            renderState.skipHud = true;
         }
-        // The live camera settings are copied on every call so the preview follows the live view.
-        // The preview's own camera and scale go into scaleX, scaleY and cropY.
+        // The live view settings are copied on every call so the preview looks like the live view.
+        // The preview's own camera and scale go into savedCameraX, savedCameraY and fixedZoom.
         renderState.scene = live.scene;
-        renderState.camera = live.camera;
-        renderState.zoom = live.zoom;
-        renderState.pitch = live.pitch;
-        renderState.yaw = live.yaw;
-        renderState.tilt = live.tilt;
-        renderState.roll = live.roll;
-        renderState.distance = live.distance;
-        renderState.orientation.value = live.orientation.value;
-        renderState.lighting = live.lighting;
-        renderState.flags = live.flags;
-        renderState.offset = live.offset;
-        renderState.scaleX = cameraX;
-        renderState.scaleY = cameraY;
-        renderState.cropY = scale;
-        CanvasGraphics graphics = bufferImage.getBitmapView();
+        renderState.resources = live.resources;
+        renderState.pitchRenderer = live.pitchRenderer;
+        renderState.roomOverlay = live.roomOverlay;
+        renderState.emojiManager = live.emojiManager;
+        renderState.ballRenderer = live.ballRenderer;
+        renderState.antialias = live.antialias;
+        renderState.thinStrokeEnabled = live.thinStrokeEnabled;
+        renderState.textureDisabled = live.textureDisabled;
+        renderState.showNames = live.showNames;
+        renderState.showCrowd = live.showCrowd;
+        renderState.ropeSimulation.enabled = live.ropeSimulation.enabled;
+        renderState.savedCameraX = cameraX;
+        renderState.savedCameraY = cameraY;
+        renderState.fixedZoom = scale;
+        CanvasGraphics graphics = bufferImage.createRaster();
         try {
-            renderState.renderScene(graphics, width, height, state, alpha);
+            renderState.drawBoard(graphics, width, height, state, alpha);
             graphics.setColor(SHADE_COLOR);
-            graphics.clipRect(0, height - 5, width, 3);
+            graphics.fillRect(0, height - 5, width, 3);
             graphics.setColor(OUTLINE_COLOR);
-            graphics.clipRect(0, height - 5, (int) Math.round(width * progress), 3);
+            graphics.fillRect(0, height - 5, (int) Math.round(width * progress), 3);
             graphics.drawImage(buildBanner(live.scene), 8, 8, null);
         } finally {
-            graphics.release();
+            graphics.dispose();
         }
-        pixels = ((PixelBuffer) bufferImage.getWriter().getBuffer()).getPixels();
+        pixels = ((PixelBuffer) bufferImage.getWriter().getRaster()).getPixels();
         drawBorder(width, height);
-        Timing.recycleImage(bufferImage);
+        SystemHelper.recycleImage(bufferImage);
     }
     // Moves each colour channel toward the target channel value by weight/256, keeping alpha.
     private static int blendColor(int source, int target, int weight) {
@@ -539,11 +539,11 @@ final class GhostTrail {
             lastSnapshotIndex = frameIndex;
         }
         BoardState state = currentFrame;
-        Arena track = state.config;
-        Body ball = state.engine.getBall();
+        Stadium track = state.config;
+        PhysicsBody ball = state.engine.getBall();
         double scale = height / 360.0;
         // Extrapolates the ball by the fraction of a frame's velocity, matching the alpha passed
-        // to renderScene.
+        // to drawBoard.
         double targetX = ball.x + ball.vx * alpha;
         double targetY = ball.y + ball.vy * alpha;
         if (useCountValue != lastRenderedFrame) {
@@ -561,10 +561,10 @@ final class GhostTrail {
         lastSampleTime = startFrameValue + physicsPlaybackFrame;
         double halfVisibleWidth = width * 0.5 / scale;
         double halfVisibleHeight = height * 0.5 / scale;
-        // A non-positive extent falls back to the other field, with a floor of 420 (200 for the
-        // vertical axis).
-        double maxX = track.width > 0 ? track.width : Math.max(track.height, 420);
-        double maxY = track.bgWidth > 0 ? track.bgWidth : Math.max(track.bgHeight, 200);
+        // A non-positive extent falls back to the field's, with a floor of 420 (200 for the
+        // vertical axis), as the live view's whole-stadium zoom does.
+        double maxX = track.width > 0 ? track.width : Math.max(track.bgWidth, 420);
+        double maxY = track.height > 0 ? track.height : Math.max(track.bgHeight, 200);
         // Keeps the view inside ±maxX (and ±maxY below). When the view is wider than the arena, it
         // is centred at 0.
         smoothedX = halfVisibleWidth >= maxX
@@ -600,13 +600,13 @@ final class GhostTrail {
         // The plain draw runs only when drawBitmapClipped returns false, and the graphics state is
         // restored after the composite.
         if (opacity > 0 && !PixelBlitter.drawBitmapClipped(target, bufferImage, x, y,
-                live.stripes, live.stripeOffset, live.stripeCount, opacity)) {
-            Marker graphicsState = target.saveState();
+                live.pixelBuffer, live.bufferWidth, live.bufferHeight, opacity)) {
+            Marker graphicsState = target.getComposite();
             if (opacity < 256) {
-                target.applyState(AlphaComposite.SRC_OVER.derive(opacity / 256f));
+                target.setComposite(AlphaComposite.SRC_OVER.derive(opacity / 256f));
             }
             target.drawImage(bufferImage, x, y, null);
-            target.applyState(graphicsState);
+            target.setComposite(graphicsState);
         }
     }
 

@@ -81,7 +81,7 @@ final class LanDiscovery implements Closeable {
   static HostHandle openHost(final RoomHost room) throws IOException {
     HostSession session = HostSession.start(0);
 
-    room.serverUrl = session.getUrl();
+    room.serverUrl = session.hostUrl();
 
     room.listingEnabled = false;
 
@@ -89,7 +89,7 @@ final class LanDiscovery implements Closeable {
 
     Closeable announcer =
         LanDiscovery.announce(
-            session.getId(),
+            session.getToken(),
             session.getPort(),
             new LanDiscovery.AnnounceInfo() {
               @Override
@@ -109,7 +109,7 @@ final class LanDiscovery implements Closeable {
 
               @Override
               public int getPlayerCount() {
-                BoardState board = room.board;
+                BoardState board = room.match;
                 // Before a board exists, the host alone counts as one player.
                 return board == null ? 1 : board.items.size();
               }
@@ -151,7 +151,7 @@ final class LanDiscovery implements Closeable {
    */
   static LanDiscovery startListening() {
     LanDiscovery discovery = new LanDiscovery();
-    Timing.setMulticastEnabled(true);
+    SystemHelper.setMulticastEnabled(true);
     Thread worker = new Thread(discovery::listenLoop, "lan-oido");
     worker.setDaemon(true);
     worker.start();
@@ -240,19 +240,19 @@ final class LanDiscovery implements Closeable {
     if (!body.startsWith("NHLAN1\n")) return;
     try {
       // substring(7) skips the six-character tag and its newline.
-      Map<String, Object> value = JsonUtil.asMap(JsonUtil.parse(body.substring(7)));
+      Map<String, Object> value = JsonParser.asMap(JsonParser.parse(body.substring(7)));
       PeerInfo peer = new PeerInfo();
-      peer.id = JsonUtil.asString(value.get("id"), "");
-      peer.port = (int) JsonUtil.asDouble(value.get("puerto"), 0);
+      peer.id = JsonParser.asString(value.get("id"), "");
+      peer.port = (int) JsonParser.asDouble(value.get("puerto"), 0);
       // The id must be 3 to 40 letters, digits, underscores or hyphens, and the port must be in
       // 1..65535. Otherwise the packet is dropped.
       if (!peer.id.matches("[0-9a-zA-Z_-]{3,40}") || peer.port <= 0 || peer.port > 65535) return;
-      String roomName = JsonUtil.asString(value.get("nombre"), "");
+      String roomName = JsonParser.asString(value.get("nombre"), "");
       peer.name = roomName.length() > 60 ? roomName.substring(0, 60) : roomName;
       // Counts are clamped to 0..99, e.g. 250 becomes 99 and -3 becomes 0.
-      peer.playerCount = Math.max(0, Math.min(99, (int) JsonUtil.asDouble(value.get("gente"), 0)));
-      peer.slots = Math.max(0, Math.min(99, (int) JsonUtil.asDouble(value.get("cupo"), 0)));
-      peer.hasKey = JsonUtil.asDouble(value.get("clave"), 0) != 0;
+      peer.playerCount = Math.max(0, Math.min(99, (int) JsonParser.asDouble(value.get("gente"), 0)));
+      peer.slots = Math.max(0, Math.min(99, (int) JsonParser.asDouble(value.get("cupo"), 0)));
+      peer.hasKey = JsonParser.asDouble(value.get("clave"), 0) != 0;
       peer.address = origin;
       peer.lastSeen = System.currentTimeMillis();
       // Keyed by id and port, so one room heard through several interfaces stays one entry.
@@ -455,9 +455,22 @@ final class LanDiscovery implements Closeable {
   /**
    * Per-interface broadcast addresses come first, then the limited broadcast and loopback so
    * listeners on this same machine hear it too. Insertion order is kept and duplicates collapse.
+   * A non-blank MOTOR_LAN_DESTINO (or the property motor.lan.destino) replaces them all with that
+   * one address, e.g. 127.0.0.1 so that nothing leaves the machine; one that doesn't resolve
+   * leaves no address at all.
    */
   private static Set<InetAddress> getBroadcastAddresses() {
     Set<InetAddress> addresses = new LinkedHashSet<>();
+    String only =
+        System.getProperty("motor.lan.destino", System.getenv().getOrDefault("MOTOR_LAN_DESTINO", ""))
+            .trim();
+    if (!only.isEmpty()) {
+      try {
+        addresses.add(InetAddress.getByName(only));
+      } catch (Exception ignored) {
+      }
+      return addresses;
+    }
     try {
       for (NetworkInterface device : Collections.list(NetworkInterface.getNetworkInterfaces())) {
         if (!device.isUp() || device.isLoopback()) continue;
@@ -485,7 +498,7 @@ final class LanDiscovery implements Closeable {
   @Override
   public void close() {
     this.closed = true;
-    Timing.setMulticastEnabled(false);
+    SystemHelper.setMulticastEnabled(false);
     DatagramSocket opened = this.socket;
     if (opened != null) opened.close();
   }

@@ -311,7 +311,7 @@ final class LayoutChecker {
         escena.pointerY = -1;
         CanvasGraphics g = imagen.createRaster();
         g.setColor(new Color(0x2B3A40));
-        g.clipRect(0, 0, w, h);
+        g.fillRect(0, 0, w, h);
         escena.beginDraw();
         LayoutSettings.beginFrame();
         // Stats are turned on so that the FPS/PING box ("tactil:datos") is drawn and measured.

@@ -8,7 +8,7 @@ import com.fenmenia.awt.Shape;
 import com.fenmenia.awt.ShapeTransform;
 import com.fenmenia.awt.TextFont;
 import com.fenmenia.awt.geom.AffineTransform;
-import com.fenmenia.awt.geom.RoundRectangle;
+import com.fenmenia.awt.geom.RoundRect;
 import com.fenmenia.awt.image.BitmapImage;
 
 import java.nio.file.Files;
@@ -204,7 +204,7 @@ final class MainMenuPanel {
 
     private int drawerScroll;
 
-    HaxballResources flagPainter;
+    ResourceDownloader flagPainter;
 
     private boolean flagPickerOpen;
 
@@ -672,7 +672,7 @@ final class MainMenuPanel {
             copy.scale(scale, scale);
             copy.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST);
             // Sin la bandera: un cuadrito con el código.
-            HaxballResources resources = this.flagPainter;
+            ResourceDownloader resources = this.flagPainter;
             // With no painter, or a code it cannot draw, a 16 by 11 box with the code in capitals
             // is drawn instead.
             if (resources == null || !resources.drawFlag(copy, code, 0, 0)) {
@@ -757,14 +757,14 @@ final class MainMenuPanel {
         Color textColor = COLOR_TEXT;
         canvas.setColor(!enabled ? new Color(textColor.getRed(), textColor.getGreen(), textColor.getBlue(), 130) : textColor);
 
-        int iconCode = ToolbarIcons.iconFor(label);
+        int iconCode = ToolbarIcons.idForLabel(label);
         // Text is measured only when there is an icon; without one it is simply centered.
         int textWidth = iconCode < 0 ? 0 : this.painter.textWidth(canvas, this.fontLabel, label);
         // The icon goes left of the text only when text plus 22 pixels for the icon fits in the
         // width less 12; otherwise only the centered label is drawn.
         if (iconCode >= 0 && textWidth + 22 <= w - 12) {
             int startX = x + (w - textWidth - 22) / 2;
-            ToolbarIcons.draw(canvas, iconCode, startX, yShift + (h - 15) / 2.0, 15.0);
+            ToolbarIcons.paintIcon(canvas, iconCode, startX, yShift + (h - 15) / 2.0, 15.0);
             this.painter.drawString(canvas, this.fontLabel, label, startX + 22, Scene.centerY(canvas, this.fontLabel, yShift, h));
         } else {
             this.painter.drawCentered(canvas, this.fontLabel, label, x, w, Scene.centerY(canvas, this.fontLabel, yShift, h));
@@ -844,7 +844,7 @@ final class MainMenuPanel {
 
         // Masked text shows one dot per code point, so a character outside the BMP shows as one
         // dot.
-        String text = masked ? TextUtil.repeat("•", sb.codePointCount(0, sb.length())) : sb.toString();
+        String text = masked ? Strings.repeat("•", sb.codePointCount(0, sb.length())) : sb.toString();
 
         Shape oldClip = canvas.getClip();
         // Text is clipped 10 pixels in from each side so long input never spills over the border.
@@ -884,7 +884,7 @@ final class MainMenuPanel {
     /** Las tarjetas de las canchas: la normal y las de la tienda, con candado si no son tuyas. */
     private void drawStadiumPicker(CanvasGraphics canvas) {
         PitchRenderer renderer = this.pitchRenderer;
-        List<PitchRenderer.PitchEntry> entries = renderer == null ? new ArrayList<>() : renderer.entries();
+        List<PitchRenderer.PitchEntry> entries = renderer == null ? new ArrayList<>() : renderer.getEntries();
         String value = this.settingsStore.getString("nh_cancha", "");
         // A stored pitch that is not available is treated as the normal one, so that card shows as
         // selected.
@@ -903,7 +903,7 @@ final class MainMenuPanel {
         for (int i = 0; i < cardCount; i++) {
             // Card 0 is always the normal pitch, with an empty id.
             PitchRenderer.PitchEntry entry = i == 0 ? null : entries.get(i - 1);
-            String id = entry == null ? "" : entry.id;
+            String id = entry == null ? "" : entry.key;
             String name = entry == null ? "Normal" : entry.name;
             int cardX = this.contentX + 16 + (cardW + 10) * i;
             boolean selected = id.equals(value);
@@ -911,9 +911,9 @@ final class MainMenuPanel {
             boolean hovered = this.painter.isHovered(cardX, cardY, cardW, cardTotal);
             Shape clip = canvas.getClip();
             // Everything drawn on the card until setClip below is cut to its rounded corners.
-            canvas.clip(new RoundRectangle.Double(cardX, cardY, cardWidth, cardH, 12.0, 12.0));
+            canvas.clip(new RoundRect.RoundRectDouble(cardX, cardY, cardWidth, cardH, 12.0, 12.0));
 
-            BitmapImage pitchImage = entry == null ? null : this.pitchRenderer.image(entry, 352);
+            BitmapImage pitchImage = entry == null ? null : this.pitchRenderer.loadThumbnail(entry, 352);
             if (pitchImage != null) {
                 canvas.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
                 canvas.drawImage(pitchImage, cardX, cardY, cardW, cardH, null);
@@ -1158,8 +1158,8 @@ final class MainMenuPanel {
         drawNote(canvas, "Las tribunas llenas con los colores del club, flashes de fotos, bufandas, la ola y la hinchada sonando. Cuando mete un gol tu equipo, el grito de gol de la hinchada y el festejo de ese estadio. Lo ves y lo escuchás solo vos, y la cancha se ve un poco más chica para que entren las tribunas. Los sonidos son grabaciones libres de Freesound (el del Camp Nou es de sonidista_uno y los gritos de Belgrano de grabador_dos, CC BY 4.0); no son los cantos de cada hinchada en su estadio.");
 
         drawSectionTitle(canvas, "Clima");
-        String chosenWeather = WeatherRenderer.normalizeKey(this.settingsStore.getString("nh_clima", ""));
-        String[] weatherKeys = WeatherRenderer.KEYS;
+        String chosenWeather = WeatherRenderer.normalizeKind(this.settingsStore.getString("nh_clima", ""));
+        String[] weatherKeys = WeatherRenderer.KINDS;
         int weatherIdx = Arrays.asList(weatherKeys).indexOf(chosenWeather);
         int weatherChosen = drawChoice(canvas, "Clima", "Lluvia, tormenta con relámpagos y truenos, nieve sobre la cancha blanqueada, niebla, hojas de otoño volando o la noche.", WeatherRenderer.LABELS, Math.max(0, weatherIdx), true);
         if (weatherChosen != weatherIdx) {
@@ -1324,11 +1324,11 @@ final class MainMenuPanel {
         drawSectionHeader(canvas, "Controles", "Con qué teclas se juega. Son las de HaxBall, y se cambian en su cuadro Settings → Input.");
         drawSectionTitle(canvas, "Tus teclas");
         String[] actionNames = {"Arriba", "Abajo", "Izquierda", "Derecha", "Patear", "Esconder el chat"};
-        Map<String, String> bindings = this.settingsStore.keyBindings();
-        for (int i = 0; i < Settings.ACTIONS.length; i++) {
+        Map<String, String> bindings = this.settingsStore.getKeys(1);
+        for (int i = 0; i < Settings.actionNames.length; i++) {
             List<String> keys = new ArrayList<>();
             for (Map.Entry<String, String> entry : bindings.entrySet()) {
-                if (Settings.ACTIONS[i].equals(entry.getValue())) {
+                if (Settings.actionNames[i].equals(entry.getValue())) {
                     keys.add(SettingsMenu.displayKeyName(entry.getKey()));
                 }
             }
@@ -1662,6 +1662,7 @@ final class MainMenuPanel {
             canvas.fillRoundRect(closeX, closeY, 34, 34, 12, 12);
         }
         canvas.setColor(color);
+        ShapeTransform oldStroke = canvas.getStroke();
         canvas.setStroke(new DashedStroke(2.0F, 1, 1));
         int crossLeft = right - 45;
         int crossTop = y + 33;
@@ -1669,6 +1670,7 @@ final class MainMenuPanel {
         int crossBottom = y + 45;
         canvas.drawLine(crossLeft, crossTop, crossRight, crossBottom);
         canvas.drawLine(crossLeft, crossBottom, crossRight, crossTop);
+        canvas.setStroke(oldStroke);
         this.painter.label("Cerrar los amigos", closeX, closeY, 34, 34);
 
         this.painter.handCursor |= hovered;
@@ -1769,6 +1771,7 @@ final class MainMenuPanel {
                 if (!guestName.equals(this.settingsStore.getString("nh_nick_j2", ""))) {
                     // Stored trimmed; an empty name removes the key.
                     this.settingsStore.put("nh_nick_j2", guestName.isEmpty() ? null : guestName);
+                    this.actions.saveSettings();
                 }
                 this.layoutY += 70;
                 canvas.setColor(COLOR_TEXT);
@@ -1799,7 +1802,7 @@ final class MainMenuPanel {
     /** Uno o dos botones a la derecha de la fila; devuelve 1 o 2 según cuál se tocó, o 0. */
     private int drawButtonRow(CanvasGraphics canvas, int[] rowBounds, String primaryText, boolean filled, boolean enabled, String secondaryText, String rowId) {
         int primaryW = this.painter.textWidth(canvas, this.fontLabel, primaryText) + 32;
-        int primaryTotalW = (ToolbarIcons.iconFor(primaryText) >= 0 ? 22 : 0) + primaryW;
+        int primaryTotalW = (ToolbarIcons.idForLabel(primaryText) >= 0 ? 22 : 0) + primaryW;
         int secondaryW = secondaryText == null ? 0 : this.painter.textWidth(canvas, this.fontLabel, secondaryText) + 32;
         int right = this.contentX + this.contentWidth - 18;
         int secondaryX = right - secondaryW;
@@ -1957,7 +1960,7 @@ final class MainMenuPanel {
         if (this.topBar == null) {
             BitmapImage logo = this.logoImage;
             if (logo != null) {
-                LobbyScreen.drawIcon(canvas, logo, logoX, y + 19, 30);
+                LobbyScreen.drawImageScaled(canvas, logo, logoX, y + 19, 30);
                 logoX = x + 60;
             }
             canvas.setColor(COLOR_TEXT);
@@ -1977,10 +1980,10 @@ final class MainMenuPanel {
                 canvas.setColor(new Color(255, 255, 255, 30));
                 canvas.fillRoundRect(tabX, tabY, 184, 42, 16, 16);
             }
-            int icon = ToolbarIcons.iconFor(tabTitles[i]);
+            int icon = ToolbarIcons.idForLabel(tabTitles[i]);
             canvas.setColor(selected ? new Color(0x0B1A33) : hovered ? COLOR_TEXT : COLOR_SOFT);
             if (icon >= 0) {
-                ToolbarIcons.draw(canvas, icon, x + 28, tabY + 13, 16.0);
+                ToolbarIcons.paintIcon(canvas, icon, x + 28, tabY + 13, 16.0);
             }
             this.painter.drawString(canvas, tabFont, Translator.translate(tabTitles[i]).toUpperCase(), tabX + (icon >= 0 ? 42 : 16), Scene.centerY(canvas, tabFont, tabY, 42));
             this.painter.label("hoja:" + tabTitles[i], tabX, tabY, 184, 42);
@@ -2124,7 +2127,7 @@ final class MainMenuPanel {
             this.actions.saveSettings();
         }
         int zoom = this.actions.getCameraZoom();
-        String[] zoomLabels = SettingsMenu.ZOOM_LABELS;
+        String[] zoomLabels = SettingsMenu.viewportModes;
         // The label index is the camera zoom plus one, clamped to the labels; it is set back as
         // the index minus one.
         int currentZoom = Math.max(0, Math.min(zoomLabels.length - 1, zoom + 1));
@@ -2250,7 +2253,7 @@ final class MainMenuPanel {
             int cardTotal = cardH + 24;
             boolean hovered = this.painter.isHovered(cardX, cardY, cardW, cardTotal);
             Shape clip = canvas.getClip();
-            canvas.clip(new RoundRectangle.Double(cardX, cardY, cardWidth, cardH, 12.0, 12.0));
+            canvas.clip(new RoundRect.RoundRectDouble(cardX, cardY, cardWidth, cardH, 12.0, 12.0));
             canvas.setColor(team == null ? COLOR_PITCH_EMPTY : new Color(0x070B16));
             canvas.fillRect(cardX, cardY, cardW, cardH);
             int standX = Math.max(6, cardW / 6);
@@ -2677,7 +2680,7 @@ final class MainMenuPanel {
     }
 
     private boolean drawActionButton(CanvasGraphics canvas, String title, String hint, String label) {
-        int buttonW = this.painter.textWidth(canvas, this.fontLabel, label) + 32 + (ToolbarIcons.iconFor(label) >= 0 ? 22 : 0);
+        int buttonW = this.painter.textWidth(canvas, this.fontLabel, label) + 32 + (ToolbarIcons.idForLabel(label) >= 0 ? 22 : 0);
         int[] rowBounds = drawRow(canvas, title, hint, buttonW);
         return drawButton(canvas, this.contentX + this.contentWidth - 18 - buttonW, (rowBounds[1] - 34) / 2 + rowBounds[0], buttonW, 34, label, false, true, label);
     }
@@ -2706,7 +2709,7 @@ final class MainMenuPanel {
         drawSectionHeader(canvas, "Tienda", "Tus monedas y lo que llevás puesto en las salas. Lo cambiás acá y vale desde el próximo gol o partido.");
         drawBadge(canvas);
         int top = this.layoutY;
-        LobbyScreen.drawIcon(canvas, this.coinImage, this.contentX + 16, top + 14, 46);
+        LobbyScreen.drawImageScaled(canvas, this.coinImage, this.contentX + 16, top + 14, 46);
         canvas.setColor(COLOR_TEXT);
         this.painter.drawString(canvas, this.fontHuge, MotorWebClient.formatCoins(shop.coins), this.contentX + 76, top + 40);
         canvas.setColor(COLOR_MUTED);
@@ -3059,8 +3062,8 @@ final class MainMenuPanel {
 
     private void onGuestNameResult(String name, Boolean taken) {
         this.guestNameChecking = false;
-        // Taken names stay on the entry screen with a message; free ones enter as guest.
-        if (taken) {
+        // Taken names stay on the entry screen with a message; free ones (or no answer) enter as guest.
+        if (Boolean.TRUE.equals(taken)) {
             this.guestNameStatus = "Ese nombre tiene cuenta. Si es tuyo, entrá con tu contraseña; si no, elegí otro.";
             return;
         }
@@ -3195,7 +3198,7 @@ final class MainMenuPanel {
         int cardX = (width - cardW) / 2;
         // The card is centered under a 126-pixel logo block, never starting above y 140.
         int cardY = Math.max(140, (height - 496) / 2 + 126);
-        LobbyScreen.drawIcon(canvas, this.logoImage, width / 2 - 28, cardY - 126, 56);
+        LobbyScreen.drawImageScaled(canvas, this.logoImage, width / 2 - 28, cardY - 126, 56);
         canvas.setColor(COLOR_TEXT);
         this.painter.drawCentered(canvas, this.fontHuge, "ÑandutíHax", 0, width, cardY - 38);
         canvas.setColor(COLOR_MUTED);
@@ -3257,7 +3260,7 @@ final class MainMenuPanel {
         int totalH = wide ? 360 : 736;
         int cardX = (width - (wide ? cardW * 2 + 20 : cardW)) / 2;
         int cardY = Math.max(140, (height - totalH - 126) / 2 + 116);
-        LobbyScreen.drawIcon(canvas, this.logoImage, width / 2 - 28, cardY - 126, 56);
+        LobbyScreen.drawImageScaled(canvas, this.logoImage, width / 2 - 28, cardY - 126, 56);
         canvas.setColor(COLOR_TEXT);
         this.painter.drawCentered(canvas, this.fontHuge, "ÑandutíHax", 0, width, cardY - 38);
         canvas.setColor(COLOR_MUTED);

@@ -1,15 +1,14 @@
 package com.fenmenia.motor;
 
+import com.fenmenia.awt.CanvasGraphics;
 import com.fenmenia.awt.Color;
-import com.fenmenia.awt.Graphics2D;
 import com.fenmenia.awt.RenderingHints;
 import com.fenmenia.awt.Shape;
 import com.fenmenia.awt.geom.AffineTransform;
-import com.fenmenia.awt.geom.Ellipse2D;
+import com.fenmenia.awt.geom.Ellipse;
 import com.fenmenia.awt.geom.Rectangle2D;
-import com.fenmenia.awt.image.BufferedImage;
-import com.fenmenia.awt.image.DataBufferInt;
-import com.fenmenia.imageio.ImageIO;
+import com.fenmenia.awt.image.BitmapImage;
+import com.fenmenia.imageio.ImageFiles;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -34,11 +33,11 @@ final class PitchRenderer {
 
     static final class PitchImage {
         String key, stadiumKey;
-        BufferedImage image;    // la cancha armada
-        BufferedImage shadedImage; // la misma cancha con los colores apagados
+        BitmapImage image;    // la cancha armada
+        BitmapImage shadedImage; // la misma cancha con los colores apagados
         // ancho y alto de la cancha armada en unidades del juego
         double unitWidth, unitHeight;
-        int layoutIndex; // RGB del fondo de la imagen
+        int backgroundColor; // RGB del fondo de la imagen
     }
 
     private final List<PitchEntry> entries = new ArrayList<>();
@@ -64,20 +63,20 @@ final class PitchRenderer {
             if (in == null) return;
             List<Object> list;
             try {
-                list = Json.asList(Json.parse(new String(Streams.readAll(in),
+                list = JsonParser.asList(JsonParser.parse(new String(Streams.readAll(in),
                         StandardCharsets.UTF_8)));
             } finally {
                 in.close();
             }
             if (list == null) return;
             for (Object o : list) {
-                Map<String, Object> m = Json.asMap(o);
+                Map<String, Object> m = JsonParser.asMap(o);
                 if (m == null) continue;
                 PitchEntry e = new PitchEntry();
-                e.key = Json.asString(m.get("clave"), "");
-                e.name = Json.asString(m.get("nombre"), e.key);
-                e.fileName = Json.asString(m.get("archivo"), "");
-                e.measures = Json.asMap(m.get("medidas"));
+                e.key = JsonParser.asString(m.get("clave"), "");
+                e.name = JsonParser.asString(m.get("nombre"), e.key);
+                e.fileName = JsonParser.asString(m.get("archivo"), "");
+                e.measures = JsonParser.asMap(m.get("medidas"));
                 // Only an explicit false makes an entry paid. A missing or non-boolean value
                 // counts as free.
                 e.free = !Boolean.FALSE.equals(m.get("gratis"));
@@ -97,14 +96,14 @@ final class PitchRenderer {
         Double price;
         boolean free = true;
         Map<String, Object> measures;
-        private BufferedImage image;
-        private BufferedImage thumbnail; // miniatura bajada
+        private BitmapImage image;
+        private BitmapImage thumbnail; // miniatura bajada
         private boolean imageLoaded, thumbLoading;
     }
 
     // Ajusta la foto de la cancha a las medidas del juego: cada franja entre
     // rayas, palos y bordes se estira por separado con su propia escala.
-    private static void drawPitch(PitchImage result, BufferedImage shrunk, double[] layout, Map<String, Object> s) {
+    private static void drawPitch(PitchImage result, BitmapImage shrunk, double[] layout, Map<String, Object> s) {
         double cx = readParam(s, 0), cy = readParam(s, 1);
         double lineX = readParam(s, 2), lineY = readParam(s, 3);
         double bandBandera = readParam(s, 4), bandaY = readParam(s, 5);
@@ -150,16 +149,16 @@ final class PitchRenderer {
         double zoom = Math.min(1.0 / finestScale, 2048.0 / fullWidth);
         double fullHeight = halfHeight * 2.0;
         // tipo 1: RGB sin alfa
-        BufferedImage image = new BufferedImage(Math.max(1, (int) Math.round(fullWidth * zoom)),
+        BitmapImage image = new BitmapImage(Math.max(1, (int) Math.round(fullWidth * zoom)),
                 Math.max(1, (int) Math.round(fullHeight * zoom)), 1);
-        Graphics2D g = image.createGraphics();
-        // Sampled at pixel (2, 2) with the alpha bits masked off, and kept in layoutIndex.
+        CanvasGraphics g = image.createRaster();
+        // Sampled at pixel (2, 2) with the alpha bits masked off, and kept in backgroundColor.
         int background = 0xffffff & shrunk.getRGB(2, 2);
-        app.release.C(new Color(background));
-        g.s(0, 0, image.getWidth(), image.getHeight());
-        g.y0(new AffineTransform(zoom, 0.0, 0.0, zoom, halfWidth * zoom, halfHeight * zoom));
-        g.setRenderingHint(RenderingHints.o, RenderingHints.q);
-        g.setRenderingHint(RenderingHints.s, RenderingHints.t);
+        g.setColor(new Color(background));
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.setTransform(new AffineTransform(zoom, 0.0, 0.0, zoom, halfWidth * zoom, halfHeight * zoom));
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
         double[] rows = {0.0, topLine, topPost, bottomPost, bottomLine, lh};
         double topEdge = -MAX_Y - topLine * scaleY;
         double[] targets = {topEdge, -MAX_Y, -DZ_W, DZ_W, MAX_Y, MAX_Y + bottomMargin * scaleY};
@@ -205,15 +204,15 @@ final class PitchRenderer {
             double dstPos = -radius * circleScale;
             double size = radius * 2.0;
             double dstSize = size * circleScale;
-            g.clip(new Ellipse2D.Double(dstPos, dstPos, dstSize, dstSize));
+            g.clip(new Ellipse.DoubleEllipse(dstPos, dstPos, dstSize, dstSize));
             drawPart(g, shrunk, cx * lw - radius, cy * lh - radius, size, size, dstPos, dstPos, dstSize, dstSize);
             g.setClip(clip);
         }
         g.dispose();
         // Same size as image, so p indexes the same pixel in both.
-        BufferedImage shaded = new BufferedImage(image.getWidth(), image.getHeight(), 1);
-        int[] src = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
-        int[] dst = ((DataBufferInt) shaded.getRaster().getDataBuffer()).getData();
+        BitmapImage shaded = new BitmapImage(image.getWidth(), image.getHeight(), 1);
+        int[] src = image.getPixels2();
+        int[] dst = shaded.getPixels2();
         // copia apagada: 70 % de gris y 30 % del color original
         for (int p = 0; p < src.length; p++) {
             int rgb = src[p];
@@ -226,13 +225,13 @@ final class PitchRenderer {
             dst[p] = (int) Math.round(red * 0.3 + gray) << 16 | (int) Math.round(green * 0.3 + gray) << 8
                     | (int) Math.round(blue * 0.3 + gray);
         }
-        ImageTools.prepare(image);
-        ImageTools.prepareShaded(shaded);
+        SystemHelper.releaseImage(image);
+        SystemHelper.recycleImage(shaded);
         result.image = image;
         result.shadedImage = shaded;
         result.unitWidth = fullWidth;
         result.unitHeight = fullHeight;
-        result.layoutIndex = background;
+        result.backgroundColor = background;
     }
 
     // medida de canchas.json como fracción entre 0 y 1, o su valor por defecto
@@ -247,11 +246,11 @@ final class PitchRenderer {
 
     // dibuja el rectángulo (srcX, srcY, srcW, srcH) de la imagen estirado sobre
     // el rectángulo (dstX, dstY, dstW, dstH), recortado a este último
-    private static void drawPart(Graphics2D g, BufferedImage source, double srcX, double srcY, double srcW,
+    private static void drawPart(CanvasGraphics g, BitmapImage source, double srcX, double srcY, double srcW,
             double srcH, double dstX, double dstY, double dstW, double dstH) {
         if (srcW > 0.0 && srcH > 0.0 && dstW > 0.0 && dstH > 0.0) {
             Shape clip = g.getClip();
-            g.clip(new Rectangle2D.Double(dstX, dstY, dstW, dstH));
+            g.clip(new Rectangle2D.DoubleRectangle(dstX, dstY, dstW, dstH));
             AffineTransform transform = new AffineTransform();
             transform.translate(dstX, dstY);
             transform.scale(dstW / srcW, dstH / srcH);
@@ -267,7 +266,7 @@ final class PitchRenderer {
         result.stadiumKey = stadiumKey;
         try {
             long t0 = System.nanoTime();
-            BufferedImage desolate = loadImage(entry);
+            BitmapImage desolate = loadImage(entry);
             if (desolate != null) {
                 drawPitch(result, desolate, layout, entry.measures);
             }
@@ -290,7 +289,7 @@ final class PitchRenderer {
     }
 
     // carga la imagen de la cancha una sola vez
-    private static BufferedImage loadImage(PitchEntry entry) {
+    private static BitmapImage loadImage(PitchEntry entry) {
         // Locking on the entry lets the pitch and thumbnail threads share one load.
         synchronized (entry) {
             if (!entry.imageLoaded) {
@@ -301,11 +300,11 @@ final class PitchRenderer {
                     String path = entry.fileName;
                     try (InputStream in = PitchRenderer.class
                             .getResourceAsStream("/estadios/" + path)) {
-                        BufferedImage image = in == null ? null : ImageIO.read(in);
+                        BitmapImage image = in == null ? null : ImageFiles.decodeStream(in);
                         if (image != null) {
                             // Redrawn as type 1, dropping any alpha.
-                            BufferedImage png = new BufferedImage(image.getWidth(), image.getHeight(), 1);
-                            Graphics2D g = png.createGraphics();
+                            BitmapImage png = new BitmapImage(image.getWidth(), image.getHeight(), 1);
+                            CanvasGraphics g = png.createRaster();
                             g.drawImage(image, 0, 0, null);
                             g.dispose();
                             entry.image = png;
@@ -333,7 +332,7 @@ final class PitchRenderer {
     }
 
     // Arma en el hilo actual la cancha indicada para la arena dada.
-    PitchImage prepare(String stadiumKey, Arena arena) {
+    PitchImage prepare(String stadiumKey, Stadium arena) {
         double[] layout = matchLayout(arena);
         PitchEntry entry = findEntry(stadiumKey);
         if (entry == null || layout == null) return null;
@@ -342,7 +341,7 @@ final class PitchRenderer {
         // request without a rebuild.
         result.key = stadiumKey + "|" + layout[0]; // la llave incluye la cancha del juego
         result.stadiumKey = stadiumKey;
-        BufferedImage base = loadImage(entry);
+        BitmapImage base = loadImage(entry);
         if (base != null) drawPitch(result, base, layout, entry.measures);
         // Unlike buildResult, a failed build is not stored.
         if (result.image == null) return null;
@@ -357,7 +356,7 @@ final class PitchRenderer {
      * Devuelve la miniatura de la entrada si ya está lista; si no, la arma
      * en un hilo aparte y devuelve null.
      */
-    BufferedImage loadThumbnail(PitchEntry entry, int width) {
+    BitmapImage loadThumbnail(PitchEntry entry, int width) {
         synchronized (entry) {
             if (entry.thumbnail != null) return entry.thumbnail;
             // thumbLoading is never reset here, so if the image cannot load the thumbnail stays
@@ -366,28 +365,28 @@ final class PitchRenderer {
             entry.thumbLoading = true;
         }
         Thread thread = new Thread(() -> {
-            BufferedImage base = loadImage(entry);
+            BitmapImage base = loadImage(entry);
             if (base == null) return;
             // Keeps the aspect ratio. For a 1000x600 image at width 200, this gives 120.
             int thumbHeight = Math.max(1, (int) Math.round((double) width * base.getHeight() / base.getWidth()));
-            BufferedImage step, shrunk;
+            BitmapImage step, shrunk;
             int stepW = base.getWidth(), stepH = base.getHeight();
             step = base;
             // se baja a la mitad por pasos mientras no quede más angosta que la miniatura
             while (stepW / 2 >= width) {
                 stepW /= 2;
                 stepH = Math.max(1, stepH / 2);
-                BufferedImage half = new BufferedImage(stepW, stepH, 1);
-                Graphics2D g = half.createGraphics();
-                g.setRenderingHint(RenderingHints.o, RenderingHints.q);
+                BitmapImage half = new BitmapImage(stepW, stepH, 1);
+                CanvasGraphics g = half.createRaster();
+                g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
                 g.drawImage(step, 0, 0, stepW, stepH, null);
                 g.dispose();
                 step = half;
             }
             shrunk = step;
-            BufferedImage thumb = new BufferedImage(width, thumbHeight, 1);
-            Graphics2D g = thumb.createGraphics();
-            g.setRenderingHint(RenderingHints.o, RenderingHints.q);
+            BitmapImage thumb = new BitmapImage(width, thumbHeight, 1);
+            CanvasGraphics g = thumb.createRaster();
+            g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
             g.drawImage(shrunk, 0, 0, width, thumbHeight, null);
             g.dispose();
             synchronized (entry) { entry.thumbnail = thumb; }
@@ -397,7 +396,7 @@ final class PitchRenderer {
         return null;
     }
 
-    PitchImage requestPitch(Arena arena) {
+    PitchImage requestPitch(Stadium arena) {
         String key = requestedKey;
         // An unknown requestedKey falls back silently.
         if (key == null || findEntry(key) == null) key = fallbackKey;
@@ -431,11 +430,11 @@ final class PitchRenderer {
     }
 
     // resultado de matchLayout por arena
-    private final IdentityHashMap<Arena, double[]> pointsCache = new IdentityHashMap<>();
+    private final IdentityHashMap<Stadium, double[]> pointsCache = new IdentityHashMap<>();
 
     /** Las medidas de layoutTable cuyos cuatro palos están en la arena, o null
      *  si no calza ninguna. El resultado se guarda por arena. */
-    double[] matchLayout(Arena arena) {
+    double[] matchLayout(Stadium arena) {
         if (arena == null) return null;
         synchronized (pointsCache) {
             double[] cached = pointsCache.get(arena);
@@ -445,7 +444,7 @@ final class PitchRenderer {
             double[] layout = emptyDoubles;
             for (double[] L : layoutTable) {
                 int sides = 0;
-                for (Body p : arena.discs) {
+                for (PhysicsBody p : arena.discs) {
                     // Only discs with a radius from 0 up to but not including 8 count as posts.
                     // Any other disc is ignored.
                     if (p.radius >= 8 || p.radius < 0) continue;

@@ -196,11 +196,11 @@ final class PixelBlitter {
       final int destinationWidth,
       final int destinationHeight,
       final int alpha) {
-    if (!RenderFlags.pixelBlitEnabled
+    if (!RenderFlags.pixelAccess
         || destination == null
         || image == null
         || image.getType() != 3
-        || !(image.getWriter().getBuffer() instanceof PixelBuffer)) {
+        || !(image.getWriter().getRaster() instanceof PixelBuffer)) {
       return false;
     }
     final AffineTransform transform = target.getTransform();
@@ -236,7 +236,7 @@ final class PixelBlitter {
     final int clippedRight = Math.min(destinationRight, destinationWidth - offsetX);
     final int clippedBottom = Math.min(destinationBottom, destinationHeight - offsetY);
     if (clippedRight > clippedLeft && clippedBottom > clippedTop) {
-      final int[] source = ((PixelBuffer) image.getWriter().getBuffer()).getPixels();
+      final int[] source = ((PixelBuffer) image.getWriter().getRaster()).getPixels();
       blendRows(
           source,
           width,
@@ -263,11 +263,11 @@ final class PixelBlitter {
       final int destinationWidth,
       final int destinationHeight,
       final int alpha) {
-    if (!RenderFlags.pixelBlitEnabled
+    if (!RenderFlags.pixelAccess
         || destination == null
         || image == null
         || image.getType() != 3
-        || !(image.getWriter().getBuffer() instanceof PixelBuffer)) {
+        || !(image.getWriter().getRaster() instanceof PixelBuffer)) {
       return false;
     }
     final AffineTransform transform = target.getTransform();
@@ -299,7 +299,7 @@ final class PixelBlitter {
       return true;
     }
 
-    final int[] source = ((PixelBuffer) image.getWriter().getBuffer()).getPixels();
+    final int[] source = ((PixelBuffer) image.getWriter().getRaster()).getPixels();
     drawTransformed(
         source,
         image.getWidth(),

@@ -19,6 +19,13 @@ import java.util.Map;
  */
 final class RenderFlags {
     static final boolean LAYERS_DISABLED;
+    /**
+     * Whether the int[] of the frame (FieldRenderer.pixelBuffer and the like) may be written
+     * directly, by FieldRenderer's field cache, PixelBlitter and WeatherRenderer. Off: a
+     * BitmapImage's array reaches its bitmap only until the next Canvas draw ends the borrow, so
+     * direct writes mixed with Canvas drawing would be lost.
+     */
+    static volatile boolean pixelAccess;
     private final boolean software;
     int usageCount;
     int flushCount;

@@ -397,7 +397,7 @@ final class RoomHost extends RoomSession {
 			// Primero los bots y después el resto, cada uno en su color; si cambia alguno, cambia la clave.
 			for (int pass = 0; pass < 2; ++pass) for (Player player : match.items) {
 				boolean isBot = botTeams.containsKey(player.id);
-				if (player.session == null) continue;
+				if (player.body == null) continue;
 				if (isBot != (pass == 0)) continue;
 				if (player.team == Team.ROJO) redTeam.add(player);
 				else if (player.team == Team.AZUL) blueTeam.add(player);
@@ -492,8 +492,8 @@ final class RoomHost extends RoomSession {
 		boolean banned = bannedAddresses.contains(origin);
 		for (String address : candidateAddresses) banned |= bannedAddresses.contains(address);
 		if (banned) { connection.sendError(id, 4102); return; }
-		// The host takes one of the maxPlayers2 places.
-		if (joinedConnections.size() >= maxPlayers2 - 1) {
+		// The host and the bots take places of the maxPlayers2 too.
+		if (joinedConnections.size() + botTeams.size() >= maxPlayers2 - 1) {
 			connection.sendError(id, 4100);
 			return;
 		}
@@ -620,8 +620,8 @@ final class RoomHost extends RoomSession {
 		// Opening ends the pending state and acks the request once.
 		if (pendingConnections.remove(peer.id, peer)) closeChannel(peer);
 		if (state == RoomState.AFUERA || joinedConnections.contains(peer)) return;
-		// Capacity is checked again, since others may have opened while this one was pending.
-		if (joinedConnections.size() >= maxPlayers2 - 1) {
+		// Capacity is checked again, since others may have opened (or bots come in) while this one was pending.
+		if (joinedConnections.size() + botTeams.size() >= maxPlayers2 - 1) {
 			peer.channel.close();
 			return;
 		}
@@ -963,7 +963,7 @@ final class RoomHost extends RoomSession {
 			Player hostPlayer = new Player(clientName, Team.ESPECTADOR);
 			hostPlayer.id = 0;
 			hostPlayer.admin = true;
-			hostPlayer.tag = clientTag;
+			hostPlayer.label = clientTag;
 			hostPlayer.roomKey = roomPassword;
 			newMatch.items.add(hostPlayer);
 			match = newMatch;
@@ -986,10 +986,11 @@ final class RoomHost extends RoomSession {
 		connectToRelay();
 	}
 
-	/** Mete un bot en la sala para el color dado. Devuelve su número, o -1 si la sala no está lista. */
+	/** Mete un bot en la sala para el color dado. Devuelve su número, o -1 si la sala no está lista o está llena. */
 	int addBot(String botName, Team team) {
 		synchronized (lock) {
 			if (match == null || state != RoomState.ADENTRO) return -1;
+			if (joinedConnections.size() + botTeams.size() >= maxPlayers2 - 1) return -1;
 			// Bots take ids from the same counter as players, so the two never collide.
 			int botId = nextPlayerId++;
 			botTeams.put(botId, team);
@@ -1000,6 +1001,8 @@ final class RoomHost extends RoomSession {
 			joinEvent.label = "";
 			joinEvent.tag = "🤖";
 			sendRaw(joinEvent);
+			// Se une como todos, a los que miran: se lo pasa a su color.
+			sendRaw(GameAction.ofTeamChange(botId, team));
 			logStatus("entró el bot #" + botId + " «" + botName + "» para el " + (team == Team.ROJO ? "rojo" : "azul"));
 			// El primer bot le engancha los avisos al motor de la sala (los otros usan los mismos).
 			if (onGameEnd == null) {

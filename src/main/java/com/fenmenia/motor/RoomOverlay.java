@@ -134,7 +134,7 @@ final class RoomOverlay {
 
     private CanvasGraphics obtainScratch() {
         if (scratchGraphics == null) {
-            scratchGraphics = new BitmapImage(1, 1, 2).createGraphics();
+            scratchGraphics = new BitmapImage(1, 1, 2).createRaster();
         }
         return scratchGraphics;
     }
@@ -894,7 +894,7 @@ final class RoomOverlay {
         r.height = h;
         r.textImage = renderBannerImage(t, w);
         r.backdrop = new BitmapImage(w, h, 3);
-        CanvasGraphics lb = r.backdrop.createGraphics();
+        CanvasGraphics lb = r.backdrop.createRaster();
         // Dark band, transparent at the top and bottom edges.
         lb.setPaint(new LinearShader(0, 0, 0, h,
                 new float[]{0f, 0.18f, 0.82f, 1f},
@@ -905,7 +905,7 @@ final class RoomOverlay {
         lb.fillRect(0, 0, w, h);
         lb.dispose();
         r.composed = new BitmapImage(w, h, 3);
-        CanvasGraphics lc = r.composed.createGraphics();
+        CanvasGraphics lc = r.composed.createRaster();
         lc.drawImage(r.backdrop, 0, 0, null);
         lc.drawImage(r.textImage, (w - r.textImage.getWidth()) / 2,
                 (h - r.textImage.getHeight()) / 2, null);
@@ -940,8 +940,8 @@ final class RoomOverlay {
         // The font size is the scale times 1/26 of the canvas width, clamped to 16..40. Example:
         // width 800 at scale 1.1 gives 33.8. Width 1300 at scale 1.0 gives 50, which clamps to 40.
         float size = (float) Math.max(16, Math.min(40, t.scale * canvasW / 26));
-        TextFont primaryFont = textRenderer.normalFont.deriveFont(1, size);
-        CanvasGraphics m = new BitmapImage(1, 1, 2).createGraphics();
+        TextFont primaryFont = textRenderer.normalFont.deriveStyleAndSize(1, size);
+        CanvasGraphics m = new BitmapImage(1, 1, 2).createRaster();
         int maxWidth = Math.max(60, canvasW - 32);
         // Wrap word by word.
         List<String> lines = new ArrayList<>();
@@ -972,7 +972,7 @@ final class RoomOverlay {
         int runeIndex;
         // Shadow: the text drawn in the shadow color, then blurred.
         BitmapImage textImage = new BitmapImage(canvasW, height, 2);
-        CanvasGraphics g = textImage.createGraphics();
+        CanvasGraphics g = textImage.createRaster();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         g.setColor(Color.BLACK_ALIAS);
         for (int i = 0; i < lines.size(); i++) {
@@ -996,7 +996,7 @@ final class RoomOverlay {
         int surfW = Math.min(canvasW, textWide + 60);
         int surfX = (canvasW - surfW) / 2;
         BitmapImage textImageClipped = new BitmapImage(surfW, height, 3);
-        CanvasGraphics lt = textImageClipped.createGraphics();
+        CanvasGraphics lt = textImageClipped.createRaster();
         // x positions below are computed against the full canvasW. The translation maps them into
         // the narrower clipped image, which starts at surfX.
         lt.translate(-surfX, 0); // keeps the full-width coordinates
@@ -1346,7 +1346,7 @@ final class RoomOverlay {
         RenderingHints.RenderingKey interpK = RenderingHints.KEY_INTERPOLATION;
         Object interpV = g.getRenderingHint(interpK);
         g.setRenderingHint(interpK, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-        g.translateOrigin(ax + areaW / 2.0, baseY + height / 2.0);
+        g.translate(ax + areaW / 2.0, baseY + height / 2.0);
         g.scale(scale, scale);
         g.drawImage(logo, -logo.getWidth() / 2, -logo.getHeight() / 2, null);
         g.setTransform(saved);

@@ -200,7 +200,7 @@ final class SampleBuilder {
     for (int i = 0; i < n; i++) {
       indices[i] = subset.get(i);
       // The clone keeps the pattern's anchors independent of the formation's positions.
-      anchors[i] = f.positions[subset.get(i)].clone();
+      anchors[i] = f.points[subset.get(i)].clone();
     }
     return new PlayPattern(f, n, anchors, indices, ops, pos, targets);
   }
@@ -303,7 +303,7 @@ final class SampleBuilder {
       Match match = new Match(null, null, seed + play.id * 101L);
       match.formationId = play.id;
       match.quickMode = true;
-      match.start(Match.Mode.JUGADA, stadium);
+      match.setMode(Match.Mode.JUGADA, stadium);
       Formation.PlayState playState = match.playState;
       // red[k] and blue[k] follow selection row k, so the inputs for row k describe the player
       // seleccion.redIdx[k].
@@ -417,7 +417,7 @@ final class SampleBuilder {
             for (int row = 0; row < seleccion.count; row++) {
               if (MatchSimulator.ACTIVE_SLOTS[seleccion.count][row] != 0) {
                 double[] features = new double[70];
-                engine.features(red, blue, row, 1.0, features);
+                engine.fillInputs(red, blue, row, 1.0, features);
                 snap.features[row] = features;
               }
             }
@@ -755,7 +755,7 @@ final class SampleBuilder {
       for (int index : order) {
         double w = samples.weights.get(index);
         // The step error is weighted so the logged average matches the sample weights.
-        error += trained.trainStep(samples.inputs.get(index), samples.targets.get(index),
+        error += trained.train(samples.inputs.get(index), samples.targets.get(index),
             samples.masks.get(index), w, rate, h, out, scratch) * w;
         weightSum += w;
       }
@@ -798,14 +798,14 @@ final class SampleBuilder {
       for (PlaySetup setup : setups) {
         // The seed depends on both the round and the setup. totals[1] adds the listed passes of
         // every game played.
-        MatchSimulator.Result result = MatchSimulator.play(stadium, net, null,
+        MatchSimulator.MatchResult result = MatchSimulator.play(stadium, net, null,
             seed + round * 977L + setup.id, 0.25, court, smallCourt, setup, alternate);
         totals[0] += result.passesCompleted;
         totals[1] += setup.passes.length;
         totals[2] += result.actionsCompleted;
         totals[3]++;
-        totals[4] += result.goalsFor;
-        totals[5] += result.goalsAgainst;
+        totals[4] += result.scoreRed;
+        totals[5] += result.scoreBlue;
       }
     }
     return totals;
@@ -829,10 +829,10 @@ final class SampleBuilder {
       if (oddGame && smallCourt) {
         engine.flipped = true;
       }
-      engine.state.listener = new MatchState.Listener() {
+      engine.match.listener = new MatchState.Listener() {
         @Override
         public void onTouch(Player player) {
-          engine.touch(player);
+          engine.handlePlayerTouch(player);
         }
 
         @Override
@@ -842,22 +842,22 @@ final class SampleBuilder {
       };
       for (int tick = 0; tick < 3000; tick++) {
         engine.step();
-        MatchState state = engine.state;
+        MatchState state = engine.match;
         int phase = state.phase;
         // During phase 2 the remaining count is forced down to 1.
-        if (phase == 2 && state.remaining > 1) {
-          state.remaining = 1;
+        if (phase == 2 && state.countdown > 1) {
+          state.countdown = 1;
         }
         // Sampling happens every 6th tick, and only in phase 1.
         if (tick % 6 == 0 && phase == 1) {
           for (int side = 0; side < (oddGame ? 1 : 2); side++) {
-            Player[] team = side == 0 ? engine.red : engine.blue;
-            Player[] rivals = side == 0 ? engine.blue : engine.red;
+            Player[] team = side == 0 ? engine.redPlayers : engine.bluePlayers;
+            Player[] rivals = side == 0 ? engine.bluePlayers : engine.redPlayers;
             for (int row = 0; row < team.length; row++) {
               if (team[row].body != null && MatchSimulator.ACTIVE_SLOTS[team.length][row] != 0) {
                 double[] features = new double[70];
                 double[] target = new double[7];
-                engine.features(team, rivals, row, side == 0 ? 1.0 : -1.0, features);
+                engine.fillInputs(team, rivals, row, side == 0 ? 1.0 : -1.0, features);
                 // The target is the net's own clamped output with every output masked in, so these
                 // samples pull toward the current predictions.
                 net.forward(features, hidden, target);
@@ -902,7 +902,7 @@ final class SampleBuilder {
     Match m = new Match(null, null, 1234L + f.id);
     m.formationId = f.id;
     m.quickMode = true;
-    m.start(Match.Mode.JUGADA, st);
+    m.setMode(Match.Mode.JUGADA, st);
     com.fenmenia.motor.Formation.PlayState play = m.playState;
     double[][] red = new double[7][2];
     double[][] blue = new double[7][2];

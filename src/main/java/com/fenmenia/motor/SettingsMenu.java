@@ -60,7 +60,7 @@ final class SettingsMenu {
     private int scrollOffset;
     String pendingKeyBind;
     String detectedLocation;
-    HaxballResources locationField;
+    ResourceDownloader locationField;
 
     SettingsMenu(Scene renderer, Settings settings) {
         this.renderer = renderer;
@@ -295,15 +295,16 @@ final class SettingsMenu {
         }
 
         y += 31;
-        // Any stored value other than 1 shows as "None".
-        int fpsLimit = settings.getInt("fps_limit", 0) == 1 ? 1 : 0;
+        // The limit is the menu's nh_fps (frames per second, 0 for none); any value other than 30
+        // shows as "None".
+        int fpsLimit = settings.getInt("nh_fps", 0) == 30 ? 1 : 0;
         int newFpsLimit = drawSelector(g, x, y, "FPS Limit:", fpsLimitOptions, fpsLimit);
         if (newFpsLimit != fpsLimit) {
-            saveSetting("fps_limit", newFpsLimit);
+            saveSetting("nh_fps", newFpsLimit == 1 ? 30 : 0);
         }
 
         y += 31;
-        double scale = settings.getDouble("resolution_scale", 1.0);
+        double scale = settings.getDouble("nh_resolucion", 1.0);
         int scaleIndex = 0;
         // Picks the first scale not above the stored one: 0.6 picks 0.5, values above 1 pick 100%,
         // values below 0.25 pick 25%.
@@ -312,7 +313,7 @@ final class SettingsMenu {
         }
         int newScaleIndex = drawSelector(g, x, y, "Resolution Scaling:", resolutionLabels, scaleIndex);
         if (newScaleIndex != scaleIndex) {
-            saveSetting("resolution_scale", resolutionScales[newScaleIndex]);
+            saveSetting("nh_resolucion", resolutionScales[newScaleIndex]);
         }
 
         y += 31;

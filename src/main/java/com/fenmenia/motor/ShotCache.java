@@ -55,26 +55,25 @@ final class ShotCache {
 
     static BitmapImage renderCircuit(int number) {
         try {
-            final Circuit circuit = Circuit.getCircuit(number);
+            final Circuit circuit = Circuit.get(number);
             final Stadium stadium = Stadium.fromJson(circuit.toJson());
             final Match match = new Match(null, null, 3);
             match.circuitIndex = number;
             match.setMode(Match.Mode.CIRCUITO, stadium);
             final FieldRenderer fr = new FieldRenderer();
-            fr.mode = -2;
-            fr.fixedBits = circuit.fixedBits;
-            fr.solidBits = circuit.solidBits;
-            fr.seed = match.seed;
-            fr.snapshot = match::snapshot;
-            fr.showHud = true;
-            fr.layout.apply(stadium, circuit.stationRamps());
+            fr.zoomMode = -2;
+            fr.specialMask = circuit.fixedBits;
+            fr.secondaryMask = circuit.solidBits;
+            fr.frameListener = match::snapshot;
+            fr.skipHud = false;
+            fr.ropeSimulation.setPendingState(stadium, circuit.stationRamps());
             final BitmapImage frame = newFrame();
             final CanvasGraphics g = frame.createRaster();
             configureCanvas(g);
             // Each of the three passes draws the same state over the previous one on the same
             // canvas.
             for (int i = 0; i < 3; i++) {
-                fr.render(g, FRAME_WIDTH, FRAME_HEIGHT, match.state, 0);
+                fr.drawMatch(g, FRAME_WIDTH, FRAME_HEIGHT, match.state, 0);
             }
             g.dispose();
             return frame;
@@ -91,33 +90,31 @@ final class ShotCache {
      */
     static BitmapImage renderSimulated(NeuralNet policy, int seed) {
         try {
-            final Stadium stadium = MatchSimulator.EvolutionTrainer.bigCourt();
+            final Stadium stadium = MatchSimulator.EvolutionTrainer.courtFor(7);
             // With no policy, the random genome is seeded from seed + 5, so the same seed always
             // gives the same genome.
             final NeuralNet genome = policy != null ? policy
                     : MatchSimulator.randomGenome(new Random(seed + 5));
             final MatchSimulator.MatchEngine engine = new MatchSimulator.MatchEngine(
                     stadium, genome, genome, seed + 31, null);
-            engine.playing = false;
+            engine.running = true;
             for (int i = 0; i < 360; i++) {
                 engine.step();
             }
-            final Body ball = engine.match.ball();
+            final PhysicsBody ball = engine.match.getBall();
             final FieldRenderer fr = new FieldRenderer();
-            fr.mode = -3;
+            fr.zoomMode = -3;
             // The camera is clamped to x in [-560, 560] and y in [-300, 300]. For example, a ball
             // at x = 700 gives focusX = 560.
-            fr.focusX = Math.max(-560, Math.min(560, ball.x));
-            fr.focusY = Math.max(-300, Math.min(300, ball.y));
-            fr.zoom = 0.52;
-            fr.playbook = -9;
-            fr.showHud = true;
-            fr.showTrail = true;
+            fr.savedCameraX = Math.max(-560, Math.min(560, ball.x));
+            fr.savedCameraY = Math.max(-300, Math.min(300, ball.y));
+            fr.fixedZoom = 0.52;
+            fr.skipHud = false;
             final BitmapImage frame = newFrame();
             final CanvasGraphics g = frame.createRaster();
             configureCanvas(g);
             for (int i = 0; i < 3; i++) {
-                fr.render(g, FRAME_WIDTH, FRAME_HEIGHT, engine.match, 0);
+                fr.drawMatch(g, FRAME_WIDTH, FRAME_HEIGHT, engine.match, 0);
             }
             g.dispose();
             return frame;
@@ -130,9 +127,9 @@ final class ShotCache {
 
     static BitmapImage renderPlay(int formationId) {
         try {
-            final Stadium stadium = Stadium.fromJson(Ventana.loadAsset("nanduti-futsal-x7"));
+            final Stadium stadium = Stadium.fromJson(Ventana.stadiumJson("nanduti-futsal-x7"));
             final Match match = new Match(null, null, formationId + 40);
-            match.playLevel = formationId;
+            match.formationId = formationId;
             match.useFormation = true;
             match.setMode(Match.Mode.JUGADA, stadium);
 
@@ -149,8 +146,8 @@ final class ShotCache {
             for (Formation.PlayAction action : formation.actions) {
                 // Actions of kind 2 do not widen the vertical range.
                 if (action.kind != 2) {
-                    minY = Math.min(minY, action.value);
-                    maxY = Math.max(maxY, action.value);
+                    minY = Math.min(minY, action.y);
+                    maxY = Math.max(maxY, action.y);
                 }
             }
             // The vertical range always covers at least -130 to 130.
@@ -158,24 +155,23 @@ final class ShotCache {
             maxY = Math.max(maxY, 130);
 
             final FieldRenderer fr = new FieldRenderer();
-            fr.mode = -3;
+            fr.zoomMode = -3;
             // The focus sits 40 units to the right of the box centre.
-            fr.focusX = (minX + maxX) / 2 + 40;
-            fr.focusY = (minY + maxY) / 2;
+            fr.savedCameraX = (minX + maxX) / 2 + 40;
+            fr.savedCameraY = (minY + maxY) / 2;
             // The tighter axis sets the zoom. With minX = 808 (width 400 + 200 = 600, 720/600 =
             // 1.2) and Y from -130 to 130 (260 + 150 = 410, 360/410 ≈ 0.88), zoom ≈ 0.88.
             final double scale = Math.min(FRAME_WIDTH / (maxX - minX + 200),
                     FRAME_HEIGHT / (maxY - minY + 150));
-            fr.zoom = scale;
-            fr.playbook = match.formation.actions;
-            fr.snapshot = match::snapshot;
-            fr.showHud = true;
+            fr.fixedZoom = scale;
+            fr.frameListener = match::snapshot;
+            fr.skipHud = false;
 
             final BitmapImage frame = newFrame();
             final CanvasGraphics g = frame.createRaster();
             configureCanvas(g);
             for (int i = 0; i < 3; i++) {
-                fr.render(g, FRAME_WIDTH, FRAME_HEIGHT, match.state, 0);
+                fr.drawMatch(g, FRAME_WIDTH, FRAME_HEIGHT, match.state, 0);
             }
             g.dispose();
             return frame;
@@ -193,7 +189,7 @@ final class ShotCache {
             if (level == 0) {
                 return renderShootout();
             }
-            final Stadium stadium = Stadium.fromJson(Ventana.loadAsset("nanduti-futsal-x3"));
+            final Stadium stadium = Stadium.fromJson(Ventana.stadiumJson("nanduti-futsal-x3"));
             final Match match = new Match(null, null, level + 20);
             match.shooterLevel = level;
             match.setMode(Match.Mode.TIRADOR, stadium);
@@ -202,20 +198,18 @@ final class ShotCache {
                 match.tick(0);
             }
             final FieldRenderer fr = new FieldRenderer();
-            fr.mode = -3;
-            fr.focusX = match.shooter.position.x - 235;
-            fr.focusY = 0;
-            fr.zoom = 1.0;
-            fr.playbook = match.formation.actions;
-            fr.snapshot = match::snapshot;
-            fr.showHud = true;
-            fr.showTrail = true;
+            fr.zoomMode = -3;
+            fr.savedCameraX = match.shooter.position.x - 235;
+            fr.savedCameraY = 0;
+            fr.fixedZoom = 1.0;
+            fr.frameListener = match::snapshot;
+            fr.skipHud = false;
 
             final BitmapImage frame = newFrame();
             final CanvasGraphics g = frame.createRaster();
             configureCanvas(g);
             for (int i = 0; i < 3; i++) {
-                fr.render(g, FRAME_WIDTH, FRAME_HEIGHT, match.state, 0);
+                fr.drawMatch(g, FRAME_WIDTH, FRAME_HEIGHT, match.state, 0);
             }
             g.dispose();
             return frame;
@@ -228,7 +222,7 @@ final class ShotCache {
 
     static BitmapImage renderShootout() {
         try {
-            final Stadium stadium = Stadium.fromJson(Ventana.loadAsset("nanduti-futsal-x3"));
+            final Stadium stadium = Stadium.fromJson(Ventana.stadiumJson("nanduti-futsal-x3"));
             final Match match = new Match(null, null, 11);
             match.setMode(Match.Mode.TIRADOR, stadium);
             for (int i = 0; i < 40; i++) {
@@ -236,23 +230,21 @@ final class ShotCache {
                 match.tick(0);
             }
 
-            final Body ball = match.state.ball();
+            final PhysicsBody ball = match.state.getBall();
             final FieldRenderer fr = new FieldRenderer();
-            fr.mode = -3;
+            fr.zoomMode = -3;
             // X is weighted two thirds toward the shooter and Y sits halfway. For example, ball x
             // = 300 and shooter x = 0 gives focusX = 100.
-            fr.focusX = (ball.x + match.shooter.position.x * 2) / 3;
-            fr.focusY = (ball.y + match.shooter.position.y) / 2;
-            fr.zoom = 1.45;
-            fr.playbook = match.formation.actions;
-            fr.showHud = true;
-            fr.showTrail = true;
+            fr.savedCameraX = (ball.x + match.shooter.position.x * 2) / 3;
+            fr.savedCameraY = (ball.y + match.shooter.position.y) / 2;
+            fr.fixedZoom = 1.45;
+            fr.skipHud = false;
 
             final BitmapImage frame = newFrame();
             final CanvasGraphics g = frame.createRaster();
             configureCanvas(g);
             for (int i = 0; i < 3; i++) {
-                fr.render(g, FRAME_WIDTH, FRAME_HEIGHT, match.state, 0);
+                fr.drawMatch(g, FRAME_WIDTH, FRAME_HEIGHT, match.state, 0);
             }
             g.dispose();
             return frame;
@@ -352,7 +344,7 @@ final class ShotCache {
 
     /** Genera en línea todas las fotos que todavía falten en la caché. */
     static void preload() {
-        for (Circuit circuit : Circuit.circuits) {
+        for (Circuit circuit : Circuit.CIRCUITS) {
             cache.computeIfAbsent("c" + circuit.number, k -> renderCircuit(circuit.number));
         }
         cache.computeIfAbsent("tiros", k -> renderShootout());

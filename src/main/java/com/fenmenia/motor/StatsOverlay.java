@@ -21,6 +21,7 @@ final class StatsOverlay {
     private static final Color FPS_COLOR = new Color(0x32FF32);
     private static final Color BAD_PING_COLOR = new Color(0xC13535);
     private static final Color HIGHLIGHT_COLOR = new Color(9, 18, 42, 115);
+    private static final Color CLEAR_COLOR = new Color(0, 0, 0, 0);
 
     private final BitmapImage graphImage = new BitmapImage(HISTORY_SIZE, GRAPH_HEIGHT, 2);
     private final BitmapImage graphBuffer = new BitmapImage(HISTORY_SIZE, GRAPH_HEIGHT, 2);
@@ -58,9 +59,10 @@ final class StatsOverlay {
         historyIndex = x + 1;
         if (historyIndex >= HISTORY_SIZE)
             historyIndex = 0;
-        // SRC replaces the column outright instead of blending, erasing the bar drawn 32 samples
-        // earlier.
+        // SRC replaces the column with transparent instead of blending, erasing the bar drawn 32
+        // samples earlier.
         raster.setComposite(AlphaComposite.SRC);
+        raster.setColor(CLEAR_COLOR);
         raster.fillRect(x, 0, 1, GRAPH_HEIGHT);
 
         raster.setComposite(AlphaComposite.SRC_OVER);
@@ -84,6 +86,7 @@ final class StatsOverlay {
         // Unroll the ring buffer so the newest column ends up on the right.
         CanvasGraphics buffer = graphBuffer.createRaster();
         buffer.setComposite(AlphaComposite.SRC);
+        buffer.setColor(CLEAR_COLOR);
         buffer.fillRect(0, 0, HISTORY_SIZE, GRAPH_HEIGHT);
         buffer.setComposite(AlphaComposite.SRC_OVER);
         // With x = 5, the first draw puts columns 0..5 at 26..31 and the second puts 6..31 at

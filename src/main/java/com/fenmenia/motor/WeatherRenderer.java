@@ -3,9 +3,9 @@ package com.fenmenia.motor;
 import com.fenmenia.awt.AlphaComposite;
 import com.fenmenia.awt.CanvasGraphics;
 import com.fenmenia.awt.Color;
-import com.fenmenia.awt.Composite;
+import com.fenmenia.awt.DashedStroke;
 import com.fenmenia.awt.GradientShader;
-import com.fenmenia.awt.LineStroke;
+import com.fenmenia.awt.Marker;
 import com.fenmenia.awt.RadialShader;
 import com.fenmenia.awt.RenderingHints;
 import com.fenmenia.awt.geom.AffineTransform;
@@ -243,7 +243,7 @@ final class WeatherRenderer {
         double sx = at.getScaleX();
         // The direct path needs a pixel array and a transform that is only a uniform positive
         // scale plus translation. Anything else goes through Graphics.
-        boolean fast = RenderFlags.directPixels && destPixels != null && sx > 0
+        boolean fast = RenderFlags.pixelAccess && destPixels != null && sx > 0
                 && at.getScaleY() == sx && at.getShearX() == 0 && at.getShearY() == 0;
         PixelCanvas canvas = null;
         if (fast) {
@@ -475,7 +475,7 @@ final class WeatherRenderer {
 
     private void buildBackdrop(String kind, int w, int h, String key) {
         BitmapImage[] images = kind.equals("noche") ? makeNightSky(w, h) : makeCloudImages(w, h);
-        int[] c = ((PixelBuffer) images[0].getRaster().getDataBuffer()).getPixels();
+        int[] c = ((PixelBuffer) images[0].getWriter().getRaster()).getPixels();
         int[] a = new int[c.length];
         for (int i = 0; i < c.length; i++) {
             // Scales 8-bit alpha to 0..256 with rounding: 0 stays 0, 128 becomes 129, and 255
@@ -483,7 +483,7 @@ final class WeatherRenderer {
             a[i] = (c[i] >>> 24) * 257 + 128 >> 8;
         }
 
-        ImageSupport.afterRead(images[0]);
+        SystemHelper.releaseImage(images[0]);
         if (kind.equals("niebla")) {
             for (int i = 0; i < a.length; i++) {
                 int v = a[i];
@@ -514,13 +514,13 @@ final class WeatherRenderer {
         // returning the last published buffer, or null, for that frame.
         try {
             BitmapImage[] images = makeCloudImages(w, h);
-            int[] c = ((PixelBuffer) images[0].getRaster().getDataBuffer()).getPixels();
+            int[] c = ((PixelBuffer) images[0].getWriter().getRaster()).getPixels();
             int length = c.length;
             int[] m = new int[length];
             for (int i = 0; i < c.length; i++) {
                 m[i] = (c[i] >>> 24) * 257 + 128 >> 8;
             }
-            ImageSupport.afterRead(images[0]);
+            SystemHelper.releaseImage(images[0]);
             for (int i = 0; i < length; i++) {
                 int v = m[i];
                 m[i] = v + (256 - v) * 26 / 256;
@@ -587,7 +587,7 @@ final class WeatherRenderer {
                     int i = y * w + x;
                     int p0 = fog[i];
                     // The frame under the band gets the fog palette's edge tint.
-                    int p1 = ColorTint.apply(frame[i], tint);
+                    int p1 = FieldRenderer.mixColor(frame[i], tint);
                     // This is the same packed blend as blendPixel; the top byte comes out zero.
                     fog[i] = (p0 & 0xFF00FF) * keep + (p1 & 0xFF00FF) * k >>> 8 & 0xFF00FF
                             | (p0 & 0xFF00) * keep + (p1 & 0xFF00) * k >>> 8 & 0xFF00;
@@ -640,7 +640,7 @@ final class WeatherRenderer {
             canvas.fillAlpha(rgb, alpha);
             return;
         }
-        Composite previous = g.getComposite();
+        Marker previous = g.getComposite();
         g.setComposite(AlphaComposite.SRC_OVER);
         g.setColor(new Color((rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF, Math.min(255, alpha)));
         g.fillRect(px, py, gw, gh);
@@ -728,7 +728,7 @@ final class WeatherRenderer {
         int glassRgb = grayscale ? 0xE2E2E2 : 0xD9E6F5;
         if (canvas == null) {
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
-            g.setStroke(new LineStroke((float) Math.max(1.0, lengthScale)));
+            g.setStroke(new DashedStroke((float) Math.max(1.0, lengthScale)));
         }
         int recalc = particleCount;
         // The Graphics path draws at most 260 streaks, but all drops still move.
@@ -959,17 +959,17 @@ final class WeatherRenderer {
                 // gives 55.
                 double cov = Math.max(0, Math.min(1, (v - 0.32) * 1.25));
                 int a = (int) (cov * 0.62 * 255);
-                white.setPixel(x, y, a << 24 | 0xDDE3EA);
+                white.setPixel2(x, y, a << 24 | 0xDDE3EA);
             }
         }
 
         BitmapImage[] images = new BitmapImage[2];
         BitmapImage image = new BitmapImage(w, h, 3);
         images[0] = image;
-        CanvasGraphics g = image.createGraphics();
+        CanvasGraphics g = image.createRaster();
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
         // Drawn 97/96 of w wide (1940 for 1920), so the extra column falls past the right edge.
-        g.drawImageScaled(white, 0, 0, (int) Math.round(w * (cols + 1.0) / cols), h, null);
+        g.drawImage(white, 0, 0, (int) Math.round(w * (cols + 1.0) / cols), h, null);
         g.dispose();
         images[1] = desaturateImage(image);
         return images;
@@ -979,7 +979,7 @@ final class WeatherRenderer {
         BitmapImage[] images = new BitmapImage[2];
         BitmapImage image = new BitmapImage(w, h, 3);
         images[0] = image;
-        CanvasGraphics g = image.createGraphics();
+        CanvasGraphics g = image.createRaster();
         // The radius is half the diagonal, so the corners reach the last stop: alpha 70 at the
         // centre, 120 at 45% and 205 at the corners.
         float r = (float) (Math.hypot(w, h) / 2.0);
@@ -997,16 +997,16 @@ final class WeatherRenderer {
     /** Copia en grises de la imagen, conservando el alfa. */
     private static BitmapImage desaturateImage(BitmapImage source) {
         BitmapImage desaturated = new BitmapImage(source.getWidth(), source.getHeight(), 3);
-        int[] from = ((PixelBuffer) source.getRaster().getDataBuffer()).getPixels();
-        int[] to = ((PixelBuffer) desaturated.getRaster().getDataBuffer()).getPixels();
+        int[] from = ((PixelBuffer) source.getWriter().getRaster()).getPixels();
+        int[] to = ((PixelBuffer) desaturated.getWriter().getRaster()).getPixels();
         for (int i = 0; i < from.length; i++) {
             int c = from[i];
             // Keeps the alpha byte as is; only RGB turns gray.
             to[i] = grayscaleColor(c & 0xFFFFFF) | ~0xFFFFFF & c;
         }
 
-        ImageSupport.afterRead(source);
-        ImageSupport.afterWrite(desaturated);
+        SystemHelper.releaseImage(source);
+        SystemHelper.recycleImage(desaturated);
         return desaturated;
     }
 

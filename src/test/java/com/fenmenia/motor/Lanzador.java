@@ -1,0 +1,78 @@
+package com.fenmenia.motor;
+
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Runs the program in its host: Actividad under Robolectric on a 1280x720 screen. Not part of the
+ * default test run; the README gives the command and the properties it reads. Frames go to
+ * target/lanzador/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public class Lanzador {
+
+    @Test
+    public void correr() throws Exception {
+        int segundos = Integer.getInteger("lanzador.segundos", 10);
+        // Inputs at whole or fractional seconds, e.g. "2.5:toque:640,360 4:tecla:66" (frame
+        // pixels, Android key codes).
+        String[] entradas = System.getProperty("lanzador.entrada", "").trim().split("\\s+");
+        boolean[] hechas = new boolean[entradas.length];
+        File carpeta = new File("target/lanzador");
+        carpeta.mkdirs();
+        PantallaDePrueba pantalla = new PantallaDePrueba(1280, 720);
+        Actividad actividad = pantalla.arrancar();
+        SurfaceView vista = PantallaDePrueba.vista(actividad);
+        long inicio = System.currentTimeMillis();
+        for (int s = 1; s <= segundos; s++) {
+            while (System.currentTimeMillis() - inicio < s * 1000L) {
+                PantallaDePrueba.esperar(20);
+                double ahora = (System.currentTimeMillis() - inicio) / 1000.0;
+                for (int i = 0; i < entradas.length; i++) {
+                    String[] e = entradas[i].split(":");
+                    if (e.length == 3 && !hechas[i] && Double.parseDouble(e[0]) <= ahora) {
+                        hechas[i] = true;
+                        entregar(actividad, vista, e[1], e[2]);
+                    }
+                }
+            }
+            guardar(pantalla.ultimoCuadro(), new File(carpeta, String.format("cuadro-%02d.png", s)));
+        }
+        guardar(pantalla.ultimoCuadro(), new File(carpeta, "ultimo.png"));
+        System.out.println("lanzador: " + pantalla.cuadros + " cuadros en " + segundos + " s, en " + carpeta);
+    }
+
+    private static void entregar(Actividad actividad, SurfaceView vista, String tipo, String valor) {
+        long t = SystemClock.uptimeMillis();
+        if (tipo.equals("toque")) {
+            String[] xy = valor.split(",");
+            float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
+            vista.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            vista.onTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+        } else if (tipo.equals("tecla")) {
+            int codigo = Integer.parseInt(valor);
+            actividad.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, codigo, 0));
+            actividad.dispatchKeyEvent(new KeyEvent(t, t + 60, KeyEvent.ACTION_UP, codigo, 0));
+        }
+    }
+
+    private static void guardar(Bitmap cuadro, File archivo) throws Exception {
+        if (cuadro == null) return;
+        try (OutputStream out = new FileOutputStream(archivo)) {
+            cuadro.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
