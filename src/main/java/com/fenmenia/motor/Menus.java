@@ -168,7 +168,7 @@ final class Menus implements MainMenuPanel.MenuActions {
 
     /** Un cuadro de los menús, arriba de lo que la ventana dibujó en {@link #areaDelJuego}. */
     void dibujar(CanvasGraphics g, int w, int h) {
-        Scene.modernStyle = settings.getBoolean("nh_tema", true);
+        aplicarAjustes();
         medirCuadro();
         cancha.refreshIfStale();
         estadios.refresh();
@@ -188,25 +188,23 @@ final class Menus implements MainMenuPanel.MenuActions {
         }
 
         int[] area = areaDelJuego(w, h);
+        // Everything but the side bar, frame included: the pointer and the fingers come in screen
+        // coordinates, so what is touched is laid out from the corner of the screen.
+        int anchoSinBarra = barraALaVista() ? w - LobbyScreen.PANEL_WIDTH : w;
         boolean jugando = enPartido.getAsBoolean();
         boolean tapado = panel.menuOpen || acomodando;
         if (!tapado) {
-            if ("marco".equals(settings.getString("nh_modo", "barra"))) {
-                int ancho = area[2] + ANCHO_DEL_MARCO * 2;
-                g.setColor(MARCO);
-                g.fillRect(0, 0, ancho, ANCHO_DEL_MARCO);
-                g.fillRect(0, h - ANCHO_DEL_MARCO, ancho, ANCHO_DEL_MARCO);
-                g.fillRect(0, 0, ANCHO_DEL_MARCO, h);
-                g.fillRect(ancho - ANCHO_DEL_MARCO, 0, ANCHO_DEL_MARCO, h);
-            }
             if (!jugando) {
-                scene.drawBackground(g, area[0], area[1], area[2], area[3]);
-                CanvasGraphics enArea = g.create();
-                enArea.translate(area[0], area[1]);
-                TopBar.Action accion = arriba.draw(enArea, area[2], area[3], -1, enSala.getAsBoolean(), false);
-                enArea.dispose();
-                accionDeArriba(accion);
-            } else if (settings.getBoolean("nh_medidor", false) && !TouchSupport.ENABLED) {
+                scene.drawBackground(g, 0, 0, anchoSinBarra, h);
+                accionDeArriba(arriba.draw(g, anchoSinBarra, h, -1, enSala.getAsBoolean(), false));
+            } else if ("marco".equals(settings.getString("nh_modo", "barra"))) {
+                g.setColor(MARCO);
+                g.fillRect(0, 0, w, ANCHO_DEL_MARCO);
+                g.fillRect(0, h - ANCHO_DEL_MARCO, w, ANCHO_DEL_MARCO);
+                g.fillRect(0, 0, ANCHO_DEL_MARCO, h);
+                g.fillRect(w - ANCHO_DEL_MARCO, 0, ANCHO_DEL_MARCO, h);
+            }
+            if (jugando && settings.getBoolean("nh_medidor", false) && !TouchSupport.ENABLED) {
                 CanvasGraphics enArea = g.create();
                 enArea.translate(area[0], area[1]);
                 medidor.draw(enArea, scene, cuadrosPorSegundo, ultimoCuadro - ultimoCuadroAnterior, ping.getAsInt());
@@ -221,17 +219,14 @@ final class Menus implements MainMenuPanel.MenuActions {
             controles.showStats = settings.getBoolean("nh_medidor", false);
             controles.refreshRate = String.valueOf(cuadrosPorSegundo);
             controles.fpsRange = ping.getAsInt() < 0 ? "—" : String.valueOf(ping.getAsInt());
-            CanvasGraphics enArea = g.create();
-            enArea.translate(area[0], area[1]);
-            controles.renderScene(enArea, scene, area[2], area[3], true, barraALaVista(), hayChatNuevo.getAsBoolean());
-            enArea.dispose();
+            controles.renderScene(g, scene, anchoSinBarra, h, true, barraALaVista(), hayChatNuevo.getAsBoolean());
         }
         LayoutSettings.endFrame();
 
         if (acomodando) {
             scene.inMenu = true;
             try {
-                if (controles.drawEditor(g, scene, w, h)) terminarDeAcomodar();
+                if (controles.drawEditor(g, scene, anchoSinBarra, h)) terminarDeAcomodar();
                 scene.label("acomodar", 0, 0, w, h);
             } finally {
                 scene.inMenu = false;
@@ -241,6 +236,8 @@ final class Menus implements MainMenuPanel.MenuActions {
             scene.inMenu = true;
             try {
                 scene.label("ajustes", 0, 0, w, h);
+                MotorWebClient.Profile perfil = web.profile;
+                ajustes.detectedLocation = perfil == null ? null : perfil.detectedCountry;
                 if (ajustes.drawPanel(g, w, h)) ajustesAbiertos = false;
             } finally {
                 scene.inMenu = false;
@@ -326,7 +323,7 @@ final class Menus implements MainMenuPanel.MenuActions {
     }
 
     private void volverDeLaSesion() {
-        panel.resetEntryFields(nick);
+        panel.resetEntryFields(settings.getString("nh_nick", null));
         if (antesDeLaSesion == null) {
             pantalla = Pantalla.ENTRADA;
             aLaPortada = true;
@@ -421,7 +418,7 @@ final class Menus implements MainMenuPanel.MenuActions {
         };
     }
 
-    /** Lee los ajustes que gobiernan partes de los menús. */
+    /** Lleva los ajustes a lo que gobiernan de este lado: el tema de los cuadros y los mandos. */
     private void aplicarAjustes() {
         Scene.modernStyle = settings.getBoolean("nh_tema", true);
         GamepadPoller m = mandos;
@@ -434,7 +431,7 @@ final class Menus implements MainMenuPanel.MenuActions {
     public void onLoggedOut() {
         if (enSala.getAsBoolean()) alSalirDeLaSala.run();
         panel.closeMenu();
-        panel.resetEntryFields(nick);
+        panel.resetEntryFields(settings.getString("nh_nick", null));
         pantalla = Pantalla.ENTRADA;
         aLaPortada = settings.getBoolean("nh_portada", true);
     }
