@@ -84,7 +84,7 @@ final class Menus implements MainMenuPanel.MenuActions {
     private volatile boolean aLaPortada;
     private volatile String nick;
     private final long inicio = System.currentTimeMillis();
-    private long ultimoCuadro, inicioDelSegundo;
+    private long ultimoCuadro, ultimoCuadroAnterior, inicioDelSegundo;
     private int cuadros, cuadrosPorSegundo;
 
     Menus(Scene scene, Settings settings, MotorWebClient web, ResourceDownloader banderas) {
@@ -247,8 +247,6 @@ final class Menus implements MainMenuPanel.MenuActions {
         if (panel.overlayVisible) panel.paintOverlay(g, 0, 0, w, h);
     }
 
-    private long ultimoCuadroAnterior;
-
     private void medirCuadro() {
         long ahora = System.currentTimeMillis();
         ultimoCuadroAnterior = ultimoCuadro == 0 ? ahora : ultimoCuadro;
@@ -266,9 +264,8 @@ final class Menus implements MainMenuPanel.MenuActions {
         barra.loggedIn = web.isLoggedIn();
         barra.userAvatar = panel.ownAvatarThumbnail();
         barra.atStartScreen = settings.getBoolean("nh_portada", true);
-        String estado = web.lanMode ? "LAN" : web.isLoggedIn() ? web.accountName() : nick;
         LobbyScreen.MenuAction accion = barra.render(g, w - LobbyScreen.PANEL_WIDTH, 0, h, salaActual.get(),
-                System.currentTimeMillis() - inicio, false, estado);
+                System.currentTimeMillis() - inicio, false, web.lanMode ? "Jugando en tu red (LAN)" : null);
         switch (accion) {
             case ENTRAR -> joinRoom(barra.pendingRoomName);
             case TIENDA -> panel.openTab(MainMenuPanel.TAB_SHOP);

@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public final class Ventana {
 
-    /** Fondo detrás de la portada, hasta que hay pantallas que se dibujen abajo. */
+    /** Fondo de la ventana, debajo de todo. */
     private static final Color FONDO = new Color(0x1A2B3C);
 
     private final Settings settings = new Settings();
@@ -35,15 +35,24 @@ public final class Ventana {
     private final ResourceDownloader recursos = ResourceDownloader.create();
     private final Scene scene = new Scene();
     private final SplashScreenRenderer intro = new SplashScreenRenderer(scene);
-    private final MenuScreen portada = new MenuScreen(scene, intro);
-    /** Teclas apretadas, del hilo de eventos al del motor. */
+    private final Menus menus = new Menus(scene, settings, web, recursos);
+    /** Teclas apretadas y letras escritas, del hilo de eventos al del motor. */
     private final ConcurrentLinkedQueue<Integer> teclas = new ConcurrentLinkedQueue<>();
+    private final ConcurrentLinkedQueue<Character> escritos = new ConcurrentLinkedQueue<>();
     private volatile boolean abierta = true;
 
     private Ventana() {
     }
 
+    /**
+     * Sin argumentos abre la ventana. Con "tactil" en args[0] corre la prueba de los controles
+     * táctiles (args[1]: prefijo de las láminas PNG).
+     */
     public static void main(String[] args) throws Exception {
+        if (args.length > 0 && args[0].equals("tactil")) {
+            LayoutChecker.main(args);
+            return;
+        }
         new Ventana().correr();
     }
 
@@ -67,7 +76,7 @@ public final class Ventana {
         recursos.start(true);
         web.start();
         UpdateManager.startUpdater(log::log);
-        portada.versionText = UpdateManager.currentVersion();
+        menus.alCambiarAjustes = this::aplicarAjustesDeSonido;
         SurfaceGraphics lienzo = new SurfaceGraphics();
         Widget ventana = new Widget("motor");
         ventana.attachTo(lienzo);
@@ -79,6 +88,11 @@ public final class Ventana {
             public void keyPressed(KeyEvent2 e) {
                 teclas.add(e.getKeyCode());
             }
+
+            @Override
+            public void keyTyped(KeyEvent2 e) {
+                escritos.add(e.getKeyChar());
+            }
         });
         ventana.addChangeListener(new WindowFocusAdapter() {
             @Override
@@ -89,34 +103,48 @@ public final class Ventana {
         lienzo.createSurface(2);
         ImageTask superficie = lienzo.getSurface();
 
-        boolean presentacion = settings.getBoolean("nh_presentacion", true);
-        boolean conPortada = settings.getBoolean("nh_portada", true);
         // Sin presentación, la portada arranca enseguida; con ella, cuando el círculo final de la
         // presentación empieza a destaparla.
-        double inicioPortada = presentacion ? SplashScreenRenderer.LOADING_START : 0;
-        double finIntro = presentacion ? SplashScreenRenderer.MAX_TIME : 0;
+        double finIntro = settings.getBoolean("nh_presentacion", true) ? SplashScreenRenderer.MAX_TIME : 0;
+        double inicioPortada = Math.min(finIntro, SplashScreenRenderer.LOADING_START);
+        boolean conPortada = settings.getBoolean("nh_portada", true);
+        boolean apretada = !conPortada;
+        MenuScreen portada = nuevaPortada();
         long inicio = System.nanoTime();
         while (abierta) {
             long cuadro = System.nanoTime();
             double t = (cuadro - inicio) / 1e9;
             int w = AppHost.getCanvasWidth(), h = AppHost.getCanvasHeight();
             boolean enIntro = t < finIntro;
-            double tPortada = t - inicioPortada;
+            double tPortada = Math.max(0, t - inicioPortada);
+            boolean enPortada = conPortada && !portada.isReady(tPortada);
             Integer tecla;
             while ((tecla = teclas.poll()) != null) {
                 if (enIntro && tecla == KeyEvent2.VK_ESCAPE) finIntro = t;
-                else if (conPortada && tPortada >= 0) portada.startPress(tPortada, false);
+                else if (enPortada) apretada |= portada.startPress(tPortada, false);
+                else menus.tecla(tecla);
+            }
+            Character letra;
+            while ((letra = escritos.poll()) != null) {
+                if (!enPortada) menus.caracter(letra);
             }
 
             CanvasGraphics g = (CanvasGraphics) superficie.createSource();
             scene.beginDraw();
             g.setColor(FONDO);
             g.fillRect(0, 0, w, h);
-            if (conPortada && !portada.isReady(Math.max(0, tPortada))) {
-                MenuScreen.MenuAction accion = portada.render(g, w, h, Math.max(0, tPortada));
+            // Los menús van debajo de la portada, que al irse los destapa.
+            if (apretada) menus.dibujar(g, w, h);
+            if (enPortada) {
+                portada.userName = menus.nick();
+                portada.loggedIn = web.isLoggedIn();
+                MenuScreen.MenuAction accion = portada.render(g, w, h, tPortada);
                 if (accion == MenuScreen.MenuAction.CERRAR) SystemHelper.exitApp(0);
-                else if (accion == MenuScreen.MenuAction.NADA && scene.mouseClicked && !enIntro) {
-                    portada.startPress(tPortada, false);
+                else if (accion == MenuScreen.MenuAction.SESION) {
+                    menus.sesionDesdeLaPortada();
+                    apretada |= portada.startPress(tPortada, false);
+                } else if (scene.mouseClicked && !enIntro) {
+                    apretada |= portada.startPress(tPortada, false);
                 }
             }
             if (enIntro) {
@@ -127,10 +155,21 @@ public final class Ventana {
             scene.drawOverlays(g, h);
             g.dispose();
             superficie.execute();
+            if (menus.vuelveALaPortada() && conPortada) {
+                portada = nuevaPortada();
+                inicioPortada = t;
+                apretada = false;
+            }
             esperarAlProximoCuadro(cuadro);
         }
         sonido.stop();
         log.log("[motor] se cierra");
+    }
+
+    private MenuScreen nuevaPortada() {
+        MenuScreen portada = new MenuScreen(scene, intro);
+        portada.versionText = UpdateManager.currentVersion();
+        return portada;
     }
 
     /** Lleva al sonido lo que dicen los ajustes. */
