@@ -146,13 +146,13 @@ final class ChatBox {
       com.fenmenia.awt.CanvasGraphics g, ChatMessage msg, int width) {
     TextLayout layout = new TextLayout();
     boolean system = msg.kind == ChatMessage.KIND_SYSTEM;
-    // Among system styles, 3 to 5 use the 12-pt set, 1 and 4 set italic, and 2 and 5 set mono.
-    // Action messages are always italic.
+    // Among system styles, 3 to 5 use the 12-pt set, 1 and 4 set italic (the bold face), and 2
+    // and 5 set mono (the italic face). Action messages are always in the italic face.
     boolean bold = system && msg.style >= 3 && msg.style <= 5;
-    boolean italic =
+    boolean italic = system && (msg.style == 1 || msg.style == 4);
+    boolean mono =
         msg.kind == ChatMessage.KIND_ACTION
-            || (system && (msg.style == 1 || msg.style == 4));
-    boolean mono = system && (msg.style == 2 || msg.style == 5);
+            || (system && (msg.style == 2 || msg.style == 5));
     // Within each set the italic flag wins over mono.
     layout.font =
         bold

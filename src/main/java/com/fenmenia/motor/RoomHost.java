@@ -1073,6 +1073,48 @@ final class RoomHost extends RoomSession {
 		}
 	}
 
+	/**
+	 * Las órdenes del host, escritas en el chat: "/clave X" (sola, la saca), "/desbanear",
+	 * "/restringir si|no", "/echar #id motivo", "/banear #id motivo" y "/bot nombre rojo|azul".
+	 * Devuelve si la línea era una orden; lo que pasó queda en las líneas de la sala.
+	 */
+	boolean command(String line) {
+		String[] words = line.trim().split("\\s+", 3);
+		switch (words[0]) {
+			case "/clave":
+				String newPassword = line.trim().substring(6).trim();
+				queueSetPassword(newPassword);
+				log(newPassword.isEmpty() ? "* La sala ya no tiene clave." : "* La sala ahora tiene clave.");
+				return true;
+			case "/desbanear":
+				queueClearBans();
+				log("* Ya no hay nadie baneado.");
+				return true;
+			case "/restringir":
+				boolean restricted = words.length < 2 || !words[1].equals("no");
+				queueRoomRestricted(restricted);
+				log(restricted ? "* La sala quedó restringida." : "* La sala ya no está restringida.");
+				return true;
+			case "/echar":
+			case "/banear":
+				if (words.length < 2 || !words[1].matches("#?\\d{1,6}")) {
+					log("* Falta a quién: " + words[0] + " #número motivo");
+					return true;
+				}
+				GameAction removal = GameAction.ofNamedToggle(Integer.parseInt(words[1].replace("#", "")),
+					words.length > 2 ? words[2] : "", words[0].equals("/banear"));
+				synchronized (lock) { sendRaw(removal); }
+				return true;
+			case "/bot":
+				Team team = words.length < 3 ? null : words[2].equals("rojo") ? Team.ROJO : words[2].equals("azul") ? Team.AZUL : null;
+				if (team == null) log("* Así: /bot nombre rojo|azul");
+				else if (addBot(words[1], team) < 0) log("* No entra otro bot: la sala no está abierta o está llena.");
+				return true;
+			default:
+				return false;
+		}
+	}
+
 	private static final class PeerConnection2 {
 		final long id;
 		final String name;
