@@ -480,7 +480,7 @@ final class AiScreen {
         if (mode == AiMode.JUGAR) {
             controlledPlayer = match.redPlayers[6];
             controlledPlayer.control = 1;
-            controlledPlayer.name = game.playerName != null ? game.playerName : "";
+            controlledPlayer.name = game.playerName != null ? game.playerName : controlledPlayer.name;
             match.focusPlayer = controlledPlayer;
             game.hudPlayer = controlledPlayer;
         } else {
@@ -579,8 +579,8 @@ final class AiScreen {
         double step = cardW * 0.78;
 
         // Arrastrar sobre la banda del carrusel lo corre; al soltar queda en la carta más cercana
-        boolean inList = scene.pointerX >= listCardTop
-                && scene.pointerX < listCardTop + slotSize && scene.pointerY >= 0;
+        boolean inList = scene.pointerY >= listCardTop
+                && scene.pointerY < listCardTop + slotSize && scene.pointerX >= 0;
         // Dragging is ignored while the wheel is locked or a dropdown is open.
         if (scene.pressed && inList && !scene.pointerCaptured && !scene.overlayVisible) {
             if (!dragging) {
@@ -589,7 +589,7 @@ final class AiScreen {
                 // The start position is kept, and the carousel follows the pointer from there.
                 dragStartPos = scrollPos;
             }
-            int move = scene.pressY - scene.pointerY;
+            int move = scene.pointerX - scene.pressX;
             // Movement under about 10 ui-pixels is still a click, so tapping a card does not nudge
             // the carousel.
             if (Math.abs(move) > Match.scaled(10 * ui))
@@ -787,7 +787,7 @@ final class AiScreen {
         String copy = index == 0
                 ? "Una red neuronal que aprendió sola: jugó "
                 + (hasEngine ? String.format("%,d", loadNet().matchCount).replace(',', '.') : "muchos")
-                + " partidos contra ella misma, generación tras generación. Mirala o jugá con ella."
+                + " partidos contra el bot de reglas, generación tras generación. Mirala o jugá con ella."
                 : "Arranca sin saber nada y aprende mientras la mirás: miles de partidos de fondo, y en la cancha el campeón de la última generación.";
         g.setColor(Match.TEXT_DIM);
         for (String line : scene.wrapLines(g, fonosFont, copy, laneContentX)) {

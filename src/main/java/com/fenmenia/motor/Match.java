@@ -641,6 +641,8 @@ final class Match {
             renderer = new FieldRenderer();
             renderer.scene = scene;
             renderer.zoomMode = FieldRenderer.ZOOM_AUTO;
+            // El marcador lo pone cada pantalla.
+            renderer.skipHud = true;
         }
         renderer.frameListener = match == state ? this::snapshot : null;
         renderer.drawMatch(g, w, h, match, pending);
@@ -705,9 +707,17 @@ final class Match {
     /** Las cartas de los circuitos, las jugadas o el tirador, con su foto; un clic arranca la práctica. */
     private void drawCards(CanvasGraphics g, int w, int h, double ui) {
         int count = tab == 1 ? Circuit.CIRCUITS.length : tab == 2 ? Formation.ALL.length : SHOOTER_LEVELS.length;
-        int cardW = scaled(250 * ui), cardH = scaled(215 * ui), gap = scaled(16 * ui);
-        int columns = Math.max(1, Math.min(count, (w - gap) / (cardW + gap)));
-        int top = scaled(80 * ui);
+        int top = scaled(80 * ui), gap = scaled(16 * ui);
+        // Se achican hasta que entran todas.
+        double size = ui;
+        int cardW, cardH, columns;
+        do {
+            cardW = scaled(250 * size);
+            cardH = scaled(215 * size);
+            columns = Math.max(1, Math.min(count, (w - gap) / (cardW + gap)));
+            size *= 0.93;
+        } while (size > 0.3 && ((count + columns - 1) / columns) * (cardH + gap) > h - top);
+        ui = size / 0.93;
         int left = (w - columns * cardW - (columns - 1) * gap) / 2;
         TextFont titleFont = scene.font(4, 14 * ui), textFont = scene.font(0, 11 * ui);
         for (int i = 0; i < count; i++) {

@@ -23,6 +23,9 @@ import java.util.concurrent.atomic.AtomicIntegerArray;
  * La IA sin ventana: el partido que juegan las redes o el bot de reglas ({@link MatchEngine}), la
  * nota de cada equipo ({@link MatchEvaluation}), la evolución que las entrena
  * ({@link EvolutionTrainer}) y los partidos sueltos que las miden.
+ *
+ * <p>Los partidos son los mismos con la misma semilla en cualquier máquina: la trigonometría va
+ * por StrictMath.
  */
 final class MatchSimulator {
 
@@ -183,10 +186,10 @@ final class MatchSimulator {
         /** Los goles valen diez; scale pesa todo lo demás. */
         double score(double scale) {
             double counts = 3.0 * playsFinished + 1.5 * playPassesFollowed + goodPasses - 1.5 * badPasses
-                    - ballsLost + 0.5 * goodReceptions - 1.2 * badReceptions + interceptions + 1.5 * wallPasses
+                    - 0.25 * ballsLost + 0.25 * goodReceptions - 1.1 * badReceptions + interceptions + 1.5 * wallPasses
                     - 0.6 * missedShots + 0.4 * longShots + 0.6 * longShotsOnTarget - 2.0 * teammateSteals;
             double times = 0.5 * possessionTime + 0.25 * shieldingTime - 2.0 * pushingAway + laneCovering + passOptions
-                    - 2.0 * looseRivals - fewBehindBall + 4.0 * advance + advanceReward;
+                    - 2.0 * looseRivals - fewBehindBall + 12.0 * advance + advanceReward;
             return 10.0 * goals + scale * (counts + 1.5 * times / Math.max(1e-9, normalizer));
         }
     }
@@ -308,7 +311,6 @@ final class MatchSimulator {
         private final double[] hiddenValues = new double[HIDDEN];
         private final double[][] outputs;
         private final double[] gaps;
-        private final double[][] targets;
         private final double[][] openSpots;
         private final int[] keys;
         private int lastPhase = -1;
@@ -359,7 +361,6 @@ final class MatchSimulator {
             chasing = new boolean[n];
             outputs = new double[n][OUTPUTS];
             gaps = new double[n];
-            targets = new double[n][2];
             openSpots = new double[n][];
             keys = new int[n];
             interceptPaths = new double[][][]{new double[red.length][], new double[blue.length][]};
@@ -596,10 +597,12 @@ final class MatchSimulator {
                     wallPassesDone++;
                     lastTouchTick = tickNow;
                 }
+                // Un pase que sigue el plan de la práctica o la jugada en marcha suma una vez.
+                boolean followed = false;
                 if (side == 0 && plan != null && playSteps < plan.passes.length
                         && lastPasser == redPlayers[plan.passes[playSteps][0]]
                         && toucher == redPlayers[plan.passes[playSteps][1]]) {
-                    redStats.playPassesFollowed++;
+                    followed = true;
                     playSteps++;
                 }
                 PlayPattern p = activePlays[side];
@@ -608,13 +611,14 @@ final class MatchSimulator {
                     int base = side == 0 ? 0 : redPlayers.length;
                     if (a < p.kinds.length && p.kinds[a] == 1 && all[base + activeSlots[side][p.fromIdx[a]]] == lastPasser
                             && all[base + activeSlots[side][p.toIdx[a]]] == toucher) {
-                        stats(side).playPassesFollowed++;
+                        followed = true;
                         playAction[side] = a + 1;
                         maxStep = Math.max(maxStep, a + 1);
                     } else {
                         endPlay(side);
                     }
                 }
+                if (followed) stats(side).playPassesFollowed++;
             } else {
                 stats(side).badPasses++;
                 stats(1 - side).interceptions++;
@@ -1379,8 +1383,6 @@ final class MatchSimulator {
                     }
                     if (t == null) t = holdTarget(side, i, o, net != null, rivalHas, ownCarrier, team, rivals);
                     raw = NavSteering.clampedSide(me, t[0], t[1], 2.6);
-                    targets[k][0] = t[0];
-                    targets[k][1] = t[1];
                 }
                 keys[k] = kickBit(p, raw);
                 playerSlots.put(p, keys[k]);
@@ -1475,7 +1477,7 @@ final class MatchSimulator {
                 int steps = ring == 0 ? 1 : 8;
                 for (int a = 0; a < steps; a++) {
                     double ang = a * Math.PI / 4;
-                    double cx = tx + ring * 80 * Math.cos(ang), cy = ty + ring * 80 * Math.sin(ang);
+                    double cx = tx + ring * 80 * StrictMath.cos(ang), cy = ty + ring * 80 * StrictMath.sin(ang);
                     if (Math.abs(cx) > fieldHalfLength - 40 || Math.abs(cy) > fieldHalfWidth - 30) continue;
                     double wx = sg * cx;
                     double d = Math.hypot(wx - ball.x, cy - ball.y);
@@ -1634,7 +1636,7 @@ final class MatchSimulator {
 
         /** A dónde va a estar la pelota en un rato. */
         private double[] leadBall(PhysicsBody ball) {
-            double k = (1 - Math.pow(ball.damping, 18)) / (1 - ball.damping);
+            double k = (1 - StrictMath.pow(ball.damping, 18)) / (1 - ball.damping);
             return new double[]{ball.x + ball.vx * k, ball.y + ball.vy * k};
         }
 
@@ -1684,15 +1686,15 @@ final class MatchSimulator {
             // La patada que ya le sale, si va a la banda con un ángulo que sirve; si no, 70 grados.
             double ax = ball.x - me.x, ay = ball.y - me.y, ad = Math.max(1e-9, Math.hypot(ax, ay));
             double along = sign * ax / ad, across = ay / ad * wallSide;
-            double angle = Math.atan2(across, along);
+            double angle = StrictMath.atan2(across, along);
             if (!(ad - me.radius - ball.radius < 4 && angle > Math.toRadians(45) && angle < Math.toRadians(80))) {
                 angle = Math.toRadians(70);
             }
-            double dx = sign * Math.cos(angle), dy = wallSide * Math.sin(angle);
-            double hitX = ball.x + dx * toWall / Math.sin(angle);
+            double dx = sign * StrictMath.cos(angle), dy = wallSide * StrictMath.sin(angle);
+            double hitX = ball.x + dx * toWall / StrictMath.sin(angle);
             // Después del pique sigue por la banda, más despacio hacia adentro.
             double speed = match.arena.playerPhysics.maxDistance * ball.mass;
-            double outX = hitX + dx * speed * 25, outY = wallY - wallSide * 0.4 * Math.sin(angle) * speed * 25;
+            double outX = hitX + dx * speed * 25, outY = wallY - wallSide * 0.4 * StrictMath.sin(angle) * speed * 25;
             if (Math.abs(outX) > fieldHalfLength - 40) return null;
             double clearance = segmentDistance(rival.x, rival.y, ball.x, ball.y, hitX, wallY) - rival.radius - ball.radius;
             if (clearance < 8) return null;
@@ -1723,11 +1725,11 @@ final class MatchSimulator {
                 // tan del ángulo: la pelota llega a la banda y, con el pique que le saca el 60 %,
                 // sale hacia el compañero.
                 double tan = (toWall + fromWall / 0.4) / ahead;
-                double angle = Math.atan(tan);
+                double angle = StrictMath.atan(tan);
                 if (angle < Math.toRadians(25) || angle > Math.toRadians(75)) continue;
-                double dx = sign * Math.cos(angle), dy = wallSide * Math.sin(angle);
-                double hitX = ball.x + dx * toWall / Math.sin(angle);
-                double path = toWall / Math.sin(angle) + Math.hypot(mate.x - hitX, fromWall);
+                double dx = sign * StrictMath.cos(angle), dy = wallSide * StrictMath.sin(angle);
+                double hitX = ball.x + dx * toWall / StrictMath.sin(angle);
+                double path = toWall / StrictMath.sin(angle) + Math.hypot(mate.x - hitX, fromWall);
                 if (path > 0.8 * speed / (1 - ball.damping)) continue;
                 double clear = 100;
                 for (Player r : rivals) {
@@ -1830,9 +1832,9 @@ final class MatchSimulator {
     }
 
     /**
-     * La evolución: 40 cerebros por generación. Cada uno juega un partido contra el campeón y otro
-     * contra el bot de reglas (y practica una jugada); los 4 mejores pasan tal cual y el resto son
-     * hijos de los buenos, con cambios al azar. El campeón juega además 4 partidos contra el bot de
+     * La evolución: 40 cerebros por generación. Cada uno juega dos partidos contra el bot de reglas,
+     * uno de cada lado (y practica una jugada); los 4 mejores pasan tal cual y el resto son hijos de
+     * los buenos, con cambios al azar. El campeón de antes juega además 4 partidos contra el bot de
      * reglas, que son los de la historia.
      */
     static final class EvolutionTrainer {
@@ -1958,8 +1960,8 @@ final class MatchSimulator {
                 boolean red = (i + generation) % 2 == 0;
                 long s1 = base + 2L * i, s2 = base + 2L * i + 1;
                 versus.add(pool.submit(() -> red
-                        ? simulateMatchFlagged(stadium, g, best, s1, MATCH_STEPS, 0.0, matchSize, small)
-                        : simulateMatchFlagged(stadium, best, g, s1, MATCH_STEPS, 0.0, matchSize, small)));
+                        ? simulateMatchFlagged(stadium, g, null, s1, MATCH_STEPS, 0.0, matchSize, small)
+                        : simulateMatchFlagged(stadium, null, g, s1, MATCH_STEPS, 0.0, matchSize, small)));
                 rules.add(pool.submit(() -> !red
                         ? simulateMatchFlagged(stadium, g, null, s2, MATCH_STEPS, 0.0, matchSize, small)
                         : simulateMatchFlagged(stadium, null, g, s2, MATCH_STEPS, 0.0, matchSize, small)));

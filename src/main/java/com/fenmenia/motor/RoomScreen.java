@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 /**
@@ -27,8 +26,8 @@ import java.util.function.Supplier;
  * oyen en la red en la lista de salas (la barra y la pestaña Salas), con su link para entrar.
  *
  * <p>La ventana la arma una vez; en cada cuadro, en el lugar que da {@link Menus#areaDelJuego},
- * llama a {@link #dibujar}, y le pasa las teclas (apretadas y soltadas) y lo escrito que no
- * tomaron los menús.
+ * llama a {@link #dibujar} (haya sala o no: sin sala no dibuja nada, pero en LAN sigue la red), y
+ * le pasa las teclas (apretadas y soltadas) y lo escrito que no tomaron los menús.
  */
 final class RoomScreen {
 
@@ -57,8 +56,6 @@ final class RoomScreen {
     Supplier<String> nick = () -> null;
     /** Abre el cuadro Settings. */
     Runnable alAbrirAjustes = () -> { };
-    /** Una línea escrita que la sala toma como orden (true) no sale al chat. */
-    Predicate<String> comando = linea -> false;
     Consumer<String> logger = linea -> { };
 
     private volatile RoomSession room;
@@ -322,7 +319,7 @@ final class RoomScreen {
     boolean caracter(char c) {
         if (c < 0x20 || c == 0x7f || c == KeyEvent2.CHAR_UNDEFINED) return false;
         if (pendingLink != null) {
-            if (password.length() < 30) password.append(c);
+            password.append(c);
             return true;
         }
         if (room == null || !chat.active) return false;
@@ -336,15 +333,18 @@ final class RoomScreen {
         else if (codigo == KeyEvent2.VK_ENTER && password.length() > 0) entrar(pendingLink, password.toString());
     }
 
-    /** Una línea escrita: una orden de la sala, o al chat. */
+    /** Una línea escrita: en la sala propia puede ser una orden del host; si no, va al chat. */
     private void send(RoomSession sala, String linea) {
-        if (comando.test(linea)) return;
+        if (sala instanceof RoomHost host && host.command(linea)) return;
         synchronized (sala.lock) { sala.sendRaw(GameAction.ofMessage(linea)); }
     }
 
     // ── El cuadro ───────────────────────────────────────────────────────────────────────
 
-    /** Un cuadro de la pantalla en el lugar {x, y, w, h} que dan los menús. */
+    /**
+     * Un cuadro de la pantalla en el lugar {x, y, w, h} que dan los menús. Va en cada cuadro del
+     * juego, también sin sala: entonces solo sigue las salas de la red (y la clave que se pide).
+     */
     void dibujar(CanvasGraphics g, int x, int y, int w, int h) {
         followNetwork();
         RoomSession sala = room;
@@ -401,8 +401,9 @@ final class RoomScreen {
             if (scene.drawButton(g, x + 10, y + 10, 80, 28, "Menu", true)) menuOpen = !menuOpen;
             scene.trackButton("Menu", true, x + 10, y + 10, 80, 28);
         }
-        if (menuOpen || !playing || sala.state != RoomState.ADENTRO) drawMenu(g, sala, view, me, x, y, w, h);
+        // The emoji ring, while open, stands in front of everything (the menu too).
         if (ringOpen) drawRing(g, sala, x, y, w, h);
+        else if (menuOpen || !playing || sala.state != RoomState.ADENTRO) drawMenu(g, sala, view, me, x, y, w, h);
         sendKeys(sala);
     }
 

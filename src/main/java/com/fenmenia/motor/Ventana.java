@@ -36,6 +36,10 @@ public final class Ventana {
     private final Scene scene = new Scene();
     private final SplashScreenRenderer intro = new SplashScreenRenderer(scene);
     private final Menus menus = new Menus(scene, settings, web, recursos);
+    private final RoomScreen sala = new RoomScreen(scene, settings, web, sonido, recursos, menus.canchas);
+    /** La pantalla de entrenamiento: la IA de la casa, los circuitos, las jugadas, el tirador. */
+    private final Match entreno = new Match(scene, sonido, System.nanoTime());
+    private volatile boolean entrenando;
     /** Teclas apretadas y letras escritas, del hilo de eventos al del motor. */
     private final ConcurrentLinkedQueue<Integer> teclas = new ConcurrentLinkedQueue<>();
     private final ConcurrentLinkedQueue<Character> escritos = new ConcurrentLinkedQueue<>();
@@ -46,12 +50,23 @@ public final class Ventana {
 
     /**
      * Sin argumentos abre la ventana. Con "tactil" en args[0] corre la prueba de los controles
-     * táctiles (args[1]: prefijo de las láminas PNG).
+     * táctiles (args[1]: prefijo de las láminas PNG); con "ia", la herramienta de los bots (args[1]:
+     * la orden); con "salas", el servidor de salas (args[1]: el puerto).
      */
     public static void main(String[] args) throws Exception {
         if (args.length > 0 && args[0].equals("tactil")) {
             LayoutChecker.main(args);
             return;
+        }
+        if (args.length > 0 && args[0].equals("ia")) {
+            BotCli.runCommand(args);
+            return;
+        }
+        if (args.length > 0 && args[0].equals("salas")) {
+            // El servidor de salas propio, que hace de servidor de salas (MOTOR_SALAS) en la red.
+            HostSession servidor = HostSession.start(args.length > 1 ? Integer.parseInt(args[1]) : 0);
+            System.out.println("salas en http://127.0.0.1:" + servidor.getPort());
+            new java.util.concurrent.CountDownLatch(1).await();
         }
         new Ventana().correr();
     }
@@ -76,7 +91,7 @@ public final class Ventana {
         recursos.start(true);
         web.start();
         UpdateManager.startUpdater(log::log);
-        menus.alCambiarAjustes = this::aplicarAjustesDeSonido;
+        unirSalaYMenus();
         SurfaceGraphics lienzo = new SurfaceGraphics();
         Widget ventana = new Widget("motor");
         ventana.attachTo(lienzo);
@@ -87,6 +102,12 @@ public final class Ventana {
             @Override
             public void keyPressed(KeyEvent2 e) {
                 teclas.add(e.getKeyCode());
+            }
+
+            @Override
+            public void keyReleased(KeyEvent2 e) {
+                // Soltada: el código en negativo.
+                teclas.add(-e.getKeyCode());
             }
 
             @Override
@@ -120,13 +141,20 @@ public final class Ventana {
             boolean enPortada = conPortada && !portada.isReady(tPortada);
             Integer tecla;
             while ((tecla = teclas.poll()) != null) {
-                if (enIntro && tecla == KeyEvent2.VK_ESCAPE) finIntro = t;
+                if (tecla < 0) {
+                    if (enPortada) continue;
+                    if (entrenando) entreno.key(-tecla, false);
+                    else sala.tecla(-tecla, false);
+                } else if (enIntro && tecla == KeyEvent2.VK_ESCAPE) finIntro = t;
                 else if (enPortada) apretada |= portada.startPress(tPortada, false);
-                else menus.tecla(tecla);
+                else if (!menus.tecla(tecla)) {
+                    if (entrenando) entreno.key(tecla, true);
+                    else sala.tecla(tecla, true);
+                }
             }
             Character letra;
             while ((letra = escritos.poll()) != null) {
-                if (!enPortada) menus.caracter(letra);
+                if (!enPortada && !menus.caracter(letra)) sala.caracter(letra);
             }
 
             CanvasGraphics g = (CanvasGraphics) superficie.createSource();
@@ -134,7 +162,19 @@ public final class Ventana {
             g.setColor(FONDO);
             g.fillRect(0, 0, w, h);
             // Los menús van debajo de la portada, que al irse los destapa.
-            if (apretada) menus.dibujar(g, w, h);
+            if (apretada) {
+                int[] area = menus.areaDelJuego(w, h);
+                if (area != null && entrenando) {
+                    CanvasGraphics juego = g.create();
+                    juego.translate(area[0], area[1]);
+                    juego.clipRect(0, 0, area[2], area[3]);
+                    if (entreno.draw(juego, area[2], area[3]) == Match.ScreenResult.VOLVER) entrenando = false;
+                    juego.dispose();
+                } else if (area != null) {
+                    sala.dibujar(g, area[0], area[1], area[2], area[3]);
+                }
+                menus.dibujar(g, w, h);
+            }
             if (enPortada) {
                 portada.userName = menus.nick();
                 portada.loggedIn = web.isLoggedIn();
@@ -162,8 +202,60 @@ public final class Ventana {
             }
             esperarAlProximoCuadro(cuadro);
         }
+        sala.salir();
         sonido.stop();
         log.log("[motor] se cierra");
+    }
+
+    /** La pantalla de la sala con los ganchos de los menús. */
+    private void unirSalaYMenus() {
+        sala.nick = menus::nick;
+        sala.logger = log::log;
+        sala.alAbrirAjustes = menus::openKeyBindings;
+        menus.alCambiarAjustes = this::aplicarAjustesDeSonido;
+        menus.alEntrarASala = sala::entrar;
+        // "Jugar" abre el entrenamiento; "Salas", una sala propia.
+        menus.alJugar = () -> {
+            sala.salir();
+            entreno.playerName = menus.nick();
+            entrenando = true;
+        };
+        menus.alAbrirSalas = () -> {
+            entrenando = false;
+            abrirSalaPropia();
+        };
+        menus.alSalirDeLaSala = sala::salir;
+        menus.alAbrirMenuDeSala = sala::abrirMenu;
+        menus.alMostrarElChat = sala::mostrarElChat;
+        menus.alElegirEmoji = sala::elegirEmoji;
+        menus.alGrabar = sala::grabar;
+        menus.enPartido = () -> entrenando || sala.enPartido();
+        menus.enSala = sala::enSala;
+        menus.hayChatNuevo = sala::hayChatNuevo;
+        menus.salaActual = sala::salaActual;
+        menus.ping = sala::ping;
+    }
+
+    /**
+     * Abre una sala propia, en la red local (LAN) o en el servidor de salas. La clave, los bots y lo
+     * demás del dueño se piden después desde la sala.
+     */
+    private void abrirSalaPropia() {
+        RoomHost propia = new RoomHost();
+        String nick = menus.nick() == null ? "" : menus.nick();
+        propia.clientName = nick;
+        propia.roomName = "Sala de " + nick;
+        propia.logger = log::log;
+        // Los bots de la sala juegan con la IA entrenable de su tamaño.
+        propia.setBotBrain(AiScreen.trainerFor(3, false));
+        LanDiscovery.HostHandle lan = null;
+        try {
+            if (web.lanMode) lan = LanDiscovery.openHost(propia);
+        } catch (IOException sinRed) {
+            log.log("[sala] no se pudo abrir en la red: " + sinRed);
+        }
+        propia.openRoom();
+        sala.mostrar(propia, null, lan == null ? null : lan::close);
     }
 
     private MenuScreen nuevaPortada() {

@@ -27,10 +27,11 @@ public class Lanzador {
     @Test
     public void correr() throws Exception {
         int segundos = Integer.getInteger("lanzador.segundos", 10);
-        // Inputs at whole or fractional seconds, e.g. "2.5:toque:640,360 4:tecla:66" (frame
+        // Inputs at whole or fractional seconds, e.g. "2.5:toque:640,360 4:tecla:66 5:mantener:21,3" (frame
         // pixels, Android key codes).
         String[] entradas = System.getProperty("lanzador.entrada", "").trim().split("\\s+");
         boolean[] hechas = new boolean[entradas.length];
+        boolean[] soltadas = new boolean[entradas.length];
         File carpeta = new File("target/lanzador");
         carpeta.mkdirs();
         PantallaDePrueba pantalla = new PantallaDePrueba(1280, 720);
@@ -47,6 +48,16 @@ public class Lanzador {
                         hechas[i] = true;
                         entregar(actividad, vista, e[1], e[2]);
                     }
+                    // "mantener:code,seconds" holds a key down for that long.
+                    if (e.length == 3 && e[1].equals("mantener")) {
+                        String[] cs = e[2].split(",");
+                        double desde = Double.parseDouble(e[0]), hasta = desde + Double.parseDouble(cs[1]);
+                        long t = SystemClock.uptimeMillis();
+                        if (hechas[i] && !soltadas[i] && ahora >= hasta) {
+                            soltadas[i] = true;
+                            actividad.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, Integer.parseInt(cs[0]), 0));
+                        }
+                    }
                 }
             }
             guardar(pantalla.ultimoCuadro(), new File(carpeta, String.format("cuadro-%02d.png", s)));
@@ -62,6 +73,8 @@ public class Lanzador {
             float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
             vista.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
             vista.onTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+        } else if (tipo.equals("mantener")) {
+            actividad.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, Integer.parseInt(valor.split(",")[0]), 0));
         } else if (tipo.equals("tecla")) {
             int codigo = Integer.parseInt(valor);
             actividad.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, codigo, 0));

@@ -1,0 +1,129 @@
+package com.fenmenia.motor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fenmenia.awt.CanvasGraphics;
+import com.fenmenia.awt.event.KeyEvent2;
+import com.fenmenia.awt.image.BitmapImage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The room screen over a room that only keeps what it is asked to send: keys, chat, menu, leaving. */
+@RunWith(RobolectricTestRunner.class)
+public class RoomScreenTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static final int W = 1280, H = 720;
+    private final List<GameAction> sent = new ArrayList<>();
+    private final Scene scene = new Scene();
+    private final BitmapImage image = new BitmapImage(W, H, 1);
+    private RoomScreen screen;
+
+    private final RoomSession room = new RoomSession() {
+        @Override void sendRaw(GameAction action) { sent.add(action); }
+        @Override double estimateLatency() { return currentFrame; }
+    };
+
+    private void frame() {
+        scene.beginDraw();
+        CanvasGraphics g = image.createRaster();
+        screen.dibujar(g, 0, 0, W, H);
+        g.dispose();
+    }
+
+    private GameAction last() {
+        return sent.get(sent.size() - 1);
+    }
+
+    private Player beto;
+
+    @Before public void enterTheRoom() throws Exception {
+        Settings settings = new Settings(tmp.newFile("ajustes.properties").toPath());
+        screen = new RoomScreen(scene, settings, new MotorWebClient(settings), new SoundEngine(true), null, null);
+        BoardState board = new BoardState();
+        board.config = Stadium.forIndex(0);
+        Player ana = new Player("Ana", Team.ESPECTADOR);
+        ana.admin = true;
+        beto = new Player("Beto", Team.ROJO);
+        beto.id = 1;
+        board.items.add(ana);
+        board.items.add(beto);
+        board.ensureEngine();
+        room.match = board;
+        room.localPlayerId = 1;
+        room.setState(RoomState.ADENTRO);
+        screen.mostrar(room, "ws://127.0.0.1:9/?c=lanabc", null);
+        assertEquals("lanabc", screen.salaActual());
+    }
+
+    @Test public void ownGoalGetsItsBannerAndItsReplay() throws Exception {
+        frame();
+        PhysicsBody ball = room.match.engine.getBall();
+        // Far enough from the goal for the frames a replay needs.
+        ball.x = 100;
+        beto.body.x = 73;
+        beto.body.y = 0;
+        beto.setFlags(16);
+        for (int i = 0; i < 240 && room.match.engine.blueGoals == 0; i++) {
+            synchronized (room.lock) { room.advanceFrames(1); }
+            frame();
+        }
+        assertEquals(1, room.match.engine.blueGoals);
+        assertEquals("Red Scores!", screen.banners.currentText());
+        assertTrue(screen.replay.isPlaying());
+    }
+
+    @Test public void keysChatMenuAndLeaving() throws Exception {
+
+        // The player-1 keys of the settings: the arrows run, X kicks.
+        screen.tecla(KeyEvent2.VK_RIGHT, true);
+        screen.tecla(KeyEvent2.VK_X, true);
+        frame();
+        assertEquals(GameAction.TYPE_TEAM_REMOVE, last().actionType);
+        assertEquals(8 | 16, last().index);
+        screen.tecla(KeyEvent2.VK_X, false);
+        frame();
+        assertEquals(8, last().index);
+        // During a match the room menu waits behind its button.
+        assertNotNull(scene.boxes.get("Menu"));
+        assertNull(scene.boxes.get("Leave"));
+
+        // Enter opens the chat, which lets the keys go; what is typed goes out as chat.
+        screen.tecla(KeyEvent2.VK_ENTER, true);
+        frame();
+        assertEquals(0, last().index);
+        for (char c : "hola".toCharArray()) assertTrue(screen.caracter(c));
+        screen.tecla(KeyEvent2.VK_ENTER, true);
+        assertEquals(GameAction.TYPE_TEAM_MOVE, last().actionType);
+        assertEquals("hola", last().text);
+
+        // The room's lines reach the chat; an emoji goes above the disc instead.
+        room.log("Ana: buenas");
+        room.log("Ana: " + EmojiManager.encodeCode(3));
+        room.log("* Entró Caro");
+        frame();
+        assertEquals(2, screen.chat.visibleCount);
+
+        // Esc opens the menu; Leave leaves the room.
+        screen.tecla(KeyEvent2.VK_ESCAPE, true);
+        frame();
+        int[] leave = scene.boxes.get("Leave");
+        assertNotNull(leave);
+        scene.touch(leave[0] + 5, leave[1] + 5, false);
+        frame();
+        assertFalse(screen.enSala());
+        assertEquals(RoomState.AFUERA, room.state);
+    }
+}
