@@ -51,6 +51,7 @@ final class RoomScreen {
     final ChatBox chat;
     final RoomOverlay overlay;
     final EmojiManager emojis;
+    final ScoreboardFetcher marcador;
 
     /** El nombre con que se entra a las salas. */
     Supplier<String> nick = () -> null;
@@ -70,7 +71,6 @@ final class RoomScreen {
     private boolean firstRoster;
     private final Map<Integer, Object[]> bubbles = new HashMap<>();
     private Map<String, Object> lastRoomData;
-    private String savedTheme;
 
     // El chat.
     private final List<ChatBox.ChatMessage> messages = new ArrayList<>();
@@ -102,6 +102,7 @@ final class RoomScreen {
         overlay.soundPlayer = sound;
         overlay.logger = linea -> logger.accept(linea);
         emojis = new EmojiManager(web);
+        marcador = new ScoreboardFetcher(web);
         renderer.scene = scene;
         renderer.resources = resources;
         renderer.pitchRenderer = pitches;
@@ -548,13 +549,9 @@ final class RoomScreen {
         boolean tournament = overlay.tournamentActive;
         renderer.redName = tournament ? overlay.redTeamCode : null;
         renderer.blueName = tournament ? overlay.blueTeamCode : null;
-        if (tournament && overlay.scoreboardStyle != null) {
-            if (savedTheme == null) savedTheme = renderer.themeName;
-            renderer.themeName = overlay.scoreboardStyle;
-        } else if (savedTheme != null) {
-            renderer.themeName = savedTheme;
-            savedTheme = null;
-        }
+        // The tournament's scoreboard, or else the one the person wears from the shop.
+        marcador.refresh();
+        renderer.themeName = tournament && overlay.scoreboardStyle != null ? overlay.scoreboardStyle : marcador.style;
     }
 
     // ── El menú de la sala ──────────────────────────────────────────────────────────────

@@ -40,6 +40,7 @@ public final class Ventana {
     /** La pantalla de entrenamiento: la IA de la casa, los circuitos, las jugadas, el tirador. */
     private final Match entreno = new Match(scene, sonido, System.nanoTime());
     private volatile boolean entrenando;
+    private final GamepadPoller mandos = new GamepadPoller();
     /** Teclas apretadas y letras escritas, del hilo de eventos al del motor. */
     private final ConcurrentLinkedQueue<Integer> teclas = new ConcurrentLinkedQueue<>();
     private final ConcurrentLinkedQueue<Character> escritos = new ConcurrentLinkedQueue<>();
@@ -157,6 +158,7 @@ public final class Ventana {
                 if (!enPortada && !menus.caracter(letra)) sala.caracter(letra);
             }
 
+            mandos.poll();
             CanvasGraphics g = (CanvasGraphics) superficie.createSource();
             scene.beginDraw();
             g.setColor(FONDO);
@@ -234,6 +236,7 @@ public final class Ventana {
         menus.hayChatNuevo = sala::hayChatNuevo;
         menus.salaActual = sala::salaActual;
         menus.ping = sala::ping;
+        menus.mandos = mandos;
     }
 
     /**
