@@ -34,10 +34,9 @@ import java.util.zip.ZipInputStream;
  * se dice claro qué falta.
  */
 final class ResourceDownloader {
-    /**
-     * Dirección base de HaxBall, terminada en "/"; la propiedad motor.recursos o la variable
-     * MOTOR_RECURSOS la cambian, por ejemplo por el sustituto local de stubs/recursos.
-     */
+    /** Dirección base de HaxBall */
+    // Termina en "/"; la propiedad motor.recursos o la variable MOTOR_RECURSOS la cambian, por
+    // ejemplo por el sustituto local de stubs/recursos.
     static String baseUrl() {
         return System.getProperty("motor.recursos",
                 System.getenv().getOrDefault("MOTOR_RECURSOS", "https://www.haxball.com/"));

@@ -33,7 +33,7 @@ import java.util.Set;
  */
 final class Scene implements MouseListener, MouseMotionListener, MouseWheelListener {
 
-    /** Tema de ÑandutíHax ("nh_tema"); apagado, los cuadros se ven como en HaxBall. */
+    /** Tema de ÑandutíHax ("nh_tema"); apagado, los cuadros se ven con el estilo clásico. */
     static boolean modernStyle = true;
 
     static final Color ACCENT_COLOR = new Color(0x38B6FF);
