@@ -125,10 +125,10 @@ public final class Ventana {
         lienzo.createSurface(2);
         ImageTask superficie = lienzo.getSurface();
 
-        // Sin presentación, la portada arranca enseguida; con ella, cuando el círculo final de la
-        // presentación empieza a destaparla.
+        // La portada arranca cuando el círculo final de la presentación empieza a destaparla, o
+        // cuando la presentación termina antes (apagada o saltada).
         double finIntro = settings.getBoolean("nh_presentacion", true) ? SplashScreenRenderer.MAX_TIME : 0;
-        double inicioPortada = Math.min(finIntro, SplashScreenRenderer.LOADING_START);
+        double inicioPortada = SplashScreenRenderer.LOADING_START;
         boolean conPortada = settings.getBoolean("nh_portada", true);
         boolean apretada = !conPortada;
         MenuScreen portada = nuevaPortada();
@@ -138,6 +138,7 @@ public final class Ventana {
             double t = (cuadro - inicio) / 1e9;
             int w = AppHost.getCanvasWidth(), h = AppHost.getCanvasHeight();
             boolean enIntro = t < finIntro;
+            inicioPortada = Math.min(inicioPortada, finIntro);
             double tPortada = Math.max(0, t - inicioPortada);
             boolean enPortada = conPortada && !portada.isReady(tPortada);
             Integer tecla;
