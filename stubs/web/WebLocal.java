@@ -10,7 +10,8 @@
 //   MOTOR_WEB=http://127.0.0.1:8091   (or -Dmotor.web=...)
 //
 // Options: --port N (0 = any free port), --cuenta nick:clave[:monedas] (repeatable), --cuentas FILE
-// (one nick:clave[:monedas] per line), --version V (the published update, 0.69 by default).
+// (one nick:clave[:monedas] per line), --version V (the published update, 0.69 by default), --sha256
+// HEX (the digest published for it; the package's own by default).
 package stubs.web;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -87,6 +88,7 @@ public final class WebLocal {
     private int nextInvitation = 1;
     private final String updateVersion;
     private final byte[] updateFile;
+    private final String updateDigest;
 
     private static final class Account {
         String nick, password;
@@ -116,7 +118,7 @@ public final class WebLocal {
         String id, from, to;
     }
 
-    private WebLocal(int port, List<String> accountLines, String updateVersion) throws IOException {
+    private WebLocal(int port, List<String> accountLines, String updateVersion, String updateDigest) throws IOException {
         for (String line : accountLines) {
             String[] parts = line.trim().split(":");
             if (parts.length < 2) continue;
@@ -130,6 +132,7 @@ public final class WebLocal {
         }
         this.updateVersion = updateVersion;
         this.updateFile = makePackage(updateVersion);
+        this.updateDigest = updateDigest;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         rooms.add(room("futsal-x3", "Futsal x3 · Paraguay", "Fx3aa1", "py", false, true, true, 2, 1, 6,
@@ -146,7 +149,7 @@ public final class WebLocal {
     /** Starts it in this process (tests): same options as main; --port 0 or none takes a free port. */
     public static WebLocal start(String... options) throws IOException {
         int port = 0;
-        String version = "0.69";
+        String version = "0.69", digest = null;
         List<String> lines = new ArrayList<>();
         for (int i = 0; i + 1 < options.length; i += 2) {
             switch (options[i]) {
@@ -154,10 +157,11 @@ public final class WebLocal {
                 case "--cuenta": lines.add(options[i + 1]); break;
                 case "--cuentas": lines.addAll(Files.readAllLines(Paths.get(options[i + 1]))); break;
                 case "--version": version = options[i + 1]; break;
+                case "--sha256": digest = options[i + 1]; break;
                 default: throw new IllegalArgumentException("opción desconocida: " + options[i]);
             }
         }
-        return new WebLocal(port, lines, version);
+        return new WebLocal(port, lines, version, digest);
     }
 
     public static void main(String[] args) throws IOException {
@@ -212,7 +216,7 @@ public final class WebLocal {
         if (get && path.equals("/api/novedades")) return json(obj("novedades", news));
         if (get && path.equals("/api/estadios")) return json(obj("estadios", catalog("estadio")));
         if (get && path.equals("/api/emojis/todos")) return json(obj("emojis", emojiList()));
-        if (get && path.equals("/descargas/motor.json")) return json(obj("apk", obj("version", updateVersion, "nombre", updateName(), "sha256", sha256(updateFile))));
+        if (get && path.equals("/descargas/motor.json")) return json(obj("apk", obj("version", updateVersion, "nombre", updateName(), "sha256", updateDigest != null ? updateDigest : sha256(updateFile))));
         if (get && path.equals("/descargas/" + updateName())) return file("application/vnd.android.package-archive", updateFile);
         if (get && path.startsWith("/img/emoji/")) return file("image/png", emojiImage(number(path)));
         if (get && path.startsWith("/img/novedad/")) return file("image/png", newsImage(number(path)));

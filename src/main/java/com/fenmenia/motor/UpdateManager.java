@@ -222,7 +222,8 @@ final class UpdateManager {
          }
          while (true) {
             try {
-               checkForUpdate();
+               // A verified newer version that is waiting goes to the package installer.
+               if (checkForUpdate()) startInstall();
             } catch (Exception failure) {
                // A failed check is only reported; the next one comes after the pause.
                logger.accept("[motor] no se pudo mirar si hay una versión nueva: " + failure);
