@@ -1,5 +1,7 @@
 package com.fenmenia.motor;
 
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -13,6 +15,7 @@ import java.io.OutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 /**
@@ -64,6 +67,15 @@ public class Lanzador {
         }
         guardar(pantalla.ultimoCuadro(), new File(carpeta, "ultimo.png"));
         System.out.println("lanzador: " + pantalla.cuadros + " cuadros en " + segundos + " s, en " + carpeta);
+        // The package installer has no screen here: the sessions handed to it and its answers are printed.
+        for (PackageInstaller.SessionInfo sesion : actividad.getPackageManager().getPackageInstaller().getAllSessions()) {
+            System.out.println("lanzador: sesión " + sesion.getSessionId() + " del instalador para " + sesion.getAppPackageName());
+        }
+        for (Intent i; (i = Shadows.shadowOf(actividad.getApplication()).getNextStartedActivity()) != null; ) {
+            if (UpdateManager.installAction.equals(i.getAction())) {
+                System.out.println("lanzador: el instalador responde a " + i.getComponent().getClassName());
+            }
+        }
     }
 
     private static void entregar(Actividad actividad, SurfaceView vista, String tipo, String valor) {
