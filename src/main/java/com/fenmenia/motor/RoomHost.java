@@ -1075,8 +1075,8 @@ final class RoomHost extends RoomSession {
 
 	/**
 	 * Las órdenes del host, escritas en el chat: "/clave X" (sola, la saca), "/desbanear",
-	 * "/restringir si|no", "/echar #id motivo", "/banear #id motivo" y "/bot nombre rojo|azul".
-	 * Devuelve si la línea era una orden; lo que pasó queda en las líneas de la sala.
+	 * "/restringir si|no", "/echar #id motivo", "/banear #id motivo" y "/bot nombre rojo|azul";
+	 * las de cualquier admin, en RoomSession.command. Devuelve si la línea era una orden; lo que pasó queda en las líneas de la sala.
 	 */
 	boolean command(String line) {
 		String[] words = line.trim().split("\\s+", 3);
@@ -1111,7 +1111,7 @@ final class RoomHost extends RoomSession {
 				else if (addBot(words[1], team) < 0) log("* No entra otro bot: la sala no está abierta o está llena.");
 				return true;
 			default:
-				return false;
+				return super.command(line);
 		}
 	}
 

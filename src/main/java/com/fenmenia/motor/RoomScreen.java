@@ -277,7 +277,7 @@ final class RoomScreen {
     /**
      * Una tecla (código de AWT) apretada o soltada que no tomaron los menús. Las del jugador 1
      * (Settings.getKeys(1)) mueven y patean; Enter o la de Chat abren el chat; Esc el menú de la
-     * sala. Devuelve true si la tomó.
+     * sala; P pausa o sigue el partido. Devuelve true si la tomó.
      */
     boolean tecla(int codigo, boolean apretada) {
         if (pendingLink != null) {
@@ -313,6 +313,15 @@ final class RoomScreen {
             else menuOpen = !menuOpen;
             return true;
         }
+        if (codigo == KeyEvent2.VK_P) {
+            synchronized (sala.lock) {
+                MatchState game = sala.match == null ? null : sala.match.engine;
+                if (game == null) return false;
+                // delay 120 is the pause; a resume leaves it at 119 and counts down.
+                sala.sendRaw(GameAction.ofHold(game.delay != 120));
+            }
+            return true;
+        }
         return false;
     }
 
@@ -334,9 +343,9 @@ final class RoomScreen {
         else if (codigo == KeyEvent2.VK_ENTER && password.length() > 0) entrar(pendingLink, password.toString());
     }
 
-    /** Una línea escrita: en la sala propia puede ser una orden del host; si no, va al chat. */
+    /** Una línea escrita: puede ser una orden (del host, o de un admin); si no, va al chat. */
     private void send(RoomSession sala, String linea) {
-        if (sala instanceof RoomHost host && host.command(linea)) return;
+        if (sala.command(linea)) return;
         synchronized (sala.lock) { sala.sendRaw(GameAction.ofMessage(linea)); }
     }
 

@@ -97,7 +97,26 @@ abstract class RoomSession {
 		@Override public void onChat(Player by, String message) {
 			log(by.name + ": " + message);
 		}
+		@Override public void onHold(Player who, boolean durable, boolean legacy) {
+			log("* " + nameOf(who) + (durable ? " pausó el partido" : " siguió el partido"));
+		}
+		@Override public void onSwap(Player by, Player target) {
+			log("* " + target.name + (target.admin ? " ahora es admin" : " ya no es admin"));
+		}
+		@Override public void onCapture(Stadium map, Player player) {
+			log("* " + nameOf(player) + " puso la cancha " + map.name);
+		}
+		@Override public void onColor(Player player, int red, int green, int blue) {
+			log("* " + nameOf(player) + " puso las patadas en " + red + " " + green + " " + blue);
+		}
+		@Override public void onPlace(Player target, boolean lock) {
+			log("* " + target.name + (lock ? ": invertido" : ": ya no invertido"));
+		}
 	};
+
+	private static String nameOf(Player player) {
+		return player == null ? "La sala" : player.name;
+	}
 
 	/** Lo hace el hilo de la sala, después de lo que ya tenía; con la sala cerrada no se hace. */
 	void runOnWorker(Runnable task) {
@@ -189,6 +208,58 @@ abstract class RoomSession {
 
 	/** Alguien dejó la tabla: echado, baneado, o porque se fue (reason null). */
 	void onPlayerRemoved(Player player, String reason, boolean ban, Player by) {
+	}
+
+	/**
+	 * Las órdenes de un admin, escritas en el chat. Salen como acciones, así que un admin que entró
+	 * a una sala ajena las da igual: "/goles N", "/tiempo N" (0: sin límite), "/estadio nombre",
+	 * "/trabar si|no", "/auto", "/admin #id si|no", "/camiseta rojo|azul ángulo color franja...",
+	 * "/avatar XX", "/patadas mínimo ritmo ráfaga" y "/invertido si|no". Devuelve si la línea era
+	 * una orden; una mal escrita no sale y deja cómo se escribe en las líneas de la sala.
+	 */
+	boolean command(String line) {
+		String[] words = line.trim().split("\\s+");
+		GameAction action;
+		try {
+			action = switch (words[0]) {
+				case "/goles", "/tiempo" -> GameAction.ofPair(words[0].equals("/goles") ? 0 : 1, Integer.parseInt(words[1]));
+				case "/estadio" -> GameAction.ofPayload(stadiumNamed(line.trim().substring(8).trim()));
+				case "/trabar" -> GameAction.ofLock(!words[words.length - 1].equals("no"));
+				case "/auto" -> GameAction.ofShuffle();
+				case "/admin" -> GameAction.ofTogglePlayer(Integer.parseInt(words[1].replace("#", "")), words.length < 3 || !words[2].equals("no"));
+				case "/camiseta" -> GameAction.ofModifier(words[1].equals("rojo") ? Team.ROJO : words[1].equals("azul") ? Team.AZUL : null, jersey(words));
+				case "/avatar" -> GameAction.ofName(words.length < 2 ? null : words[1]);
+				case "/patadas" -> GameAction.ofColor(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
+				case "/invertido" -> GameAction.ofInverted(!words[words.length - 1].equals("no"));
+				default -> null;
+			};
+		} catch (RuntimeException | java.io.IOException mistake) {
+			log("* No se entiende \"" + line.trim() + "\": " + COMMANDS);
+			return true;
+		}
+		if (action == null) return false;
+		synchronized (lock) { sendRaw(action); }
+		return true;
+	}
+
+	private static final String COMMANDS = "/goles N, /tiempo N, /estadio nombre, /trabar si|no, /auto, /admin #id si|no,"
+		+ " /camiseta rojo|azul ángulo color franja..., /avatar XX, /patadas mínimo ritmo ráfaga, /invertido si|no";
+
+	/** Una de fábrica por su nombre, o una de las que vienen con el motor (estadios/NOMBRE.json). */
+	private static Stadium stadiumNamed(String name) throws java.io.IOException {
+		Stadium builtIn = Stadium.findByName(name);
+		return builtIn != null ? builtIn : Stadium.fromJson(Ventana.stadiumJson(name));
+	}
+
+	/** "/camiseta equipo ángulo color franja [franja franja]", los colores en hexadecimal. */
+	private static Jersey jersey(String[] words) {
+		Jersey jersey = new Jersey();
+		jersey.type = Integer.parseInt(words[2]) & 0xFF;
+		jersey.color = Integer.parseInt(words[3], 16);
+		jersey.stripes = new int[Math.min(3, words.length - 4)];
+		for (int i = 0; i < jersey.stripes.length; i++) jersey.stripes[i] = Integer.parseInt(words[4 + i], 16);
+		if (jersey.stripes.length == 0) throw new IllegalArgumentException("sin franjas");
+		return jersey;
 	}
 
 	/** Una acción de uno mismo: se aplica en la tabla y les llega a los demás. */

@@ -126,4 +126,27 @@ public class RoomScreenTest {
         assertFalse(screen.enSala());
         assertEquals(RoomState.AFUERA, room.state);
     }
+
+    @Test public void pPausesAndAdminLinesGoOutAsActions() throws Exception {
+        screen.tecla(KeyEvent2.VK_P, true);
+        assertEquals(GameAction.TYPE_ON_SWAP, last().actionType);
+        assertTrue(last().flag);
+        last().apply(room.match);
+        screen.tecla(KeyEvent2.VK_P, true);
+        assertFalse(last().flag);
+
+        // A line that is an order goes out as its action; a mistyped one sends nothing and says how.
+        screen.tecla(KeyEvent2.VK_ENTER, true);
+        for (char c : "/goles 1".toCharArray()) screen.caracter(c);
+        screen.tecla(KeyEvent2.VK_ENTER, true);
+        assertEquals(GameAction.TYPE_ON_ORDER, last().actionType);
+        assertEquals(0, last().index);
+        assertEquals(1, last().secondValue);
+        int before = sent.size();
+        assertTrue(room.command("/camiseta verde 0 FFFFFF 00FF00"));
+        assertEquals(before, sent.size());
+        assertTrue(room.lines.get(room.lines.size() - 1).startsWith("* No se entiende"));
+        assertTrue(room.command("/estadio nanduti-futsal-x3"));
+        assertEquals(GameAction.TYPE_ON_PAYLOAD, last().actionType);
+    }
 }

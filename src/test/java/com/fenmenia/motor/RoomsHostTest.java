@@ -247,4 +247,22 @@ public class RoomsHostTest {
         assertEquals(0, checksum.actorId);
         assertEquals(4, checksum.data.length);
     }
+
+    @Test public void aScoreLimitOfOneEndsTheMatchAtTheFirstGoal() throws Exception {
+        assertTrue(room.command("/goles 1"));
+        hostDoes(GameAction.ofTeamChange(0, Team.ROJO));
+        hostDoes(GameAction.ofStart());
+        synchronized (room.lock) {
+            PhysicsBody ball = room.match.engine.getBall();
+            ball.x = 300;
+            ball.vx = 20;
+        }
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(6);
+        int phase = 0;
+        while (System.nanoTime() < end && phase != MatchState.STAGE_OVER) {
+            Thread.sleep(50);
+            synchronized (room.lock) { phase = room.match.engine == null ? MatchState.STAGE_OVER : room.match.engine.phase; }
+        }
+        assertEquals(MatchState.STAGE_OVER, phase);
+    }
 }
