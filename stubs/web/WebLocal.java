@@ -9,8 +9,9 @@
 //   java stubs/web/WebLocal.java --port 8091 --cuenta ana:clave1 --cuenta beto:clave2
 //   MOTOR_WEB=http://127.0.0.1:8091   (or -Dmotor.web=...)
 //
-// Options: --port N (0 = any free port), --cuenta nick:clave[:monedas] (repeatable), --cuentas FILE
-// (one nick:clave[:monedas] per line), --version V (the published update, 0.69 by default).
+// Options: --port N (0 = any free port), --cuenta nick:clave[:monedas[:item,item]] (repeatable; the
+// items are what the account owns besides a new account's, e.g. barro,olimpia), --cuentas FILE (one
+// such line each), --version V (the published update, 0.69 by default).
 package stubs.web;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -61,14 +62,20 @@ public final class WebLocal {
             {"pelota-clasica", "pelota", "Pelota clásica", "20", ""},
             {"marcador-guarani", "marcador", "Marcador guaraní", "50", "guarani"},
             {"marcador-torneo", "marcador", "Marcador de torneo", "80", "torneo"},
-            {"estadio-norte", "estadio", "Estadio del norte", "120", ""},
-            {"estadio-sur", "estadio", "Estadio del sur", "150", ""},
-            {"cancha-sintetica", "cancha", "Cancha sintética", "60", ""},
-            {"cancha-barro", "cancha", "Cancha de barro", "60", ""}};
+            // A stadium (and its fans) is a club of StadiumRenderer.teams but the free one; a
+            // pitch is a paid one of src/main/resources/estadios/canchas.json, at its price there.
+            {"olimpia", "estadio", "Estadio de Olimpia", "120", ""},
+            {"madrid", "estadio", "Estadio del Real Madrid", "150", ""},
+            {"hg", "estadio", "Estadio de HG", "100", ""},
+            {"boca", "estadio", "Estadio de Boca Juniors", "150", ""},
+            {"cerro", "estadio", "Estadio de Cerro Porteño", "120", ""},
+            {"river", "estadio", "Estadio de River Plate", "150", ""},
+            {"barcelona", "estadio", "Estadio del Barcelona", "150", ""},
+            {"barro", "cancha", "Cancha de barro", "60", ""}};
     private static final String[] CATEGORIES = {"camiseta", "festejo", "botines", "arco", "sonido", "pelota", "marcador", "estadio", "cancha"};
-    // What a new account owns.
+    // What a new account owns: no stadium or pitch, only those its --cuenta line names.
     private static final String[] STARTER = {"camiseta-franjas", "festejo-baile", "sonido-bocina", "sonido-silbato",
-            "marcador-guarani", "estadio-norte", "cancha-sintetica"};
+            "marcador-guarani"};
     private static final String[][] EMOJIS = {
             {"sonrisa", "Sonrisa"}, {"risa", "Risa"}, {"enojo", "Enojo"}, {"llanto", "Llanto"},
             {"fuego", "Fuego"}, {"corazon", "Corazón"}, {"sorpresa", "Sorpresa"}, {"guino", "Guiño"}};
@@ -125,6 +132,7 @@ public final class WebLocal {
             a.password = parts[1];
             a.coins = parts.length > 2 ? Double.parseDouble(parts[2]) : 300;
             for (String id : STARTER) a.items.add(id);
+            if (parts.length > 3) a.items.addAll(List.of(parts[3].split(",")));
             for (int i = 0; i < 5; i++) a.ring.add(EMOJIS[i][0]);
             accounts.put(a.nick.toLowerCase(Locale.ROOT), a);
         }

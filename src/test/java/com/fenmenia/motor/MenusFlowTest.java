@@ -57,7 +57,7 @@ public class MenusFlowTest {
 
     @Before
     public void start() throws Exception {
-        stand = WebLocal.start("--cuenta", "ana:clave1:500", "--cuenta", "beto:clave2");
+        stand = WebLocal.start("--cuenta", "ana:clave1:500:barro,olimpia", "--cuenta", "beto:clave2");
         System.setProperty("motor.web", stand.base());
         dir = Files.createTempDirectory("menus");
         open();
@@ -118,10 +118,14 @@ public class MenusFlowTest {
     }
 
     private void enterWithAccount() throws InterruptedException {
+        enterWithAccount("ana", "clave1");
+    }
+
+    private void enterWithAccount(String nick, String password) throws InterruptedException {
         frame();
-        type("ana");
+        type(nick);
         menus.tecla(KeyEvent2.VK_TAB);
-        type("clave1");
+        type(password);
         menus.tecla(KeyEvent2.VK_ENTER);
         await(() -> menus.areaDelJuego(W, H) != null);
     }
@@ -244,6 +248,32 @@ public class MenusFlowTest {
         frame();
         await(() -> web.inventory.slots[0].equippedId != null);
         assertEquals("camiseta-franjas", web.inventory.slots[0].equippedId);
+    }
+
+    @Test
+    public void thePantallaTabOffersTheOwnedPitchAndCrowdAndTheMatchShowsTheCrowd() throws Exception {
+        enterWithAccount();
+        menus.tecla(KeyEvent2.VK_F1);
+        tap("hoja:Pantalla");
+        await(() -> scene.boxes.containsKey("estadio:barro") && scene.boxes.containsKey("hinchada:olimpia"));
+        tap("estadio:barro");
+        tap("hinchada:olimpia");
+        await(() -> "barro".equals(web.inventory.slots[MotorWebClient.indexOfCategory("cancha")].equippedId)
+                && "olimpia".equals(web.inventory.slots[MotorWebClient.indexOfCategory("estadio")].equippedId));
+        FieldRenderer match = new FieldRenderer();
+        match.applySettings(settings);
+        assertEquals("olimpia", match.stadiumRenderer.team.id);
+    }
+
+    @Test
+    public void thePantallaTabLocksWhatTheAccountDoesNotOwnWithItsPrice() throws Exception {
+        enterWithAccount("beto", "clave2");
+        menus.tecla(KeyEvent2.VK_F1);
+        tap("hoja:Pantalla");
+        await(() -> Double.valueOf(120).equals(menus.getStadiumPrice("olimpia")));
+        box("estadio:barro:candado");
+        box("hinchada:olimpia:candado");
+        assertEquals(60, menus.canchas.getEntries().get(1).price, 0);
     }
 
     @Test

@@ -31,7 +31,7 @@ public class MotorWebClientWebTest {
 
     @Before
     public void startWeb() throws Exception {
-        web = WebLocal.start("--cuenta", "ana:clave1", "--cuenta", "beto:clave2");
+        web = WebLocal.start("--cuenta", "ana:clave1", "--cuenta", "beto:clave2:300:barro");
         System.setProperty("motor.web", web.base());
         dir = Files.createTempDirectory("web");
     }
@@ -158,6 +158,6 @@ public class MotorWebClientWebTest {
         assertEquals(8, emojis.size());
         assertEquals(5, JsonParser.asList(c.fetchCachedJson("/api/emojis/mias").get("rueda")).size());
         Map<String, Object> pitches = c.fetchCachedJson("/api/canchas/mias");
-        assertEquals("cancha-sintetica", JsonParser.asMap(JsonParser.asList(pitches.get("canchas")).get(0)).get("clave"));
+        assertEquals("barro", JsonParser.asMap(JsonParser.asList(pitches.get("canchas")).get(0)).get("clave"));
     }
 }
