@@ -73,6 +73,13 @@ public class Lanzador {
             float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
             vista.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
             vista.onTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+        } else if (tipo.equals("arrastre")) {
+            // A finger dragged from x,y by dy pixels in ten steps, then lifted.
+            String[] v = valor.split(",");
+            float x = Float.parseFloat(v[0]), y = Float.parseFloat(v[1]), dy = Float.parseFloat(v[2]);
+            vista.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int i = 1; i <= 10; i++) vista.onTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+            vista.onTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + dy, 0));
         } else if (tipo.equals("mantener")) {
             actividad.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, Integer.parseInt(valor.split(",")[0]), 0));
         } else if (tipo.equals("tecla")) {
