@@ -64,13 +64,13 @@ public final class WebLocal {
             {"marcador-torneo", "marcador", "Marcador de torneo", "80", "torneo"},
             // A stadium (and its fans) is a club of StadiumRenderer.teams but the free one; a
             // pitch is a paid one of src/main/resources/estadios/canchas.json, at its price there.
-            {"olimpia", "estadio", "Estadio de Olimpia", "120", ""},
-            {"madrid", "estadio", "Estadio del Real Madrid", "150", ""},
-            {"hg", "estadio", "Estadio de HG", "100", ""},
-            {"boca", "estadio", "Estadio de Boca Juniors", "150", ""},
-            {"cerro", "estadio", "Estadio de Cerro Porteño", "120", ""},
-            {"river", "estadio", "Estadio de River Plate", "150", ""},
-            {"barcelona", "estadio", "Estadio del Barcelona", "150", ""},
+            {"olimpia", "estadio", "M. Ferreira", "120", ""},
+            {"madrid", "estadio", "Bernabéu", "150", ""},
+            {"hg", "estadio", "Arena HG", "100", ""},
+            {"boca", "estadio", "Bombonera", "150", ""},
+            {"cerro", "estadio", "Nueva Olla", "120", ""},
+            {"river", "estadio", "Monumental", "150", ""},
+            {"barcelona", "estadio", "Camp Nou", "150", ""},
             {"barro", "cancha", "Cancha de barro", "60", ""}};
     private static final String[] CATEGORIES = {"camiseta", "festejo", "botines", "arco", "sonido", "pelota", "marcador", "estadio", "cancha"};
     // What a new account owns: no stadium or pitch, only those its --cuenta line names.
