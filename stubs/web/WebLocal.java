@@ -62,7 +62,7 @@ public final class WebLocal {
             {"pelota-clasica", "pelota", "Pelota clásica", "20", ""},
             {"marcador-guarani", "marcador", "Marcador guaraní", "50", "guarani"},
             {"marcador-torneo", "marcador", "Marcador de torneo", "80", "torneo"},
-            // A stadium (and its fans) is a club of StadiumRenderer.teams but the free one; a
+            // A stadium (and its fans) is a club of StadiumRenderer.teams (all but the free nanduti); a
             // pitch is a paid one of src/main/resources/estadios/canchas.json, at its price there.
             {"olimpia", "estadio", "M. Ferreira", "120", ""},
             {"madrid", "estadio", "Bernabéu", "150", ""},
