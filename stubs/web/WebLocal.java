@@ -4,7 +4,7 @@
 // wears, friends, requests and groups, news, emojis and each account's ring, owned pitches and
 // stadiums, scoreboard styles, goal sounds, and one published update. It answers the paths the
 // game's web client calls, and what the client posts changes that data. The images and sounds it
-// serves are made here: plain shapes and a tone.
+// serves are made here: plain shapes and a tone. Each request is logged to stdout: time, method, path.
 //
 //   java stubs/web/WebLocal.java --port 8091 --cuenta ana:clave1 --cuenta beto:clave2
 //   MOTOR_WEB=http://127.0.0.1:8091   (or -Dmotor.web=...)
@@ -191,6 +191,7 @@ public final class WebLocal {
             byte[] body = exchange.getRequestBody().readAllBytes();
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            System.out.println(java.time.LocalTime.now() + " " + method + " " + path);
             synchronized (this) {
                 answer = route(method, path, query, body, type, auth);
             }

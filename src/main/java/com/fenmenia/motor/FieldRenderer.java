@@ -184,6 +184,9 @@ final class FieldRenderer {
     private final RoundRect.RoundRectDouble roundRectShape = new RoundRect.RoundRectDouble();
     private final Ellipse.DoubleEllipse ellipseShape = new Ellipse.DoubleEllipse();
     private final Rectangle2D.DoubleRectangle rectShape = new Rectangle2D.DoubleRectangle();
+    /** Below 1 the room's match view is drawn with that share of the pixels (nh_resolucion). */
+    double resolution = 1.0;
+    private BitmapImage smallFrame;
     double fixedZoom = 1.0;
     int zoomMode = ZOOM_AUTO;
     double currentZoom = 1.0;
@@ -2555,6 +2558,8 @@ final class FieldRenderer {
         ropeSimulation.enabled = settings.getBoolean("nh_arcos3d", true);
         weatherRenderer.kind = WeatherRenderer.normalizeKind(settings.getString("nh_clima", ""));
         stadiumRenderer.team = StadiumRenderer.findTeam(settings.getString("nh_hinchada", ""));
+        stadiumRenderer.movement = settings.getString("nh_hinchada_movimiento", "dinamico");
+        resolution = settings.getDouble("nh_resolucion", 1.0);
         PitchRenderer pitches = pitchRenderer;
         if (pitches != null) {
             pitches.requestedKey = settings.getString("nh_cancha", "");
@@ -2566,7 +2571,23 @@ final class FieldRenderer {
     }
 
     void drawBoard(CanvasGraphics g, int width, int height, BoardState board, double time) {
-        drawField(g, width, height, board.config, board.engine, board.items, showCrowd ? board.colors : null, time);
+        Jersey[] jerseys = showCrowd ? board.colors : null;
+        int smallWidth = (int) Math.ceil(width * resolution);
+        int smallHeight = (int) Math.ceil(height * resolution);
+        if (resolution >= 1.0 || smallWidth < 1 || smallHeight < 1) {
+            drawField(g, width, height, board.config, board.engine, board.items, jerseys, time);
+            return;
+        }
+        // nh_resolucion: the same view, laid out at full size onto fewer pixels, then stretched
+        // back over the same place.
+        if (smallFrame == null || smallFrame.getWidth() != smallWidth || smallFrame.getHeight() != smallHeight) {
+            smallFrame = new BitmapImage(smallWidth, smallHeight, 1);
+        }
+        CanvasGraphics small = smallFrame.createRaster();
+        small.scale(smallWidth / (double) width, smallHeight / (double) height);
+        drawField(small, width, height, board.config, board.engine, board.items, jerseys, time);
+        small.dispose();
+        g.drawImage(smallFrame, 0, 0, width, height, null);
     }
 
     /**

@@ -170,11 +170,20 @@ final class MotorWebClient {
         return -1;
     }
 
-    /** Starts polling: the room list every 2 seconds, and the friends every 10 while signed in. */
+    /**
+     * Starts polling: the room list every 4 seconds, or every 15 with the data saver
+     * (nh_ahorro), and the friends every 10 while signed in.
+     */
     void start() {
         if (active) return;
         active = true;
-        worker.scheduleWithFixedDelay(() -> poll(false), 0, 2, TimeUnit.SECONDS);
+        worker.execute(this::pollOnSchedule);
+    }
+
+    private void pollOnSchedule() {
+        poll(false);
+        boolean saver = settings != null && settings.getBoolean("nh_ahorro", false);
+        worker.schedule(this::pollOnSchedule, saver ? 15 : 4, TimeUnit.SECONDS);
     }
 
     /** Asks for the room list (and the friends) now instead of at the next poll. */

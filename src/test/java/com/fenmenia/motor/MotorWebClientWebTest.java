@@ -102,6 +102,25 @@ public class MotorWebClientWebTest {
     }
 
     @Test
+    public void asksForTheRoomListEvery4SecondsOrEvery15WithTheDataSaver() throws Exception {
+        MotorWebClient plain = client("cada4");
+        Settings saving = new Settings(dir.resolve("cada15.properties"));
+        saving.put("nh_ahorro", true);
+        MotorWebClient saver = new MotorWebClient(saving);
+        plain.start();
+        saver.start();
+        await(() -> plain.latestRoomData() != null && saver.latestRoomData() != null);
+        long start = System.nanoTime();
+        Map<String, Object> first = plain.latestRoomData(), firstSaved = saver.latestRoomData();
+        // Each answer is a new map: a new one is a new request.
+        await(() -> plain.latestRoomData() != first);
+        double seconds = (System.nanoTime() - start) / 1e9;
+        assertTrue(seconds + " s", seconds > 3 && seconds < 6);
+        Thread.sleep(7000 - (long) (seconds * 1000));
+        assertTrue(saver.latestRoomData() == firstSaved);
+    }
+
+    @Test
     public void equipsAnItem() throws Exception {
         MotorWebClient c = loggedIn("ana", "clave1");
         int slot = MotorWebClient.indexOfCategory("marcador");

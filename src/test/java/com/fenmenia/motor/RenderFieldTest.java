@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.fenmenia.awt.CanvasGraphics;
 import com.fenmenia.awt.image.BitmapImage;
 
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -188,6 +190,63 @@ public class RenderFieldTest {
         assertTrue(near(px(img, -300, -200), 0x2E8B3A, 16) || near(px(img, -300, -200), 0x35A043, 16));
         assertTrue(near(img.getRGB(W / 2, H - 5), 0x1F5E28, 8));   // the skin's own surround
         assertEquals("ok:futsal-verde", pitches.status);
+    }
+
+    @Test
+    public void aLowerResolutionDrawsTheSameViewWithFewerPixels() throws Exception {
+        Settings settings = new Settings(Files.createTempFile("ajustes", ".properties"));
+        BoardState b = match();
+        int[] split = new int[2];
+        for (int i = 0; i < 2; i++) {
+            settings.put("nh_resolucion", i == 0 ? 1.0 : 0.5);
+            FieldRenderer fr = renderer();
+            fr.applySettings(settings);
+            BitmapImage img = draw(fr, b);
+            // Still as big: the kick-off circle keeps its radius on screen.
+            assertEquals(78.5 * Z, circleRadius(img, W / 2, (int) OY), 3);
+            // Pixels 2k and 2k+1 of the rows through the players differ only at full resolution.
+            for (int y = (int) OY - 60; y < OY + 60; y++) {
+                for (int x = 0; x < W; x += 2) split[i] += img.getRGB(x, y) != img.getRGB(x + 1, y) ? 1 : 0;
+            }
+        }
+        assertTrue(split[0] > 500);
+        assertEquals(0, split[1]);
+    }
+
+    /** Whether the fans in a box of the frame moved between two frames 0.1 s apart. */
+    static boolean moves(FieldRenderer fr, BoardState b, int x0, int y0, int x1, int y1) throws Exception {
+        draw(fr, b);
+        Thread.sleep(100);
+        BitmapImage before = draw(fr, b);
+        Thread.sleep(100);
+        BitmapImage after = draw(fr, b);
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) if (before.getRGB(x, y) != after.getRGB(x, y)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void theFansInTheStandsMoveAsTheSettingSays() throws Exception {
+        Settings settings = new Settings(Files.createTempFile("ajustes", ".properties"));
+        settings.put("nh_hinchada", "boca");
+        BoardState b = match();
+        // The dynamic zoom shows all of futsal x3 and its stands: the one above the field at the
+        // top, the popular one behind the right goal at the right.
+        String[] modes = {"todo", "populares", "nada", "dinamico", "dinamico"};
+        String seen = "";
+        for (int i = 0; i < modes.length; i++) {
+            settings.put("nh_hinchada_movimiento", modes[i]);
+            FieldRenderer fr = renderer();
+            fr.applySettings(settings);
+            fr.zoomMode = i < 4 ? FieldRenderer.ZOOM_DYNAMIC : FieldRenderer.ZOOM_FIXED;
+            // The last one close: 2x on the top stand (y -400 to -280).
+            fr.fixedZoom = 2;
+            fr.savedCameraY = -340;
+            int top = i < 4 ? 50 : 300;
+            seen += (moves(fr, b, 300, top, 1000, top + 70) ? "A" : "-") + (i < 4 && moves(fr, b, 1150, 200, 1235, 550) ? "P " : "- ");
+        }
+        assertEquals("AP -P -- -P A- ", seen);
     }
 
     @Test
