@@ -73,6 +73,13 @@ public class Lanzador {
             float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
             vista.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
             vista.onTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+        } else if (tipo.equals("arrastre")) {
+            // A finger dragged from x,y1 to x,y2: the menus scroll by it.
+            String[] xy = valor.split(",");
+            float x = Float.parseFloat(xy[0]), y1 = Float.parseFloat(xy[1]), y2 = Float.parseFloat(xy[2]);
+            vista.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y1, 0));
+            vista.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, x, y2, 0));
+            vista.onTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y2, 0));
         } else if (tipo.equals("mantener")) {
             actividad.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, Integer.parseInt(valor.split(",")[0]), 0));
         } else if (tipo.equals("tecla")) {
