@@ -1,6 +1,7 @@
 // A plain local stand-in for the project's web (the site MOTOR_WEB points at), not that web. It
 // listens on 127.0.0.1 only and keeps everything in memory: accounts (given with --cuenta or a
-// --cuentas file), their sessions, the room list, the shop's items, coins and what each account
+// --cuentas file), their sessions, the room list (the rooms open on the room server given with
+// --salas, from what their hosts sent it), the shop's items, coins and what each account
 // wears, friends, requests and groups, news, emojis and each account's ring, owned pitches and
 // stadiums, scoreboard styles, goal sounds, and one published update. It answers the paths the
 // game's web client calls, and what the client posts changes that data. The images and sounds it
@@ -10,7 +11,8 @@
 //   MOTOR_WEB=http://127.0.0.1:8091   (or -Dmotor.web=...)
 //
 // Options: --port N (0 = any free port), --cuenta nick:clave[:monedas] (repeatable), --cuentas FILE
-// (one nick:clave[:monedas] per line), --version V (the published update, 0.69 by default).
+// (one nick:clave[:monedas] per line), --version V (the published update, 0.69 by default), --salas URL
+// (the room server, the program's `salas PORT` mode: http://127.0.0.1:PORT; without it no rooms).
 package stubs.web;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,14 +28,22 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -82,7 +92,7 @@ public final class WebLocal {
     private final Map<String, Object[]> sessions = new HashMap<>();
     private final Map<String, String[]> links = new HashMap<>();
     private final List<Invitation> invitations = new ArrayList<>();
-    private final List<Map<String, Object>> rooms = new ArrayList<>();
+    private final String roomServer;
     private final List<Map<String, Object>> news = new ArrayList<>();
     private int nextInvitation = 1;
     private final String updateVersion;
@@ -116,7 +126,7 @@ public final class WebLocal {
         String id, from, to;
     }
 
-    private WebLocal(int port, List<String> accountLines, String updateVersion) throws IOException {
+    private WebLocal(int port, List<String> accountLines, String updateVersion, String roomServer) throws IOException {
         for (String line : accountLines) {
             String[] parts = line.trim().split(":");
             if (parts.length < 2) continue;
@@ -129,13 +139,10 @@ public final class WebLocal {
             accounts.put(a.nick.toLowerCase(Locale.ROOT), a);
         }
         this.updateVersion = updateVersion;
+        this.roomServer = roomServer;
         this.updateFile = makePackage(updateVersion);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
-        rooms.add(room("futsal-x3", "Futsal x3 · Paraguay", "Fx3aa1", "py", false, true, true, 2, 1, 6,
-                player("Toto", 1, 1250), player("Mili", 2, 1190), player("Pato", 0, null)));
-        rooms.add(room("futsal-x7", "Futsal x7 · Paraguay", "Fx7bb2", "py", false, true, false, 0, 0, 14));
-        rooms.add(room("amistosos", "Amistosos · Argentina", "Ami3c3", "ar", true, false, false, 0, 0, 10));
         news.add(obj("id", 2, "titulo", "Canchas nuevas", "texto", "Llegó la **cancha de barro** a la tienda.",
                 "fecha", System.currentTimeMillis() - 86_400_000L, "imagen", "/img/novedad/2.png"));
         news.add(obj("id", 1, "titulo", "Bienvenidos", "texto", "Empezó la temporada.",
@@ -146,7 +153,7 @@ public final class WebLocal {
     /** Starts it in this process (tests): same options as main; --port 0 or none takes a free port. */
     public static WebLocal start(String... options) throws IOException {
         int port = 0;
-        String version = "0.69";
+        String version = "0.69", roomServer = null;
         List<String> lines = new ArrayList<>();
         for (int i = 0; i + 1 < options.length; i += 2) {
             switch (options[i]) {
@@ -154,10 +161,11 @@ public final class WebLocal {
                 case "--cuenta": lines.add(options[i + 1]); break;
                 case "--cuentas": lines.addAll(Files.readAllLines(Paths.get(options[i + 1]))); break;
                 case "--version": version = options[i + 1]; break;
+                case "--salas": roomServer = options[i + 1].replaceAll("/+$", ""); break;
                 default: throw new IllegalArgumentException("opción desconocida: " + options[i]);
             }
         }
-        return new WebLocal(port, lines, version);
+        return new WebLocal(port, lines, version, roomServer);
     }
 
     public static void main(String[] args) throws IOException {
@@ -533,26 +541,35 @@ public final class WebLocal {
 
     // ---- rooms, emojis, news
 
-    private Map<String, Object> room(String key, String name, String code, String country, boolean external, boolean open,
-                                     boolean playing, int red, int blue, int max, Object... players) {
-        return obj("clave", key, "nombre", name, "codigo", code, "pais", country, "externa", external, "abierta", open,
-                "jugando", playing, "rojo", red, "azul", blue, "cupo", max, "jugadores", List.of(players));
-    }
-
-    private static Map<String, Object> player(String name, int team, Integer elo) {
-        return obj("nombre", name, "equipo", team, "emoji", null, "elo", elo);
-    }
-
-    private List<Object> roomList() {
+    // The rooms open on the room server, each from the last listing its host sent it: version (u16),
+    // name and flag (u8 length each), latitude and longitude (f32), password (u8), places and people
+    // (u8), little-endian. Its link takes the program to the room server with the room's code.
+    private List<Object> roomList() throws Exception {
         List<Object> list = new ArrayList<>();
-        for (Map<String, Object> r : rooms) {
-            Map<String, Object> copy = new LinkedHashMap<>(r);
-            copy.remove("codigo");
-            copy.put("link", base() + "/sala?c=" + r.get("codigo"));
-            copy.put("gente", ((List<?>) r.get("jugadores")).size());
-            list.add(copy);
+        if (roomServer == null) return list;
+        HttpResponse<byte[]> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(roomServer + "/salas"))
+                .timeout(Duration.ofSeconds(3)).build(), HttpResponse.BodyHandlers.ofByteArray());
+        for (Object o : (List<?>) map(answer.body()).get("salas")) {
+            Map<?, ?> r = (Map<?, ?>) o;
+            String code = (String) r.get("codigo");
+            ByteBuffer b = ByteBuffer.wrap(Base64.getDecoder().decode((String) r.get("estado"))).order(ByteOrder.LITTLE_ENDIAN);
+            b.getShort();
+            String name = text(b), flag = text(b);
+            b.getFloat();
+            b.getFloat();
+            boolean locked = b.get() != 0;
+            int places = b.get() & 0xff, people = b.get() & 0xff;
+            list.add(obj("clave", code, "nombre", name, "pais", flag, "externa", false, "abierta", true, "jugando", false,
+                    "rojo", 0, "azul", 0, "cupo", places, "jugadores", List.of(), "gente", people,
+                    "link", base() + "/sala?c=" + code + (locked ? "&p=1" : "")));
         }
         return list;
+    }
+
+    private static String text(ByteBuffer b) {
+        byte[] bytes = new byte[b.get() & 0xff];
+        b.get(bytes);
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 
     private List<Object> emojiList() {

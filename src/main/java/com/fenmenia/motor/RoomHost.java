@@ -83,8 +83,6 @@ final class RoomHost extends RoomSession {
 	private byte[] lastRoomInfo;
 	/** Si hay algo sin mandar. */
 	private boolean roomInfoPending;
-	/** Si ya se avisó que no se sabe dónde está la sala. */
-	private boolean warnedNoLocation;
 	private boolean roomRestricted;
 	/** Antes de esto no se vuelve a mandar la info de la sala (una vez cada 10 s). */
 	private double nextRoomInfoTime;
@@ -711,16 +709,8 @@ final class RoomHost extends RoomSession {
 		workerPool.execute(() -> openRelay(address));
 	}
 
-	/** La info que sale en la lista de salas; null si no se sabe dónde está la sala. */
+	/** La info que sale en la lista de salas; sin saber dónde está la sala, va sin lugar (NaN). */
 	private byte[] buildRoomInfoBytes() {
-		if (Double.isNaN(latitude) || Double.isNaN(longitude)) {
-			// Sin ubicación no sale en la lista: se avisa una sola vez.
-			if (!warnedNoLocation) {
-				warnedNoLocation = true;
-				log("* No se pudo saber dónde estás, así que la sala no sale en la lista: se entra por el link.");
-			}
-			return null;
-		}
 		String safeName = roomName != null ? roomName : "";
 		String safeFlag = clientTag != null ? clientTag : "";
 		// 40 chars of name and 3 of flag, each written with a one-byte length. Name "Sala" and

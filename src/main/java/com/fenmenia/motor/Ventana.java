@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.Base64;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -65,11 +66,26 @@ public final class Ventana {
         }
         if (args.length > 0 && args[0].equals("salas")) {
             // El servidor de salas propio, que hace de servidor de salas (MOTOR_SALAS) en la red.
-            HostSession servidor = HostSession.start(args.length > 1 ? Integer.parseInt(args[1]) : 0);
+            HostSession servidor = servidorDeSalas(args.length > 1 ? Integer.parseInt(args[1]) : 0);
             System.out.println("salas en http://127.0.0.1:" + servidor.getPort());
             new java.util.concurrent.CountDownLatch(1).await();
         }
         new Ventana().correr();
+    }
+
+    /**
+     * El servidor de salas propio. Además contesta GET /salas con las salas abiertas en él, cada una
+     * con su código y lo último que su host mandó para la lista (en base64): de ahí arma la web la suya.
+     */
+    static HostSession servidorDeSalas(int puerto) throws IOException {
+        HostSession servidor = HostSession.start(puerto);
+        servidor.setHandler((metodo, destino, cabeceras, cuerpo, ip) -> {
+            if (!metodo.equals("GET") || !destino.split("\\?")[0].equals("/salas")) return null;
+            byte[] estado = servidor.getState();
+            return HostSession.Response.json("{\"salas\":[" + (!servidor.hasHost() || estado == null ? ""
+                    : "{\"codigo\":\"" + servidor.getToken() + "\",\"estado\":\"" + Base64.getEncoder().encodeToString(estado) + "\"}") + "]}");
+        });
+        return servidor;
     }
 
     /** El texto de un estadio que viene con el motor, por su nombre. */

@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import stubs.web.WebLocal;
 
 /**
  * A host and a joiner in one JVM: the joiner finds the room (on the LAN list or by its link),
@@ -170,17 +171,31 @@ public class JoinRoomTest {
         assertTrue(text.toString("UTF-8"), text.toString("UTF-8").contains(": 1 partidos rejugados, 0 no se pudieron"));
     }
 
-    @Test public void aJoinerComesInByTheRoomLinkThroughTheRoomServer() throws Exception {
-        // The room server of the setting: the stand-in, a HostSession.
-        HostSession server = HostSession.start(0);
+    @Test public void aJoinerComesInFromTheWebRoomListThroughTheRoomServer() throws Exception {
+        // The room server of the setting (the program's salas mode), and the web's stand-in listing its rooms.
+        HostSession server = Ventana.servidorDeSalas(0);
         open.add(server);
         System.setProperty("motor.salas", "http://127.0.0.1:" + server.getPort());
+        WebLocal site = WebLocal.start("--salas", "http://127.0.0.1:" + server.getPort());
+        open.add(site::stop);
+        System.setProperty("motor.web", site.base());
+        open.add(() -> System.clearProperty("motor.web"));
         host = new RoomHost();
-        host.listingEnabled = false;
+        host.roomName = "Sala de Ana";
         host.clientName = "Ana";
+        host.clientTag = "ar";
         host.openRoom();
         host.joinFuture.get(10, TimeUnit.SECONDS);
-        guest = new RoomGuest(RoomGuest.clientUrlFor(host.getRoomLink()), null);
+        MotorWebClient web = new MotorWebClient(null);
+        web.start();
+        open.add(() -> web.active = false);
+        await("la sala en la lista de la web", () -> web.findRoomByKey(server.getToken()) != null);
+        MotorWebClient.Room room = web.findRoomByKey(server.getToken());
+        assertEquals("Sala de Ana", room.roomName);
+        assertEquals("ar", room.country);
+        assertEquals(1, room.playerCount);
+        assertTrue(Math.abs(web.serverTimeMs() - System.currentTimeMillis()) < 5000);
+        guest = new RoomGuest(RoomGuest.clientUrlFor(room.link), null);
         guest.clientName = "Caro";
         guest.clientTag = "py";
         guest.join();

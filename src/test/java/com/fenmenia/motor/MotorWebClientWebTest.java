@@ -88,20 +88,6 @@ public class MotorWebClientWebTest {
     }
 
     @Test
-    public void readsTheRoomList() throws Exception {
-        MotorWebClient c = client("salas");
-        c.start();
-        await(() -> !c.rooms.isEmpty());
-        MotorWebClient.Room room = c.findRoomByKey("Fx3aa1");
-        assertEquals("futsal-x3", room.roomKey);
-        assertEquals(3, room.playerCount);
-        assertEquals(1, room.players.get(0).team);
-        assertTrue(room.inGame && room.open);
-        assertEquals(3, c.rooms.size());
-        assertTrue(Math.abs(c.serverTimeMs() - System.currentTimeMillis()) < 5000);
-    }
-
-    @Test
     public void equipsAnItem() throws Exception {
         MotorWebClient c = loggedIn("ana", "clave1");
         int slot = MotorWebClient.indexOfCategory("marcador");

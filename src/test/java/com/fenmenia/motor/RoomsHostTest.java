@@ -186,17 +186,22 @@ public class RoomsHostTest {
         int bot = room.addBot("Robi", Team.AZUL);
         hostDoes(GameAction.ofStart());
         Thread.sleep(100);
-        double startX;
+        double startX, botX;
         synchronized (room.lock) {
             assertEquals(Team.AZUL, room.match.findItem(bot).team);
             // The host's flag is a flag, not its avatar.
             assertEquals("ar", room.match.findItem(0).label);
             assertEquals(null, room.match.findItem(0).tag);
             startX = room.match.findItem(0).body.x;
+            botX = room.match.findItem(bot).body.x;
         }
         hostDoes(GameAction.ofRemove(8));
         Thread.sleep(500);
-        synchronized (room.lock) { assertTrue(room.match.findItem(0).body.x > startX + 10); }
+        synchronized (room.lock) {
+            assertTrue(room.match.findItem(0).body.x > startX + 10);
+            // The bot plays too: it leaves its place.
+            assertTrue(Math.abs(room.match.findItem(bot).body.x - botX) > 10);
+        }
     }
 
     @Test public void joinersAreRefusedForPasswordFullRoomBanAndVersion() throws Exception {
