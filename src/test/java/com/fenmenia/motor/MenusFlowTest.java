@@ -219,15 +219,30 @@ public class MenusFlowTest {
 
     @Test
     public void theRoomsTabListsTheRoomsAndAClickJoins() throws Exception {
-        enterAsGuest("Pepe");
-        await(() -> !web.rooms.isEmpty());
-        menus.tecla(KeyEvent2.VK_F1);
-        tap("hoja:Salas");
-        String room = box("ir:");
-        tap(room);
-        assertEquals(1, joined.size());
-        assertEquals(web.findRoomByKey(room.substring(3)).link, joined.get(0));
-        assertFalse(menus.panel.menuOpen);
+        // A room open on the room server, and the web listing the rooms open there.
+        HostSession server = Ventana.servidorDeSalas(0);
+        System.setProperty("motor.salas", "http://127.0.0.1:" + server.getPort());
+        RoomHost host = new RoomHost();
+        host.openRoom();
+        stand.stop();
+        stand = WebLocal.start("--salas", "http://127.0.0.1:" + server.getPort());
+        System.setProperty("motor.web", stand.base());
+        try {
+            open();
+            enterAsGuest("Pepe");
+            await(() -> !web.rooms.isEmpty());
+            menus.tecla(KeyEvent2.VK_F1);
+            tap("hoja:Salas");
+            String room = box("ir:");
+            tap(room);
+            assertEquals(1, joined.size());
+            assertEquals(web.findRoomByKey(room.substring(3)).link, joined.get(0));
+            assertFalse(menus.panel.menuOpen);
+        } finally {
+            host.disconnect("fin de la prueba");
+            server.close();
+            System.clearProperty("motor.salas");
+        }
     }
 
     @Test
