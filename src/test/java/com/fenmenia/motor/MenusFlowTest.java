@@ -193,12 +193,13 @@ public class MenusFlowTest {
         enterAsGuest("Pepe");
         menus.tecla(KeyEvent2.VK_F1);
         // A phone (an activity with a touch screen, as Robolectric's is) gets the touch controls tab.
+        // The rooms tab lists rooms only when one is open (theRoomsTabListsTheRoomsAndAClickJoins).
         String[] marks = {"Límite de cuadros por segundo", "Tema de ÑandutíHax",
-                TouchSupport.ENABLED ? "Acomodar los controles" : "Cambiar las teclas", "salas:",
+                TouchSupport.ENABLED ? "Acomodar los controles" : "Cambiar las teclas", null,
                 "Mirar la tienda", "campo:nick", "Entrar con mi cuenta", "novedad:"};
         for (int i = 0; i < marks.length; i++) {
             tap("hoja:" + MainMenuPanel.tabTitles[i]);
-            box(marks[i]);
+            if (marks[i] != null) box(marks[i]);
         }
         tap("hoja:Controles");
         if (TouchSupport.ENABLED) {
