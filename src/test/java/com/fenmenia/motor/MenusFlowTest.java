@@ -197,12 +197,13 @@ public class MenusFlowTest {
         enterAsGuest("Pepe");
         menus.tecla(KeyEvent2.VK_F1);
         // A phone (an activity with a touch screen, as Robolectric's is) gets the touch controls tab.
+        // The rooms tab lists rooms only when one is open (theRoomsTabListsTheRoomsAndAClickJoins).
         String[] marks = {"Límite de cuadros por segundo", "Tema de ÑandutíHax",
-                TouchSupport.ENABLED ? "Acomodar los controles" : "Cambiar las teclas", "salas:",
+                TouchSupport.ENABLED ? "Acomodar los controles" : "Cambiar las teclas", null,
                 "Mirar la tienda", "campo:nick", "Entrar con mi cuenta", "novedad:"};
         for (int i = 0; i < marks.length; i++) {
             tap("hoja:" + MainMenuPanel.tabTitles[i]);
-            box(marks[i]);
+            if (marks[i] != null) box(marks[i]);
         }
         tap("hoja:Controles");
         if (TouchSupport.ENABLED) {
@@ -223,15 +224,30 @@ public class MenusFlowTest {
 
     @Test
     public void theRoomsTabListsTheRoomsAndAClickJoins() throws Exception {
-        enterAsGuest("Pepe");
-        await(() -> !web.rooms.isEmpty());
-        menus.tecla(KeyEvent2.VK_F1);
-        tap("hoja:Salas");
-        String room = box("ir:");
-        tap(room);
-        assertEquals(1, joined.size());
-        assertEquals(web.findRoomByKey(room.substring(3)).link, joined.get(0));
-        assertFalse(menus.panel.menuOpen);
+        // A room open on the room server, and the web listing the rooms open there.
+        HostSession server = Ventana.servidorDeSalas(0);
+        System.setProperty("motor.salas", "http://127.0.0.1:" + server.getPort());
+        RoomHost host = new RoomHost();
+        host.openRoom();
+        stand.stop();
+        stand = WebLocal.start("--salas", "http://127.0.0.1:" + server.getPort());
+        System.setProperty("motor.web", stand.base());
+        try {
+            open();
+            enterAsGuest("Pepe");
+            await(() -> !web.rooms.isEmpty());
+            menus.tecla(KeyEvent2.VK_F1);
+            tap("hoja:Salas");
+            String room = box("ir:");
+            tap(room);
+            assertEquals(1, joined.size());
+            assertEquals(web.findRoomByKey(room.substring(3)).link, joined.get(0));
+            assertFalse(menus.panel.menuOpen);
+        } finally {
+            host.disconnect("fin de la prueba");
+            server.close();
+            System.clearProperty("motor.salas");
+        }
     }
 
     @Test
