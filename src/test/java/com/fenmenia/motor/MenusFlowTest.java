@@ -274,7 +274,7 @@ public class MenusFlowTest {
         await(() -> scene.boxes.containsKey("estadio:barro") && scene.boxes.containsKey("hinchada:olimpia"));
         tap("estadio:barro");
         tap("hinchada:olimpia");
-        await(() -> "barro".equals(web.inventory.slots[MotorWebClient.indexOfCategory("cancha")].equippedId)
+        await(() -> web.inventory != null && "barro".equals(web.inventory.slots[MotorWebClient.indexOfCategory("cancha")].equippedId)
                 && "olimpia".equals(web.inventory.slots[MotorWebClient.indexOfCategory("estadio")].equippedId));
         FieldRenderer match = new FieldRenderer();
         match.applySettings(settings);
