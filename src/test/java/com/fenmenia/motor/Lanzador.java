@@ -9,6 +9,8 @@ import android.view.SurfaceView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,7 @@ public class Lanzador {
         File carpeta = new File("target/lanzador");
         carpeta.mkdirs();
         PantallaDePrueba pantalla = new PantallaDePrueba(1280, 720);
+        List<Bitmap> vistos = new ArrayList<>();
         Actividad actividad = pantalla.arrancar();
         SurfaceView vista = PantallaDePrueba.vista(actividad);
         long inicio = System.currentTimeMillis();
@@ -60,10 +63,15 @@ public class Lanzador {
                     }
                 }
             }
-            guardar(pantalla.ultimoCuadro(), new File(carpeta, String.format("cuadro-%02d.png", s)));
+            vistos.add(pantalla.ultimoCuadro());
         }
-        guardar(pantalla.ultimoCuadro(), new File(carpeta, "ultimo.png"));
-        System.out.println("lanzador: " + pantalla.cuadros + " cuadros en " + segundos + " s, en " + carpeta);
+        Bitmap ultimo = pantalla.ultimoCuadro();
+        int cuadros = pantalla.cuadros;
+        // The PNGs are written after the run: on a busy machine each takes seconds, and the inputs
+        // due in the meantime would never be sent.
+        for (int s = 1; s <= segundos; s++) guardar(vistos.get(s - 1), new File(carpeta, String.format("cuadro-%02d.png", s)));
+        guardar(ultimo, new File(carpeta, "ultimo.png"));
+        System.out.println("lanzador: " + cuadros + " cuadros en " + segundos + " s, en " + carpeta);
     }
 
     private static void entregar(Actividad actividad, SurfaceView vista, String tipo, String valor) {
