@@ -165,14 +165,19 @@ final class LayoutSettings {
             r[i][3] = BASE[i][1] * k;
         }
         double margin = 8 * s, low = 24 * s;
-        // Arriba: los datos a la izquierda; a la derecha, de afuera hacia adentro, Ajustes y Menú,
-        // el chat, el escudo y la cámara.
+        // Arriba: los datos a la izquierda; a la derecha, de afuera hacia adentro, Ajustes y Menú
+        // y el chat, y debajo de ellos el escudo y la cámara, que así no tapan lo de arriba al medio
+        // (el marcador, las pestañas).
         r[STATS][0] = margin;
         r[STATS][1] = margin;
-        double right = w - margin;
+        double right = w - margin, top = margin;
         for (int i : new int[]{0, 2, 6, 1}) {
+            if (i == 6) {
+                right = w - margin;
+                top += r[0][3] + margin;
+            }
             r[i][0] = right - r[i][2];
-            r[i][1] = margin;
+            r[i][1] = top;
             right = r[i][0] - margin;
         }
         // Abajo: el palo a la izquierda, la X a la derecha y los emojis sobre la X.

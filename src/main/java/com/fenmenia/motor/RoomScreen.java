@@ -80,6 +80,8 @@ final class RoomScreen {
     // Lo que aprieta la persona.
     private int keys;
     private int sentKeys = -1;
+    /** La tecla que acaba de abrir el chat: su letra, que llega después, no se escribe. */
+    private int chatKey;
     private boolean menuOpen, ringOpen;
     /** El link de una sala con clave, mientras se la pide. */
     private volatile String pendingLink;
@@ -306,6 +308,7 @@ final class RoomScreen {
         if ("Chat".equals(accion) || codigo == KeyEvent2.VK_ENTER) {
             chat.open();
             keys = 0;
+            chatKey = codigo;
             return true;
         }
         if (codigo == KeyEvent2.VK_ESCAPE) {
@@ -324,6 +327,10 @@ final class RoomScreen {
             return true;
         }
         if (room == null || !chat.active) return false;
+        int abrio = chatKey;
+        chatKey = 0;
+        // Letters, digits and signs type the character of their key code.
+        if (Character.toUpperCase(c) == abrio) return true;
         chat.appendChar(c);
         return true;
     }

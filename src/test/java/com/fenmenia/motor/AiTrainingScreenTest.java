@@ -1,6 +1,7 @@
 package com.fenmenia.motor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -41,6 +42,19 @@ public class AiTrainingScreenTest {
         assertNotNull(id + " on screen: " + scene.boxes.keySet(), box);
         scene.touch(box[0] + box[2] / 2, box[1] + box[3] / 2, false);
         draw();
+    }
+
+    @Test
+    public void theTiradorTabTakesATapInItsMiddleUnderTheTouchControls() {
+        draw();
+        // The touch controls as the menus draw them over the screen; a finger goes to them first.
+        LayoutSettings.beginFrame();
+        new LayoutSettings().renderScene(frame.createRaster(), scene, 1280, 720, true, false, false);
+        LayoutSettings.endFrame();
+        int[] tab = scene.boxes.get("entrenamiento:pestana:tirador");
+        assertFalse(TouchSupport.isPointInside(0, tab[0] + tab[2] / 2, tab[1] + tab[3] / 2));
+        click("entrenamiento:pestana:tirador");
+        assertTrue(scene.boxes.containsKey("entrenamiento:carta:tirador:0"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.fenmenia.awt.image.BitmapImage;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -48,9 +49,10 @@ public class RoomScreenTest {
     }
 
     private Player beto;
+    private Settings settings;
 
     @Before public void enterTheRoom() throws Exception {
-        Settings settings = new Settings(tmp.newFile("ajustes.properties").toPath());
+        settings = new Settings(tmp.newFile("ajustes.properties").toPath());
         screen = new RoomScreen(scene, settings, new MotorWebClient(settings), new SoundEngine(true), null, null);
         BoardState board = new BoardState();
         board.config = Stadium.forIndex(0);
@@ -83,6 +85,17 @@ public class RoomScreenTest {
         assertEquals(1, room.match.engine.blueGoals);
         assertEquals("Red Scores!", screen.banners.currentText());
         assertTrue(screen.replay.isPlaying());
+    }
+
+    @Test public void theChatKeyIsNotTypedIntoTheChatItOpens() {
+        Map<String, String> keys = settings.getKeys(1);
+        keys.put("KeyT", "Chat");
+        settings.saveKeys(1, keys);
+        // The key's press comes first, then the character it types.
+        screen.tecla(KeyEvent2.VK_T, true);
+        for (char c : "thola".toCharArray()) assertTrue(screen.caracter(c));
+        screen.tecla(KeyEvent2.VK_ENTER, true);
+        assertEquals("hola", last().text);
     }
 
     @Test public void keysChatMenuAndLeaving() throws Exception {
