@@ -216,7 +216,7 @@ public final class Ventana {
             superficie.execute();
             if (menus.vuelveALaPortada() && conPortada) {
                 portada = nuevaPortada();
-                inicioPortada = t;
+                inicioPortada = finIntro = t;
                 apretada = false;
             }
             esperarAlProximoCuadro(cuadro);
