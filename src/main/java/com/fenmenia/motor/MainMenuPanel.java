@@ -1736,7 +1736,7 @@ final class MainMenuPanel {
                 String[] controlModes = MainMenuPanel.controlOptions;
                 // Unknown stored values show as the first option.
                 int current = Math.max(0, Arrays.asList(controlModes).indexOf(this.settingsStore.getString(controlKey, "auto")));
-                String hint = playerIdx == 1 ? "Su teclado anda siempre (sin las teclas del 2). Automático: con dos mandos, el primero." : "Automático: con dos mandos, el segundo; con uno, ese; sin mandos, el teclado (las flechas y el 0 del numérico).";
+                String hint = playerIdx == 1 ? "Su teclado anda siempre (sin las teclas del 2). Automático: con dos mandos, el primero." : "Automático: con dos mandos, el segundo; con uno, ese; sin mandos, el teclado (sus teclas: W A S D y Q, si no se cambian).";
                 int newIdx = drawChoice(canvas, "Jugador " + playerIdx + " juega con", hint, controlLabels, current, true);
                 if (newIdx != current) {
                     // The first option removes the key.

@@ -1013,6 +1013,29 @@ final class RoomHost extends RoomSession {
 		}
 	}
 
+	/** Mete al jugador 2 de esta misma pantalla (jugar de a dos), con su nombre, a los que miran. Devuelve su número, o -1. */
+	int addLocalPlayer(String name) {
+		synchronized (lock) {
+			if (match == null || state == RoomState.AFUERA) return -1;
+			int id = nextPlayerId++;
+			GameAction joinEvent = new GameAction();
+			joinEvent.actionType = 5;
+			joinEvent.index = id;
+			joinEvent.text = name;
+			joinEvent.label = clientTag;
+			sendRaw(joinEvent);
+			updateRoomInfo();
+			return id;
+		}
+	}
+
+	/** Una acción del jugador de esta pantalla con ese número, como si la mandara él. */
+	void sendAs(int playerId, GameAction action) {
+		synchronized (lock) {
+			if (match != null && state != RoomState.AFUERA) sendPlayerEvent(playerId, action);
+		}
+	}
+
 	/** El entrenador del que toman la política los bots (o null); al ponerlo se lo arranca. */
 	void setBotBrain(AiScreen.AiTrainer newBrain) {
 		synchronized (lock) {

@@ -46,6 +46,8 @@ final class RoomScreen {
     private final MotorWebClient web;
     private final SoundEngine sound;
     final FieldRenderer renderer = new FieldRenderer();
+    /** La mitad del jugador 2 (jugar de a dos): otra cámara sobre la misma tabla. */
+    final FieldRenderer renderer2 = new FieldRenderer();
     final MatchEvents banners = new MatchEvents();
     final GhostTrail replay = new GhostTrail();
     final ChatBox chat;
@@ -58,8 +60,16 @@ final class RoomScreen {
     /** Abre el cuadro Settings. */
     Runnable alAbrirAjustes = () -> { };
     Consumer<String> logger = linea -> { };
+    /** Los mandos, para quien juega con uno (nh_control_j1, nh_control_j2). */
+    GamepadPoller mandos;
 
     private volatile RoomSession room;
+    /**
+     * Jugando de a dos (nh_dos): en una sala ajena el jugador 2 entra por su cuenta (room2); en la
+     * propia el host lo mete (player2, su número en la tabla).
+     */
+    private volatile RoomSession room2;
+    private int player2 = -1;
     private String roomCode, roomLink;
     private Runnable alCerrar;
 
@@ -78,8 +88,8 @@ final class RoomScreen {
     private long messageCount;
 
     // Lo que aprieta la persona.
-    private int keys;
-    private int sentKeys = -1;
+    private int keys, keys2;
+    private int sentKeys = -1, sentKeys2 = -1;
     private boolean menuOpen, ringOpen;
     /** El link de una sala con clave, mientras se la pide. */
     private volatile String pendingLink;
@@ -109,6 +119,12 @@ final class RoomScreen {
         renderer.matchEvents = banners;
         renderer.roomOverlay = overlay;
         renderer.emojiManager = emojis;
+        renderer2.scene = scene;
+        renderer2.resources = resources;
+        renderer2.pitchRenderer = pitches;
+        renderer2.matchEvents = banners;
+        renderer2.roomOverlay = overlay;
+        renderer2.emojiManager = emojis;
     }
 
     // ── Entrar y salir ──────────────────────────────────────────────────────────────────
@@ -141,6 +157,23 @@ final class RoomScreen {
         mostrar(guest, link, null);
         if (guest.clientUrl == null) guest.disconnect("No hay servidor de salas para ese link (falta MOTOR_SALAS).");
         else guest.join();
+        if (guest.clientUrl != null && settings.getBoolean("nh_dos", false)) {
+            // The second player goes in as one more member, under his own name.
+            RoomGuest second = new RoomGuest(guest.clientUrl, clave);
+            second.clientName = nick2();
+            second.clientTag = guest.clientTag;
+            second.logger = linea -> logger.accept(linea);
+            room2 = second;
+            second.join();
+        }
+    }
+
+    /** El nombre del jugador 2: el de su cuenta, el que se le puso, o el de uno con un 2. */
+    private String nick2() {
+        String cuenta = web.secondPlayerName();
+        if (cuenta != null) return cuenta;
+        String nombre = settings.getString("nh_nick_j2", "").trim();
+        return nombre.isEmpty() ? (nick.get() == null ? "" : nick.get()) + "2" : nombre;
     }
 
     /** La bandera con que se entra: la de la cuenta, o la elegida sin cuenta. */
@@ -167,8 +200,8 @@ final class RoomScreen {
         present.clear();
         firstRoster = true;
         bubbles.clear();
-        keys = 0;
-        sentKeys = -1;
+        keys = keys2 = 0;
+        sentKeys = sentKeys2 = -1;
         menuOpen = ringOpen = false;
         lastHitter = -1;
         lastRoomData = null;
@@ -177,6 +210,7 @@ final class RoomScreen {
         replay.reset();
         overlay.enterRoom(roomCode, !web.lanMode);
         room = sala;
+        if (sala instanceof RoomHost host && settings.getBoolean("nh_dos", false)) player2 = host.addLocalPlayer(nick2());
     }
 
     /** Sale de la sala (la propia se cierra) y vuelve a los menús; lo que se estaba grabando se guarda. */
@@ -186,6 +220,10 @@ final class RoomScreen {
         if (sala.recording) saveRecording(sala);
         room = null;
         sala.disconnect("Saliste de la sala.");
+        RoomSession second = room2;
+        room2 = null;
+        player2 = -1;
+        if (second != null) second.disconnect("Saliste de la sala.");
         Runnable cerrar = alCerrar;
         alCerrar = null;
         if (cerrar != null) cerrar.run();
@@ -276,8 +314,8 @@ final class RoomScreen {
 
     /**
      * Una tecla (código de AWT) apretada o soltada que no tomaron los menús. Las del jugador 1
-     * (Settings.getKeys(1)) mueven y patean; Enter o la de Chat abren el chat; Esc el menú de la
-     * sala. Devuelve true si la tomó.
+     * (Settings.getKeys(1)) mueven y patean; de a dos, las del jugador 2 (Settings.getKeys(2)) son
+     * suyas. Enter o la de Chat abren el chat; Esc el menú de la sala. Devuelve true si la tomó.
      */
     boolean tecla(int codigo, boolean apretada) {
         if (pendingLink != null) {
@@ -286,12 +324,15 @@ final class RoomScreen {
         }
         RoomSession sala = room;
         if (sala == null) return false;
-        String accion = settings.getKeys(1).get(Menus.nombreDeTecla(codigo));
+        String nombre = Menus.nombreDeTecla(codigo);
+        String accion2 = room2 != null || player2 >= 0 ? settings.getKeys(2).get(nombre) : null;
+        String accion = accion2 != null ? accion2 : settings.getKeys(1).get(nombre);
         int bit = "Up".equals(accion) ? 1 : "Down".equals(accion) ? 2 : "Left".equals(accion) ? 4
                 : "Right".equals(accion) ? 8 : "Kick".equals(accion) ? 16 : 0;
         // A key let go always lets go of its bit, also while typing.
         if (!apretada) {
-            keys &= ~bit;
+            if (accion2 != null) keys2 &= ~bit;
+            else keys &= ~bit;
             return bit != 0;
         }
         if (chat.active) {
@@ -300,12 +341,13 @@ final class RoomScreen {
             return true;
         }
         if (bit != 0) {
-            keys |= bit;
+            if (accion2 != null) keys2 |= bit;
+            else keys |= bit;
             return true;
         }
         if ("Chat".equals(accion) || codigo == KeyEvent2.VK_ENTER) {
             chat.open();
-            keys = 0;
+            keys = keys2 = 0;
             return true;
         }
         if (codigo == KeyEvent2.VK_ESCAPE) {
@@ -356,6 +398,9 @@ final class RoomScreen {
         applySettings();
         BoardState view;
         int me;
+        RoomSession second = room2;
+        boolean dos = second != null || player2 >= 0;
+        int me2 = second != null ? second.localPlayerId : player2;
         long frame;
         synchronized (sala.lock) {
             BoardState board = sala.match;
@@ -385,14 +430,24 @@ final class RoomScreen {
             rosterSounds(view);
             showBubbles(view);
             followWeb();
-            CanvasGraphics field = g.create();
-            field.translate(x, y);
-            field.clipRect(0, 0, w, h);
-            renderer.selectedId = me;
-            // Between two frames the discs go on by their speed, up to one frame.
-            renderer.drawBoard(field, w, h, view, Math.min(1, (now - lastFrameNanos) / 1e9 * 60));
-            replay.render(field, w, h, renderer, true);
-            field.dispose();
+            // Two playing here split the screen: each half's camera follows its player.
+            int halves = dos ? 2 : 1, hw = w / halves;
+            for (int half = 0; half < halves; half++) {
+                FieldRenderer camera = half == 0 ? renderer : renderer2;
+                int fw = half == 0 ? hw : w - hw;
+                CanvasGraphics field = g.create();
+                field.translate(x + half * hw, y);
+                field.clipRect(0, 0, fw, h);
+                camera.selectedId = half == 0 ? me : me2;
+                // Between two frames the discs go on by their speed, up to one frame.
+                camera.drawBoard(field, fw, h, view, Math.min(1, (now - lastFrameNanos) / 1e9 * 60));
+                if (half == 0) replay.render(field, fw, h, camera, true);
+                field.dispose();
+            }
+            if (dos) {
+                g.setColor(RING);
+                g.fillRect(x + hw - 1, y, 2, h);
+            }
         }
         banners.advance(seconds);
         chat.draw(g, 2 * x + w, y + h, messages, view == null ? Collections.emptyList() : view.items);
@@ -404,13 +459,19 @@ final class RoomScreen {
         }
         // The emoji ring, while open, stands in front of everything (the menu too).
         if (ringOpen) drawRing(g, sala, x, y, w, h);
-        else if (menuOpen || !playing || sala.state != RoomState.ADENTRO) drawMenu(g, sala, view, me, x, y, w, h);
+        else if (menuOpen || !playing || sala.state != RoomState.ADENTRO) {
+            // Split, each half has its menu, for its player's team.
+            drawMenu(g, sala, view, me, x, y, dos ? w / 2 : w, h);
+            if (dos) drawMenu(g, sala, view, me2, x + w / 2, y, w - w / 2, h);
+        }
         sendKeys(sala);
     }
 
     private void applySettings() {
         renderer.applySettings(settings);
         renderer.zoomMode = settings.getInt("view_mode", FieldRenderer.ZOOM_DYNAMIC);
+        renderer2.applySettings(settings);
+        renderer2.zoomMode = renderer.zoomMode;
         replay.enabled = settings.getBoolean("nh_repeticion", true);
         chat.hidden = settings.getBoolean("nh_sin_chat", false);
         chat.opacity = settings.getDouble("chat_opacity", 0.8);
@@ -418,13 +479,52 @@ final class RoomScreen {
         chat.fullScreen = "full".equals(settings.getString("chat_bg_mode", "compact"));
     }
 
-    /** The keys and the touch controls go out as the player's input when they change. */
+    /**
+     * The keys and the touch controls go out as the player's input when they change; playing two,
+     * each player's input is what his control (nh_control_j1, nh_control_j2) names.
+     */
     private void sendKeys(RoomSession sala) {
-        int mask = chat.active || ringOpen ? 0 : keys;
+        boolean dos = room2 != null || player2 >= 0;
+        int pad1 = dos ? gamepad(1) : -1, pad2 = dos ? gamepad(2) : -1;
+        int mask = chat.active || ringOpen ? 0 : keys | (pad1 < 0 ? 0 : mandos.maskOf(pad1));
         if (TouchSupport.ENABLED) mask |= TouchSupport.inputMask();
-        if (mask == sentKeys || sala.state != RoomState.ADENTRO || sala.match == null) return;
+        int mask2 = chat.active || ringOpen ? 0 : pad2 < 0 ? keys2 : mandos.maskOf(pad2);
+        if (sala.state != RoomState.ADENTRO || sala.match == null) return;
+        RoomSession second = room2;
+        int me2 = second != null ? second.localPlayerId : player2;
+        if (me2 >= 0 && mask2 != sentKeys2 && (second == null || second.state == RoomState.ADENTRO)) {
+            sentKeys2 = mask2;
+            sendFor(sala, me2, GameAction.ofRemove(mask2));
+        }
+        if (mask == sentKeys) return;
         sentKeys = mask;
         synchronized (sala.lock) { sala.sendRaw(GameAction.ofRemove(mask)); }
+    }
+
+    /**
+     * The gamepad (its number among the connected ones) player 1 or 2 plays with, or -1 for the
+     * keyboard: "mandoN" is that one; "auto" gives, with two, player 1 the first and player 2 the
+     * second, and with one, player 2 that one. Player 1's keyboard works always.
+     */
+    private int gamepad(int jugador) {
+        String control = settings.getString("nh_control_j" + jugador, "auto");
+        int connected = mandos == null ? 0 : mandos.countConnected();
+        if (mandos != null && control.matches("mando[1-4]")) return control.charAt(5) - '1';
+        if (!"auto".equals(control) || connected == 0) return -1;
+        if (jugador == 1) return connected >= 2 ? 0 : -1;
+        return connected >= 2 ? 1 : 0;
+    }
+
+    /** An action of one of the players of this screen: player 2's goes through what is his. */
+    private void sendFor(RoomSession sala, int id, GameAction action) {
+        RoomSession second = room2;
+        if (second != null && id == second.localPlayerId) {
+            synchronized (second.lock) { second.sendRaw(action); }
+        } else if (id >= 0 && id == player2 && sala instanceof RoomHost host) {
+            host.sendAs(id, action);
+        } else {
+            synchronized (sala.lock) { sala.sendRaw(action); }
+        }
     }
 
     /**
@@ -549,9 +649,12 @@ final class RoomScreen {
         boolean tournament = overlay.tournamentActive;
         renderer.redName = tournament ? overlay.redTeamCode : null;
         renderer.blueName = tournament ? overlay.blueTeamCode : null;
+        renderer2.redName = renderer.redName;
+        renderer2.blueName = renderer.blueName;
         // The tournament's scoreboard, or else the one the person wears from the shop.
         marcador.refresh();
         renderer.themeName = tournament && overlay.scoreboardStyle != null ? overlay.scoreboardStyle : marcador.style;
+        renderer2.themeName = renderer.themeName;
     }
 
     // ── El menú de la sala ──────────────────────────────────────────────────────────────
@@ -588,7 +691,7 @@ final class RoomScreen {
             int cx = mx + 16 + i * (colW + 8), cy = my + 62;
             boolean can = free && self.team != teams[i];
             if (scene.drawButton(g, cx, cy, colW, 30, labels[i], can)) {
-                synchronized (sala.lock) { sala.sendRaw(GameAction.ofTeamChange(me, teams[i])); }
+                sendFor(sala, me, GameAction.ofTeamChange(me, teams[i]));
             }
             scene.trackButton(labels[i], can, cx, cy, colW, 30);
             int ly = cy + 50;

@@ -238,6 +238,7 @@ public final class Ventana {
         menus.salaActual = sala::salaActual;
         menus.ping = sala::ping;
         menus.mandos = mandos;
+        sala.mandos = mandos;
     }
 
     /**

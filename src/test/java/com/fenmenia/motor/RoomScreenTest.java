@@ -12,6 +12,7 @@ import com.fenmenia.awt.image.BitmapImage;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -48,9 +49,10 @@ public class RoomScreenTest {
     }
 
     private Player beto;
+    private Settings settings;
 
     @Before public void enterTheRoom() throws Exception {
-        Settings settings = new Settings(tmp.newFile("ajustes.properties").toPath());
+        settings = new Settings(tmp.newFile("ajustes.properties").toPath());
         screen = new RoomScreen(scene, settings, new MotorWebClient(settings), new SoundEngine(true), null, null);
         BoardState board = new BoardState();
         board.config = Stadium.forIndex(0);
@@ -83,6 +85,51 @@ public class RoomScreenTest {
         assertEquals(1, room.match.engine.blueGoals);
         assertEquals("Red Scores!", screen.banners.currentText());
         assertTrue(screen.replay.isPlaying());
+    }
+
+    @Test public void twoOnOneScreenInTheOwnRoom() throws Exception {
+        settings.put("nh_dos", true);
+        settings.put("nh_nick_j2", "Caro");
+        HostSession server = HostSession.start(0);
+        RoomHost host = new RoomHost();
+        host.listingEnabled = false;
+        host.serverUrl = server.hostUrl();
+        host.clientName = "Ana";
+        try {
+            host.openRoom();
+            host.joinFuture.get(10, TimeUnit.SECONDS);
+            screen.mostrar(host, null, null);
+            frame();
+            // Player 2 is one more member, and the second half's camera follows him.
+            Player caro = host.match.items.get(1);
+            assertEquals("Caro", caro.name);
+            assertEquals(2, host.match.items.size());
+            assertEquals(0, screen.renderer.selectedId);
+            assertEquals(caro.id, screen.renderer2.selectedId);
+            // Each half's menu puts its own player on a team: Ana red (left half), Caro blue.
+            int[] red = scene.boxes.get("Red"), blue = scene.boxes.get("Blue");
+            assertTrue(red[0] >= W / 2);
+            scene.touch(red[0] - W / 2 + 5, red[1] + 5, false);
+            frame();
+            scene.touch(blue[0] + 5, blue[1] + 5, false);
+            frame();
+            // Player 1's keys (the arrows) and player 2's (A, D) each move his own player.
+            screen.tecla(KeyEvent2.VK_RIGHT, true);
+            screen.tecla(KeyEvent2.VK_A, true);
+            Player ana = host.match.findItem(0);
+            for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(5); System.nanoTime() < end
+                    && (ana.flags != 8 || caro.flags != 4); ) {
+                frame();
+                Thread.sleep(20);
+            }
+            assertEquals(Team.ROJO, ana.team);
+            assertEquals(Team.AZUL, caro.team);
+            assertEquals(8, ana.flags);
+            assertEquals(4, caro.flags);
+        } finally {
+            screen.salir();
+            server.close();
+        }
     }
 
     @Test public void keysChatMenuAndLeaving() throws Exception {
