@@ -1795,7 +1795,7 @@ final class MainMenuPanel {
         }
         endSection(canvas);
         if (newVal) {
-            drawNote(canvas, "La sala la elige el jugador 1, y el chat, el menú y la tienda son suyos. Cada uno entra con su propia llave: para la sala son dos personas. Vale para las salas (las nuestras y las de HaxBall); en una que abras con Create Room entra solo el 1.");
+            drawNote(canvas, "La sala la elige el jugador 1, y el chat, el menú y la tienda son suyos. Cada uno entra con su propia llave: para la sala son dos personas. Vale para las salas (las nuestras y las de HaxBall) y la que abras con Create Room.");
         }
     }
 

@@ -460,7 +460,7 @@ final class RoomScreen {
         // The emoji ring, while open, stands in front of everything (the menu too).
         if (ringOpen) drawRing(g, sala, x, y, w, h);
         else if (menuOpen || !playing || sala.state != RoomState.ADENTRO) {
-            // Split, each half has its menu, for its player's team.
+            // Split, player 2's half has the teams for him.
             drawMenu(g, sala, view, me, x, y, dos ? w / 2 : w, h);
             if (dos) drawMenu(g, sala, view, me2, x + w / 2, y, w - w / 2, h);
         }
@@ -704,6 +704,8 @@ final class RoomScreen {
             }
         }
 
+        // Playing two, the rest of the menu is player 1's.
+        if (me != sala.localPlayerId) return;
         int by = my + mh - 44, bw = (mw - 56) / 4;
         boolean running = view != null && view.engine != null;
         String start = running ? "Stop game" : "Start game";

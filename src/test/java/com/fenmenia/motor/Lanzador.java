@@ -6,12 +6,15 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -34,6 +37,9 @@ public class Lanzador {
         boolean[] soltadas = new boolean[entradas.length];
         File carpeta = new File("target/lanzador");
         carpeta.mkdirs();
+        // lanzador.teclado: a device without a touchscreen, played with keys and gamepads.
+        if (Boolean.getBoolean("lanzador.teclado")) shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature("android.hardware.touchscreen", false);
         PantallaDePrueba pantalla = new PantallaDePrueba(1280, 720);
         Actividad actividad = pantalla.arrancar();
         SurfaceView vista = PantallaDePrueba.vista(actividad);
@@ -73,6 +79,13 @@ public class Lanzador {
             float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
             vista.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
             vista.onTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+        } else if (tipo.equals("arrastre")) {
+            // "x,y,dy": a finger down at x,y moved dy pixels up or down, which scrolls the menus.
+            String[] v = valor.split(",");
+            float x = Float.parseFloat(v[0]), y = Float.parseFloat(v[1]), dy = Float.parseFloat(v[2]);
+            vista.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int i = 1; i <= 10; i++) vista.onTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+            vista.onTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + dy, 0));
         } else if (tipo.equals("mantener")) {
             actividad.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, Integer.parseInt(valor.split(",")[0]), 0));
         } else if (tipo.equals("tecla")) {
