@@ -1736,7 +1736,7 @@ final class MainMenuPanel {
                 String[] controlModes = MainMenuPanel.controlOptions;
                 // Unknown stored values show as the first option.
                 int current = Math.max(0, Arrays.asList(controlModes).indexOf(this.settingsStore.getString(controlKey, "auto")));
-                String hint = playerIdx == 1 ? "Su teclado anda siempre (sin las teclas del 2). Automático: con dos mandos, el primero." : "Automático: con dos mandos, el segundo; con uno, ese; sin mandos, el teclado (las flechas y el 0 del numérico).";
+                String hint = playerIdx == 1 ? "Su teclado anda siempre (sin las teclas del 2). Automático: con dos mandos, el primero." : "Automático: con dos mandos, el segundo; con uno, ese; sin mandos, el teclado (sus teclas: W A S D y Q, si no se cambian).";
                 int newIdx = drawChoice(canvas, "Jugador " + playerIdx + " juega con", hint, controlLabels, current, true);
                 if (newIdx != current) {
                     // The first option removes the key.
@@ -1795,7 +1795,7 @@ final class MainMenuPanel {
         }
         endSection(canvas);
         if (newVal) {
-            drawNote(canvas, "La sala la elige el jugador 1, y el chat, el menú y la tienda son suyos. Cada uno entra con su propia llave: para la sala son dos personas. Vale para las salas (las nuestras y las de HaxBall); en una que abras con Create Room entra solo el 1.");
+            drawNote(canvas, "La sala la elige el jugador 1, y el chat, el menú y la tienda son suyos. Cada uno entra con su propia llave: para la sala son dos personas. Vale para las salas (las nuestras y las de HaxBall) y la que abras con Create Room.");
         }
     }
 

@@ -254,6 +254,7 @@ public final class Ventana {
         menus.salaActual = sala::salaActual;
         menus.ping = sala::ping;
         menus.mandos = mandos;
+        sala.mandos = mandos;
     }
 
     /**

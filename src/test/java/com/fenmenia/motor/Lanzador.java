@@ -8,6 +8,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -16,6 +18,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
@@ -39,6 +42,9 @@ public class Lanzador {
         boolean[] soltadas = new boolean[entradas.length];
         File carpeta = new File("target/lanzador");
         carpeta.mkdirs();
+        // lanzador.teclado: a device without a touchscreen, played with keys and gamepads.
+        if (Boolean.getBoolean("lanzador.teclado")) shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature("android.hardware.touchscreen", false);
         PantallaDePrueba pantalla = new PantallaDePrueba(1280, 720);
         List<Bitmap> vistos = new ArrayList<>();
         Actividad actividad = pantalla.arrancar();
