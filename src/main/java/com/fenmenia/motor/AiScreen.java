@@ -506,6 +506,8 @@ final class AiScreen {
                     public void onGoal(Team team) {
                         if (match != null) match.onMatchOver(team);
                         if (game.sound != null) game.sound.playEvent(3);
+                        Player me = game.hudPlayer;
+                        if (game.sound != null && me != null && me.team == team) game.sound.playCrowdGoal();
                     }
                 };
         // Only training mode starts the worker. Watching or playing your AI uses its current

@@ -310,6 +310,7 @@ final class Match {
         lastPhase = state.phase;
         lastScore = state.blueGoals;
         if (scored && sound != null) sound.playEvent(SoundEngine.GOAL);
+        if (redScored && sound != null) sound.playCrowdGoal();
         if (mode == Mode.JUGADA) {
             if (redScored) finish(Outcome.GOL);
             else if (scored || touchedBy(blues, ball) || playState.sinceShot > 200 || playState.stalled()) finish(Outcome.ATAJADA);
@@ -643,7 +644,10 @@ final class Match {
             renderer.zoomMode = FieldRenderer.ZOOM_AUTO;
             // El marcador lo pone cada pantalla.
             renderer.skipHud = true;
+            if (sound != null) renderer.weatherRenderer.onThunder = sound::playThunder;
         }
+        // A match on screen: the crowd and the weather sound.
+        if (sound != null) sound.markActive();
         renderer.frameListener = match == state ? this::snapshot : null;
         renderer.drawMatch(g, w, h, match, pending);
     }

@@ -109,6 +109,7 @@ final class RoomScreen {
         renderer.matchEvents = banners;
         renderer.roomOverlay = overlay;
         renderer.emojiManager = emojis;
+        renderer.weatherRenderer.onThunder = sound::playThunder;
     }
 
     // ── Entrar y salir ──────────────────────────────────────────────────────────────────
@@ -463,6 +464,7 @@ final class RoomScreen {
         Player me = board.findItem(sala.localPlayerId);
         // The little replay is only for one's own goals.
         if (me != null && me.id == lastHitter && me.team == team) replay.tryStart();
+        if (me != null && me.team == team) sound.playCrowdGoal();
         ReplayRecorder recorder = sala.recorder;
         if (sala.recording && recorder != null) recorder.recordEvent(sala.currentFrame, team);
     }

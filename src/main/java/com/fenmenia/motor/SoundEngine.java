@@ -158,6 +158,16 @@ final class SoundEngine {
     volatile double crowdVolume = 0.35;
     volatile double chantVolume = 0.50;
     /**
+     * The chosen weather's loop and its thunders, made by WeatherRenderer, and their volume.
+     */
+    private volatile float[] weatherLoop;
+    private volatile float[][] thunders;
+    private String weatherKind = "";
+    private int weatherPos;
+    private int thunderIndex;
+    private double weatherGain;
+    volatile double weatherVolume = 0.5;
+    /**
      * Time in System.nanoTime() until which the game counts as active.
      */
     private volatile long activeUntil;
@@ -595,6 +605,18 @@ final class SoundEngine {
                     }
                 }
 
+                float[] weather = weatherLoop;
+                double weatherTarget = weather != null && System.nanoTime() < activeUntil ? 1.0 : 0.0;
+                weatherGain += (weatherTarget - weatherGain) * 0.005804988662131519;
+                if (weatherGain < 0.001 && weatherTarget == 0.0) weatherGain = 0.0;
+                if (weather != null && weatherGain > 0.0) {
+                    float level = (float) (weatherGain * Math.max(0.0, Math.min(1.0, weatherVolume)));
+                    for (int i = 0; i < mix.length; i++) {
+                        if (weatherPos >= weather.length) weatherPos = 0;
+                        mix[i] += weather[weatherPos++] * level;
+                    }
+                }
+
                 if (tribune != null && tribune.length > 1 && amount > 0) {
                     for (int i = 0; i < mix.length; i++) {
                         mix[i] += tribune[crowdPos] * (float) amount;
@@ -811,6 +833,71 @@ final class SoundEngine {
         centerPlays++;
         // Example: crowdVolume 0.35 gives gain 0.63. About 0.56 or more is capped at 1.0.
         enqueue(center, 0, center.length, (float) Math.min(1.0, Math.max(0, Math.min(1, crowdVolume)) * 1.8));
+    }
+
+    /**
+     * A goal of the person's team: the crowd's shout and a chant.
+     */
+    void playCrowdGoal() {
+        playCenterCrowd();
+        playChant();
+    }
+
+    /**
+     * Sets the crowd of a chosen club, or none. Every club shares one plain placeholder set of
+     * sounds (under /sonido/hinchada/).
+     */
+    void setClub(boolean chosen) {
+        if (chosen == hasCrowd()) return;
+        if (!chosen) {
+            setCrowd(null, null, null);
+            setChant(null, null);
+            return;
+        }
+        setCrowd(crowdSound("izquierda"), crowdSound("derecha"), crowdSound("grito"));
+        setChant(crowdSound("canto"), new float[][]{crowdSound("festejo")});
+    }
+
+    private float[] crowdSound(String name) {
+        try (java.io.InputStream in = SoundEngine.class.getResourceAsStream("/sonido/hinchada/" + name + ".wav")) {
+            return decode(Streams.readAll(in));
+        } catch (Throwable error) {
+            logger.accept("[sonido] no se pudo leer la hinchada " + name + ": "
+                    + ConnectionErrors.describeError(error));
+            return null;
+        }
+    }
+
+    /**
+     * Sets the weather whose sounds the program makes (WeatherRenderer.ambientSound): its loop and,
+     * for a storm, the thunders. They are made on a thread of their own, as that takes a while.
+     */
+    synchronized void setWeather(String kind) {
+        if (headless || kind.equals(weatherKind)) return;
+        weatherKind = kind;
+        weatherLoop = null;
+        thunders = null;
+        Thread maker = new Thread(() -> {
+            float[][] layers = WeatherRenderer.ambientSound(kind, SAMPLE_RATE);
+            synchronized (this) {
+                if (layers == null || !kind.equals(weatherKind)) return;
+                thunders = Arrays.copyOfRange(layers, 1, layers.length);
+                weatherLoop = layers[0];
+                startThread();
+            }
+        }, "sonido-clima");
+        maker.setDaemon(true);
+        maker.start();
+    }
+
+    /**
+     * A thunder of the weather (WeatherRenderer.onThunder).
+     */
+    void playThunder() {
+        float[][] all = thunders;
+        if (all == null || all.length == 0) return;
+        float[] thunder = all[thunderIndex++ % all.length];
+        enqueue(thunder, 0, thunder.length, (float) Math.max(0, Math.min(1, weatherVolume)));
     }
 
     /**

@@ -276,7 +276,10 @@ public final class Ventana {
         sonido.highlightEnabled = settings.getBoolean("sound_highlight", true);
         sonido.crowdEnabled = settings.getBoolean("sound_crowd", true);
         sonido.goalEnabled = settings.getBoolean("nh_sonido_gol", true);
-        sonido.crowdVolume = settings.getDouble("nh_hinchada_volumen", 0.35);
+        sonido.crowdVolume = sonido.chantVolume = settings.getDouble("nh_hinchada_volumen", 0.35);
+        sonido.setClub(sonido.crowdEnabled && StadiumRenderer.findTeam(settings.getString("nh_hinchada", "")) != null);
+        sonido.weatherVolume = settings.getDouble("nh_clima_volumen", 0.5);
+        sonido.setWeather(WeatherRenderer.normalizeKind(settings.getString("nh_clima", "")));
     }
 
     /** Duerme hasta completar el cuadro, a la frecuencia de la pantalla o al tope de nh_fps. */

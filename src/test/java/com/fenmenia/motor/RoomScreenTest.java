@@ -12,6 +12,7 @@ import com.fenmenia.awt.image.BitmapImage;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -30,6 +31,8 @@ public class RoomScreenTest {
     private final Scene scene = new Scene();
     private final BitmapImage image = new BitmapImage(W, H, 1);
     private RoomScreen screen;
+    private final SoundEngine sound = new SoundEngine(false);
+    private Settings settings;
 
     private final RoomSession room = new RoomSession() {
         @Override void sendRaw(GameAction action) { sent.add(action); }
@@ -50,8 +53,8 @@ public class RoomScreenTest {
     private Player beto;
 
     @Before public void enterTheRoom() throws Exception {
-        Settings settings = new Settings(tmp.newFile("ajustes.properties").toPath());
-        screen = new RoomScreen(scene, settings, new MotorWebClient(settings), new SoundEngine(true), null, null);
+        settings = new Settings(tmp.newFile("ajustes.properties").toPath());
+        screen = new RoomScreen(scene, settings, new MotorWebClient(settings), sound, null, null);
         BoardState board = new BoardState();
         board.config = Stadium.forIndex(0);
         Player ana = new Player("Ana", Team.ESPECTADOR);
@@ -83,6 +86,37 @@ public class RoomScreenTest {
         assertEquals(1, room.match.engine.blueGoals);
         assertEquals("Red Scores!", screen.banners.currentText());
         assertTrue(screen.replay.isPlaying());
+    }
+
+    @Test public void theClubsCrowdAndTheStormSoundWithTheMatchAndCheerTheOwnGoalUnderTheirVolumes() throws Exception {
+        AtomicLong[] line = SoundEngineTest.listen();
+        settings.put("nh_clima", "tormenta");
+        sound.crowdVolume = sound.chantVolume = sound.weatherVolume = 0;
+        sound.setClub(true);
+        sound.setWeather("tormenta");
+        screen.renderer.weatherRenderer.flashTimeLeft = 0;
+        room.match.engine.getBall().x = 100;
+        beto.body.x = 73;
+        beto.body.y = 0;
+        beto.setFlags(16);
+        for (int i = 0; i < 240 && (room.match.engine.blueGoals == 0 || screen.renderer.weatherRenderer.thunderCount == 0); i++) {
+            synchronized (room.lock) { room.advanceFrames(1); }
+            frame();
+        }
+        assertEquals(1, sound.centerPlays);
+        assertEquals(1, sound.chantCount);
+        long sent = line[1].get();
+        SoundEngineTest.waitFor(() -> line[1].get() > sent + 600_000);
+        assertEquals("at volume 0 nothing is heard", 0, line[0].get());
+        // The crowd, then the storm, each at its volume while the match is on screen.
+        for (double[] volumes : new double[][]{{0.35, 0}, {0, 0.5}}) {
+            sound.crowdVolume = sound.chantVolume = volumes[0];
+            sound.weatherVolume = volumes[1];
+            line[0].set(0);
+            for (int i = 0; i < 100 && line[0].get() < 20_000; i++) frame();
+            assertTrue(line[0].get() >= 20_000);
+        }
+        sound.stop();
     }
 
     @Test public void keysChatMenuAndLeaving() throws Exception {

@@ -10,6 +10,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicLong;
 
+import com.fenmenia.awt.image.BitmapImage;
+
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
@@ -123,6 +125,34 @@ public class SoundEngineTest {
         PhysicsBody b = new PhysicsBody();
         b.x = x;
         return b;
+    }
+
+    /** Counts the 16-bit samples the AudioTrack gets: [0] those that are not silence, [1] all. */
+    static AtomicLong[] listen() {
+        AtomicLong[] line = {new AtomicLong(), new AtomicLong()};
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            for (int i = 1; i < data.length; i += 2) if (data[i] != 0 || data[i - 1] != 0) line[0].incrementAndGet();
+            line[1].addAndGet(data.length / 2);
+        });
+        return line;
+    }
+
+    @Test
+    public void theStormIsSilentWithNoMatchOnScreenAndThundersWhenTheDrawnStormDoes() throws Exception {
+        AtomicLong[] line = listen();
+        SoundEngine engine = new SoundEngine(false);
+        engine.setWeather("tormenta");
+        waitFor(() -> line[1].get() > 200_000);
+        assertEquals(0, line[0].get());
+        WeatherRenderer storm = new WeatherRenderer();
+        storm.kind = "tormenta";
+        storm.onThunder = engine::playThunder;
+        storm.flashTimeLeft = 0;
+        BitmapImage pitch = new BitmapImage(64, 64, 1);
+        for (int i = 0; i < 30 && storm.thunderCount == 0; i++)
+            storm.draw(pitch.createRaster(), 0, 0, 64, 64, 0, 0, 1, 0.1, null, 64, 64);
+        waitFor(() -> line[0].get() > 20_000);
+        engine.stop();
     }
 
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
