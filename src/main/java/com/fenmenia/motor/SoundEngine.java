@@ -35,7 +35,7 @@ import javazoom.jl.decoder.SampleBuffer;
 /**
  * Plays every sound the motor makes by itself, mixed on one single audio line:
  * the six HaxBall effects, goal sounds downloaded from the web, the crowd loops,
- * the chants and the tribune loop whose level follows the play.
+ * the chants, the weather and the tribune loop whose level follows the play.
  *
  * <p>Effects that come in line up in a queue and are mixed together with whatever
  * is already playing. A headless engine never opens an audio line nor starts the
@@ -963,6 +963,10 @@ final class SoundEngine {
     }
     boolean hasTribune() {
         return crowdSamples != null;
+    }
+
+    boolean hasWeather() {
+        return weatherLoop != null;
     }
 
     /**

@@ -89,6 +89,7 @@ public class RoomScreenTest {
     }
 
     @Test public void theClubsCrowdAndTheStormSoundWithTheMatchAndCheerTheOwnGoalUnderTheirVolumes() throws Exception {
+        // A club and a storm chosen, every volume at 0: the own goal and a thunder come, and nothing is heard.
         AtomicLong[] line = SoundEngineTest.listen();
         settings.put("nh_clima", "tormenta");
         sound.crowdVolume = sound.chantVolume = sound.weatherVolume = 0;
@@ -105,9 +106,11 @@ public class RoomScreenTest {
         }
         assertEquals(1, sound.centerPlays);
         assertEquals(1, sound.chantCount);
+        assertTrue(screen.renderer.weatherRenderer.thunderCount > 0);
         long sent = line[1].get();
         SoundEngineTest.waitFor(() -> line[1].get() > sent + 600_000);
         assertEquals("at volume 0 nothing is heard", 0, line[0].get());
+        SoundEngineTest.waitFor(sound::hasWeather);
         // The crowd, then the storm, each at its volume while the match is on screen.
         for (double[] volumes : new double[][]{{0.35, 0}, {0, 0.5}}) {
             sound.crowdVolume = sound.chantVolume = volumes[0];

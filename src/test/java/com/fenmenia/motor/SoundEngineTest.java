@@ -142,8 +142,12 @@ public class SoundEngineTest {
         AtomicLong[] line = listen();
         SoundEngine engine = new SoundEngine(false);
         engine.setWeather("tormenta");
-        waitFor(() -> line[1].get() > 200_000);
+        waitFor(engine::hasWeather);
+        long sent = line[1].get();
+        // No match on screen: the line carries silence.
+        waitFor(() -> line[1].get() > sent + 200_000);
         assertEquals(0, line[0].get());
+        // The storm drawn: its thunder is heard.
         WeatherRenderer storm = new WeatherRenderer();
         storm.kind = "tormenta";
         storm.onThunder = engine::playThunder;
