@@ -127,6 +127,7 @@ final class RoomScreen {
         renderer2.matchEvents = banners;
         renderer2.roomOverlay = overlay;
         renderer2.emojiManager = emojis;
+        renderer.weatherRenderer.onThunder = sound::playThunder;
     }
 
     // ── Entrar y salir ──────────────────────────────────────────────────────────────────
@@ -580,6 +581,7 @@ final class RoomScreen {
         Player me = board.findItem(sala.localPlayerId);
         // The little replay is only for one's own goals.
         if (me != null && me.id == lastHitter && me.team == team) replay.tryStart();
+        if (me != null && me.team == team) sound.playCrowdGoal();
         ReplayRecorder recorder = sala.recorder;
         if (sala.recording && recorder != null) recorder.recordEvent(sala.currentFrame, team);
     }

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -32,6 +33,8 @@ public class RoomScreenTest {
     private final Scene scene = new Scene();
     private final BitmapImage image = new BitmapImage(W, H, 1);
     private RoomScreen screen;
+    private final SoundEngine sound = new SoundEngine(false);
+    private Settings settings;
 
     private final RoomSession room = new RoomSession() {
         @Override void sendRaw(GameAction action) { sent.add(action); }
@@ -50,11 +53,10 @@ public class RoomScreenTest {
     }
 
     private Player beto;
-    private Settings settings;
 
     @Before public void enterTheRoom() throws Exception {
         settings = new Settings(tmp.newFile("ajustes.properties").toPath());
-        screen = new RoomScreen(scene, settings, new MotorWebClient(settings), new SoundEngine(true), null, null);
+        screen = new RoomScreen(scene, settings, new MotorWebClient(settings), sound, null, null);
         BoardState board = new BoardState();
         board.config = Stadium.forIndex(0);
         Player ana = new Player("Ana", Team.ESPECTADOR);
@@ -142,6 +144,42 @@ public class RoomScreenTest {
             screen.salir();
             server.close();
         }
+    }
+
+    @Test public void theClubsCrowdAndTheStormSoundWithTheMatchAndCheerTheOwnGoalUnderTheirVolumes() throws Exception {
+        // A club and a storm chosen, every volume at 0: the own goal and a thunder come, and nothing is heard.
+        AtomicLong[] line = SoundEngineTest.listen();
+        settings.put("nh_clima", "tormenta");
+        sound.crowdVolume = sound.chantVolume = sound.weatherVolume = 0;
+        sound.setClub(true);
+        sound.setWeather("tormenta");
+        screen.renderer.weatherRenderer.flashTimeLeft = 0;
+        room.match.engine.getBall().x = 100;
+        beto.body.x = 73;
+        beto.body.y = 0;
+        beto.setFlags(16);
+        // The thunder comes 0.45 to 2.25 s after the flash, in drawing time.
+        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10); System.nanoTime() < end
+                && (room.match.engine.blueGoals == 0 || screen.renderer.weatherRenderer.thunderCount == 0); ) {
+            if (room.match.engine.blueGoals == 0) synchronized (room.lock) { room.advanceFrames(1); }
+            frame();
+        }
+        assertEquals(1, sound.centerPlays);
+        assertEquals(1, sound.chantCount);
+        assertTrue(screen.renderer.weatherRenderer.thunderCount > 0);
+        long sent = line[1].get();
+        SoundEngineTest.waitFor(() -> line[1].get() > sent + 600_000);
+        assertEquals("at volume 0 nothing is heard", 0, line[0].get());
+        SoundEngineTest.waitFor(sound::hasWeather);
+        // The crowd, then the storm, each at its volume while the match is on screen.
+        for (double[] volumes : new double[][]{{0.35, 0}, {0, 0.5}}) {
+            sound.crowdVolume = sound.chantVolume = volumes[0];
+            sound.weatherVolume = volumes[1];
+            line[0].set(0);
+            for (int i = 0; i < 100 && line[0].get() < 20_000; i++) frame();
+            assertTrue(line[0].get() >= 20_000);
+        }
+        sound.stop();
     }
 
     @Test public void keysChatMenuAndLeaving() throws Exception {
