@@ -1089,7 +1089,8 @@ final class RoomHost extends RoomSession {
 	/**
 	 * Las órdenes del host, escritas en el chat: "/clave X" (sola, la saca), "/desbanear",
 	 * "/restringir si|no", "/echar #id motivo", "/banear #id motivo" y "/bot nombre rojo|azul";
-	 * las de cualquier admin, en RoomSession.command. Devuelve si la línea era una orden; lo que pasó queda en las líneas de la sala.
+	 * las de cualquier admin, en RoomSession.command. Devuelve si la línea era una orden; lo que
+	 * pasó queda en las líneas de la sala.
 	 */
 	boolean command(String line) {
 		String[] words = line.trim().split("\\s+", 3);

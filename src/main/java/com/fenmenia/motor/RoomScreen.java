@@ -171,6 +171,11 @@ final class RoomScreen {
         }
     }
 
+    /** Si juegan dos en esta pantalla (nh_dos, con el jugador 2 adentro). */
+    private boolean deADos() {
+        return room2 != null || player2 >= 0;
+    }
+
     /** El nombre del jugador 2: el de su cuenta, el que se le puso, o el de uno con un 2. */
     private String nick2() {
         String cuenta = web.secondPlayerName();
@@ -329,7 +334,7 @@ final class RoomScreen {
         RoomSession sala = room;
         if (sala == null) return false;
         String nombre = Menus.nombreDeTecla(codigo);
-        String accion2 = room2 != null || player2 >= 0 ? settings.getKeys(2).get(nombre) : null;
+        String accion2 = deADos() ? settings.getKeys(2).get(nombre) : null;
         String accion = accion2 != null ? accion2 : settings.getKeys(1).get(nombre);
         int bit = "Up".equals(accion) ? 1 : "Down".equals(accion) ? 2 : "Left".equals(accion) ? 4
                 : "Right".equals(accion) ? 8 : "Kick".equals(accion) ? 16 : 0;
@@ -417,7 +422,7 @@ final class RoomScreen {
         BoardState view;
         int me;
         RoomSession second = room2;
-        boolean dos = second != null || player2 >= 0;
+        boolean dos = deADos();
         int me2 = second != null ? second.localPlayerId : player2;
         long frame;
         synchronized (sala.lock) {
@@ -488,8 +493,10 @@ final class RoomScreen {
     private void applySettings() {
         renderer.applySettings(settings);
         renderer.zoomMode = settings.getInt("view_mode", FieldRenderer.ZOOM_DYNAMIC);
-        renderer2.applySettings(settings);
-        renderer2.zoomMode = renderer.zoomMode;
+        if (deADos()) {
+            renderer2.applySettings(settings);
+            renderer2.zoomMode = renderer.zoomMode;
+        }
         replay.enabled = settings.getBoolean("nh_repeticion", true);
         chat.hidden = settings.getBoolean("nh_sin_chat", false);
         chat.opacity = settings.getDouble("chat_opacity", 0.8);
@@ -502,7 +509,7 @@ final class RoomScreen {
      * each player's input is what his control (nh_control_j1, nh_control_j2) names.
      */
     private void sendKeys(RoomSession sala) {
-        boolean dos = room2 != null || player2 >= 0;
+        boolean dos = deADos();
         int pad1 = dos ? gamepad(1) : -1, pad2 = dos ? gamepad(2) : -1;
         int mask = chat.active || ringOpen ? 0 : keys | (pad1 < 0 ? 0 : mandos.maskOf(pad1));
         if (TouchSupport.ENABLED) mask |= TouchSupport.inputMask();
