@@ -62,6 +62,8 @@ final class Match {
     private final Random random;
     String hostName;
     String playerName;
+    /** Los ajustes del menú que toma la vista del partido (el clima, la cancha...), como la sala. */
+    Settings settings;
     /** El jugador que sigue el marcador y el rival que muestra. */
     Player hudPlayer;
     Player hudOpponent;
@@ -106,7 +108,7 @@ final class Match {
 
     // La ventana.
     private final AiScreen ai;
-    private FieldRenderer renderer;
+    FieldRenderer renderer;
     private final LayoutSettings touch;
     private int tab;
     private boolean inAi;
@@ -646,6 +648,7 @@ final class Match {
             renderer.skipHud = true;
             if (sound != null) renderer.weatherRenderer.onThunder = sound::playThunder;
         }
+        if (settings != null) renderer.applySettings(settings);
         // A match on screen: the crowd and the weather sound.
         if (sound != null) sound.markActive();
         renderer.frameListener = match == state ? this::snapshot : null;

@@ -224,13 +224,13 @@ abstract class RoomSession {
 			action = switch (words[0]) {
 				case "/goles", "/tiempo" -> GameAction.ofPair(words[0].equals("/goles") ? 0 : 1, Integer.parseInt(words[1]));
 				case "/estadio" -> GameAction.ofPayload(stadiumNamed(line.trim().substring(8).trim()));
-				case "/trabar" -> GameAction.ofLock(!words[words.length - 1].equals("no"));
+				case "/trabar" -> GameAction.ofLock(yes(words[1]));
 				case "/auto" -> GameAction.ofShuffle();
-				case "/admin" -> GameAction.ofTogglePlayer(Integer.parseInt(words[1].replace("#", "")), words.length < 3 || !words[2].equals("no"));
+				case "/admin" -> GameAction.ofTogglePlayer(Integer.parseInt(words[1].replace("#", "")), yes(words[2]));
 				case "/camiseta" -> GameAction.ofModifier(words[1].equals("rojo") ? Team.ROJO : words[1].equals("azul") ? Team.AZUL : null, jersey(words));
 				case "/avatar" -> GameAction.ofName(words.length < 2 ? null : words[1]);
 				case "/patadas" -> GameAction.ofColor(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
-				case "/invertido" -> GameAction.ofInverted(!words[words.length - 1].equals("no"));
+				case "/invertido" -> GameAction.ofInverted(yes(words[1]));
 				default -> null;
 			};
 		} catch (RuntimeException | java.io.IOException mistake) {
@@ -244,6 +244,12 @@ abstract class RoomSession {
 
 	private static final String COMMANDS = "/goles N, /tiempo N, /estadio nombre, /trabar si|no, /auto, /admin #id si|no,"
 		+ " /camiseta rojo|azul ángulo color franja..., /avatar XX, /patadas mínimo ritmo ráfaga, /invertido si|no";
+
+	/** "si" o "no"; otra palabra es un error. */
+	private static boolean yes(String word) {
+		if (!word.equals("si") && !word.equals("no")) throw new IllegalArgumentException(word);
+		return word.equals("si");
+	}
 
 	/** Una de fábrica por su nombre, o una de las que vienen con el motor (estadios/NOMBRE.json). */
 	private static Stadium stadiumNamed(String name) throws java.io.IOException {

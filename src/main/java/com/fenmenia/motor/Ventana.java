@@ -237,6 +237,7 @@ public final class Ventana {
         menus.alJugar = () -> {
             sala.salir();
             entreno.playerName = menus.nick();
+            entreno.settings = settings;
             entrenando = true;
         };
         menus.alAbrirSalas = () -> {

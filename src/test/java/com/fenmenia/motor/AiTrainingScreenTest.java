@@ -11,7 +11,9 @@ import com.fenmenia.awt.image.BitmapImage;
 
 import java.time.Duration;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 // Instrumented so that Match's System.nanoTime is the sandbox's clock, which draw() advances.
 @Config(instrumentedPackages = "com.fenmenia.motor")
 public class AiTrainingScreenTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private final Scene scene = new Scene();
     private final Match match = new Match(scene, null, 1L);
@@ -77,5 +80,23 @@ public class AiTrainingScreenTest {
         draw();
         draw();
         assertTrue(scene.boxes.containsKey("ia:mirar"));
+    }
+
+    @Test
+    public void theMenusStormRainsOnTheAiMatchWithLightningAndThunder() throws Exception {
+        Settings settings = new Settings(tmp.newFile("ajustes.properties").toPath());
+        settings.put("nh_clima", "tormenta");
+        match.settings = settings;
+        draw();
+        click("ia:jugar");
+        draw();
+        // The first flash comes within 7 s of the storm, its thunder up to 2.25 s later: 0.1 s a frame.
+        WeatherRenderer weather = match.renderer.weatherRenderer;
+        for (int i = 0; i < 120 && weather.thunderCount == 0; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(83));
+            draw();
+        }
+        assertEquals(1, weather.flashCount);
+        assertEquals(1, weather.thunderCount);
     }
 }

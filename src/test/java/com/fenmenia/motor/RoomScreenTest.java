@@ -243,6 +243,8 @@ public class RoomScreenTest {
         assertTrue(room.command("/camiseta verde 0 FFFFFF 00FF00"));
         assertEquals(before, sent.size());
         assertTrue(room.lines.get(room.lines.size() - 1).startsWith("* No se entiende"));
+        assertTrue(room.command("/trabar quizas"));
+        assertEquals(before, sent.size());
         assertTrue(room.command("/estadio nanduti-futsal-x3"));
         assertEquals(GameAction.TYPE_ON_PAYLOAD, last().actionType);
     }
