@@ -173,6 +173,7 @@ public class BitmapImage extends DrawableImage implements Sized, LayoutConstants
      */
     public synchronized void releaseArray() {
         arrayBorrowed = false;
+        arrayNeedsRefresh = true;
     }
 
     @Override
