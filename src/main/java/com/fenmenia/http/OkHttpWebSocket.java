@@ -205,6 +205,7 @@ final class OkHttpWebSocket extends WebSocketListener implements WebSocket {
         synchronized (this) {
             inputClosed = true;
             pending.clear();
+            failure = null;
         }
         closed = true;
         ws.cancel();
