@@ -152,8 +152,8 @@ public final class Actividad extends Activity
                         sale.write(buf, 0, n);
                         copiados += n;
                         // The limit is checked after writing, so at most 20,065,536 bytes are
-                        // copied, and that copy still goes to the callback.
-                        if (copiados > 20_000_000L) break; // nada de archivos obscenos
+                        // copied, and that copy does not go to the callback.
+                        if (copiados > 20_000_000L) return; // nada de archivos obscenos
                     }
                 }
                 al.accept(destino.toPath());
