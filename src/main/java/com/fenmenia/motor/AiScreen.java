@@ -254,6 +254,7 @@ final class AiScreen {
             // threadLimit 0 means no cap beyond the core count.
             if (threadLimit > 0) workers = Math.min(workers, threadLimit);
             ExecutorService pool = MatchSimulator.newWorkerPool(workers);
+            boolean stopped = false;
             try {
                 EvolutionTrainer.courtFor(netId);
                 while (!stopRequested) {
@@ -287,6 +288,7 @@ final class AiScreen {
                     // stopping saves whatever is newer.
                     if (net.generation % saveEvery == 0) saveToFile();
                 }
+                stopped = true;
                 // A task queued just before the stop still runs before the final save.
                 Runnable task = pendingTask;
                 if (task != null) {
@@ -305,7 +307,14 @@ final class AiScreen {
                 // The pool is always shut and running cleared, so the panel shows stopped and
                 // startWorker can start a new thread.
                 pool.shutdownNow();
-                running = false;
+                synchronized (this) {
+                    running = false;
+                    // A start that came in after the loop ended runs training again on a new thread.
+                    if (stopped && !stopRequested) {
+                        worker = null;
+                        startWorker();
+                    }
+                }
             }
         }
 
@@ -355,7 +364,7 @@ final class AiScreen {
 
         synchronized void startWorker() {
             // If the worker is already alive, only a pending stop is cancelled.
-            if (worker != null && worker.isAlive()) {
+            if (worker != null && worker.isAlive() && running) {
                 stopRequested = false;
                 return;
             }

@@ -10,6 +10,8 @@ import com.fenmenia.awt.event.KeyEvent2;
 import com.fenmenia.awt.image.BitmapImage;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -98,5 +100,29 @@ public class AiTrainingScreenTest {
         }
         assertEquals(1, weather.flashCount);
         assertEquals(1, weather.thunderCount);
+    }
+
+    @Test
+    public void trainingAskedForAgainWhileTheStopIsSavingGoesOn() throws Exception {
+        AiScreen.AiTrainer trainer = new AiScreen.AiTrainer(null, 1L, 3, 1, null);
+        trainer.startWorker();
+        trainer.requestStop();
+        // A task queued with the stop runs after the loop, before the final save, and holds the
+        // worker there while the screen asks for training again.
+        CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+        trainer.runOnWorker(() -> {
+            held.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertTrue(held.await(60, TimeUnit.SECONDS));
+        trainer.startWorker();
+        release.countDown();
+        Thread.sleep(500);
+        assertTrue(trainer.running);
+        trainer.requestStop();
     }
 }
