@@ -397,7 +397,7 @@ final class BotCli {
             ab.add(pool.submit(() -> {
                 NeuralNet red = aIsRed ? a.champion : b.champion;
                 NeuralNet blue = aIsRed ? b.champion : a.champion;
-                return MatchSimulator.simulateMatchFlagged(cancha, red, blue, seed, 3000, 0.0, size, false);
+                return MatchSimulator.simulateMatchFlagged(cancha, red, blue, seed, 3000, 0.0, size, size != 7);
             }));
         }
         int victoriasA = 0, empates = 0, golesA = 0, golesB = 0;
