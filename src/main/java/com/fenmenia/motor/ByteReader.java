@@ -22,7 +22,7 @@ final class ByteReader {
   }
 
   private void require(int n) {
-    if (n < 0 || p + n > limit) {
+    if (n < 0 || n > limit - p) {
       throw new IllegalStateException("se pidió leer " + n + " bytes y quedan " + (limit - p));
     }
   }
