@@ -139,6 +139,8 @@ final class Cancha {
         boolean nickChanged = !Objects.equals(nick, lastKey) || !fetched;
         lastKey = nick;
         fetched = true;
+        // Kept until a result is applied, so a failed first fetch leaves the next one first.
+        if (nickChanged) firstRun = true;
         if (nick == null) {
             apply(new LinkedHashSet<>(), null, nickChanged);
             return;
