@@ -500,10 +500,10 @@ final class FieldRenderer {
                 // Halve the image step by step (at most six times) before the final resize.
                 int step = 0;
                 while (true) {
-                    if (step < 6) {
+                    if (step <= 6) {
                         // Halving stops once another halving would go below the target. Example: a
                         // 256 pixel image for a 20 pixel target becomes 128, 64 and 32, then 20.
-                        boolean last = !(source.getWidth() / 2 >= size && source.getHeight() / 2 >= size);
+                        boolean last = step == 6 || !(source.getWidth() / 2 >= size && source.getHeight() / 2 >= size);
                         int targetWidth = last ? size : source.getWidth() / 2;
                         int targetHeight = last ? size : source.getHeight() / 2;
                         scaled = new BitmapImage(targetWidth, targetHeight, 3);
@@ -862,6 +862,7 @@ final class FieldRenderer {
             cameraY = 0.0;
             viewWidth = widthD / zoom;
             viewHeight = height / zoom;
+            currentZoom = zoom;
             image = drawCachedField(g, s, pitch, background, 0, 0, width, height, centerX, centerY, zoom);
             if (!image) {
                 g.setColor(colorOf(background));
@@ -891,6 +892,7 @@ final class FieldRenderer {
                 cameraY = savedCameraY;
                 viewWidth = widthD / zoom;
                 viewHeight = heightD / zoom;
+                currentZoom = zoom;
                 image = drawCachedField(g, s, pitch, background, 0, 0, width, height, centerX, centerY, zoom);
                 if (!image) {
                     g.setColor(colorOf(background));
