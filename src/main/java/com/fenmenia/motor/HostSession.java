@@ -207,6 +207,11 @@ final class HostSession implements Closeable {
         Session session = new Session(sock, out, ip);
         String path = target.split("\\?")[0];
         if (path.endsWith("/host")) {
+            // Solo el propio dispositivo puede hacer de host.
+            if (!sock.getInetAddress().isLoopbackAddress()) {
+                session.closeWith(4001);
+                return;
+            }
             Session prev = hostSession;
             hostSession = session;
             if (prev != null) prev.closeWith(1001);
@@ -280,6 +285,7 @@ final class HostSession implements Closeable {
             if (opcode == 9) { session.sendFrame(0x8A, payload); continue; } // ping→pong
             if (opcode == 10) continue;                   // pong: nada
             // Mensajes que llegan fragmentados se juntan.
+            if (msg.size() + (long) payload.length > MAX_BODY_SIZE) break;
             msg.write(payload);
             if (!fin) continue;
             byte[] full = msg.toByteArray();
