@@ -301,6 +301,7 @@ final class LanDiscovery implements Closeable {
           throw ex;
         }
         this.socket = receive;
+        if (this.closed) receive.close();
         break;
       } catch (Exception ex) {
         failure = ex;
