@@ -150,6 +150,7 @@ final class Match {
         formation = null;
         shooter = null;
         circuit = null;
+        station = thrownBall = -1;
         blues = new Player[0];
         if (mode == Mode.JUGADA) {
             formation = Formation.forLevel(formationId);
@@ -225,6 +226,12 @@ final class Match {
             double[] from = formation.points[formation.actions.get(0).from];
             put(ball, from[0] * sx + 24, from[1] * sy);
         } else if (mode == Mode.CIRCUITO) {
+            if (thrownBall >= 0 && station >= 0) {
+                PhysicsBody b = state.physics.bodies.get(thrownBall);
+                b.maskBits = 0;
+                b.categoryBits = 0;
+                put(b, circuit.stations[station].shooterX, circuit.stations[station].shooterY);
+            }
             routeIndex = 0;
             station = -1;
             thrownBall = -1;
