@@ -361,8 +361,8 @@ final class MenuScreen
 			final double padX     = 18.0 * scale;
 			final double gap      = 14.0 * scale;
 			final double primaryW = primary != null
-				? SplashScreenRenderer.textWidth (g, buttonFont, primary) + iconSize + padX * 2 : 0.0;
-			final double quitW    = SplashScreenRenderer.textWidth (g, buttonFont, QUIT_LABEL) + iconSize + padX * 2;
+				? SplashScreenRenderer.textWidth (g, buttonFont, Translator.translate (primary)) + iconSize + padX * 2 : 0.0;
+			final double quitW    = SplashScreenRenderer.textWidth (g, buttonFont, Translator.translate (QUIT_LABEL)) + iconSize + padX * 2;
 			// The gap is included only when two buttons share the row.
 			double bx = context.centerX - (((primary != null) ? gap: 0.0) + primaryW + quitW) / 2.0;
 
