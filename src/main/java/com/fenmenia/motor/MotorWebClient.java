@@ -649,6 +649,7 @@ final class MotorWebClient {
         if (query.length() < 2 || !isLoggedIn()) {
             searchResults = Collections.emptyList();
             searchQuery = query;
+            searching = false;
             return;
         }
         searching = true;
