@@ -40,7 +40,10 @@ final class PhysicsBody {
       double normalY = dy / distance;
 
       // Positional correction split by this body's share of the total mass.
-      double thisShare = this.mass / (this.mass + other.mass);
+      // Two fixed bodies (mass is the inverse mass, 0 for a fixed body) cannot be moved.
+      double totalMass = this.mass + other.mass;
+      if (totalMass == 0) return;
+      double thisShare = this.mass / totalMass;
       double penetration = minDistance - distance;
       double thisMove = penetration * thisShare;
       this.x += normalX * thisMove;

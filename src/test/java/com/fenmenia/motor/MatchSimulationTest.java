@@ -124,4 +124,12 @@ public class MatchSimulationTest {
         // Recoil of kickback × invMass (0.5), then gravity and damping.
         assertEquals((-2 * 0.5 + 0.05) * 0.96, red.body.vx, 1e-12);
     }
+
+    @Test
+    public void twoFixedPostsThatOverlapStayWhereTheyAre() {
+        Stadium s = Stadium.fromJson("{\"discs\":[{\"pos\":[100,0],\"invMass\":0},{\"pos\":[105,0],\"invMass\":0}]}");
+        MatchState m = start(s, red);
+        m.step();
+        assertEquals("100.0 105.0", m.physics.bodies.get(1).x + " " + m.physics.bodies.get(2).x);
+    }
 }
