@@ -898,6 +898,7 @@ final class RoomHost extends RoomSession {
 			// Era un bot: se olvida lo último que se mandó de él y se rearma el motor.
 			botSlotValues.remove(player.id);
 			botController = null;
+			updateRoomInfo();
 			return;
 		}
 		PeerConnection2 peer = playersById.remove(player.id);
@@ -993,6 +994,7 @@ final class RoomHost extends RoomSession {
 			sendRaw(joinEvent);
 			// Se une como todos, a los que miran: se lo pasa a su color.
 			sendRaw(GameAction.ofTeamChange(botId, team));
+			updateRoomInfo();
 			logStatus("entró el bot #" + botId + " «" + botName + "» para el " + (team == Team.ROJO ? "rojo" : "azul"));
 			// El primer bot le engancha los avisos al motor de la sala (los otros usan los mismos).
 			if (onGameEnd == null) {
