@@ -839,6 +839,7 @@ final class RoomOverlay {
             ex.shutdownNow();
         }
         executor = null;
+        pendingDownloads.clear();
         roomCode = null;
         houseRoom = false;
         clearTournament();
@@ -1062,6 +1063,9 @@ final class RoomOverlay {
             imageCache.put(logoUrl, core);
             loadedCount++;
         } catch (Throwable t) {
+            if (t instanceof InterruptedException || Thread.currentThread().isInterrupted()) {
+                return;
+            }
             imageCache.put(logoUrl, EMPTY_IMAGE);
         }
     }
