@@ -569,9 +569,11 @@ final class RoomScreen {
                 goal(sala, board, team);
             }
             @Override public void onTimeout() {
+                roomListener.onTimeout();
                 banners.showTimeUp();
             }
             @Override public void onMatchWon(Team winner) {
+                roomListener.onMatchWon(winner);
                 banners.showVictory(winner);
             }
         });
