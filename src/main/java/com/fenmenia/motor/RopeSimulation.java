@@ -41,8 +41,8 @@ final class RopeSimulation
 
 	private static boolean overlaps(RopeBody body, double minX, double minY, double maxX, double maxY)
 	{
-		// The top is extended by sagRange because drawn points are shifted up by their height.
-		return body.maxX > minX && body.minX < maxX && body.maxY > minY - body.sagRange && body.minY < maxY;
+		// The body's top is extended upward by sagRange because drawn points are shifted up by their height.
+		return body.maxX > minX && body.minX < maxX && body.maxY > minY && body.minY - body.sagRange < maxY;
 	}
 
 	int getBodyCount()
