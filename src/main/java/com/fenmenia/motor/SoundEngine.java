@@ -819,6 +819,7 @@ final class SoundEngine {
         if (variants == null || variants.length == 0) return;
         chantCount++;
         float[] chant = variants[chantIndex++ % variants.length];
+        if (chant == null) return;
         // The variants play in turn. Example: chantVolume 0.5 gives gain 0.7. Any volume of about
         // 0.72 or more is capped at 1.0.
         enqueue(chant, 0, chant.length, (float) Math.min(1.0, Math.max(0, Math.min(1, chantVolume)) * 1.4));
