@@ -170,6 +170,7 @@ final class StadiumSync {
             } else if (group == null && !savedFan.isEmpty() && stadiums.contains(savedFan)) {
                 // Sin hinchada en el servidor: se reaplica la guardada si el jugador tiene ese estadio.
                 setFanGroup(savedFan);
+                group = savedFan;
             }
         } else {
             // After the first run, the server's fan group wins and is stored, including null.
