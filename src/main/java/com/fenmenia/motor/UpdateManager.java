@@ -168,6 +168,13 @@ final class UpdateManager {
                      | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
                PendingIntent result = PendingIntent.getActivity(activity, sessionId, callback, flags);
                session.commit(result.getIntentSender());
+            } catch (Exception failure) {
+               try {
+                  installer.openSession(sessionId).abandon();
+               } catch (Exception ignored) {
+                  // The session may already be gone; the original failure is what gets logged.
+               }
+               throw failure;
             }
          } catch (Exception ex) {
             logger.accept("[motor] no se pudo instalar la versión nueva: " + ex);
