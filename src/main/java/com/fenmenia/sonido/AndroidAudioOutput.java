@@ -316,6 +316,9 @@ final class AndroidAudioOutput implements AudioOutput {
                 }
                 application = null;
             }
+            synchronized (activities) {
+                activities.clear();
+            }
         }
         releaseTrack(current);
     }
