@@ -120,6 +120,7 @@ final class Cancha {
             // still allowed.
             else if (puesta == null && !lastSelected.isEmpty() && isAllowed(lastSelected)) {
                 selectCancha(lastSelected);
+                puesta = lastSelected;
             }
         } else if (!Objects.equals(puesta, selected)) {
             // Later results only follow a change of the puesta.
