@@ -251,7 +251,7 @@ final class GhostTrail {
         }
         pixels = ((PixelBuffer) bufferImage.getWriter().getRaster()).getPixels();
         drawBorder(width, height);
-        SystemHelper.recycleImage(bufferImage);
+        SystemHelper.syncImage(bufferImage);
     }
     // Moves each colour channel toward the target channel value by weight/256, keeping alpha.
     private static int blendColor(int source, int target, int weight) {

@@ -226,7 +226,7 @@ final class PitchRenderer {
                     | (int) Math.round(blue * 0.3 + gray);
         }
         SystemHelper.releaseImage(image);
-        SystemHelper.recycleImage(shaded);
+        SystemHelper.syncImage(shaded);
         result.image = image;
         result.shadedImage = shaded;
         result.unitWidth = fullWidth;

@@ -747,7 +747,7 @@ final class SplashScreenRenderer {
 				pixels[index] = (int) blueR << 16 | (int) blueG << 8 | (int) blueB;
 			}
 		}
-		SystemHelper.recycleImage(backgroundImage);
+		SystemHelper.syncImage(backgroundImage);
 	}
 
 	double getEndTime() { return Math.max(textEndTime, segmentsEndTime); }

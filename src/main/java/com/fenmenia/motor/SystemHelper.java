@@ -86,7 +86,7 @@ final class SystemHelper {
       Thread.yield();
   }
 
-  static void recycleImage(final BitmapImage image) {
+  static void syncImage(final BitmapImage image) {
     if (image != null) image.syncBitmap();
   }
 

@@ -1006,7 +1006,7 @@ final class WeatherRenderer {
         }
 
         SystemHelper.releaseImage(source);
-        SystemHelper.recycleImage(desaturated);
+        SystemHelper.syncImage(desaturated);
         return desaturated;
     }
 
