@@ -68,7 +68,7 @@ final class LobbyScreen {
     private int pressOffset;
     /** Marcador en vivo del partido de la sala seleccionada (rojo, azul). */
     int[] scoreOverride;
-    boolean atStartScreen = true;
+    boolean startScreenOn = true;
 
     LobbyScreen(Scene painter, MotorWebClient session) {
         this.painter = painter;
@@ -574,7 +574,7 @@ final class LobbyScreen {
         // Cerrar la aplicación: pide un segundo toque para confirmar.
         int quitY = y + height - 44;
         // When armed, the button uses the danger style and a confirm prompt whose wording depends
-        // on atStartScreen.
+        // on startScreenOn.
         boolean quitArmed = this.isPendingMessage(QUIT_LABEL);
         boolean quitHover;
         if (quitArmed) {
@@ -585,7 +585,7 @@ final class LobbyScreen {
                     BG_NAVY, ROW_FILL_HOVER, ROW_BORDER, true,QUIT_LABEL);
         }
         String quitText = !quitArmed ? QUIT_LABEL
-                : this.atStartScreen ? "¿Volver al inicio? Tocá otra vez" : "¿Cerrar el programa? Tocá otra vez";
+                : this.startScreenOn ? "¿Volver al inicio? Tocá otra vez" : "¿Cerrar el programa? Tocá otra vez";
         int quitW = contentW;
         int quitTextW = painter.textWidth(g, this.footerFont, quitText);
         int iconX = rx + (quitW - (quitTextW + 22)) / 2;

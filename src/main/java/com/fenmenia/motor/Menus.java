@@ -263,7 +263,7 @@ final class Menus implements MainMenuPanel.MenuActions {
         barra.playerName = nick;
         barra.loggedIn = web.isLoggedIn();
         barra.userAvatar = panel.ownAvatarThumbnail();
-        barra.atStartScreen = settings.getBoolean("nh_portada", true);
+        barra.startScreenOn = settings.getBoolean("nh_portada", true);
         LobbyScreen.MenuAction accion = barra.render(g, w - LobbyScreen.PANEL_WIDTH, 0, h, salaActual.get(),
                 System.currentTimeMillis() - inicio, false, web.lanMode ? "Jugando en tu red (LAN)" : null);
         switch (accion) {
