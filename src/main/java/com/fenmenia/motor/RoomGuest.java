@@ -331,7 +331,7 @@ final class RoomGuest extends RoomSession {
 	}
 
 	@Override
-	double estimateLatency() {
+	double estimateFrame() {
 		return hostFrame();
 	}
 

@@ -940,7 +940,7 @@ final class RoomHost extends RoomSession {
 		runOnWorker(() -> setRoomRestricted(enabled));
 	}
 
-	@Override double estimateLatency() { return (elapsedMs() - clockOrigin) * 0.06 + 2; }
+	@Override double estimateFrame() { return (elapsedMs() - clockOrigin) * 0.06 + 2; }
 
 	void queueSetPassword(String newPassword) {
 		runOnWorker(() -> setPassword(newPassword));

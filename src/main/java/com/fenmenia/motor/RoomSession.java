@@ -272,5 +272,5 @@ abstract class RoomSession {
 	abstract void sendRaw(GameAction action);
 
 	/** El cuadro en que va la sala, con su fracción. */
-	abstract double estimateLatency();
+	abstract double estimateFrame();
 }

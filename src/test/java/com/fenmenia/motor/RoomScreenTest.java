@@ -38,7 +38,7 @@ public class RoomScreenTest {
 
     private final RoomSession room = new RoomSession() {
         @Override void sendRaw(GameAction action) { sent.add(action); }
-        @Override double estimateLatency() { return currentFrame; }
+        @Override double estimateFrame() { return currentFrame; }
     };
 
     private void frame() {
