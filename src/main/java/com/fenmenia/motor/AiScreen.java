@@ -1010,7 +1010,7 @@ final class AiScreen {
         g.setColor(new Color(15035990));
         scene.drawCentered(g, scene.font(4, 15 * ui), "ROJO", boxX, sectionWidth, boxY + Match.scaled(36 * ui));
         g.setColor(Match.TEXT_LIGHT);
-        scene.drawCentered(g, numberFont, "" + matchState.blueGoals, boxX +
+        scene.drawCentered(g, numberFont, "" + matchState.redGoals, boxX +
                 sectionWidth, sectionWidth, boxY + Match.scaled(42 * ui));
         // Whole seconds shown as m:ss: 75 gives "1:15", 65 gives "1:05".
         int seconds = (int) matchState.elapsedSeconds;
@@ -1019,10 +1019,10 @@ final class AiScreen {
         g.setColor(Match.ACCENT);
         scene.drawCentered(g, statusFont, (seconds / 60) + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60, boxX + sectionWidth * 2, sectionWidth, boxY + Match.scaled(44 * ui));
         g.setColor(Match.TEXT_LIGHT);
-        scene.drawCentered(g, numberFont, "" + matchState.redGoals, boxX + sectionWidth * 3, sectionWidth, boxY + Match.scaled(42 * ui));
+        scene.drawCentered(g, numberFont, "" + matchState.blueGoals, boxX + sectionWidth * 3, sectionWidth, boxY + Match.scaled(42 * ui));
         g.setColor(new Color(5671397));
         scene.drawCentered(g, scene.font(4, 15 * ui), "AZUL", boxX + sectionWidth * 4, sectionWidth, boxY + Match.scaled(36 * ui));
-        scene.label("ia:marcador:" + matchState.blueGoals + ":" + matchState.redGoals, boxX, boxY, boxWidth, boxHeight);
+        scene.label("ia:marcador:" + matchState.redGoals + ":" + matchState.blueGoals, boxX, boxY, boxWidth, boxHeight);
 
         TextFont queueFont = scene.font(4, 12 * ui);
         String aiNoun = (aiMode == 0 ? "IA DE ÑANDUTÍHAX · " + levelNames[selectedLevel] : "TU IA") + " · GEN " + generation;

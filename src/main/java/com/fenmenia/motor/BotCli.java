@@ -622,7 +622,7 @@ final class BotCli {
                 render.drawMatch(fg, 640, 340, partido.match, 0.0);
             fg.setColor(Color.WHITE);
             // The score shows blue's goals first, then red's.
-            fg.drawString((paso + 1) / 60 + " s  " + partido.match.blueGoals + "-" + partido.match.redGoals, 10, 20);
+            fg.drawString((paso + 1) / 60 + " s  " + partido.match.redGoals + "-" + partido.match.blueGoals, 10, 20);
             fg.dispose();
             // Column is fotos % 3 and row is fotos / 3. The fifth photo (fotos 4) lands at x 640,
             // y 340.

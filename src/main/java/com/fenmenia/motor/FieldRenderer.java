@@ -1477,10 +1477,8 @@ final class FieldRenderer {
         boolean styled = Scene.modernStyle && scene != null;
         g.setFont(styled ? scene.hudFont : mediumFont);
         TextMetrics metrics = g.getFontMetrics();
-        // MatchState counts the goals each net took, so a team's own goals are those in the
-        // other team's net.
-        String redScore = String.valueOf(engine == null ? 0 : engine.blueGoals);
-        String blueScore = String.valueOf(engine == null ? 0 : engine.redGoals);
+        String redScore = String.valueOf(engine == null ? 0 : engine.redGoals);
+        String blueScore = String.valueOf(engine == null ? 0 : engine.blueGoals);
         int dashWidth = metrics.stringWidth("-");
         int colonWidth = metrics.stringWidth(":");
         int overtimeWidth = metrics.stringWidth("OVERTIME!");
@@ -1691,8 +1689,8 @@ final class FieldRenderer {
         }
         TextFont scoreSize = scene.font(4, 137.0);
         g.setColor(textColor);
-        scene.drawCentered(g, scoreSize, String.valueOf(engine == null ? 0 : engine.blueGoals), 156, 140, 200);
-        scene.drawCentered(g, scoreSize, String.valueOf(engine == null ? 0 : engine.redGoals), 1180, 140, 200);
+        scene.drawCentered(g, scoreSize, String.valueOf(engine == null ? 0 : engine.redGoals), 156, 140, 200);
+        scene.drawCentered(g, scoreSize, String.valueOf(engine == null ? 0 : engine.blueGoals), 1180, 140, 200);
         long nowNanos = System.nanoTime();
         Color timerColor = colorLightGray;
         if (elapsed < timeLimitSeconds && elapsed > timeLimitSeconds - 30) {
@@ -1778,8 +1776,8 @@ final class FieldRenderer {
         } else {
             scene.drawCentered(g, fitWidth(g, blueTeamName, 300), blueTeamName, 965, 320, 177);
         }
-        String leftScoreText = String.valueOf(engine == null ? 0 : engine.blueGoals);
-        String rightScoreText = String.valueOf(engine == null ? 0 : engine.redGoals);
+        String leftScoreText = String.valueOf(engine == null ? 0 : engine.redGoals);
+        String rightScoreText = String.valueOf(engine == null ? 0 : engine.blueGoals);
         // Two-digit scores use the smaller font so that they fit the same 180 unit box.
         scene.drawCentered(g, scene.font(4, leftScoreText.length() > 1 ? 140.0 : 186.0), leftScoreText, 402, 180,
                 212);
@@ -2652,9 +2650,8 @@ final class FieldRenderer {
         int scoreTextY = colorOfHeight(12, 36, 32.0);
         Color timerColor = colorGrass;
         g.setColor(timerColor);
-        // Each team's own goals: MatchState counts them in the other team's net.
-        scene.drawCentered(g, scoreSize, String.valueOf(board == null ? 0 : board.blueGoals), 171, 60, scoreTextY);
-        scene.drawCentered(g, scoreSize, String.valueOf(board == null ? 0 : board.redGoals), 277, 60, scoreTextY);
+        scene.drawCentered(g, scoreSize, String.valueOf(board == null ? 0 : board.redGoals), 171, 60, scoreTextY);
+        scene.drawCentered(g, scoreSize, String.valueOf(board == null ? 0 : board.blueGoals), 277, 60, scoreTextY);
         long nowNanos = System.nanoTime();
         // The clock blinks toward amber during the last 30 seconds, with a 0.6 s triangle wave.
         if (elapsed < timeLimitSeconds && elapsed > timeLimitSeconds - 30) {

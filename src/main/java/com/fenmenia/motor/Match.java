@@ -263,7 +263,7 @@ final class Match {
         }
         state.phase = MatchState.STAGE_PLAY;
         lastPhase = state.phase;
-        lastScore = state.blueGoals;
+        lastScore = state.redGoals;
     }
 
     private int attemptsPerSeries() {
@@ -315,9 +315,9 @@ final class Match {
         }
         state.step();
         boolean scored = state.phase == MatchState.STAGE_GOAL && lastPhase != MatchState.STAGE_GOAL;
-        boolean redScored = scored && state.blueGoals > lastScore;
+        boolean redScored = scored && state.redGoals > lastScore;
         lastPhase = state.phase;
-        lastScore = state.blueGoals;
+        lastScore = state.redGoals;
         if (scored && sound != null) sound.playEvent(SoundEngine.GOAL);
         if (redScored && sound != null) sound.playCrowdGoal();
         if (mode == Mode.JUGADA) {

@@ -522,8 +522,8 @@ final class MatchSimulator {
             }
             track();
             MatchResult r = new MatchResult();
-            r.scoreRed = match.blueGoals;
-            r.scoreBlue = match.redGoals;
+            r.scoreRed = match.redGoals;
+            r.scoreBlue = match.blueGoals;
             redStats.normalizer = blueStats.normalizer = Math.max(1, steps);
             r.fitnessRed = redStats.score(1.0) - 10.0 * r.scoreBlue;
             r.fitnessBlue = blueStats.score(1.0) - 10.0 * r.scoreRed;

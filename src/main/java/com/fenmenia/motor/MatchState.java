@@ -49,8 +49,8 @@ final class MatchState {
     int hitDrain = 0;
     int maxHitCharge = 1;
     int phase = STAGE_READY;
-    int redGoals;
     int blueGoals;
+    int redGoals;
     int countdown;
     int delay;
 
@@ -120,14 +120,14 @@ final class MatchState {
         }
         match.countdown = reader.readInt();
         match.phase = reader.readInt();
-        match.blueGoals = reader.readInt();
         match.redGoals = reader.readInt();
+        match.blueGoals = reader.readInt();
         match.elapsedSeconds = reader.readDouble();
         match.delay = reader.readInt();
         match.serveTeam = Team.fromId(reader.readByte());
         // The winner is not in the stream and is rebuilt by the same rule as finishMatch.
         if (match.phase == STAGE_OVER) {
-            match.lastWinner = match.blueGoals > match.redGoals ? Team.ROJO : Team.AZUL;
+            match.lastWinner = match.redGoals > match.blueGoals ? Team.ROJO : Team.AZUL;
         }
         return match;
     }
@@ -135,7 +135,7 @@ final class MatchState {
     private void finishMatch() {
         countdown = RESET_PAUSE_TICKS;
         phase = STAGE_OVER;
-        lastWinner = blueGoals > redGoals ? Team.ROJO : Team.AZUL;
+        lastWinner = redGoals > blueGoals ? Team.ROJO : Team.AZUL;
         if (listener instanceof MatchListener m) m.onMatchWon(lastWinner);
     }
 
@@ -189,7 +189,7 @@ final class MatchState {
             player.body = null;
             player.slot = 0;
         }
-        redGoals = blueGoals = countdown = delay = 0;
+        blueGoals = redGoals = countdown = delay = 0;
         phase = STAGE_READY;
         elapsedSeconds = 0;
         lastWinner = null;
@@ -207,7 +207,7 @@ final class MatchState {
     void serialize(ByteWriter writer) {
         writer.writeByte(physics.bodies.size());
         for (PhysicsBody body : physics.bodies) body.write(writer);
-        writer.writeInt(countdown).writeInt(phase).writeInt(blueGoals).writeInt(redGoals)
+        writer.writeInt(countdown).writeInt(phase).writeInt(redGoals).writeInt(blueGoals)
                 .writeDouble(elapsedSeconds).writeInt(delay)
                 .writeByte(serveTeam.id);
     }
@@ -315,23 +315,23 @@ final class MatchState {
             for (Player p : players) {
                 if (p.body != null) p.body.categoryBits = 39;
             }
-            Team scorer = Team.ESPECTADOR;
+            Team conceding = Team.ESPECTADOR;
             // The first scoring body whose path crosses a goal decides the goal.
             for (int index = 0; index < touchCount; index++) {
                 PhysicsBody disc = physics.bodies.get(touchIndices[index]);
-                scorer = teamCrossing(disc.x, disc.y, touchX[index], touchY[index]);
-                if (scorer != Team.ESPECTADOR) break;
+                conceding = teamCrossing(disc.x, disc.y, touchX[index], touchY[index]);
+                if (conceding != Team.ESPECTADOR) break;
             }
-            if (scorer != Team.ESPECTADOR) {
+            if (conceding != Team.ESPECTADOR) {
                 phase = STAGE_GOAL;
                 countdown = GOAL_PAUSE_TICKS;
-                serveTeam = scorer;
-                if (scorer == Team.ROJO) redGoals++;
-                else blueGoals++;
-                if (listener instanceof MatchListener m) m.onGoal(scorer.opposite());
+                serveTeam = conceding;
+                if (conceding == Team.ROJO) blueGoals++;
+                else redGoals++;
+                if (listener instanceof MatchListener m) m.onGoal(conceding.opposite());
             } else if (timeLimitMinutes > 0
                     && (elapsedSeconds >= timeLimitMinutes * 60)
-                    && blueGoals != redGoals) {
+                    && redGoals != blueGoals) {
                 if (listener instanceof MatchListener m) m.onTimeout();
                 finishMatch();
             }
@@ -340,10 +340,10 @@ final class MatchState {
             countdown--;
             if (countdown <= 0) {
                 boolean goalsHit = goalLimit > 0
-                        && (blueGoals >= goalLimit || redGoals >= goalLimit);
+                        && (redGoals >= goalLimit || blueGoals >= goalLimit);
                 boolean timeUp = timeLimitMinutes > 0
                         && (elapsedSeconds >= timeLimitMinutes * 60)
-                        && blueGoals != redGoals;
+                        && redGoals != blueGoals;
                 if (goalsHit || timeUp) {
                     finishMatch();
                 } else {

@@ -584,8 +584,7 @@ final class RoomScreen {
         sound.playEvent(SoundEngine.GOAL);
         banners.showScore(team);
         MatchState engine = board.engine;
-        // Each team's goals are counted in the other team's net.
-        if (engine != null) overlay.showGoalBanner(team, engine.blueGoals, engine.redGoals);
+        if (engine != null) overlay.showGoalBanner(team, engine.redGoals, engine.blueGoals);
         overlay.playRoomGoalSound();
         Player me = board.findItem(sala.localPlayerId);
         // The little replay is only for one's own goals.

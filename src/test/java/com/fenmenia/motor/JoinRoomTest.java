@@ -123,8 +123,8 @@ public class JoinRoomTest {
         for (Map.Entry<Long, Double> frame : onGuest.entrySet()) assertEquals(onHost.get(frame.getKey()), frame.getValue());
         assertTrue(locked(guest, () -> x(guest, beto())) > -250);
 
-        await("gol en los dos", () -> locked(guest, () -> guest.match.engine.blueGoals == 1)
-                && locked(host, () -> host.match.engine.blueGoals == 1));
+        await("gol en los dos", () -> locked(guest, () -> guest.match.engine.redGoals == 1)
+                && locked(host, () -> host.match.engine.redGoals == 1));
         assertTrue(said(host, "Beto: hola"));
         assertTrue(said(guest, "Ana: buenas"));
         assertTrue(said(guest, "Beto: hola"));
@@ -134,7 +134,7 @@ public class JoinRoomTest {
         joinFromTheLanList();
         RoomScreen.startRecording(guest);
         does(guest, GameAction.ofRemove(8 | 16));
-        await("gol", () -> locked(guest, () -> guest.match.engine.blueGoals == 1));
+        await("gol", () -> locked(guest, () -> guest.match.engine.redGoals == 1));
         Thread.sleep(200);
         Path saved = RoomScreen.stopRecording(guest, tmp.getRoot().toPath());
         assertFalse(guest.recording);
@@ -157,7 +157,7 @@ public class JoinRoomTest {
             action.apply(board);
         }
         for (; frame < frames; frame++) board.update();
-        assertEquals(1, board.engine.blueGoals);
+        assertEquals(1, board.engine.redGoals);
 
         MatchStats.statsByCount.clear();
         PrintStream out = System.out;

@@ -67,7 +67,7 @@ public class MatchSimulationTest {
             assertEquals(MatchState.STAGE_READY, m.phase);
 
             kickInto(m, red, Team.AZUL);
-            assertEquals("0-1", m.redGoals + "-" + m.blueGoals);   // goals into blue's goal: red's
+            assertEquals("0-1", m.blueGoals + "-" + m.redGoals);
             assertTrue(events.contains("hit rojo") && events.contains("touch rojo") && events.contains("goal 1"));
             // After the pause the ball and players go back for blue's kick-off.
             run(m, 150);
@@ -76,7 +76,7 @@ public class MatchSimulationTest {
             assertEquals(Team.AZUL, m.serveTeam);
 
             kickInto(m, blue, Team.ROJO);
-            assertEquals("1-1", m.redGoals + "-" + m.blueGoals);
+            assertEquals("1-1", m.blueGoals + "-" + m.redGoals);
             run(m, 150);
             kickInto(m, red, Team.AZUL);
             run(m, 150 + 300);

@@ -33,8 +33,8 @@ public class RenderFieldTest {
         b.ensureEngine();
         b.engine.getBall().x = 60;
         b.engine.getBall().y = -30;
-        b.engine.blueGoals = 2;   // goals into blue's net: red's
-        b.engine.redGoals = 1;
+        b.engine.redGoals = 2;
+        b.engine.blueGoals = 1;
         b.engine.elapsedSeconds = 75;
         b.engine.phase = MatchState.STAGE_PLAY;
         return b;
@@ -137,12 +137,12 @@ public class RenderFieldTest {
             fr.themeName = theme;
             fr.useScene = !theme.isEmpty();
             BitmapImage before = draw(fr, b);
-            b.engine.blueGoals++;   // red scores
+            b.engine.redGoals++;   // red scores
             int[] red = changed(before, draw(fr, b));
-            b.engine.blueGoals--;
-            b.engine.redGoals++;    // blue scores
-            int[] blue = changed(before, draw(fr, b));
             b.engine.redGoals--;
+            b.engine.blueGoals++;    // blue scores
+            int[] blue = changed(before, draw(fr, b));
+            b.engine.blueGoals--;
             // Red's score is left of blue's in every header.
             assertTrue(theme, red[2] >= 0 && blue[2] >= 0 && red[2] < blue[0]);
         }

@@ -85,7 +85,7 @@ public class ReplayStatsTest {
             action.apply(board);
         }
         for (; frame < 100; frame++) board.update();
-        assertEquals(1, board.engine.blueGoals);
+        assertEquals(1, board.engine.redGoals);
         assertEquals(live.checksum(), board.checksum());
 
         String out = gente(tmp.getRoot());
@@ -102,7 +102,7 @@ public class ReplayStatsTest {
         Files.write(new File(dir, "a.hbr2").toPath(), record(200, 16, 300, 305));
         // b: red runs the ball into the goal early, without kicking it.
         Files.write(new File(dir, "b.hbr2").toPath(), record(330, 8, 5, 150));
-        assertEquals(1, live.engine.blueGoals);
+        assertEquals(1, live.engine.redGoals);
         String out = gente(dir);
         assertTrue(out, out.contains(": 2 partidos rejugados, 0 no se pudieron"));
         assertTrue(out, out.contains("tiros 1 (a la boca 100 %, gol 0 %)"));

@@ -81,11 +81,11 @@ public class RoomScreenTest {
         beto.body.x = 73;
         beto.body.y = 0;
         beto.setFlags(16);
-        for (int i = 0; i < 240 && room.match.engine.blueGoals == 0; i++) {
+        for (int i = 0; i < 240 && room.match.engine.redGoals == 0; i++) {
             synchronized (room.lock) { room.advanceFrames(1); }
             frame();
         }
-        assertEquals(1, room.match.engine.blueGoals);
+        assertEquals(1, room.match.engine.redGoals);
         assertEquals("Red Scores!", screen.banners.currentText());
         assertTrue(screen.replay.isPlaying());
     }
@@ -160,8 +160,8 @@ public class RoomScreenTest {
         beto.setFlags(16);
         // The thunder comes 0.45 to 2.25 s after the flash, in drawing time.
         for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10); System.nanoTime() < end
-                && (room.match.engine.blueGoals == 0 || screen.renderer.weatherRenderer.thunderCount == 0); ) {
-            if (room.match.engine.blueGoals == 0) synchronized (room.lock) { room.advanceFrames(1); }
+                && (room.match.engine.redGoals == 0 || screen.renderer.weatherRenderer.thunderCount == 0); ) {
+            if (room.match.engine.redGoals == 0) synchronized (room.lock) { room.advanceFrames(1); }
             frame();
         }
         assertEquals(1, sound.centerPlays);
