@@ -250,10 +250,10 @@ final class MatchState {
                     if (!(4.0 > radiusSum)) continue;
                     double unitX = distX / distance;
                     double unitY = distY / distance;
-                    target.vx += unitX * rules.maxDistance * target.mass;
-                    target.vy += unitY * rules.maxDistance * target.mass;
-                    player.body.vx += unitX * -rules.velocityZ * player.body.mass;
-                    player.body.vy += unitY * -rules.velocityZ * player.body.mass;
+                    target.vx += unitX * rules.kickStrength * target.mass;
+                    target.vy += unitY * rules.kickStrength * target.mass;
+                    player.body.vx += unitX * -rules.kickback * player.body.mass;
+                    player.body.vy += unitY * -rules.kickback * player.body.mass;
                     hit = true;
                 }
                 // One kick may hit several bodies but fires onHit once.
@@ -280,10 +280,10 @@ final class MatchState {
                 moveY /= length;
             }
             // Players holding kick use drag and decay instead of minSpeed and damping.
-            double speed = player.hitting ? rules.drag : rules.minSpeed;
+            double speed = player.hitting ? rules.kickingAcceleration : rules.acceleration;
             player.body.vx += moveX * speed;
             player.body.vy += moveY * speed;
-            player.body.damping = player.hitting ? rules.decay : rules.damping;
+            player.body.damping = player.hitting ? rules.kickingDamping : rules.damping;
         }
         // Remember positions of scoring bodies before the physics step.
         int touchCount = 0;
@@ -407,12 +407,12 @@ final class MatchState {
         }
         PhysicsParams rules = arena.playerPhysics;
         body.color = 0;
-        body.radius = rules.maxSpeed;
-        body.mass = rules.bounce;
+        body.radius = rules.radius;
+        body.mass = rules.invMass;
         body.damping = rules.damping;
-        body.bounce = rules.friction;
+        body.bounce = rules.bCoef;
         body.categoryBits = 39;
-        body.maskBits = player.team.teamFlag | rules.state;
+        body.maskBits = player.team.teamFlag | rules.cGroup;
         List<double[]> points = player.team == Team.ROJO
                 ? arena.redSpawnPoints
                 : arena.blueSpawnPoints;
@@ -427,8 +427,8 @@ final class MatchState {
         }
         body.vx = 0;
         body.vy = 0;
-        body.fx = rules.velocityX;
-        body.fy = rules.velocityY;
+        body.fx = rules.gravityX;
+        body.fy = rules.gravityY;
     }
 
     void removePlayer(Player player) {

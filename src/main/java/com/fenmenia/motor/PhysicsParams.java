@@ -4,14 +4,14 @@ package com.fenmenia.motor;
  * Mutable holder; every field is package-private, unsynchronised and unchecked.
  */
 final class PhysicsParams {
-    double maxSpeed = 15;
-    double friction = 0.5;
-    double bounce = 0.5;
+    double radius = 15;
+    double bCoef = 0.5;
+    double invMass = 0.5;
     double damping = 0.96;
-    double minSpeed = 0.1;
-    double drag = 0.07;
-    double decay = 0.96;
-    double maxDistance = 5;
-    double velocityX = 0, velocityY = 0, velocityZ = 0;
-    int state = 0;
+    double acceleration = 0.1;
+    double kickingAcceleration = 0.07;
+    double kickingDamping = 0.96;
+    double kickStrength = 5;
+    double gravityX = 0, gravityY = 0, kickback = 0;
+    int cGroup = 0;
 }

@@ -211,21 +211,21 @@ final class Stadium {
     Map<String, Object> pp = JsonParser.asMap(root.get("playerPhysics"));
     if (pp != null) {
       PhysicsParams r = s.playerPhysics;
-      if (pp.get("bCoef") != null) r.friction = JsonParser.asDouble(pp.get("bCoef"), 0.5);
-      if (pp.get("invMass") != null) r.bounce = JsonParser.asDouble(pp.get("invMass"), 0.5);
+      if (pp.get("bCoef") != null) r.bCoef = JsonParser.asDouble(pp.get("bCoef"), 0.5);
+      if (pp.get("invMass") != null) r.invMass = JsonParser.asDouble(pp.get("invMass"), 0.5);
       if (pp.get("damping") != null) r.damping = JsonParser.asDouble(pp.get("damping"), 0.96);
-      if (pp.get("acceleration") != null) r.minSpeed = JsonParser.asDouble(pp.get("acceleration"), 0.1);
-      if (pp.get("kickingAcceleration") != null) r.drag = JsonParser.asDouble(pp.get("kickingAcceleration"), 0.07);
-      if (pp.get("kickingDamping") != null) r.decay = JsonParser.asDouble(pp.get("kickingDamping"), 0.96);
-      if (pp.get("kickStrength") != null) r.maxDistance = JsonParser.asDouble(pp.get("kickStrength"), 5);
+      if (pp.get("acceleration") != null) r.acceleration = JsonParser.asDouble(pp.get("acceleration"), 0.1);
+      if (pp.get("kickingAcceleration") != null) r.kickingAcceleration = JsonParser.asDouble(pp.get("kickingAcceleration"), 0.07);
+      if (pp.get("kickingDamping") != null) r.kickingDamping = JsonParser.asDouble(pp.get("kickingDamping"), 0.96);
+      if (pp.get("kickStrength") != null) r.kickStrength = JsonParser.asDouble(pp.get("kickStrength"), 5);
       List<Object> grav = JsonParser.asList(pp.get("gravity"));
       if (grav != null) {
-        r.velocityX = JsonParser.asDouble(grav.get(0), 0);
-        r.velocityY = JsonParser.asDouble(grav.get(1), 0);
+        r.gravityX = JsonParser.asDouble(grav.get(0), 0);
+        r.gravityY = JsonParser.asDouble(grav.get(1), 0);
       }
-      if (pp.get("cGroup") != null) r.state = MaskUtil.toMask(pp.get("cGroup"));
-      if (pp.get("radius") != null) r.maxSpeed = JsonParser.asDouble(pp.get("radius"), 15);
-      if (pp.get("kickback") != null) r.velocityZ = JsonParser.asDouble(pp.get("kickback"), 0);
+      if (pp.get("cGroup") != null) r.cGroup = MaskUtil.toMask(pp.get("cGroup"));
+      if (pp.get("radius") != null) r.radius = JsonParser.asDouble(pp.get("radius"), 15);
+      if (pp.get("kickback") != null) r.kickback = JsonParser.asDouble(pp.get("kickback"), 0);
     }
 
     // This catches "ballPhysics": "disc0" with an empty or missing "discs" list, the only way to
@@ -324,18 +324,18 @@ final class Stadium {
     s.height = r.readDouble();
     s.spawnDistance = r.readDouble();
     PhysicsParams p = s.playerPhysics;
-    p.friction = r.readDouble();
-    p.bounce = r.readDouble();
+    p.bCoef = r.readDouble();
+    p.invMass = r.readDouble();
     p.damping = r.readDouble();
-    p.minSpeed = r.readDouble();
-    p.drag = r.readDouble();
-    p.decay = r.readDouble();
-    p.maxDistance = r.readDouble();
-    p.velocityX = r.readDouble();
-    p.velocityY = r.readDouble();
-    p.state = r.readInt();
-    p.maxSpeed = r.readDouble();
-    p.velocityZ = r.readDouble();
+    p.acceleration = r.readDouble();
+    p.kickingAcceleration = r.readDouble();
+    p.kickingDamping = r.readDouble();
+    p.kickStrength = r.readDouble();
+    p.gravityX = r.readDouble();
+    p.gravityY = r.readDouble();
+    p.cGroup = r.readInt();
+    p.radius = r.readDouble();
+    p.kickback = r.readDouble();
     s.maxViewWidth = r.readUnsignedShort();
     s.cameraFollow = r.readUnsignedByte() == 1;
     s.canBeStored = r.readUnsignedByte() != 0;
@@ -781,7 +781,7 @@ final class Stadium {
     }
     // fromJson and fromBytes reject a stadium without discs, because discs.get(0) is taken as the
     // ball. This check keeps hand-built stadiums to the same rule.
-    if (discs.isEmpty() || 0 > cornerRadius || 0 > kickOffRadius || 0 > playerPhysics.maxSpeed) {
+    if (discs.isEmpty() || 0 > cornerRadius || 0 > kickOffRadius || 0 > playerPhysics.radius) {
       throw new IllegalArgumentException("Invalid stadium");
     }
     ByteWriter b = new ByteWriter(4096);
@@ -792,10 +792,10 @@ final class Stadium {
         .writeDouble(goalLine).writeInt(bgColor).writeDouble(width).writeDouble(height)
         .writeDouble(spawnDistance);
     PhysicsParams r = playerPhysics;
-    b.writeDouble(r.friction).writeDouble(r.bounce).writeDouble(r.damping)
-        .writeDouble(r.minSpeed).writeDouble(r.drag).writeDouble(r.decay)
-        .writeDouble(r.maxDistance).writeDouble(r.velocityX).writeDouble(r.velocityY)
-        .writeInt(r.state).writeDouble(r.maxSpeed).writeDouble(r.velocityZ);
+    b.writeDouble(r.bCoef).writeDouble(r.invMass).writeDouble(r.damping)
+        .writeDouble(r.acceleration).writeDouble(r.kickingAcceleration).writeDouble(r.kickingDamping)
+        .writeDouble(r.kickStrength).writeDouble(r.gravityX).writeDouble(r.gravityY)
+        .writeInt(r.cGroup).writeDouble(r.radius).writeDouble(r.kickback);
     b.writeShort((int) maxViewWidth).writeByte(cameraFollow ? 1 : 0)
         .writeByte(canBeStored ? 1 : 0).writeByte(kickOffReset ? 1 : 0);
 
