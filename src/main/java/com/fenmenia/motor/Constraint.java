@@ -19,7 +19,7 @@ final class Constraint {
         double dx = a.x - b.x;
         double dy = a.y - b.y;
         double distance = Math.sqrt(dx * dx + dy * dy);
-        double totalMass = a.mass + b.mass;
+        double totalMass = a.invMass + b.invMass;
         // Coincident discs have no direction, and two fixed discs cannot be moved.
         if (!(distance > 0) || totalMass == 0) return;
         double target = Math.max(restLengthX, Math.min(restLengthY, distance));
@@ -28,7 +28,7 @@ final class Constraint {
         double normalY = dy / distance;
         // The correction is split by invMass share, as in PhysicsBody.resolveCollision. A positive
         // error pushes the discs apart, a negative one pulls them together.
-        double aShare = a.mass / totalMass;
+        double aShare = a.invMass / totalMass;
         double error = target - distance;
         if (Double.isInfinite(strength)) {
             a.x += normalX * error * aShare;
@@ -44,10 +44,10 @@ final class Constraint {
         } else {
             // Elastic: a push proportional to strength × error, scaled by each invMass.
             double push = error * strength;
-            a.vx += normalX * push * a.mass;
-            a.vy += normalY * push * a.mass;
-            b.vx -= normalX * push * b.mass;
-            b.vy -= normalY * push * b.mass;
+            a.vx += normalX * push * a.invMass;
+            a.vy += normalY * push * a.invMass;
+            b.vx -= normalX * push * b.invMass;
+            b.vy -= normalY * push * b.invMass;
         }
     }
 }

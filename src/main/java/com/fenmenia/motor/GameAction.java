@@ -497,7 +497,7 @@ final class GameAction {
           disc.bounce = values[7];
         }
         if (values[8] != null) {
-          disc.mass = values[8];
+          disc.invMass = values[8];
         }
         if (values[9] != null) {
           disc.damping = values[9];
@@ -506,10 +506,10 @@ final class GameAction {
           disc.color = counts[0];
         }
         if (counts[1] != null) {
-          disc.categoryBits = counts[1];
+          disc.cMask = counts[1];
         }
         if (counts[2] != null) {
-          disc.maskBits = counts[2];
+          disc.cGroup = counts[2];
         }
         break;
     }

@@ -228,8 +228,8 @@ final class Match {
         } else if (mode == Mode.CIRCUITO) {
             if (thrownBall >= 0 && station >= 0) {
                 PhysicsBody b = state.physics.bodies.get(thrownBall);
-                b.maskBits = 0;
-                b.categoryBits = 0;
+                b.cGroup = 0;
+                b.cMask = 0;
                 put(b, circuit.stations[station].shooterX, circuit.stations[station].shooterY);
             }
             routeIndex = 0;
@@ -461,8 +461,8 @@ final class Match {
                 if (sound != null) sound.playEvent(SoundEngine.GOAL);
             }
             if (in || stationTimer > 300 || stationTimer > 40 && Math.hypot(b.vx, b.vy) < 0.05) {
-                b.maskBits = 0;
-                b.categoryBits = 0;
+                b.cGroup = 0;
+                b.cMask = 0;
                 put(b, sc.shooterX, sc.shooterY);
                 thrownBall = -1;
                 stationTimer = 0;
@@ -478,8 +478,8 @@ final class Match {
         if (stationTimer < 60) return;
         thrownBall = sc.rackStart + stationThrown;
         PhysicsBody b = state.physics.bodies.get(thrownBall);
-        b.maskBits = MaskUtil.BALL_LAYER | MaskUtil.KICK_LAYER;
-        b.categoryBits = MaskUtil.DEFAULT_MASK;
+        b.cGroup = MaskUtil.BALL_LAYER | MaskUtil.KICK_LAYER;
+        b.cMask = MaskUtil.DEFAULT_MASK;
         double tx = sc.rectX + random.nextGaussian() * 40, ty = sc.rectY + random.nextGaussian() * 20;
         double dx = tx - sc.shooterX, dy = ty - sc.shooterY, d = Math.max(1, Math.hypot(dx, dy));
         put(b, sc.shooterX + dx / d * (Circuit.SHOOTER_BALL_RADIUS + 8), sc.shooterY + dy / d * (Circuit.SHOOTER_BALL_RADIUS + 8));

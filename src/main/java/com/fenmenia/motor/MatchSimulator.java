@@ -829,7 +829,7 @@ final class MatchSimulator {
             PhysicsBody foot = p.body;
             double dx = ball.x - foot.x, dy = ball.y - foot.y, d = Math.hypot(dx, dy);
             if (d < 1e-9) return;
-            double kick = match.arena.playerPhysics.kickStrength * ball.mass;
+            double kick = match.arena.playerPhysics.kickStrength * ball.invMass;
             double vx = ball.vx + dx / d * kick, vy = ball.vy + dy / d * kick;
             if (phaseOf[k] == 1) {
                 phaseOf[k] = 2;
@@ -1693,7 +1693,7 @@ final class MatchSimulator {
             double dx = sign * StrictMath.cos(angle), dy = wallSide * StrictMath.sin(angle);
             double hitX = ball.x + dx * toWall / StrictMath.sin(angle);
             // Después del pique sigue por la banda, más despacio hacia adentro.
-            double speed = match.arena.playerPhysics.kickStrength * ball.mass;
+            double speed = match.arena.playerPhysics.kickStrength * ball.invMass;
             double outX = hitX + dx * speed * 25, outY = wallY - wallSide * 0.4 * StrictMath.sin(angle) * speed * 25;
             if (Math.abs(outX) > fieldHalfLength - 40) return null;
             double clearance = segmentDistance(rival.x, rival.y, ball.x, ball.y, hitX, wallY) - rival.radius - ball.radius;
@@ -1714,7 +1714,7 @@ final class MatchSimulator {
             double wallY = wallSide * (fieldHalfWidth - ball.radius);
             double toWall = Math.abs(wallY - ball.y);
             if (toWall > 200 || toWall < 20) return null;
-            double speed = match.arena.playerPhysics.kickStrength * ball.mass;
+            double speed = match.arena.playerPhysics.kickStrength * ball.invMass;
             double[] best = null;
             for (int j = 0; j < own.length; j++) {
                 PhysicsBody mate = own[j].body;

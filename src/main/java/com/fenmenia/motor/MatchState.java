@@ -238,7 +238,7 @@ final class MatchState {
                     PhysicsBody target = physics.bodies.get(index);
                     // Only bodies with mask bit 0x40 can be kicked, and never the kicker's own
                     // body.
-                    if ((target.maskBits & 0x40) == 0
+                    if ((target.cGroup & 0x40) == 0
                             || target == player.body) continue;
                     double distX = target.x - player.body.x;
                     double distY = target.y - player.body.y;
@@ -250,10 +250,10 @@ final class MatchState {
                     if (!(4.0 > radiusSum)) continue;
                     double unitX = distX / distance;
                     double unitY = distY / distance;
-                    target.vx += unitX * rules.kickStrength * target.mass;
-                    target.vy += unitY * rules.kickStrength * target.mass;
-                    player.body.vx += unitX * -rules.kickback * player.body.mass;
-                    player.body.vy += unitY * -rules.kickback * player.body.mass;
+                    target.vx += unitX * rules.kickStrength * target.invMass;
+                    target.vy += unitY * rules.kickStrength * target.invMass;
+                    player.body.vx += unitX * -rules.kickback * player.body.invMass;
+                    player.body.vy += unitY * -rules.kickback * player.body.invMass;
                     hit = true;
                 }
                 // One kick may hit several bodies but fires onHit once.
@@ -292,7 +292,7 @@ final class MatchState {
              index < physics.bodies.size() && touchCount < touchIndices.length;
              index++) {
             PhysicsBody admin = physics.bodies.get(index);
-            if ((admin.maskBits & 0x80) == 0) continue;
+            if ((admin.cGroup & 0x80) == 0) continue;
             touchIndices[touchCount] = index;
             touchX[touchCount] = admin.x;
             touchY[touchCount] = admin.y;
@@ -305,7 +305,7 @@ final class MatchState {
             for (Player p : players) {
                 // Until the ball moves, players carry serveTeam.kickMask. Any nonzero ball speed
                 // starts play.
-                if (p.body != null) p.body.categoryBits = serveTeam.kickMask | 39;
+                if (p.body != null) p.body.cMask = serveTeam.kickMask | 39;
             }
             PhysicsBody disc = getBall();
             if (0 < disc.vx * disc.vx + disc.vy * disc.vy) phase = STAGE_PLAY;
@@ -313,7 +313,7 @@ final class MatchState {
             // Time advances 1/60 s per tick regardless of dt.
             elapsedSeconds += 1.0 / 60;
             for (Player p : players) {
-                if (p.body != null) p.body.categoryBits = 39;
+                if (p.body != null) p.body.cMask = 39;
             }
             Team conceding = Team.ESPECTADOR;
             // The first scoring body whose path crosses a goal decides the goal.
@@ -375,7 +375,7 @@ final class MatchState {
             if (player.body == null) continue;
             for (PhysicsBody target : physics.bodies) {
                 // The same discs a kick can reach: kick bit 0x40 and not the player's own.
-                if ((target.maskBits & 0x40) == 0 || target == player.body
+                if ((target.cGroup & 0x40) == 0 || target == player.body
                         || !touching(player.body, target) || hasContact(player, target)) continue;
                 Contact c = new Contact(player, target);
                 contacts.add(c);
@@ -408,11 +408,11 @@ final class MatchState {
         PhysicsParams rules = arena.playerPhysics;
         body.color = 0;
         body.radius = rules.radius;
-        body.mass = rules.invMass;
+        body.invMass = rules.invMass;
         body.damping = rules.damping;
         body.bounce = rules.bCoef;
-        body.categoryBits = 39;
-        body.maskBits = player.team.teamFlag | rules.cGroup;
+        body.cMask = 39;
+        body.cGroup = player.team.teamFlag | rules.cGroup;
         List<double[]> points = player.team == Team.ROJO
                 ? arena.redSpawnPoints
                 : arena.blueSpawnPoints;

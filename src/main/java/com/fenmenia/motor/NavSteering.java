@@ -200,7 +200,7 @@ final class NavSteering {
      */
     static double[] deflectedDirection(MatchState state, double ballX, double ballY, double ballVx, double ballVy, double goalX, double goalY) {
         PhysicsBody ball = state.getBall();
-        double maxSpeed = state.arena.playerPhysics.kickStrength * ball.mass;
+        double maxSpeed = state.arena.playerPhysics.kickStrength * ball.invMass;
         double dx = goalX - ballX;
         double dy = goalY - ballY;
         double d = Math.max(1.0E-9, Math.hypot(dx, dy));
@@ -231,7 +231,7 @@ final class NavSteering {
         if (d < 1.0E-9 || d - ball.radius - me.radius >= 4.0) {
             return false;
         }
-        double pull = state.arena.playerPhysics.kickStrength * ball.mass;
+        double pull = state.arena.playerPhysics.kickStrength * ball.invMass;
         double predVx = ball.vx + dx / d * pull;
         double predVy = ball.vy + dy / d * pull;
         double predLen = Math.hypot(predVx, predVy);

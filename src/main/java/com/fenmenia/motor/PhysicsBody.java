@@ -2,7 +2,7 @@ package com.fenmenia.motor;
 
 /**
  * The physical body of an entity: its position, its speed, two more vector
- * components, its radius, its mass, its damping, its elasticity (bounce), its
+ * components, its radius, its inverse mass, its damping, its elasticity (bounce), its
  * color and its collision bits.
  */
 final class PhysicsBody {
@@ -14,15 +14,15 @@ final class PhysicsBody {
    double fx;
    double fy;
    double radius = 10;
-   double mass = 1;
+   double invMass = 1;
    double damping = 0.99;
    /** Elasticity: the closing speed is scaled by 1 + the product of both bounces. */
    double bounce = 0.5;
    int color = 0xFFFFFF;
-   /** Collision categories to which it belongs (bitmask). */
-   int categoryBits = 0b111111;
    /** Categories with which it collides (bitmask). */
-   int maskBits = 0b111111;
+   int cMask = 0b111111;
+   /** Collision categories to which it belongs (bitmask). */
+   int cGroup = 0b111111;
 
    /** Resolves a circle-on-circle collision (positional correction + impulse
     *  along the normal with the bounce both bodies share). */
@@ -39,11 +39,11 @@ final class PhysicsBody {
       double normalX = dx / distance;
       double normalY = dy / distance;
 
-      // Positional correction split by this body's share of the total mass.
-      // Two fixed bodies (mass is the inverse mass, 0 for a fixed body) cannot be moved.
-      double totalMass = this.mass + other.mass;
+      // Positional correction split by this body's share of the total inverse mass.
+      // Two fixed bodies (invMass 0) cannot be moved.
+      double totalMass = this.invMass + other.invMass;
       if (totalMass == 0) return;
-      double thisShare = this.mass / totalMass;
+      double thisShare = this.invMass / totalMass;
       double penetration = minDistance - distance;
       double thisMove = penetration * thisShare;
       this.x += normalX * thisMove;
@@ -53,7 +53,7 @@ final class PhysicsBody {
       other.x -= normalX * (penetration - thisMove);
       other.y -= normalY * (penetration - thisMove);
 
-      // Reflection of the closing speed, split by the same mass share.
+      // Reflection of the closing speed, split by the same invMass share.
       double closing = (this.vx - other.vx) * normalX + (this.vy - other.vy) * normalY;
       // Only bodies moving toward each other get an impulse. Separating or NaN speeds are left
       // untouched.
@@ -146,11 +146,11 @@ final class PhysicsBody {
       copy.fx = fx; copy.fy = fy;
       copy.radius = radius;
       copy.bounce = bounce;
-      copy.mass = mass;
+      copy.invMass = invMass;
       copy.damping = damping;
       copy.color = color;
-      copy.categoryBits = categoryBits;
-      copy.maskBits = maskBits;
+      copy.cMask = cMask;
+      copy.cGroup = cGroup;
    }
 
    /** Writes the body in the same order read() reads it. */
@@ -162,10 +162,10 @@ final class PhysicsBody {
             .writeDouble(fx).writeDouble(fy)
             .writeDouble(radius)
             .writeDouble(bounce)
-            .writeDouble(mass)
+            .writeDouble(invMass)
             .writeDouble(damping)
             .writeInt(color)
-            .writeInt(categoryBits).writeInt(maskBits);
+            .writeInt(cMask).writeInt(cGroup);
    }
 
    /**
@@ -181,11 +181,11 @@ final class PhysicsBody {
       body.fy = reader.readDouble();
       body.radius = reader.readDouble();
       body.bounce = reader.readDouble();
-      body.mass = reader.readDouble();
+      body.invMass = reader.readDouble();
       body.damping = reader.readDouble();
       body.color = reader.readInt();
-      body.categoryBits = reader.readInt();
-      body.maskBits = reader.readInt();
+      body.cMask = reader.readInt();
+      body.cGroup = reader.readInt();
       return body;
    }
 }

@@ -31,19 +31,19 @@ final class PhysicsSolver {
         PhysicsBody o = bodies.get(j);
         // Each unordered pair is tested once, and only when both masks accept the other's
         // category.
-        if ((o.categoryBits & b.maskBits) == 0 || (o.maskBits & b.categoryBits) == 0) {
+        if ((o.cMask & b.cGroup) == 0 || (o.cGroup & b.cMask) == 0) {
           continue;
         }
         b.resolveCollision(o);
       }
 
       // Bodies with zero mass still take part in pair collisions but skip the static colliders.
-      if (b.mass == 0) {
+      if (b.invMass == 0) {
         continue;
       }
       for (int k = 0; k < planes.size(); k++) {
         ParticleState plane = planes.get(k);
-        if ((plane.mask & b.maskBits) == 0 || (plane.shift & b.categoryBits) == 0) {
+        if ((plane.mask & b.cGroup) == 0 || (plane.shift & b.cMask) == 0) {
           continue;
         }
         // The push-out assumes (offsetX, offsetY) is unit length; the negated test also skips NaN.
@@ -63,14 +63,14 @@ final class PhysicsSolver {
       }
       for (int k = 0; k < segments.size(); k++) {
         ArcSegment segment = segments.get(k);
-        if ((segment.lastStep & b.maskBits) == 0 || (segment.stepCount & b.categoryBits) == 0) {
+        if ((segment.lastStep & b.cGroup) == 0 || (segment.stepCount & b.cMask) == 0) {
           continue;
         }
         b.resolveContact(segment);
       }
       for (int k = 0; k < circles.size(); k++) {
         Tuning c = circles.get(k);
-        if ((c.maxValue & b.maskBits) == 0 || (c.minValue & b.categoryBits) == 0) {
+        if ((c.maxValue & b.cGroup) == 0 || (c.minValue & b.cMask) == 0) {
           continue;
         }
         double dx = b.x - c.x, dy = b.y - c.y, D = dx * dx + dy * dy;

@@ -209,7 +209,7 @@ final class RopeSimulation
 		{
 			// Only massless discs with a radius in (0, 15] lying within 14 of either endpoint
 			// style the body, and the first match wins.
-			if (disc.mass != 0 || disc.radius <= 0.0 || disc.radius > 15.0)
+			if (disc.invMass != 0 || disc.radius <= 0.0 || disc.radius > 15.0)
 				continue;
 			if (Math.hypot(disc.x - goal.x, disc.y - goal.y) < 14.0 || Math.hypot(disc.x - goal.velocityX, disc.y - goal.velocityY) < 14.0)
 			{
@@ -498,7 +498,7 @@ final class RopeSimulation
 				PhysicsBody disc = discs.get(discIndex);
 				// Unlike styling discs, only discs with non-zero mass and a positive radius push
 				// the net.
-				if (disc.mass == 0 || disc.radius <= 0.0)
+				if (disc.invMass == 0 || disc.radius <= 0.0)
 					continue;
 
 				double lift = disc.radius;

@@ -94,7 +94,7 @@ final class Stadium {
         parseDisc(JsonParser.asMap(bp), b);
         // This runs after parseDisc, so bits 0xC0 stay set even when the object gives its own
         // cGroup. The default ball has them too (0b11000001).
-        b.maskBits |= 0xC0;
+        b.cGroup |= 0xC0;
       }
       s.discs.add(b);
     }
@@ -440,11 +440,11 @@ final class Stadium {
     if (grav != null) { d.fx = JsonParser.asDouble(grav.get(0), 0); d.fy = JsonParser.asDouble(grav.get(1), 0); }
     if (m.get("radius") != null) d.radius = JsonParser.asDouble(m.get("radius"), 10);
     if (m.get("bCoef") != null) d.bounce = JsonParser.asDouble(m.get("bCoef"), 0.5);
-    if (m.get("invMass") != null) d.mass = JsonParser.asDouble(m.get("invMass"), 1);
+    if (m.get("invMass") != null) d.invMass = JsonParser.asDouble(m.get("invMass"), 1);
     if (m.get("damping") != null) d.damping = JsonParser.asDouble(m.get("damping"), 0.99);
     if (m.get("color") != null) d.color = parseColor(m.get("color"));
-    if (m.get("cMask") != null) d.categoryBits = MaskUtil.toMask(m.get("cMask"));
-    if (m.get("cGroup") != null) d.maskBits = MaskUtil.toMask(m.get("cGroup"));
+    if (m.get("cMask") != null) d.cMask = MaskUtil.toMask(m.get("cMask"));
+    if (m.get("cGroup") != null) d.cGroup = MaskUtil.toMask(m.get("cGroup"));
     return d;
   }
 
@@ -687,7 +687,7 @@ final class Stadium {
       PhysicsBody d = new PhysicsBody();
       d.x = goalX;
       d.y = j == 0 ? -goalHalf : goalHalf;
-      d.mass = 0;
+      d.invMass = 0;
       d.radius = 8;
       d.color = color;
       discs.add(d);
@@ -753,12 +753,12 @@ final class Stadium {
   private static PhysicsBody newBallDisc() {
     PhysicsBody disc = new PhysicsBody();
     disc.color = 0xFFFFFF;
-    disc.categoryBits = 0b111111;
+    disc.cMask = 0b111111;
     // The 0xC0 bits here are the ones fromJson keeps on a ball read from "ballPhysics".
-    disc.maskBits = 0b11000001;
+    disc.cGroup = 0b11000001;
     disc.radius = 10;
     disc.damping = 0.99;
-    disc.mass = 1;
+    disc.invMass = 1;
     disc.bounce = 0.5;
     return disc;
   }

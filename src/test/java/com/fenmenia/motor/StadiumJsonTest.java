@@ -39,7 +39,7 @@ public class StadiumJsonTest {
             assertTrue(s.goals.get(0).x < 0 && s.goals.get(1).x > 0);
             // Ball first, then the four posts; the ball can be kicked and can score.
             assertEquals(5, s.discs.size());
-            assertEquals(0xC1, s.discs.get(0).maskBits & 0xC1);
+            assertEquals(0xC1, s.discs.get(0).cGroup & 0xC1);
             assertEquals(s.name, roundTrip(s).name);
         }
     }
