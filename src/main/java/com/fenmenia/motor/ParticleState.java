@@ -4,7 +4,7 @@ package com.fenmenia.motor;
  * Mutable holder; package-private fields with no synchronisation or validation.
  */
 final class ParticleState {
-    double offsetX, offsetY, offsetZ;
-    double scale = 1;
-    int mask = 63, shift = 32;
+    double normalX, normalY, dist;
+    double bCoef = 1;
+    int cMask = 63, cGroup = 32;
 }

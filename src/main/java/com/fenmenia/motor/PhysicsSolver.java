@@ -43,22 +43,22 @@ final class PhysicsSolver {
       }
       for (int k = 0; k < planes.size(); k++) {
         ParticleState plane = planes.get(k);
-        if ((plane.mask & b.cGroup) == 0 || (plane.shift & b.cMask) == 0) {
+        if ((plane.cMask & b.cGroup) == 0 || (plane.cGroup & b.cMask) == 0) {
           continue;
         }
-        // The push-out assumes (offsetX, offsetY) is unit length; the negated test also skips NaN.
-        double distance = plane.offsetZ - (plane.offsetX * b.x + plane.offsetY * b.y) + b.radius;
+        // The push-out assumes (normalX, normalY) is unit length; the negated test also skips NaN.
+        double distance = plane.dist - (plane.normalX * b.x + plane.normalY * b.y) + b.radius;
         if (!(0 < distance)) {
           continue;
         }
-        b.x += distance * plane.offsetX;
-        b.y += distance * plane.offsetY;
-        double along = b.vx * plane.offsetX + b.vy * plane.offsetY;
+        b.x += distance * plane.normalX;
+        b.y += distance * plane.normalY;
+        double along = b.vx * plane.normalX + b.vy * plane.normalY;
         // Only velocity into the surface is reflected, with restitution bounce * scale.
         if (0 > along) {
-          double impulse = along * (1 + b.bounce * plane.scale);
-          b.vx -= impulse * plane.offsetX;
-          b.vy -= impulse * plane.offsetY;
+          double impulse = along * (1 + b.bounce * plane.bCoef);
+          b.vx -= impulse * plane.normalX;
+          b.vy -= impulse * plane.normalY;
         }
       }
       for (int k = 0; k < segments.size(); k++) {

@@ -158,12 +158,12 @@ final class Stadium {
       double nx = JsonParser.asDouble(normal.get(0), 0);
       double ny = JsonParser.asDouble(normal.get(1), 0);
       double len = Math.sqrt(nx * nx + ny * ny);
-      g.offsetX = nx / len;
-      g.offsetY = ny / len;
-      g.offsetZ = JsonParser.asDouble(pm.get("dist"), 0);
-      if (pm.get("bCoef") != null) g.scale = JsonParser.asDouble(pm.get("bCoef"), 1);
-      if (pm.get("cMask") != null) g.mask = MaskUtil.toMask(pm.get("cMask"));
-      if (pm.get("cGroup") != null) g.shift = MaskUtil.toMask(pm.get("cGroup"));
+      g.normalX = nx / len;
+      g.normalY = ny / len;
+      g.dist = JsonParser.asDouble(pm.get("dist"), 0);
+      if (pm.get("bCoef") != null) g.bCoef = JsonParser.asDouble(pm.get("bCoef"), 1);
+      if (pm.get("cMask") != null) g.cMask = MaskUtil.toMask(pm.get("cMask"));
+      if (pm.get("cGroup") != null) g.cGroup = MaskUtil.toMask(pm.get("cGroup"));
       s.planes.add(g);
     }
 
@@ -370,12 +370,12 @@ final class Stadium {
     count = r.readUnsignedByte();
     for (int i = 0; i < count; i++) {
       ParticleState g = new ParticleState();
-      g.offsetX = r.readDouble();
-      g.offsetY = r.readDouble();
-      g.offsetZ = r.readDouble();
-      g.scale = r.readDouble();
-      g.mask = r.readInt();
-      g.shift = r.readInt();
+      g.normalX = r.readDouble();
+      g.normalY = r.readDouble();
+      g.dist = r.readDouble();
+      g.bCoef = r.readDouble();
+      g.cMask = r.readInt();
+      g.cGroup = r.readInt();
       s.planes.add(g);
     }
     count = r.readUnsignedByte();
@@ -534,10 +534,10 @@ final class Stadium {
     if (spawnDistance > 400) spawnDistance = 400;
 
     // planos y arcos del hockey
-    addPlane(0, 1, -height).scale = 0;
-    addPlane(0, -1, -height).scale = 0;
-    addPlane(1, 0, -width).scale = 0;
-    addPlane(-1, 0, -width).scale = 0;
+    addPlane(0, 1, -height).bCoef = 0;
+    addPlane(0, -1, -height).bCoef = 0;
+    addPlane(1, 0, -width).bCoef = 0;
+    addPlane(-1, 0, -width).bCoef = 0;
     // Hockey goals sit goalLine inside the background edge. Hockey gives 398 - 120 = 278 on each
     // side.
     addGoal(bgWidth - goalLine, 1, goalHalf, 0xCCCCFF, Team.AZUL, 0b111111);
@@ -546,10 +546,10 @@ final class Stadium {
     addKickOffCircle(75, height);
 
     // planos en mask=1 en el borde del fondo
-    addPlane(0, 1, -bgHeight).mask = 1;
-    addPlane(0, -1, -bgHeight).mask = 1;
-    addPlane(1, 0, -bgWidth).mask = 1;
-    addPlane(-1, 0, -bgWidth).mask = 1;
+    addPlane(0, 1, -bgHeight).cMask = 1;
+    addPlane(0, -1, -bgHeight).cMask = 1;
+    addPlane(1, 0, -bgWidth).cMask = 1;
+    addPlane(-1, 0, -bgWidth).cMask = 1;
 
     addCornerArcs(bgWidth, bgHeight, cornerRadius);
   }
@@ -572,18 +572,18 @@ final class Stadium {
     if (spawnDistance > 400) spawnDistance = 400;
 
     // planos del borde de la cancha
-    addPlane(0, 1, -height).scale = 0;
-    addPlane(0, -1, -height).scale = 0;
-    addPlane(1, 0, -width).scale = 0;
-    addPlane(-1, 0, -width).scale = 0;
+    addPlane(0, 1, -height).bCoef = 0;
+    addPlane(0, -1, -height).bCoef = 0;
+    addPlane(1, 0, -width).bCoef = 0;
+    addPlane(-1, 0, -width).bCoef = 0;
 
     addGoal(bgWidth, 1, goalHalf, 0xCCCCFF, Team.AZUL, 1);
     addGoal(-bgWidth, -1, goalHalf, 0xFFCCCC, Team.ROJO, 1);
 
     addKickOffCircle(kickOffRadius, height);
 
-    addPlane(0, 1, -bgHeight).mask = 1;
-    addPlane(0, -1, -bgHeight).mask = 1;
+    addPlane(0, 1, -bgHeight).cMask = 1;
+    addPlane(0, -1, -bgHeight).cMask = 1;
 
     // vértices
     Tuning[] v = new Tuning[] {
@@ -652,9 +652,9 @@ final class Stadium {
 
   private ParticleState addPlane(double nx, double ny, double dist) {
     ParticleState g = new ParticleState();
-    g.offsetX = nx;
-    g.offsetY = ny;
-    g.offsetZ = dist;
+    g.normalX = nx;
+    g.normalY = ny;
+    g.dist = dist;
     planes.add(g);
     return g;
   }
@@ -823,8 +823,8 @@ final class Stadium {
     }
     b.writeByte(planes.size());
     for (ParticleState g : planes) {
-      b.writeDouble(g.offsetX).writeDouble(g.offsetY).writeDouble(g.offsetZ)
-          .writeDouble(g.scale).writeInt(g.mask).writeInt(g.shift);
+      b.writeDouble(g.normalX).writeDouble(g.normalY).writeDouble(g.dist)
+          .writeDouble(g.bCoef).writeInt(g.cMask).writeInt(g.cGroup);
     }
     b.writeByte(goals.size());
     for (PlayerState w : goals) {
