@@ -10,13 +10,13 @@ final class ArcSegment {
 
     Tuning start, end;
     double centerX, centerY, radius;
-    double startAngle = 0.0, scale = 1.0;
-    boolean closed = true;
+    double bias = 0.0, bCoef = 1.0;
+    boolean vis = true;
     double cotHalfAngle = Double.POSITIVE_INFINITY, tangentStartX, tangentStartY, tangentEndX, tangentEndY, normalX, normalY;
-    int firstStep = 0, lastStep = 63, stepCount = 32;
+    int color = 0, cMask = 63, cGroup = 32;
 
     /**
-     * A negative angle swaps the endpoints and flips startAngle, so the rest sees a positive
+     * A negative angle swaps the endpoints and flips bias, so the rest sees a positive
      * sweep. Outside the open range MIN_ANGLE..MAX_ANGLE, cotHalfAngle keeps its prior value,
      * which starts infinite.
      */
@@ -28,7 +28,7 @@ final class ArcSegment {
             Tuning tmp = start;
             start = end;
             end = tmp;
-            startAngle = -startAngle;
+            bias = -bias;
         }
         if (angle > MIN_ANGLE && angle < MAX_ANGLE)
             cotHalfAngle = 1.0 / StrictMath.tan(angle / 2);

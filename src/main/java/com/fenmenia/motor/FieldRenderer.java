@@ -1851,8 +1851,8 @@ final class FieldRenderer {
         g.setStroke(thinStrokeEnabled ? thinStroke : normalStroke);
         for (int i = 0; pitch == null && i < s.segments.size(); i++) {
             ArcSegment seg = s.segments.get(i);
-            if (seg.closed) {
-                g.setColor(colorOf(seg.firstStep));
+            if (seg.vis) {
+                g.setColor(colorOf(seg.color));
                 // An infinite curve marks a straight segment. Anything else is drawn as an arc.
                 if (Double.isInfinite(seg.cotHalfAngle)) {
                     Tuning from = seg.start;
@@ -2020,7 +2020,7 @@ final class FieldRenderer {
         // With a pitch image the segments are not drawn, so they do not widen the bounds.
         for (int i = 0; pitch == null && i < s.segments.size(); i++) {
             ArcSegment seg = s.segments.get(i);
-            if (seg.closed) {
+            if (seg.vis) {
                 RectangularShape box;
                 if (Double.isInfinite(seg.cotHalfAngle)) {
                     Tuning from = seg.start;

@@ -104,9 +104,9 @@ final class PhysicsBody {
          surfaceX = relativeX / radialDistance;
          surfaceY = relativeY / radialDistance;
       }
-      // The sign of startAngle picks which side the surface faces. Its magnitude is how far behind
+      // The sign of bias picks which side the surface faces. Its magnitude is how far behind
       // the surface still counts as contact.
-      double angle = arc.startAngle;
+      double angle = arc.bias;
       if (angle == 0) {
          // Either side counts: the surface faces the body.
          if (outwardDistance < 0) { outwardDistance = -outwardDistance; surfaceX = -surfaceX; surfaceY = -surfaceY; }
@@ -127,7 +127,7 @@ final class PhysicsBody {
       double closing = vx * surfaceX + vy * surfaceY;
       if (!(closing < 0)) return;
       // The reflection is scaled by the body's bounce and the arc's.
-      double impulse = closing * (1 + this.bounce * arc.scale);
+      double impulse = closing * (1 + this.bounce * arc.bCoef);
       vx -= impulse * surfaceX;
       vy -= impulse * surfaceY;
    }

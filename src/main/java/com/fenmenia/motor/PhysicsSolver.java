@@ -54,7 +54,7 @@ final class PhysicsSolver {
         b.x += distance * plane.normalX;
         b.y += distance * plane.normalY;
         double along = b.vx * plane.normalX + b.vy * plane.normalY;
-        // Only velocity into the surface is reflected, with restitution bounce * scale.
+        // Only velocity into the surface is reflected, with restitution bounce * bCoef.
         if (0 > along) {
           double impulse = along * (1 + b.bounce * plane.bCoef);
           b.vx -= impulse * plane.normalX;
@@ -63,14 +63,14 @@ final class PhysicsSolver {
       }
       for (int k = 0; k < segments.size(); k++) {
         ArcSegment segment = segments.get(k);
-        if ((segment.lastStep & b.cGroup) == 0 || (segment.stepCount & b.cMask) == 0) {
+        if ((segment.cMask & b.cGroup) == 0 || (segment.cGroup & b.cMask) == 0) {
           continue;
         }
         b.resolveContact(segment);
       }
       for (int k = 0; k < circles.size(); k++) {
         Tuning c = circles.get(k);
-        if ((c.maxValue & b.cGroup) == 0 || (c.minValue & b.cMask) == 0) {
+        if ((c.cMask & b.cGroup) == 0 || (c.cGroup & b.cMask) == 0) {
           continue;
         }
         double dx = b.x - c.x, dy = b.y - c.y, D = dx * dx + dy * dy;
@@ -85,7 +85,7 @@ final class PhysicsSolver {
         b.y += ny * pen;
         double vn = b.vx * nx + b.vy * ny;
         if (0 > vn) {
-          double impulse = vn * (1 + b.bounce * c.scale);
+          double impulse = vn * (1 + b.bounce * c.bCoef);
           b.vx -= nx * impulse;
           b.vy -= ny * impulse;
         }

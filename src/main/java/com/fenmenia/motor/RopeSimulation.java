@@ -171,7 +171,7 @@ final class RopeSimulation
 
 		for (ArcSegment segment : track.segments)
 		{
-			if (!segment.closed)
+			if (!segment.vis)
 				continue;
 
 			for (int side = 0; side < 2; side++)

@@ -105,9 +105,9 @@ final class Stadium {
       Tuning v = new Tuning();
       v.x = JsonParser.asDouble(vm.get("x"), 0);
       v.y = JsonParser.asDouble(vm.get("y"), 0);
-      if (vm.get("bCoef") != null) v.scale = JsonParser.asDouble(vm.get("bCoef"), 1);
-      if (vm.get("cMask") != null) v.maxValue = MaskUtil.toMask(vm.get("cMask"));
-      if (vm.get("cGroup") != null) v.minValue = MaskUtil.toMask(vm.get("cGroup"));
+      if (vm.get("bCoef") != null) v.bCoef = JsonParser.asDouble(vm.get("bCoef"), 1);
+      if (vm.get("cMask") != null) v.cMask = MaskUtil.toMask(vm.get("cMask"));
+      if (vm.get("cGroup") != null) v.cGroup = MaskUtil.toMask(vm.get("cGroup"));
       s.vertexes.add(v);
     }
 
@@ -117,8 +117,8 @@ final class Stadium {
       // cast.
       segment.start = s.vertexes.get((int) JsonParser.asDouble(sm.get("v0"), 0));
       segment.end = s.vertexes.get((int) JsonParser.asDouble(sm.get("v1"), 0));
-      if (sm.get("bias") != null) segment.startAngle = JsonParser.asDouble(sm.get("bias"), 0);
-      if (sm.get("bCoef") != null) segment.scale = JsonParser.asDouble(sm.get("bCoef"), 1);
+      if (sm.get("bias") != null) segment.bias = JsonParser.asDouble(sm.get("bias"), 0);
+      if (sm.get("bCoef") != null) segment.bCoef = JsonParser.asDouble(sm.get("bCoef"), 1);
       // curveF wins over curve when both are present. A segment with neither keeps its default
       // curve.
       if (sm.get("curveF") != null) {
@@ -126,10 +126,10 @@ final class Stadium {
       } else if (sm.get("curve") != null) {
         segment.setAngle(JsonParser.asDouble(sm.get("curve"), 0));
       }
-      if (sm.get("vis") != null) segment.closed = Boolean.TRUE.equals(sm.get("vis"));
-      if (sm.get("cMask") != null) segment.lastStep = MaskUtil.toMask(sm.get("cMask"));
-      if (sm.get("cGroup") != null) segment.stepCount = MaskUtil.toMask(sm.get("cGroup"));
-      if (sm.get("color") != null) segment.firstStep = parseColor(sm.get("color"));
+      if (sm.get("vis") != null) segment.vis = Boolean.TRUE.equals(sm.get("vis"));
+      if (sm.get("cMask") != null) segment.cMask = MaskUtil.toMask(sm.get("cMask"));
+      if (sm.get("cGroup") != null) segment.cGroup = MaskUtil.toMask(sm.get("cGroup"));
+      if (sm.get("color") != null) segment.color = parseColor(sm.get("color"));
       s.segments.add(segment);
     }
 
@@ -345,9 +345,9 @@ final class Stadium {
       Tuning v = new Tuning();
       v.x = r.readDouble();
       v.y = r.readDouble();
-      v.scale = r.readDouble();
-      v.maxValue = r.readInt();
-      v.minValue = r.readInt();
+      v.bCoef = r.readDouble();
+      v.cMask = r.readInt();
+      v.cGroup = r.readInt();
       s.vertexes.add(v);
     }
     count = r.readUnsignedByte();
@@ -358,13 +358,13 @@ final class Stadium {
       int fl = r.readUnsignedByte();
       g.start = s.vertexes.get(r.readUnsignedByte());
       g.end = s.vertexes.get(r.readUnsignedByte());
-      g.startAngle = (fl & 1) != 0 ? r.readDouble() : 0;
+      g.bias = (fl & 1) != 0 ? r.readDouble() : 0;
       g.cotHalfAngle = (fl & 2) != 0 ? r.readDouble() : Double.POSITIVE_INFINITY;
-      g.firstStep = (fl & 4) != 0 ? r.readInt() : 0;
-      g.closed = (fl & 8) != 0;
-      g.scale = r.readDouble();
-      g.lastStep = r.readInt();
-      g.stepCount = r.readInt();
+      g.color = (fl & 4) != 0 ? r.readInt() : 0;
+      g.vis = (fl & 8) != 0;
+      g.bCoef = r.readDouble();
+      g.cMask = r.readInt();
+      g.cGroup = r.readInt();
       s.segments.add(g);
     }
     count = r.readUnsignedByte();
@@ -592,7 +592,7 @@ final class Stadium {
         newVertex(bgWidth, bgHeight), newVertex(-bgWidth, bgHeight),
         newVertex(-bgWidth, goalHalf), newVertex(-bgWidth, -goalHalf)
     };
-    for (Tuning val : v) { val.maxValue = 0; vertexes.add(val); }
+    for (Tuning val : v) { val.cMask = 0; vertexes.add(val); }
 
     // The border runs v1-v2, v3-v4, v5-v6 and v7-v0. The gaps v2-v3 and v6-v7 are the goal mouths
     // at x = ±bgWidth, y between ±goalHalf.
@@ -601,8 +601,8 @@ final class Stadium {
         newSegment(v[5], v[6]), newSegment(v[7], v[0])
     };
     for (ArcSegment a : arcs) {
-      a.lastStep = 1;
-      a.closed = false;
+      a.cMask = 1;
+      a.vis = false;
       segments.add(a);
     }
 
@@ -623,7 +623,7 @@ final class Stadium {
         newVertex(+bgWidth - cornerRadius, -bgHeight),
         newVertex(+bgWidth, -bgHeight + cornerRadius)
     };
-    for (Tuning val : v) { val.maxValue = 0; vertexes.add(val); }
+    for (Tuning val : v) { val.cMask = 0; vertexes.add(val); }
 
     ArcSegment[] arcs = new ArcSegment[] {
         newSegment(v[0], v[1]), newSegment(v[2], v[3]),
@@ -636,9 +636,9 @@ final class Stadium {
     arcs[2].setAngle(-90);
     arcs[3].setAngle(90);
     for (ArcSegment a : arcs) {
-      a.lastStep = 1;
-      a.closed = false;
-      a.scale = 1;
+      a.cMask = 1;
+      a.vis = false;
+      a.bCoef = 1;
       segments.add(a);
     }
   }
@@ -669,7 +669,7 @@ final class Stadium {
     Tuning topSink = posts[1] = newVertex(goalX + 8 * dir, goalHalf);
     Tuning netTop = posts[2] = newVertex(top.x + 22 * dir, top.y + 22);
     Tuning netBottom = posts[3] = newVertex(topSink.x + 22 * dir, topSink.y - 22);
-    for (Tuning p : posts) { p.maxValue = mask; p.minValue = 32; p.scale = 0.1; vertexes.add(p); }
+    for (Tuning p : posts) { p.cMask = mask; p.cGroup = 32; p.bCoef = 0.1; vertexes.add(p); }
 
     // curvaturas de la red
     ArcSegment[] arcs = new ArcSegment[] {
@@ -679,7 +679,7 @@ final class Stadium {
     // stays straight.
     arcs[0].setAngle(90 * dir);
     arcs[2].setAngle(90 * dir);
-    for (ArcSegment a : arcs) { a.lastStep = mask; a.stepCount = 32; a.scale = 0.1; segments.add(a); }
+    for (ArcSegment a : arcs) { a.cMask = mask; a.cGroup = 32; a.bCoef = 0.1; segments.add(a); }
 
     // los postes: un disco en cada punta de la línea de gol
     for (int j = 0; j < 2; j++) {
@@ -712,9 +712,9 @@ final class Stadium {
     Tuning[] tuning = new Tuning[] {
         newVertex(0, -arcLength), newVertex(0, -radius), newVertex(0, radius), newVertex(0, arcLength)};
     for (Tuning p : tuning) {
-      p.scale = 0.1;
-      p.minValue = 24;
-      p.maxValue = 6;
+      p.bCoef = 0.1;
+      p.cGroup = 24;
+      p.cMask = 6;
     }
     // arcs[2] and arcs[3] join the same two vertices in opposite order, and both get a 180-degree
     // curve, so together they close the kick-off circle.
@@ -722,13 +722,13 @@ final class Stadium {
         newSegment(tuning[0], tuning[1]), newSegment(tuning[2], tuning[3]),
         newSegment(tuning[1], tuning[2]), newSegment(tuning[2], tuning[1])
     };
-    arcs[0].stepCount = 24;
-    arcs[1].stepCount = 24;
-    arcs[2].stepCount = 8;
+    arcs[0].cGroup = 24;
+    arcs[1].cGroup = 24;
+    arcs[2].cGroup = 8;
     arcs[2].setAngle(180);
-    arcs[3].stepCount = 16;
+    arcs[3].cGroup = 16;
     arcs[3].setAngle(180);
-    for (ArcSegment a : arcs) { a.lastStep = 6; a.closed = false; a.scale = 0.1; }
+    for (ArcSegment a : arcs) { a.cMask = 6; a.vis = false; a.bCoef = 0.1; }
     vertexes.add(tuning[0]);
     vertexes.add(tuning[1]);
     vertexes.add(tuning[2]);
@@ -801,25 +801,25 @@ final class Stadium {
 
     b.writeByte(vertexes.size());
     for (Tuning v : vertexes) {
-      b.writeDouble(v.x).writeDouble(v.y).writeDouble(v.scale).writeInt(v.maxValue).writeInt(v.minValue);
+      b.writeDouble(v.x).writeDouble(v.y).writeDouble(v.bCoef).writeInt(v.cMask).writeInt(v.cGroup);
     }
     b.writeByte(segments.size());
     for (ArcSegment g : segments) {
       // circle is true when cotHalfAngle is infinite, the value a segment keeps when neither curve
       // nor curveF was given.
       boolean circle = Double.isInfinite(g.cotHalfAngle);
-      // Flag bits: 1 = startAngle written, 2 = cotHalfAngle written, 4 = firstStep written, 8 =
-      // closed. A field is skipped when it holds its read-side default (0, infinity, 0), so it
-      // round-trips unchanged.
-      int fl = (0 != g.startAngle ? 1 : 0) | (!circle ? 2 : 0) | (g.firstStep != 0 ? 4 : 0)
-          | (g.closed ? 8 : 0);
+      // Flag bits: 1 = bias written, 2 = cotHalfAngle written, 4 = color written, 8 = vis. A
+      // field is skipped when it holds its read-side default (0, infinity, 0), so it round-trips
+      // unchanged.
+      int fl = (0 != g.bias ? 1 : 0) | (!circle ? 2 : 0) | (g.color != 0 ? 4 : 0)
+          | (g.vis ? 8 : 0);
       // Segment ends are sent as indexes into vertexes, so start and end must be objects that are
       // in that list.
       b.writeByte(fl).writeByte(vertexes.indexOf(g.start)).writeByte(vertexes.indexOf(g.end));
-      if (0 != g.startAngle) b.writeDouble(g.startAngle);
+      if (0 != g.bias) b.writeDouble(g.bias);
       if (!circle) b.writeDouble(g.cotHalfAngle);
-      if (g.firstStep != 0) b.writeInt(g.firstStep);
-      b.writeDouble(g.scale).writeInt(g.lastStep).writeInt(g.stepCount);
+      if (g.color != 0) b.writeInt(g.color);
+      b.writeDouble(g.bCoef).writeInt(g.cMask).writeInt(g.cGroup);
     }
     b.writeByte(planes.size());
     for (ParticleState g : planes) {

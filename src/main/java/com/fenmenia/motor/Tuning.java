@@ -5,10 +5,7 @@ final class Tuning {
 
     double x;
     double y;
-    double scale = 1.0;
-    /**
-     * The defaults give a range from 32 up to 63.
-     */
-    int maxValue = 63;
-    int minValue = 32;
+    double bCoef = 1.0;
+    int cMask = 63;
+    int cGroup = 32;
 }
