@@ -104,7 +104,7 @@ final class LanDiscovery implements Closeable {
 
               @Override
               public int getSlots() {
-                return room.maxPlayers2;
+                return room.maxPlayers;
               }
 
               @Override

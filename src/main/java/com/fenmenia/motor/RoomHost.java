@@ -48,7 +48,7 @@ final class RoomHost extends RoomSession {
 	/** Nombre que se ve en la lista de salas. */
 	String roomName = "";
 	/** Máximo de personas, contando al host. */
-	int maxPlayers2 = 12;
+	int maxPlayers = 12;
 	/** Si la sala aparece en la lista. */
 	boolean listingEnabled = true;
 
@@ -490,8 +490,8 @@ final class RoomHost extends RoomSession {
 		boolean banned = bannedAddresses.contains(origin);
 		for (String address : candidateAddresses) banned |= bannedAddresses.contains(address);
 		if (banned) { connection.sendError(id, 4102); return; }
-		// The host and the bots take places of the maxPlayers2 too.
-		if (joinedConnections.size() + botTeams.size() >= maxPlayers2 - 1) {
+		// The host and the bots take places of the maxPlayers too.
+		if (joinedConnections.size() + botTeams.size() >= maxPlayers - 1) {
 			connection.sendError(id, 4100);
 			return;
 		}
@@ -619,7 +619,7 @@ final class RoomHost extends RoomSession {
 		if (pendingConnections.remove(peer.id, peer)) closeChannel(peer);
 		if (state == RoomState.AFUERA || joinedConnections.contains(peer)) return;
 		// Capacity is checked again, since others may have opened (or bots come in) while this one was pending.
-		if (joinedConnections.size() + botTeams.size() >= maxPlayers2 - 1) {
+		if (joinedConnections.size() + botTeams.size() >= maxPlayers - 1) {
 			peer.channel.close();
 			return;
 		}
@@ -726,7 +726,7 @@ final class RoomHost extends RoomSession {
 		buffer.put((byte) flagBytes.length).put(flagBytes);
 		buffer.putFloat((float) latitude).putFloat((float) longitude);
 		buffer.put((byte) (password != null ? 1 : 0));
-		buffer.put((byte) maxPlayers2).put((byte) match.items.size());
+		buffer.put((byte) maxPlayers).put((byte) match.items.size());
 		return Arrays.copyOf(buffer.array(), buffer.position());
 	}
 
@@ -981,7 +981,7 @@ final class RoomHost extends RoomSession {
 	int addBot(String botName, Team team) {
 		synchronized (lock) {
 			if (match == null || state != RoomState.ADENTRO) return -1;
-			if (joinedConnections.size() + botTeams.size() >= maxPlayers2 - 1) return -1;
+			if (joinedConnections.size() + botTeams.size() >= maxPlayers - 1) return -1;
 			// Bots take ids from the same counter as players, so the two never collide.
 			int botId = nextPlayerId++;
 			botTeams.put(botId, team);

@@ -218,7 +218,7 @@ public class RoomsHostTest {
         assertTrue(room.command("/desbanear"));
 
         // The host and a bot fill a room of two.
-        room.maxPlayers2 = 2;
+        room.maxPlayers = 2;
         assertTrue(room.command("/bot Robi azul"));
         assertEquals(1, room.countBotsInTeam(Team.AZUL));
         assertEquals(4100, (int) new Joiner(9, "clave").refused.get(10, TimeUnit.SECONDS));

@@ -16,7 +16,7 @@ public class RoomsLanTest {
         LanDiscovery listener = LanDiscovery.startListening();
         RoomHost room = new RoomHost();
         room.roomName = "Sala del barrio";
-        room.maxPlayers2 = 6;
+        room.maxPlayers = 6;
         room.password = "clave";
         LanDiscovery.HostHandle handle = LanDiscovery.openHost(room);
         try {
