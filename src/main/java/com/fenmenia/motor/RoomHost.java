@@ -57,11 +57,11 @@ final class RoomHost extends RoomSession {
 	double longitude = Double.NaN;
 
 	/** Los canales abiertos, en orden de llegada. */
-	private final List<PeerConnection2> joinedConnections = new ArrayList<>();
+	private final List<PeerConnection> joinedConnections = new ArrayList<>();
 	/** Los que ya se presentaron, por número de jugador. */
-	private final Map<Integer, PeerConnection2> playersById = new HashMap<>();
+	private final Map<Integer, PeerConnection> playersById = new HashMap<>();
 	/** Los que se están conectando, por el id del pedido de entrada. */
-	private final Map<Long, PeerConnection2> pendingConnections = new HashMap<>();
+	private final Map<Long, PeerConnection> pendingConnections = new HashMap<>();
 	/** Los baneados, por clave y por dirección. */
 	private final Set<String> bannedAddresses = new HashSet<>();
 
@@ -125,7 +125,7 @@ final class RoomHost extends RoomSession {
 		}
 		@Override public void onCandidate(long requestId, PeerSession.IceCandidateInfo candidate) {
 			runOnWorker(() -> {
-				PeerConnection2 peer;
+				PeerConnection peer;
 				synchronized (lock) { peer = pendingConnections.get(requestId); }
 				if (peer != null && peer.channel != null) peer.channel.addRemoteCandidate(candidate);
 			});
@@ -157,15 +157,15 @@ final class RoomHost extends RoomSession {
 		}
 	};
 
-	private void processMessage(PeerConnection2 sender, byte[] message) {
+	private void processMessage(PeerConnection sender, byte[] message) {
 		synchronized (lock) { handlePacket(sender, message); }
 	}
 
-	private void queueMessage(PeerConnection2 sender, byte[] message) {
+	private void queueMessage(PeerConnection sender, byte[] message) {
 		runOnWorker(() -> processMessage(sender, message));
 	}
 
-	private void removePendingConnection(long id, PeerConnection2 peer, PeerSession channel) {
+	private void removePendingConnection(long id, PeerConnection peer, PeerSession channel) {
 		synchronized (lock) {
 			if (pendingConnections.get(id) == peer) {
 				pendingConnections.remove(id);
@@ -175,15 +175,15 @@ final class RoomHost extends RoomSession {
 		}
 	}
 
-	private void closeChannelLocked(PeerConnection2 peer) {
+	private void closeChannelLocked(PeerConnection peer) {
 		synchronized (lock) { closeChannel(peer); }
 	}
 
-	private void queueCloseChannel(PeerConnection2 peer) {
+	private void queueCloseChannel(PeerConnection peer) {
 		runOnWorker(() -> closeChannelLocked(peer));
 	}
 
-	private void failPendingConnection(long id, PeerConnection2 peer, PeerSession channel) {
+	private void failPendingConnection(long id, PeerConnection peer, PeerSession channel) {
 		synchronized (lock) {
 			pendingConnections.remove(id, peer);
 			closeChannel(peer);
@@ -193,7 +193,7 @@ final class RoomHost extends RoomSession {
 
 	private void acceptConnection(PeerSession channel, String sdp,
 								  List<PeerSession.IceCandidateInfo> candidates,
-								  RoomConnection connection, long id, PeerConnection2 peer) {
+								  RoomConnection connection, long id, PeerConnection peer) {
 		try {
 			String answer = channel.answer(sdp, candidates, 500);
 			// Remembers every candidate already sent, so the hook and the loop below never send
@@ -219,15 +219,15 @@ final class RoomHost extends RoomSession {
 		}
 	}
 
-	private void admitPlayerLocked(PeerConnection2 peer) {
+	private void admitPlayerLocked(PeerConnection peer) {
 		synchronized (lock) { admitPlayer(peer); }
 	}
 
-	private void queueAdmitPlayer(PeerConnection2 peer) {
+	private void queueAdmitPlayer(PeerConnection peer) {
 		runOnWorker(() -> admitPlayerLocked(peer));
 	}
 
-	private void removePlayerLocked(PeerConnection2 peer) {
+	private void removePlayerLocked(PeerConnection peer) {
 		synchronized (lock) { removePlayer(peer); }
 	}
 
@@ -264,7 +264,7 @@ final class RoomHost extends RoomSession {
 		}
 	}
 
-	private static TokenBucket getActionLimiter(PeerConnection2 peer, int actionType) {
+	private static TokenBucket getActionLimiter(PeerConnection peer, int actionType) {
 		double interval = 0;
 		// Types 0 and 4 get one token per 900 ms and type 11 one per 2000 ms, each with a burst of
 		// 10. Type 16 gets one per 10 s with a burst of 2. Any other type has no extra limit.
@@ -279,7 +279,7 @@ final class RoomHost extends RoomSession {
 			type -> new TokenBucket(type == 16 ? 2 : 10, msPerAction));
 	}
 
-	private void handlePacket(PeerConnection2 sender, byte[] payload) {
+	private void handlePacket(PeerConnection sender, byte[] payload) {
 		// Ignores peers that are still pending or were already dropped.
 		if (!joinedConnections.contains(sender) || state == RoomState.AFUERA) return;
 		syncClock();
@@ -311,13 +311,13 @@ final class RoomHost extends RoomSession {
 		action.actionType = 17;
 		action.order = new int[match.items.size()];
 		for (int slot = 0; slot < action.order.length; ++slot) {
-			PeerConnection2 peer = playersById.get(match.items.get(slot).id);
+			PeerConnection peer = playersById.get(match.items.get(slot).id);
 			action.order[slot] = peer == null ? 0 : peer.ping;
 		}
 		return action;
 	}
 
-	private void dropConnection(PeerConnection2 peer, Throwable error) {
+	private void dropConnection(PeerConnection peer, Throwable error) {
 		logStatus("corto al #" + peer.playerId + ": " + error.getMessage());
 		joinedConnections.remove(peer);
 		boolean knownJoinedPlayer = peer.joined && playersById.remove(peer.playerId, peer);
@@ -458,7 +458,7 @@ final class RoomHost extends RoomSession {
 		scheduleReconnect(error instanceof RoomConnection.RecaptchaRequiredException ? 4001 : 0);
 	}
 
-	private void handlePing(PeerConnection2 sender, ByteReader reader) {
+	private void handlePing(PeerConnection sender, ByteReader reader) {
 		double version = reader.readDouble();
 		sender.ping = reader.readVarInt();
 		if (reader.remaining() > 0) throw new IllegalStateException("sobran bytes en el ping");
@@ -469,7 +469,7 @@ final class RoomHost extends RoomSession {
 	/** Manda un paquete a todos los que ya se presentaron. */
 	private void broadcast(byte[] payload, int channelIndex) {
 		for (int i = 0; i < joinedConnections.size(); ++i) {
-			PeerConnection2 peer = joinedConnections.get(i);
+			PeerConnection peer = joinedConnections.get(i);
 			if (peer.joined) peer.channel.sendData(channelIndex, payload);
 		}
 	}
@@ -504,7 +504,7 @@ final class RoomHost extends RoomSession {
 			connection.sendError(id, 4101);
 			return;
 		}
-		PeerConnection2 peer = new PeerConnection2(id, origin, candidateAddresses);
+		PeerConnection peer = new PeerConnection(id, origin, candidateAddresses);
 		PeerSession channel;
 		try {
 			channel = new PeerSession();
@@ -529,7 +529,7 @@ final class RoomHost extends RoomSession {
 		});
 	}
 
-	private void handleAction(PeerConnection2 sender, byte[] payload, ByteReader reader) {
+	private void handleAction(PeerConnection sender, byte[] payload, ByteReader reader) {
 		long requestedTimestamp = reader.readUnsignedInt();
 		long sequence = reader.readUnsignedInt();
 		int actionStart = reader.getPosition();
@@ -614,7 +614,7 @@ final class RoomHost extends RoomSession {
 		return action;
 	}
 
-	private void admitPlayer(PeerConnection2 peer) {
+	private void admitPlayer(PeerConnection peer) {
 		// Opening ends the pending state and acks the request once.
 		if (pendingConnections.remove(peer.id, peer)) closeChannel(peer);
 		if (state == RoomState.AFUERA || joinedConnections.contains(peer)) return;
@@ -631,7 +631,7 @@ final class RoomHost extends RoomSession {
 		peer.channel.sendData(0, new ByteWriter(16).writeByte(0).writeVarint(peer.challenge.length).writeBytes(peer.challenge).toByteArray());
 	}
 
-	private void removePlayer(PeerConnection2 peer) {
+	private void removePlayer(PeerConnection peer) {
 		pendingConnections.remove(peer.id, peer);
 		// Returns early for peers already removed by dropConnection or onPlayerRemoved, so the
 		// leave event isn't sent twice.
@@ -645,7 +645,7 @@ final class RoomHost extends RoomSession {
 		updateRoomInfo();
 	}
 
-	private void closeChannel(PeerConnection2 peer) {
+	private void closeChannel(PeerConnection peer) {
 		if (peer.closed) return;
 		peer.closed = true;
 		RoomConnection connection = this.connection;
@@ -678,10 +678,10 @@ final class RoomHost extends RoomSession {
 		}
 
 		// El que no manda nada en 10 s se va.
-		ArrayList<PeerConnection2> snapshot = new ArrayList<>(joinedConnections);
+		ArrayList<PeerConnection> snapshot = new ArrayList<>(joinedConnections);
 		// Iterates a copy, because removePlayer changes joinedConnections. Any message, pings
 		// included, refreshes lastSeen.
-		for (PeerConnection2 peer : snapshot) {
+		for (PeerConnection peer : snapshot) {
 			if (now - peer.lastSeen > 10000) {
 				peer.channel.close();
 				removePlayer(peer);
@@ -736,7 +736,7 @@ final class RoomHost extends RoomSession {
 		else action.write(writer);
 	}
 
-	private void handleHello(PeerConnection2 sender, ByteReader reader) {
+	private void handleHello(PeerConnection sender, ByteReader reader) {
 		byte[] token = reader.readBytes(reader.readVarInt());
 		ByteReader identityReader = new ByteReader(reader.readBytes(reader.readVarInt()));
 		if (reader.remaining() > 0) throw new IllegalStateException("sobran bytes en la presentación");
@@ -856,7 +856,7 @@ final class RoomHost extends RoomSession {
 		}
 	}
 
-	private void queueRemovePlayer(PeerConnection2 peer) {
+	private void queueRemovePlayer(PeerConnection peer) {
 		runOnWorker(() -> removePlayerLocked(peer));
 	}
 
@@ -867,8 +867,8 @@ final class RoomHost extends RoomSession {
 		super.disconnect(reason);
 		if (alreadyOut) return;
 		synchronized (lock) {
-			for (PeerConnection2 peer : joinedConnections) peer.channel.close();
-			for (PeerConnection2 peer : pendingConnections.values()) {
+			for (PeerConnection peer : joinedConnections) peer.channel.close();
+			for (PeerConnection peer : pendingConnections.values()) {
 				PeerSession channel = peer.channel;
 				if (channel != null) channel.close();
 			}
@@ -901,7 +901,7 @@ final class RoomHost extends RoomSession {
 			updateRoomInfo();
 			return;
 		}
-		PeerConnection2 peer = playersById.remove(player.id);
+		PeerConnection peer = playersById.remove(player.id);
 		if (peer == null) return;
 		// Removed from the joined list first, so the later onClose finds nothing to do.
 		joinedConnections.remove(peer);
@@ -1077,7 +1077,7 @@ final class RoomHost extends RoomSession {
 			StringBuilder out = new StringBuilder();
 			for (Player p : match.items) {
 				if (out.length() > 0) out.append(" · ");
-				PeerConnection2 conn = playersById.get(p.id);
+				PeerConnection conn = playersById.get(p.id);
 				out.append('#').append(p.id).append(' ').append(p.name)
 					.append(p.admin ? " (admin)" : "")
 					.append(p.team == Team.ROJO ? " rojo" : p.team == Team.AZUL ? " azul" : "");
@@ -1131,7 +1131,7 @@ final class RoomHost extends RoomSession {
 		}
 	}
 
-	private static final class PeerConnection2 {
+	private static final class PeerConnection {
 		final long id;
 		final String name;
 		final List<String> addresses;
@@ -1154,7 +1154,7 @@ final class RoomHost extends RoomSession {
 		private double sampleSum;
 		private int sampleIndex;
 
-		PeerConnection2(long id, String name, List<String> addresses) {
+		PeerConnection(long id, String name, List<String> addresses) {
 			this.id = id;
 			this.name = name;
 			this.addresses = addresses;
