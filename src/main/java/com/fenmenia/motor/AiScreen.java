@@ -372,8 +372,7 @@ final class AiScreen {
             // sees it.
             stopRequested = false;
             running = true;
-            AiTrainer trainer = this;
-            worker = new Thread(trainer::runTraining, "ia-que-aprende-entrenador");
+            worker = new Thread(this::runTraining, "ia-que-aprende-entrenador");
             // Daemon, so this thread does not keep the program alive. Minimum priority lets
             // drawing the match come first.
             worker.setDaemon(true);

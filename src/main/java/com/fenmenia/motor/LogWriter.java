@@ -24,8 +24,7 @@ final class LogWriter {
 
     LogWriter(Path file) {
         this.file = file;
-        LogWriter self = this;
-        Thread t = new Thread(() -> self.writeLoop(), "registro");
+        Thread t = new Thread(() -> this.writeLoop(), "registro");
         // Daemon, so the logger never keeps the JVM alive; lines still queued at exit are lost.
         t.setDaemon(true);
         t.setPriority(Thread.MIN_PRIORITY);

@@ -523,8 +523,7 @@ final class MainMenuPanel {
         drawSectionTitle(canvas, "Agregar un amigo");
         int fieldX = this.contentX + 18;
         int width = this.contentWidth;
-        MainMenuPanel self = this;
-        String fieldValue = drawTextField(canvas, fieldX, this.layoutY += 14, width - 206, "amigo", "El nombre de su cuenta", false, 25, () -> self.submitFriendRequest());
+        String fieldValue = drawTextField(canvas, fieldX, this.layoutY += 14, width - 206, "amigo", "El nombre de su cuenta", false, 25, () -> this.submitFriendRequest());
         if (drawButton(canvas, fieldX + (width - 36) - 160, this.layoutY + 2, 160, 34, "Mandar pedido", true, !fieldValue.trim().isEmpty(), "Mandar pedido")) {
             this.session.sendFriendRequest(fieldValue.trim());
             getFieldBuilder("amigo").setLength(0);
@@ -1309,8 +1308,7 @@ final class MainMenuPanel {
         }
         this.ownAvatarKey = url;
         this.ownAvatar = null;
-        MainMenuPanel self = this;
-        Thread thread = new Thread(() -> self.loadAvatarImage(url), "foto-propia");
+        Thread thread = new Thread(() -> this.loadAvatarImage(url), "foto-propia");
         // Daemon, so a slow download does not keep the program from exiting.
         thread.setDaemon(true);
         thread.start();
@@ -1447,8 +1445,7 @@ final class MainMenuPanel {
             int fieldX = this.contentX + 18;
             int fieldW = this.contentWidth - 36;
             this.layoutY += 16;
-            MainMenuPanel self = this;
-            Runnable submit = () -> self.submitAccountLogin();
+            Runnable submit = () -> this.submitAccountLogin();
             canvas.setColor(COLOR_MUTED);
             this.painter.drawString(canvas, this.fontRegular, "Tu nombre", fieldX, this.layoutY + 11);
             drawTextField(canvas, fieldX, this.layoutY + 18, fieldW, "nick", "Como entrás a la sala", false, 25, submit);
@@ -1555,8 +1552,7 @@ final class MainMenuPanel {
         String photoText = "En las salas de ÑandutíHax va sobre tu disco, y la ven todos los que usan la extensión o este programa. PNG, JPEG o WebP, hasta 3 MB. " + (profile.freePhoto ? "Con tu rango es gratis." : "Cambiarla cuesta " + profile.photoPrice + " monedas.");
         int textEnd = drawWrappedText(canvas, photoText, this.fontRegular, COLOR_MUTED, textX, photoY, textW);
         if (drawButton(canvas, textX, textEnd + 6, 170, 32, "Elegir una imagen", false, true, "Elegir una imagen")) {
-            MainMenuPanel self = this;
-            this.actions.pickImage(path -> self.loadAvatarFile(path));
+            this.actions.pickImage(path -> this.loadAvatarFile(path));
         }
         int afterButton = textEnd + 44;
         int statusEnd = !this.photoStatus.isEmpty() ? drawWrappedText(canvas, this.photoStatus, this.fontRegular, COLOR_GOLD, textX, afterButton, textW) + 4 : afterButton;
@@ -1777,8 +1773,7 @@ final class MainMenuPanel {
                 canvas.setColor(COLOR_TEXT);
                 this.painter.drawString(canvas, this.fontButton, "O que entre con su cuenta", fieldX, this.layoutY + 15);
                 this.layoutY += 26;
-                MainMenuPanel self = this;
-                Runnable submit = () -> self.submitSecondLogin();
+                Runnable submit = () -> this.submitSecondLogin();
                 int halfW = (width - 48) / 2;
                 drawTextField(canvas, fieldX, this.layoutY, halfW, "j2-nick", "Su cuenta", false, 25, submit);
                 drawTextField(canvas, fieldX + halfW + 12, this.layoutY, fieldW - halfW - 12, "j2-clave", "Su contraseña", true, 60, submit);
@@ -2081,8 +2076,7 @@ final class MainMenuPanel {
         // answer; without one it is only kept locally.
         if (this.session.isLoggedIn()) {
             this.flagStatus = "Guardando…";
-            MainMenuPanel self = this;
-            this.session.saveFlag(code, error -> self.setFlagMessage("Listo. HaxBall la recibe la próxima vez que entres a una sala.", error));
+            this.session.saveFlag(code, error -> this.setFlagMessage("Listo. HaxBall la recibe la próxima vez que entres a una sala.", error));
             return;
         }
         this.flagStatus = "Listo. HaxBall la recibe la próxima vez que entres a una sala.";
@@ -2103,10 +2097,9 @@ final class MainMenuPanel {
             } else {
                 this.accountStatus = "Entrando…";
             }
-            MainMenuPanel self = this;
             // The answer arrives on another thread and shows on the panel or the account tab
             // depending on where it was sent from.
-            this.session.login(nick, password, error -> self.onLoginResult(fromPanel, passwordField, error));
+            this.session.login(nick, password, error -> this.onLoginResult(fromPanel, passwordField, error));
             return;
         }
         if (fromPanel) {
@@ -2516,9 +2509,8 @@ final class MainMenuPanel {
                 this.soundVolumes.putAll(shares);
             }
             this.soundStatus = "Guardando…";
-            MainMenuPanel self = this;
             String savedMode = mode;
-            this.session.saveGoalSoundMode(mode, this.soundVolumes, error -> self.showSoundSaveMessage(savedMode, error));
+            this.session.saveGoalSoundMode(mode, this.soundVolumes, error -> this.showSoundSaveMessage(savedMode, error));
         }
         // Decided by the stored mode, so the sliders appear only once the server has returned the
         // new mode.
@@ -2551,8 +2543,7 @@ final class MainMenuPanel {
             if (pendingSince > 0L && !sliding && this.painter.now - pendingSince > 600L) {
                 this.manualSaveAt = 0L;
                 this.soundStatus = "Guardando…";
-                MainMenuPanel self = this;
-                this.session.saveGoalSoundMode("manual", this.soundVolumes, error -> self.showSoundSaved(error));
+                this.session.saveGoalSoundMode("manual", this.soundVolumes, error -> this.showSoundSaved(error));
             }
         }
         if (!this.soundStatus.isEmpty()) {
@@ -2630,8 +2621,7 @@ final class MainMenuPanel {
             }
             byte[] bytes = Files.readAllBytes(path);
             this.photoStatus = "Revisando la imagen…";
-            MainMenuPanel self = this;
-            this.session.uploadAvatar(bytes, mimeType, error -> self.setPhotoStatus(error));
+            this.session.uploadAvatar(bytes, mimeType, error -> this.setPhotoStatus(error));
         } catch (Exception e) {
             this.photoStatus = "No se pudo leer ese archivo.";
         }
@@ -2766,10 +2756,9 @@ final class MainMenuPanel {
             if (chosen != current) {
                 MotorWebClient.SlotItem chosenItem = chosen == 0 ? null : choosable.get(chosen - 1);
                 this.itemStatus = "Guardando…";
-                MainMenuPanel self = this;
                 // Copied to a final local so the callback can use it.
                 int slotIndex = slot;
-                this.session.equipItem(slot, chosenItem == null ? null : chosenItem.id, error -> self.setItemStatus(chosenItem, slotIndex, error));
+                this.session.equipItem(slot, chosenItem == null ? null : chosenItem.id, error -> this.setItemStatus(chosenItem, slotIndex, error));
             }
         }
         endSection(canvas);
@@ -2862,8 +2851,7 @@ final class MainMenuPanel {
 
     private void openLinkAccount(String service) {
         this.accountStatus = "Abriendo tu navegador…";
-        MainMenuPanel self = this;
-        this.session.linkAccount(service, result -> self.openBrowserLogin(result));
+        this.session.linkAccount(service, result -> this.openBrowserLogin(result));
     }
 
     private void submitGuestName() {
@@ -2878,8 +2866,7 @@ final class MainMenuPanel {
         }
         this.guestNameChecking = true;
         this.guestNameStatus = "";
-        MainMenuPanel self = this;
-        this.session.checkNameTaken(name, taken -> self.onGuestNameResult(name, taken));
+        this.session.checkNameTaken(name, taken -> this.onGuestNameResult(name, taken));
     }
 
     private void drawFlagSection(CanvasGraphics canvas, MotorWebClient.Profile profile) {
@@ -2955,8 +2942,7 @@ final class MainMenuPanel {
 
         int fieldY = this.layoutY = blockEnd + 56;
         if (this.flagPickerOpen) {
-            MainMenuPanel self = this;
-            String query = normalizeForSearch(drawTextField(canvas, flagX, fieldY, maxW, "bandera", "Buscá un país…", false, 30, () -> self.pickSingleCountry()).trim());
+            String query = normalizeForSearch(drawTextField(canvas, flagX, fieldY, maxW, "bandera", "Buscá un país…", false, 30, () -> this.pickSingleCountry()).trim());
             this.layoutY += 50;
             // With an empty search the short list of common flags is offered.
             List<String> searchResults = query.isEmpty() ? Arrays.asList(flagCountryCodes) : searchCountries(query);
@@ -3029,8 +3015,7 @@ final class MainMenuPanel {
             }
             this.player2LoggingIn = true;
             this.player2Status = "Entrando…";
-            MainMenuPanel self = this;
-            this.session.loginSecondPlayer(nick, password, error -> self.onSecondLoginResult(error));
+            this.session.loginSecondPlayer(nick, password, error -> this.onSecondLoginResult(error));
             return;
         }
         this.player2Status = "Poné su nombre y su contraseña";
@@ -3204,8 +3189,7 @@ final class MainMenuPanel {
         canvas.setColor(COLOR_MUTED);
         this.painter.drawCentered(canvas, this.fontMedium, "Entrá con tu cuenta de portal.example", 0, width, cardY - 16);
         int textEnd = drawCard(canvas, cardX, cardY, cardW, cardH, "Iniciar sesión", "La sesión dura tres días y en las salas entrás sin escribir la clave.");
-        MainMenuPanel self = this;
-        Runnable submit = () -> self.submitLoginPanel();
+        Runnable submit = () -> this.submitLoginPanel();
         int fieldX = cardX + 22;
         int fieldW = cardW - 44;
         int fieldY = Math.max(textEnd, cardY + 100);
@@ -3266,8 +3250,7 @@ final class MainMenuPanel {
         canvas.setColor(COLOR_MUTED);
         this.painter.drawCentered(canvas, this.fontMedium, "Elegí cómo querés entrar a jugar", 0, width, cardY - 16);
         int textEnd = drawCard(canvas, cardX, cardY, cardW, 360, "Entrar con tu cuenta", "La de portal.example. La sesión dura tres días y en las salas entrás sin escribir la clave.");
-        MainMenuPanel self = this;
-        Runnable submit = () -> self.submitEntryPanel();
+        Runnable submit = () -> this.submitEntryPanel();
         int fieldX = cardX + 22;
         int fieldW = cardW - 44;
         int fieldY = Math.max(textEnd, cardY + 112);
@@ -3289,7 +3272,7 @@ final class MainMenuPanel {
             guestCardY = cardY + 376;
         }
         drawCard(canvas, guestCardX, guestCardY, cardW, 360, "Jugar sin cuenta", "Con el nombre que quieras. Jugás igual, pero no sumás puntaje ni monedas.");
-        Runnable submitGuest = () -> self.submitGuestName();
+        Runnable submitGuest = () -> this.submitGuestName();
         int guestFieldX = guestCardX + 22;
         // The guest field sits at the same height in its card as the login field.
         int guestFieldY = guestCardY + (fieldY - cardY);

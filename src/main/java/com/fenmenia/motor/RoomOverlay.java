@@ -867,8 +867,7 @@ final class RoomOverlay {
             queuedWidth = width;
             this.bannerHeight = height;
         }
-        RoomOverlay owner = this;
-        renderExecutor.execute(() -> owner.renderBanner(b, width, height));
+        renderExecutor.execute(() -> this.renderBanner(b, width, height));
     }
 
     /**
