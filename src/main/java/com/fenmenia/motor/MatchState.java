@@ -236,9 +236,9 @@ final class MatchState {
                 boolean hit = false;
                 for (int index = 0; index < physics.bodies.size(); index++) {
                     PhysicsBody target = physics.bodies.get(index);
-                    // Only bodies with mask bit 0x40 can be kicked, and never the kicker's own
+                    // Only bodies with the kick group bit can be kicked, and never the kicker's own
                     // body.
-                    if ((target.cGroup & 0x40) == 0
+                    if ((target.cGroup & MaskUtil.KICK_LAYER) == 0
                             || target == player.body) continue;
                     double distX = target.x - player.body.x;
                     double distY = target.y - player.body.y;
@@ -287,12 +287,12 @@ final class MatchState {
         }
         // Remember positions of scoring bodies before the physics step.
         int touchCount = 0;
-        // Only bodies with mask bit 0x80 can score.
+        // Only bodies with the score group bit can score.
         for (int index = 0;
              index < physics.bodies.size() && touchCount < touchIndices.length;
              index++) {
             PhysicsBody admin = physics.bodies.get(index);
-            if ((admin.cGroup & 0x80) == 0) continue;
+            if ((admin.cGroup & MaskUtil.SCORE_LAYER) == 0) continue;
             touchIndices[touchCount] = index;
             touchX[touchCount] = admin.x;
             touchY[touchCount] = admin.y;
@@ -305,7 +305,7 @@ final class MatchState {
             for (Player p : players) {
                 // Until the ball moves, players carry serveTeam.kickMask. Any nonzero ball speed
                 // starts play.
-                if (p.body != null) p.body.cMask = serveTeam.kickMask | 39;
+                if (p.body != null) p.body.cMask = serveTeam.kickMask | MaskUtil.DEFAULT_MASK;
             }
             PhysicsBody disc = getBall();
             if (0 < disc.vx * disc.vx + disc.vy * disc.vy) phase = STAGE_PLAY;
@@ -313,7 +313,7 @@ final class MatchState {
             // Time advances 1/60 s per tick regardless of dt.
             elapsedSeconds += 1.0 / 60;
             for (Player p : players) {
-                if (p.body != null) p.body.cMask = 39;
+                if (p.body != null) p.body.cMask = MaskUtil.DEFAULT_MASK;
             }
             Team conceding = Team.ESPECTADOR;
             // The first scoring body whose path crosses a goal decides the goal.
@@ -374,8 +374,8 @@ final class MatchState {
         for (Player player : players) {
             if (player.body == null) continue;
             for (PhysicsBody target : physics.bodies) {
-                // The same discs a kick can reach: kick bit 0x40 and not the player's own.
-                if ((target.cGroup & 0x40) == 0 || target == player.body
+                // The same discs a kick can reach: the kick group bit and not the player's own.
+                if ((target.cGroup & MaskUtil.KICK_LAYER) == 0 || target == player.body
                         || !touching(player.body, target) || hasContact(player, target)) continue;
                 Contact c = new Contact(player, target);
                 contacts.add(c);
@@ -411,7 +411,7 @@ final class MatchState {
         body.invMass = rules.invMass;
         body.damping = rules.damping;
         body.bounce = rules.bCoef;
-        body.cMask = 39;
+        body.cMask = MaskUtil.DEFAULT_MASK;
         body.cGroup = player.team.teamFlag | rules.cGroup;
         List<double[]> points = player.team == Team.ROJO
                 ? arena.redSpawnPoints

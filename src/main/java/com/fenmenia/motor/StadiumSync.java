@@ -176,7 +176,7 @@ final class StadiumSync {
             // After the first run, the server's fan group wins and is stored, including null.
             if ((group == null ? fanGroup != null : !group.equals(fanGroup))) {
                 if (storage != null) {
-                    storage.put("nh_hinchada", group == null ? null : group);
+                    storage.put("nh_hinchada", group);
                 }
                 changed = true;
             }
