@@ -170,7 +170,7 @@ final class UpdateManager {
                session.commit(result.getIntentSender());
             } catch (Exception failure) {
                try {
-                  installer.openSession(sessionId).abandon();
+                  installer.abandonSession(sessionId);
                } catch (Exception ignored) {
                   // The session may already be gone; the original failure is what gets logged.
                }
